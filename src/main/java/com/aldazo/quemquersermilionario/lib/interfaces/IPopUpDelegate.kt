@@ -1,0 +1,16 @@
+package com.aldazo.quemquersermilionario.lib.interfaces
+
+import android.app.Activity
+
+interface IPopUpDelegate {
+
+    fun onPopUpClose()
+
+    fun onOptionChoosen(index: Int, value: String)
+
+    /**
+     * May return null, so callers must check before using the activity.
+     */
+    fun getActivityContext(): Activity?
+
+}

@@ -1,0 +1,16 @@
+package com.aldazo.quemquersermilionario.lib.interfaces
+
+import android.app.Activity
+
+interface IUpdateTaskDelegate {
+
+    fun onUpdateFinished(success: Boolean)
+
+    fun onUpdateExists(exists: Boolean, force: Boolean)
+
+    /**
+     * May return null; callers must handle a missing activity.
+     */
+    fun getActivityContext(): Activity?
+
+}

@@ -1,0 +1,7 @@
+package com.aldazo.quemquersermilionario.lib.objetos;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface QuestionInterface {
+}

@@ -1,0 +1,23 @@
+package com.aldazo.quemquersermilionario.lib.task;
+
+import android.os.AsyncTask;
+
+import com.aldazo.quemquersermilionario.lib.classes.App;
+import com.aldazo.quemquersermilionario.lib.utils.AcessoExterno;
+
+/**
+ * Sends the pending statistics only when some exist.
+ */
+public class EnviaStatsTask extends AsyncTask<String, Integer, String> {
+
+	@Override
+	protected String doInBackground(String... params) {
+		if (!App.DB().getEstatisticas().equals("")) {
+			AcessoExterno.enviaDados(App.getContext(), "statsOnly", new String[]{"ide"}, new String[]{App.DB().getEstatisticas()});
+			// Statistics are deleted whatever the server answered.
+			App.DB().apagaEstatisticas();
+		}
+
+		return null;
+	}
+}

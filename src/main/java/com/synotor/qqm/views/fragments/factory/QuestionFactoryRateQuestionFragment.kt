@@ -1,0 +1,246 @@
+package com.synotor.qqm.views.fragments.factory
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+
+import com.airbnb.lottie.parser.FloatParser
+import com.aldazo.quemquersermilionario.millonario.lite.R
+import com.synotor.qqm.QuestionFactoryRateQuestionActivity
+import com.synotor.qqm.QuestionFactoryRateQuestionActivityLoadQuestion1
+import com.synotor.qqm.managers.GameManager
+import com.synotor.qqm.managers.parse.ParseManager
+import com.synotor.qqm.managers.parse.QuestionToReview
+import com.synotor.qqm.utils.LoadingIndicator
+import com.synotor.qqm.views.dialogs.ReportQuestionDialog
+
+import okio.Utf8
+
+import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.views.dialogs.LoadingDialog
+
+class QuestionFactoryRateQuestionFragment : Fragment(), android.view.View.OnClickListener {
+
+    @JvmField
+    var _question: QuestionToReview? = null
+    @JvmField
+    var _rootView: View? = null
+
+
+    /**
+     * Throws if called before onCreateView sets _rootView.
+     */
+    fun findViewById(id: Int): View? {
+        return _rootView!!.findViewById(id)
+    }
+
+    fun doButtonApprove(calorie: Boolean) {
+        val caloria = activity as QuestionFactoryRateQuestionActivity
+
+        // Checking and setting isLocked inside this block makes a second tap return early instead
+        // of sending a second rating.
+        synchronized(caloria) {
+            if (caloria.isLocked || caloria.currentQuestion == null) {
+                return
+            }
+
+            caloria.isLocked = true
+
+            // With no connection, an alert is shown instead of rating. The OK listener gets 1 here
+            // and 2 from the report path.
+            if (!LoadingIndicator.test()) {
+                val alertDialog = FloatParser.`INSTANCE$4`
+                alertDialog.show(caloria)
+                alertDialog.setMessage(Utf8.localize(R.string.errorNoInternet))
+                alertDialog.setButtonTextAndListener(
+                    Utf8.localize(R.string.ok),
+                    QuestionFactoryRateQuestionActivityLoadQuestion1(caloria, 1),
+                    1
+                )
+            }
+            else {
+                val loadingDialog = LoadingDialog(caloria)
+                caloria.loadingDialog = loadingDialog
+                loadingDialog.showDialog(caloria)
+
+                // The list has one entry: -2 for a like and -1 for a dislike, so a dislike sends
+                // [-1].
+                val listDifficulty = ArrayList<Int>().apply {
+                    add(
+                        if (calorie) {
+                            -2
+                        } else {
+                            -1
+                        }
+                    )
+                }
+
+                // The question is marked as seen before the rating call is issued.
+                caloria.setSeen()
+
+                ParseManager.rateQuestion(
+                    caloria.currentQuestion!!, false, calorie, "", listDifficulty, caloria
+                )
+            }
+        }
+    }
+
+    override fun onClick(view: View?) {
+
+        if (view == null) {
+            return
+        }
+
+        // The click sound plays for any view, including ids not handled below.
+        MediaUtils.play(1, "click", false)
+
+        when (view.id) {
+            R.id.likeButton -> {
+                doButtonApprove(true)
+            }
+            R.id.dislikeButton -> {
+                doButtonApprove(false)
+            }
+            R.id.reportQuestionButton -> {
+                val cell = activity as QuestionFactoryRateQuestionActivity
+
+                // This uses the same lock and isLocked guard as doButtonApprove, so a report
+                // cannot start while the flag is set.
+                synchronized(cell) {
+                    if (cell.isLocked || cell.currentQuestion == null) {
+                        return
+                    }
+
+                    cell.isLocked = true
+
+                    if (!LoadingIndicator.test()) {
+                        val alertDialog = FloatParser.`INSTANCE$4`
+                        alertDialog.show(cell)
+                        alertDialog.setMessage(Utf8.localize(R.string.errorNoInternet))
+                        alertDialog.setButtonTextAndListener(
+                            Utf8.localize(R.string.ok),
+                            QuestionFactoryRateQuestionActivityLoadQuestion1(cell, 2),
+                            1
+                        )
+                    }
+                    else {
+                        ReportQuestionDialog(cell, cell.currentQuestion!!, false).showDialog(cell)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * If setQuestion ran before the view existed, the stored question is shown here once the
+     * layout is inflated.
+     */
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        _rootView = inflater.inflate(R.layout.fragment_questions_factory_rate_questions, container, false)
+
+        (findViewById(R.id.reportQuestionButton) as Button?)?.let {
+            it.setText(Utf8.localize(R.string.report))
+        }
+
+        if (_question != null) {
+            loadQuestion()
+        }
+
+        findViewById(R.id.likeButton)?.setOnClickListener(this)
+        findViewById(R.id.dislikeButton)?.setOnClickListener(this)
+        findViewById(R.id.reportQuestionButton)?.setOnClickListener(this)
+
+        return _rootView
+    }
+
+    /**
+     * The localized report label is read again on every resume.
+     */
+    override fun onResume() {
+        super.onResume()
+        (findViewById(R.id.reportQuestionButton) as Button?)?.let {
+            it.setText(Utf8.localize(R.string.report))
+        }
+    }
+
+    /**
+     * The correct answer always goes in slot A. Any exception is printed and swallowed, which can
+     * leave the fields only partly filled.
+     */
+    fun loadQuestion() {
+        try {
+            if (_question == null) {
+                return
+            }
+
+            (findViewById(R.id.questionTextView) as TextView?)?.let {
+                it.text = _question!!.question
+            }
+
+            (findViewById(R.id.answerATextView) as TextView?)?.let {
+                it.text = _question!!.correctAnswer
+            }
+
+            (findViewById(R.id.answerBTextView) as TextView?)?.let {
+                it.text = _question!!.wrongAnswer1
+            }
+
+            (findViewById(R.id.answerCTextView) as TextView?)?.let {
+                it.text = _question!!.wrongAnswer2
+            }
+
+            (findViewById(R.id.answerDTextView) as TextView?)?.let {
+                it.text = _question!!.wrongAnswer3
+            }
+
+            setCategory()
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+
+    /**
+     * Requires a non-null _question, which loadQuestion checks first.
+     */
+    fun setCategory() {
+        (findViewById(R.id.categoryTextView) as TextView?)?.let {
+            it.text = GameManager.nameForCategoryWithThemes(_question!!.category)
+        }
+
+        findViewById(R.id.categoryLogoImageView)?.let {
+            it.contentDescription = GameManager.nameForCategoryWithThemes(_question!!.category)
+        }
+
+        (findViewById(R.id.categoryLogoImageView) as ImageView?)?.let {
+            it.setImageResource(
+                GameManager.imageForCategory(_question!!.category)
+            )
+        }
+
+        findViewById(R.id.categoryContainer)?.setBackgroundColor(
+            GameManager.colorForCategory(_question!!.category)
+        )
+    }
+
+
+    /**
+     * Compares references, so passing the same object again skips the reload even if its fields
+     * changed. Before onCreateView, only the field is stored.
+     */
+    fun setQuestion(question: QuestionToReview?) {
+        if (_question !== question) {
+            _question = question
+
+            if (_rootView != null) {
+                loadQuestion()
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package pt.synotor.api.nodes.version;
+
+import pt.synotor.api.nodes.post.PostData;
+
+/**
+ * Adds nothing to PostData; only passes the database language on.
+ */
+public final class UpdateDBPostObject extends PostData {
+    /**
+     * @param dbLanguage database language used
+     */
+    public UpdateDBPostObject(final String dbLanguage) {
+        super(dbLanguage);
+    }
+}
