@@ -203,7 +203,7 @@ abstract class GlobalAPI constructor(endPoint: String = "", apiInterface: Class<
             return GlobalAPI.apiProvider.appVersion
         }
 
-        fun language(): String? {
+        fun language(): String {
             return GlobalAPI.apiProvider.language
         }
 

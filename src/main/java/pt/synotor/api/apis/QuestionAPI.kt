@@ -200,20 +200,20 @@ class QuestionAPI : GlobalAPI("questions", QuestionAPI.APIEndPointInterface::cla
 
     interface APIEndPointInterface {
         @POST("version?platform=Android")
-        fun version(@Query("key") key:String, @Body requestBody: PostObject): Call<VersionObject>
+        fun version(@Query("key") key:String, @Body requestBody: PostObject<Any>): Call<VersionObject>
 
         @Streaming
         @POST("update-database?platform=Android")
-        fun updateDB(@Query("key") key:String, @Body requestBody: PostObject): Call<ResponseBody>
+        fun updateDB(@Query("key") key:String, @Body requestBody: PostObject<Any>): Call<ResponseBody>
 
         @POST("report?platform=Android")
-        fun report(@Query("key") key:String, @Body requestBody: PostObject): Call<ReportObject>
+        fun report(@Query("key") key:String, @Body requestBody: PostObject<Any>): Call<ReportObject>
 
         @POST("question-stats?platform=Android")
-        fun questionStats(@Query("key") key:String, @Body requestBody: PostObject): Call<QuestionStatsObject>
+        fun questionStats(@Query("key") key:String, @Body requestBody: PostObject<Any>): Call<QuestionStatsObject>
 
         @POST("review?platform=Android")
-        fun review(@Query("key") key:String, @Body requestBody: PostObject): Call<ReportObject>
+        fun review(@Query("key") key:String, @Body requestBody: PostObject<Any>): Call<ReportObject>
     }
     /**
      * Casts the shared service to this interface. A service built from another interface throws

@@ -11,16 +11,16 @@ import pt.synotor.api.nodes.follow.FollowUserPostObject
 import pt.synotor.api.nodes.follow.GetFollowsObject
 import pt.synotor.api.nodes.follow.GetFollowsPostObject
 import pt.synotor.api.nodes.login.LoginUserPost
-import pt.synotor.api.nodes.podium.PodiumData
+import com.aldazo.quemquersermilionario.lib.api.podium.PodiumData
 import pt.synotor.api.nodes.podium.PodiumObject
 import pt.synotor.api.nodes.podium.PodiumPostObject
 import pt.synotor.api.nodes.post.DevicePostObject
 import pt.synotor.api.nodes.post.PostObject
 import pt.synotor.api.nodes.post.UserPostObject
-import pt.synotor.api.nodes.ranking.RankingDataObject
+import com.aldazo.quemquersermilionario.lib.api.ranking.RankingData as RankingDataObject
 import pt.synotor.api.nodes.ranking.RankingObject
 import pt.synotor.api.nodes.ranking.RankingPostObject
-import pt.synotor.api.nodes.ranking.RankingSimpleUser
+import com.aldazo.quemquersermilionario.lib.api.ranking.RankingSimpleUser
 import pt.synotor.api.nodes.recoverpassword.RecoverObject
 import pt.synotor.api.nodes.recoverpassword.RecoverPostObject
 import pt.synotor.api.nodes.search.SearchUserObject
@@ -345,7 +345,7 @@ class UserAPI : GlobalAPI("users", APIEndPointInterface::class.java) {
 						if (apiProvider is APIProviderUserExtended) (apiProvider as APIProviderUserExtended).eventProgress else emptyList(),
 						(apiProvider as APIProviderQuestions).questionStats(),
 						(apiProvider as APIProviderQuestions).questionRatings(),
-						{ },
+						SyncRequest,
 						if (apiProvider is APIProviderUserExtended) (apiProvider as APIProviderUserExtended).extraInfo else null,
 					), appName()
 				)
@@ -401,7 +401,7 @@ class UserAPI : GlobalAPI("users", APIEndPointInterface::class.java) {
 							if (apiProvider is APIProviderUserExtended) (apiProvider as APIProviderUserExtended).eventProgress else emptyList(),
 							(apiProvider as APIProviderQuestions).questionStats(),
 							(apiProvider as APIProviderQuestions).questionRatings(),
-							{ },
+							SimulateUserRequest,
 							if (apiProvider is APIProviderUserExtended) (apiProvider as APIProviderUserExtended).extraInfo else null,
 						), appName()
 					)
@@ -475,7 +475,7 @@ class UserAPI : GlobalAPI("users", APIEndPointInterface::class.java) {
 						if (apiProvider is APIProviderUserExtended) (apiProvider as APIProviderUserExtended).eventProgress else emptyList(),
 						(apiProvider as APIProviderQuestions).questionStats(),
 						(apiProvider as APIProviderQuestions).questionRatings(),
-						{ },
+						LoginRequest,
 						if (apiProvider is APIProviderUserExtended) (apiProvider as APIProviderUserExtended).extraInfo else null,
 					), appName()
 				)
@@ -524,7 +524,7 @@ class UserAPI : GlobalAPI("users", APIEndPointInterface::class.java) {
 						if (apiProvider is APIProviderUserExtended) (apiProvider as APIProviderUserExtended).eventProgress else emptyList(),
 						(apiProvider as APIProviderQuestions).questionStats(),
 						(apiProvider as APIProviderQuestions).questionRatings(),
-						{ },
+						SignUpRequest,
 						if (apiProvider is APIProviderUserExtended) (apiProvider as APIProviderUserExtended).extraInfo else null
 					), appName()
 				)
@@ -575,7 +575,7 @@ class UserAPI : GlobalAPI("users", APIEndPointInterface::class.java) {
 						if (apiProvider is APIProviderUserExtended) (apiProvider as APIProviderUserExtended).eventProgress else emptyList(),
 						(apiProvider as APIProviderQuestions).questionStats(),
 						(apiProvider as APIProviderQuestions).questionRatings(),
-						{ },
+						EditRequest,
 						if (apiProvider is APIProviderUserExtended) (apiProvider as APIProviderUserExtended).extraInfo else null,
 					), appName()
 				)
@@ -623,7 +623,7 @@ class UserAPI : GlobalAPI("users", APIEndPointInterface::class.java) {
 						if (apiProvider is APIProviderUserExtended) (apiProvider as APIProviderUserExtended).eventProgress else emptyList(),
 						(apiProvider as APIProviderQuestions).questionStats(),
 						(apiProvider as APIProviderQuestions).questionRatings(),
-						{ },
+						ConvertAccountRequest,
 						if (apiProvider is APIProviderUserExtended) (apiProvider as APIProviderUserExtended).extraInfo else null,
 					), appName()
 				)

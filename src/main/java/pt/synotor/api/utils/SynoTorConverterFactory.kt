@@ -107,7 +107,7 @@ class SynoTorConverterFactory private constructor(
                     val data = Base64.encodeToString(txtBase64, Base64.NO_WRAP)
                     json.put("data", data)
 
-                    checksum = GlobalAPI.createHash(data, true)
+                    checksum = GlobalAPI.createHash(data, true)!!
                 }
 
                 // Without a "data" object the checksum key is still sent, as an empty string.

@@ -2,7 +2,7 @@ package pt.synotor.api.nodes.recoverpassword
 
 import com.google.gson.annotations.SerializedName
 
-import pt.synotor.api.nodes.post.PostData
+import com.aldazo.quemquersermilionario.lib.api.post.PostData
 
 /**
  * The email is sent under the "email" key, and language is handled by PostData.

@@ -2,7 +2,7 @@ package pt.synotor.api.nodes.report
 
 import com.google.gson.annotations.SerializedName
 
-import pt.synotor.api.nodes.post.PostData
+import com.aldazo.quemquersermilionario.lib.api.post.PostData
 
 /**
  * Gson writes each field under its SerializedName key, so "id" goes out as "questionId". deviceOS

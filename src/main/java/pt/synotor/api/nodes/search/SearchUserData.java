@@ -4,9 +4,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okio.Utf8;
+import kotlin.jvm.internal.Intrinsics;
 
-import pt.synotor.api.nodes.ranking.RankingSimpleUser;
+import com.aldazo.quemquersermilionario.lib.api.ranking.RankingSimpleUser;
 
 /**
  * Search result payload; users stays null until set. Keys outside the known fields go into
@@ -20,8 +20,8 @@ public final class SearchUserData {
     }
 
     public void setAdditionalProperty(String name, Object value) {
-        Utf8.checkNotNullParameter(name, "name");
-        Utf8.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.additionalProperties.put(name, value);
     }
 

@@ -2,7 +2,7 @@ package pt.synotor.api.nodes.search
 
 import com.google.gson.annotations.SerializedName
 
-import pt.synotor.api.nodes.post.PostData
+import com.aldazo.quemquersermilionario.lib.api.post.PostData
 
 /**
  * userId and query may both be null. deviceOS is "Android" when no platform is given.

@@ -3,7 +3,7 @@ package pt.synotor.api.nodes.specialevent;
 import java.util.HashMap;
 import java.util.Map;
 
-import okio.Utf8;
+import kotlin.jvm.internal.Intrinsics;
 
 import pt.synotor.api.myjson.JSONObject;
 
@@ -45,13 +45,13 @@ public final class SpecialEvent {
             }
         }
         JSONObject object = this._jsonObject;
-        Utf8.checkNotNull(object);
+        Intrinsics.checkNotNull(object);
         return object;
     }
 
     public void setAdditionalProperty(String name, Object value) {
-        Utf8.checkNotNullParameter(name, "name");
-        Utf8.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.additionalProperties.put(name, value);
     }
 

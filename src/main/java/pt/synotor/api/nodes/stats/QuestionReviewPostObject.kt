@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 import pt.synotor.api.models.IQuestionAPI
 import pt.synotor.api.models.IQuestionRating
-import pt.synotor.api.nodes.post.PostData
+import com.aldazo.quemquersermilionario.lib.api.post.PostData
 
 class QuestionReviewPostObject(language: String,
                                questionLikes: List<IQuestionRating>,

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okio.Utf8;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Response envelope for a question stats post: only errorCode, errorMessage and log. Unknown keys
@@ -25,13 +25,13 @@ public final class QuestionStatsObject {
     }
 
     public void setAdditionalProperty(String name, Object value) {
-        Utf8.checkNotNullParameter(name, "name");
-        Utf8.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.additionalProperties.put(name, value);
     }
 
     public void setLog(List<String> log) {
-        Utf8.checkNotNullParameter(log, "<set-?>");
+        Intrinsics.checkNotNullParameter(log, "<set-?>");
         this.log = log;
     }
 

@@ -3,7 +3,7 @@ package pt.synotor.api.nodes.sync;
 import java.util.HashMap;
 import java.util.Map;
 
-import okio.Utf8;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One weekly achievement record. week is a string, while amount and id are Long and stay null when
@@ -19,8 +19,8 @@ public final class SyncAchievementWeekly {
     }
 
     public void setAdditionalProperty(String name, Object value) {
-        Utf8.checkNotNullParameter(name, "name");
-        Utf8.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.additionalProperties.put(name, value);
     }
 

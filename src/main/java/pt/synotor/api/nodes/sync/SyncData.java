@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okio.Utf8;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * User state returned by a sync. Every field stays null until set. goldBars, level and maxLevel
@@ -48,8 +48,8 @@ public final class SyncData {
     }
 
     public void setAdditionalProperty(String name, Object value) {
-        Utf8.checkNotNullParameter(name, "name");
-        Utf8.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.additionalProperties.put(name, value);
     }
 

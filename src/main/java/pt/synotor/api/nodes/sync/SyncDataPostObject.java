@@ -6,7 +6,7 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-import okio.Utf8;
+import kotlin.jvm.internal.Intrinsics;
 
 import pt.synotor.api.models.IEventProgress;
 import pt.synotor.api.models.IGame;
@@ -20,7 +20,7 @@ import pt.synotor.api.nodes.post.GamesPostObject;
 import pt.synotor.api.nodes.post.HistoryPostObject;
 import pt.synotor.api.nodes.post.LifelinePostObject;
 import pt.synotor.api.nodes.post.OrderPostObject;
-import pt.synotor.api.nodes.post.PostData;
+import com.aldazo.quemquersermilionario.lib.api.post.PostData;
 import pt.synotor.api.nodes.post.UserPostObject;
 import pt.synotor.api.nodes.specialevent.EventPostObject;
 import pt.synotor.api.nodes.stats.LikeInnerPostObject;
@@ -79,19 +79,19 @@ public final class SyncDataPostObject extends PostData {
         // Java requires the super call first, so PostData receives language before the check below
         // runs.
         super(language);
-        Utf8.checkNotNullParameter(language, "language");
-        Utf8.checkNotNullParameter(user, "user");
-        Utf8.checkNotNullParameter(device, "device");
-        Utf8.checkNotNullParameter(games, "games");
-        Utf8.checkNotNullParameter(history, "history");
-        Utf8.checkNotNullParameter(lifelines, "lifelines");
-        Utf8.checkNotNullParameter(orders, "orders");
+        Intrinsics.checkNotNullParameter(language, "language");
+        Intrinsics.checkNotNullParameter(user, "user");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(games, "games");
+        Intrinsics.checkNotNullParameter(history, "history");
+        Intrinsics.checkNotNullParameter(lifelines, "lifelines");
+        Intrinsics.checkNotNullParameter(orders, "orders");
         // questionStats, questionLikes and getQuestion are checked even when includeQuestions is
         // false and they go unused.
-        Utf8.checkNotNullParameter(eventProgress, "eventProgress");
-        Utf8.checkNotNullParameter(questionStats, "questionStats");
-        Utf8.checkNotNullParameter(questionLikes, "questionLikes");
-        Utf8.checkNotNullParameter(getQuestion, "getQuestion");
+        Intrinsics.checkNotNullParameter(eventProgress, "eventProgress");
+        Intrinsics.checkNotNullParameter(questionStats, "questionStats");
+        Intrinsics.checkNotNullParameter(questionLikes, "questionLikes");
+        Intrinsics.checkNotNullParameter(getQuestion, "getQuestion");
         this.user = user;
         this.device = device;
         this.games = GamesPostObject.Companion.build(games);
@@ -149,12 +149,12 @@ public final class SyncDataPostObject extends PostData {
     }
 
     public final void setDevice$api_release(DevicePostObject device) {
-        Utf8.checkNotNullParameter(device, "<set-?>");
+        Intrinsics.checkNotNullParameter(device, "<set-?>");
         this.device = device;
     }
 
     public final void setEvents$api_release(List<EventPostObject> events) {
-        Utf8.checkNotNullParameter(events, "<set-?>");
+        Intrinsics.checkNotNullParameter(events, "<set-?>");
         this.events = events;
     }
 
@@ -163,17 +163,17 @@ public final class SyncDataPostObject extends PostData {
     }
 
     public final void setGames$api_release(List<GamesPostObject> games) {
-        Utf8.checkNotNullParameter(games, "<set-?>");
+        Intrinsics.checkNotNullParameter(games, "<set-?>");
         this.games = games;
     }
 
     public final void setHistory$api_release(List<HistoryPostObject> history) {
-        Utf8.checkNotNullParameter(history, "<set-?>");
+        Intrinsics.checkNotNullParameter(history, "<set-?>");
         this.history = history;
     }
 
     public final void setLifelines$api_release(List<LifelinePostObject> lifelines) {
-        Utf8.checkNotNullParameter(lifelines, "<set-?>");
+        Intrinsics.checkNotNullParameter(lifelines, "<set-?>");
         this.lifelines = lifelines;
     }
 
@@ -186,7 +186,7 @@ public final class SyncDataPostObject extends PostData {
     }
 
     public final void setOrders$api_release(List<OrderPostObject> orders) {
-        Utf8.checkNotNullParameter(orders, "<set-?>");
+        Intrinsics.checkNotNullParameter(orders, "<set-?>");
         this.orders = orders;
     }
 
@@ -198,7 +198,7 @@ public final class SyncDataPostObject extends PostData {
     }
 
     public final void setUser$api_release(UserPostObject user) {
-        Utf8.checkNotNullParameter(user, "<set-?>");
+        Intrinsics.checkNotNullParameter(user, "<set-?>");
         this.user = user;
     }
 }

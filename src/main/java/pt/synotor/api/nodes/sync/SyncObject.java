@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okio.Utf8;
+import kotlin.jvm.internal.Intrinsics;
 
 import pt.synotor.api.nodes.specialevent.SpecialEvent;
 
@@ -31,13 +31,13 @@ public final class SyncObject {
     }
 
     public void setAdditionalProperty(String name, Object value) {
-        Utf8.checkNotNullParameter(name, "name");
-        Utf8.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.additionalProperties.put(name, value);
     }
 
     public void setLog(List<String> log) {
-        Utf8.checkNotNullParameter(log, "<set-?>");
+        Intrinsics.checkNotNullParameter(log, "<set-?>");
         this.log = log;
     }
 

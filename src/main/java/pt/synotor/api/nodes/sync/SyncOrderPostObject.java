@@ -2,12 +2,12 @@ package pt.synotor.api.nodes.sync;
 
 import com.google.gson.annotations.SerializedName;
 
-import okio.Utf8;
+import kotlin.jvm.internal.Intrinsics;
 
 import pt.synotor.api.models.IOrder;
 import pt.synotor.api.nodes.post.DevicePostObject;
 import pt.synotor.api.nodes.post.OrderPostObject;
-import pt.synotor.api.nodes.post.PostData;
+import com.aldazo.quemquersermilionario.lib.api.post.PostData;
 
 /**
  * Request body for syncing one order. The order is held twice: as the model orderObj and as the
@@ -27,9 +27,9 @@ public final class SyncOrderPostObject extends PostData {
 
     public SyncOrderPostObject(String language, IOrder orderObj, long userId, DevicePostObject device) {
         super(language);
-        Utf8.checkNotNullParameter(language, "language");
-        Utf8.checkNotNullParameter(orderObj, "orderObj");
-        Utf8.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(language, "language");
+        Intrinsics.checkNotNullParameter(orderObj, "orderObj");
+        Intrinsics.checkNotNullParameter(device, "device");
         this.orderObj = orderObj;
         this.userId = userId;
         this.device = device;
@@ -55,17 +55,17 @@ public final class SyncOrderPostObject extends PostData {
     }
 
     public final void setDevice$api_release(DevicePostObject device) {
-        Utf8.checkNotNullParameter(device, "<set-?>");
+        Intrinsics.checkNotNullParameter(device, "<set-?>");
         this.device = device;
     }
 
     public final void setOrder$api_release(OrderPostObject order) {
-        Utf8.checkNotNullParameter(order, "<set-?>");
+        Intrinsics.checkNotNullParameter(order, "<set-?>");
         this.order = order;
     }
 
     public final void setOrderObj$api_release(IOrder orderObj) {
-        Utf8.checkNotNullParameter(orderObj, "<set-?>");
+        Intrinsics.checkNotNullParameter(orderObj, "<set-?>");
         this.orderObj = orderObj;
     }
 

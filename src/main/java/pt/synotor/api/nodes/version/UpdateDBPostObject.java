@@ -1,6 +1,6 @@
 package pt.synotor.api.nodes.version;
 
-import pt.synotor.api.nodes.post.PostData;
+import com.aldazo.quemquersermilionario.lib.api.post.PostData;
 
 /**
  * Adds nothing to PostData; only passes the database language on.

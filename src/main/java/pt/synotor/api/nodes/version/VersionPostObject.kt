@@ -2,7 +2,7 @@ package pt.synotor.api.nodes.version
 
 import com.google.gson.annotations.SerializedName
 
-import pt.synotor.api.nodes.post.PostData
+import com.aldazo.quemquersermilionario.lib.api.post.PostData
 
 /**
  * Sent in JSON with userId under the key "id", not "userId".
