@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK's LoginResult (com.facebook.login): what a successful login of the
+// login stand-in (LoginManager) hands to the callback.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}

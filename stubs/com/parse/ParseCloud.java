@@ -1,0 +1,369 @@
+// Stand-in for the Parse Android SDK's ParseCloud (com.parse) and for the cloud functions of the
+// app's Parse server: each function named by the app runs here over the in-memory store
+// (ParseStore) and its result goes to the callback on the main thread. Players are known to this
+// stand-in only by id: nothing the app sends to Parse carries a name, so each is named "Player <id>".
+package com.parse;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ParseCloud {
+    private static final long DAYS_TO_COMPLETE_GAME = 14;
+    private static final int QUESTIONS_PAGE = 100;
+    private static final int QUESTIONS_TO_RATE = 12;
+
+    private interface Function {
+        Object call(Map<String, ?> params) throws ParseException;
+    }
+
+    private static final Map<String, Function> functions = new HashMap<>();
+
+    static {
+        functions.put("getAllData", ParseCloud::getAllData);
+        functions.put("joinNewGame", ParseCloud::joinNewGame);
+        functions.put("createGameWithUser", ParseCloud::createGameWithUser);
+        functions.put("cancelJoin", ParseCloud::cancelJoin);
+        functions.put("getUserQuestions", ParseCloud::getUserQuestions);
+        functions.put("getRandomQuestionsToRate", ParseCloud::getRandomQuestionsToRate);
+        functions.put("sendPush", ParseCloud::sendPush);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> void callFunctionInBackground(String name, Map<String, ?> params, final FunctionCallback<T> callback) {
+        Object result = null;
+        ParseException error = null;
+        try {
+            Function function = functions.get(name);
+            if (function == null) throw new ParseException(141, "Invalid function: \"" + name + "\"");
+            synchronized (ParseStore.class) {
+                result = function.call(params);
+            }
+        } catch (ParseException e) {
+            error = e;
+        } catch (RuntimeException e) {
+            error = new ParseException(141, String.valueOf(e));
+        }
+        final T r = (T) result;
+        final ParseException e = error;
+        if (callback != null) Parse.post(() -> callback.done(r, e));
+    }
+
+    // ---- multiplayer games
+
+    /** The caller's games, the players in them, and the players among the caller's Facebook friends. */
+    private static Object getAllData(Map<String, ?> p) {
+        long userId = number(p, "userID");
+        List<?> friendIds = (List<?>) p.get("friendsIDs");
+        ArrayList<ParseObject> games = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> users = new ArrayList<>();
+        List<Long> ids = new ArrayList<>();
+        ids.add(userId);
+        List<ParseStore.Row> rows = ParseStore.rows("Game");
+        Collections.reverse(rows);
+        for (ParseStore.Row row : rows) {
+            long p1 = number(row.data, "player1");
+            Long p2 = row.data.containsKey("player2") ? number(row.data, "player2") : null;
+            if (p1 != userId && (p2 == null || p2 != userId)) continue;
+            if (!sameLanguage(row, p)) continue;
+            games.add(ParseStore.toObject(row));
+            if (!ids.contains(p1)) ids.add(p1);
+            if (p2 != null && !ids.contains(p2)) ids.add(p2);
+        }
+        for (long id : ids) users.add(player(id));
+        ArrayList<HashMap<String, Object>> friends = new ArrayList<>();
+        for (long id : players()) {
+            HashMap<String, Object> player = player(id);
+            if (id != userId && friendIds != null && friendIds.contains(player.get("facebookId"))) friends.add(player);
+        }
+        HashMap<String, Object> result = new HashMap<>();
+        result.put("users", users);
+        result.put("friends", friends);
+        result.put("games", games);
+        return result;
+    }
+
+    /** Joins the oldest game a random player has played and left open, or opens a new one. */
+    private static Object joinNewGame(Map<String, ?> p) {
+        long userId = number(p, "userID");
+        ParseStore.Row game = null;
+        for (ParseStore.Row row : ParseStore.rows("Game")) {
+            Object questions = row.data.get("questions");
+            if ("waiting".equals(row.data.get("status")) && !row.data.containsKey("player2")
+                    && number(row.data, "player1") != userId && sameLanguage(row, p)
+                    && questions instanceof JSONArray && ((JSONArray) questions).length() > 0
+                    && row.data.get("expireAt") instanceof Date && ((Date) row.data.get("expireAt")).after(new Date())) {
+                game = row;
+                break;
+            }
+        }
+        if (game != null) {
+            game.data.put("player2", userId);
+            game.data.put("status", "in_progress");
+            game.data.put("history", history(number(game.data, "player1"), userId));
+            game.updatedAt = new Date();
+        } else {
+            game = newGame(userId, null, p.get("language"));
+        }
+        return gameResult(game);
+    }
+
+    private static Object createGameWithUser(Map<String, ?> p) {
+        return gameResult(newGame(number(p, "player1ID"), number(p, "player2ID"), p.get("language")));
+    }
+
+    /** Player 1 leaving before playing cancels the game; player 2 leaving frees it for someone else. */
+    private static Object cancelJoin(Map<String, ?> p) throws ParseException {
+        long playerId = number(p, "playerID");
+        ParseStore.Row game = ParseStore.row("Game", String.valueOf(p.get("gameID")));
+        if (game == null) throw new ParseException(101, "Object not found.");
+        if (number(game.data, "player1") == playerId) {
+            game.data.put("status", "cancelled");
+        } else if (game.data.containsKey("player2") && number(game.data, "player2") == playerId) {
+            game.data.remove("player2");
+            game.data.remove("history");
+            game.data.put("status", "waiting");
+        }
+        game.updatedAt = new Date();
+        return null;
+    }
+
+    private static ParseStore.Row newGame(long player1, Long player2, Object language) {
+        ParseStore.Row game = ParseStore.insert("Game");
+        game.data.put("player1", player1);
+        if (player2 != null) {
+            game.data.put("player2", player2);
+            game.data.put("history", history(player1, player2));
+        }
+        game.data.put("status", "waiting");
+        game.data.put("gameLock", 0);
+        if (language != null) game.data.put("language", String.valueOf(language));
+        game.data.put("expireAt", new Date(System.currentTimeMillis() + DAYS_TO_COMPLETE_GAME * 24 * 3600 * 1000));
+        return game;
+    }
+
+    private static HashMap<String, Object> gameResult(ParseStore.Row game) {
+        ArrayList<HashMap<String, Object>> players = new ArrayList<>();
+        players.add(player(number(game.data, "player1")));
+        if (game.data.containsKey("player2")) players.add(player(number(game.data, "player2")));
+        HashMap<String, Object> result = new HashMap<>();
+        result.put("players", players);
+        result.put("game", ParseStore.toObject(game));
+        return result;
+    }
+
+    /** The History of two players, in either order, made on their first game. */
+    private static ParseStore.Pointer history(long a, long b) {
+        for (ParseStore.Row row : ParseStore.rows("History")) {
+            long p1 = number(row.data, "player1");
+            long p2 = number(row.data, "player2");
+            if ((p1 == a && p2 == b) || (p1 == b && p2 == a)) return new ParseStore.Pointer("History", row.objectId);
+        }
+        ParseStore.Row row = ParseStore.insert("History");
+        row.data.put("player1", a);
+        row.data.put("player2", b);
+        return new ParseStore.Pointer("History", row.objectId);
+    }
+
+    /** Run after a Game is saved as finished: adds its result to the players' History. */
+    static void gameFinished(ParseStore.Row game) {
+        Object h = game.data.get("history");
+        if (!(h instanceof ParseStore.Pointer) || !game.data.containsKey("player2")) return;
+        ParseStore.Row history = ParseStore.row("History", ((ParseStore.Pointer) h).objectId);
+        if (history == null) return;
+        long[] correct = new long[3];
+        long[] wrong = new long[3];
+        for (String key : new String[]{"questions", "switchQuestions"}) {
+            Object array = game.data.get(key);
+            if (!(array instanceof JSONArray)) continue;
+            for (int i = 0; i < ((JSONArray) array).length(); i++) {
+                JSONObject q = ((JSONArray) array).optJSONObject(i);
+                for (int player = 1; q != null && player <= 2; player++) {
+                    if (!q.has("player" + player + "Answer")) continue;
+                    int answer = q.optInt("player" + player + "Answer");
+                    if (answer == 0) correct[player]++;
+                    else if (answer >= -1) wrong[player]++;
+                }
+            }
+        }
+        boolean sameOrder = number(history.data, "player1") == number(game.data, "player1");
+        for (int player = 1; player <= 2; player++) {
+            String slot = "player" + (sameOrder ? player : 3 - player);
+            long mine = correct[player];
+            long theirs = correct[3 - player];
+            String outcome = mine > theirs ? "Wins" : mine < theirs ? "Losses" : "Draws";
+            long score = scoreForLevel((int) mine);
+            add(history, slot + outcome, 1);
+            add(history, slot + "TotalPoints", score);
+            add(history, slot + "CorrectQuestions", mine);
+            add(history, slot + "WrongQuestions", wrong[player]);
+            history.data.put(slot + "BestScore", Math.max(number(history.data, slot + "BestScore"), score));
+        }
+        history.updatedAt = new Date();
+    }
+
+    private static void add(ParseStore.Row row, String key, long amount) {
+        row.data.put(key, number(row.data, key) + amount);
+    }
+
+    /** The prize of a level, read from the app's own levelScore1..15 strings (the game's prize table). */
+    private static long scoreForLevel(int level) {
+        Context context = Parse.context;
+        if (context == null || level < 1 || level > 15) return 0;
+        int id = context.getResources().getIdentifier("levelScore" + level, "string", context.getPackageName());
+        String digits = id == 0 ? "" : context.getString(id).replaceAll("[^0-9]", "");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
+
+    /** A player as the app's RankingUser.initFromMap reads it, with the multiplayer record from History. */
+    private static HashMap<String, Object> player(long id) {
+        long wins = 0, losses = 0, draws = 0;
+        for (ParseStore.Row row : ParseStore.rows("History")) {
+            for (String slot : new String[]{"player1", "player2"}) {
+                if (number(row.data, slot) != id) continue;
+                wins += number(row.data, slot + "Wins");
+                losses += number(row.data, slot + "Losses");
+                draws += number(row.data, slot + "Draws");
+            }
+        }
+        HashMap<String, Object> stats = new HashMap<>();
+        stats.put("idUser", id);
+        stats.put("totalMultiplayerWins", wins);
+        stats.put("totalMultiplayerLosses", losses);
+        stats.put("totalMultiplayerDraw", draws);
+        stats.put("questionStats", new ArrayList<HashMap<String, Object>>());
+        HashMap<String, Object> player = new HashMap<>();
+        player.put("id", (int) id);
+        player.put("name", "Player " + id);
+        player.put("facebookId", "");
+        player.put("photo", "");
+        player.put("isPremium", "no");
+        player.put("isFacebookFriend", 0);
+        player.put("achievements", new ArrayList<HashMap<String, Object>>());
+        player.put("stats", stats);
+        return player;
+    }
+
+    /** Every player id the store has seen, in games or installations. */
+    private static List<Long> players() {
+        List<Long> ids = new ArrayList<>(ParseStore.pushPlayers);
+        for (ParseStore.Row row : ParseStore.rows("Game")) {
+            for (String slot : new String[]{"player1", "player2"}) {
+                if (row.data.containsKey(slot) && !ids.contains(number(row.data, slot))) ids.add(number(row.data, slot));
+            }
+        }
+        return ids;
+    }
+
+    // ---- question factory
+
+    /** One page (newest first) of the caller's questions, the reports on them and the caller's counts. */
+    private static Object getUserQuestions(Map<String, ?> p) {
+        long userId = number(p, "userId");
+        int page = (int) number(p, "page");
+        List<ParseStore.Row> mine = new ArrayList<>();
+        int approved = 0, rejected = 0;
+        for (ParseStore.Row row : ParseStore.rows("UserQuestion")) {
+            if (number(row.data, "userId") != userId) continue;
+            mine.add(0, row);
+            if ("approved".equals(row.data.get("status"))) approved++;
+            if ("rejected".equals(row.data.get("status"))) rejected++;
+        }
+        ArrayList<ParseObject> questions = new ArrayList<>();
+        for (int i = page * QUESTIONS_PAGE; i < mine.size() && i < (page + 1) * QUESTIONS_PAGE; i++) {
+            questions.add(ParseStore.toObject(mine.get(i)));
+        }
+        HashMap<String, ArrayList<ParseObject>> reports = new HashMap<>();
+        HashMap<String, String> userNames = new HashMap<>();
+        for (ParseStore.Row row : ParseStore.rows("QuestionReport")) {
+            Object question = row.data.get("question");
+            if (!(question instanceof ParseStore.Pointer)) continue;
+            String questionId = ((ParseStore.Pointer) question).objectId;
+            for (ParseObject q : questions) {
+                if (!q.getObjectId().equals(questionId)) continue;
+                if (!reports.containsKey(questionId)) reports.put(questionId, new ArrayList<>());
+                reports.get(questionId).add(ParseStore.toObject(row));
+                long reporter = number(row.data, "userId");
+                userNames.put("" + reporter, (String) player(reporter).get("name"));
+            }
+        }
+        HashMap<String, Object> userData = new HashMap<>();
+        userData.put("questionFactorySuggestedQuestions", mine.size());
+        userData.put("questionFactoryApprovedQuestions", approved);
+        userData.put("questionFactoryRejectedQuestions", rejected);
+        HashMap<String, Object> result = new HashMap<>();
+        result.put("userData", userData);
+        result.put("questions", questions);
+        result.put("reports", reports);
+        result.put("userNames", userNames);
+        return result;
+    }
+
+    /** Up to 12 pending questions of other players in the caller's language that the caller has not seen. */
+    private static Object getRandomQuestionsToRate(Map<String, ?> p) {
+        long userId = number(p, "userId");
+        List<ParseStore.Row> candidates = new ArrayList<>();
+        for (ParseStore.Row row : ParseStore.rows("UserQuestion")) {
+            if (!"pending".equals(row.data.get("status")) || number(row.data, "userId") == userId || !sameLanguage(row, p)) continue;
+            boolean seen = false;
+            Object seenBy = row.data.get("seenBy");
+            List<Object> list = new ArrayList<>();
+            if (seenBy instanceof List) list.addAll((List<?>) seenBy);
+            for (int i = 0; seenBy instanceof JSONArray && i < ((JSONArray) seenBy).length(); i++) list.add(((JSONArray) seenBy).opt(i));
+            for (Object id : list) seen |= id instanceof Number && ((Number) id).longValue() == userId;
+            if (!seen) candidates.add(row);
+        }
+        Collections.shuffle(candidates);
+        ArrayList<ParseObject> questions = new ArrayList<>();
+        for (int i = 0; i < candidates.size() && i < QUESTIONS_TO_RATE; i++) questions.add(ParseStore.toObject(candidates.get(i)));
+        return questions;
+    }
+
+    // ---- push
+
+    /**
+     * Sends the message to the destination player's device. This process is the only device, and it
+     * gets the push when that player's installation was registered here.
+     */
+    private static Object sendPush(Map<String, ?> p) {
+        long destination = number(p, "destinationUserID");
+        final Context context = Parse.context;
+        if (!ParseStore.pushPlayers.contains(destination) || context == null) {
+            Log.i("ParseCloud", "sendPush: no device for player " + destination);
+            return null;
+        }
+        JSONObject data = new JSONObject();
+        try {
+            data.put("alert", p.get("pushMessage"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        final Intent intent = new Intent("com.parse.push.intent.RECEIVE");
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("com.parse.Data", data.toString());
+        Parse.post(() -> context.sendBroadcast(intent));
+        return null;
+    }
+
+    // ---- helpers
+
+    private static long number(Map<String, ?> map, String key) {
+        Object v = map.get(key);
+        return v instanceof Number ? ((Number) v).longValue() : v instanceof String ? Long.parseLong((String) v) : 0;
+    }
+
+    private static boolean sameLanguage(ParseStore.Row row, Map<String, ?> p) {
+        Object language = row.data.get("language");
+        return language == null || p.get("language") == null || language.equals(String.valueOf(p.get("language")));
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in for the ad manager over the ad SDKs (com.synotor.wmads.WMAdManager), not in the tree.
+// No ad network is called: ads are always loaded, an interstitial "closes at once" (adDidShow then
+// adDidHide, on the main thread) and is not shown to premium users, and a rewarded video reports
+// itself shown and watched to the end.
+package com.synotor.wmads
+
+import android.app.Activity
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import com.synotor.wmads.interfaces.IWMFullScreenAdDelegate
+import com.synotor.wmads.networks.WMSuperAd
+
+class WMAdManager {
+    companion object {
+        private var isPremium = false
+
+        private fun post(r: () -> Unit) {
+            Handler(Looper.getMainLooper()).post(r)
+        }
+
+        @JvmStatic
+        fun setPremium(premium: Boolean) {
+            isPremium = premium
+        }
+
+        @JvmStatic
+        fun onCreate(activity: Activity) {}
+
+        @JvmStatic
+        fun onStart(activity: Activity) {}
+
+        @JvmStatic
+        fun onResume(activity: Activity) {}
+
+        @JvmStatic
+        fun onPause(activity: Activity) {}
+
+        @JvmStatic
+        fun onStop(activity: Activity) {}
+
+        @JvmStatic
+        fun onDestroy(activity: Activity) {}
+
+        /** No ad is ever left on screen to close with Back. */
+        @JvmStatic
+        fun onBackPressed(): Boolean = false
+
+        @JvmStatic
+        fun loadFullScreenAds(context: Context?, location: WMSuperAd.WMAdsLocation) {
+            Log.i("WMAdManager", "load $location")
+        }
+
+        @JvmStatic
+        fun isAdLoaded(location: WMSuperAd.WMAdsLocation): Boolean = true
+
+        @JvmStatic
+        fun showFullScreenAdsWithDelegate(delegate: IWMFullScreenAdDelegate?, location: WMSuperAd.WMAdsLocation): Boolean {
+            if (isPremium) return false
+            Log.i("WMAdManager", "show $location")
+            post {
+                delegate?.adDidShow()
+                delegate?.adDidHide()
+            }
+            return true
+        }
+
+        @JvmStatic
+        fun checkRewardVideoForZone(location: WMSuperAd.WMAdsLocation): Boolean = true
+
+        /**
+         * The delegate is an IWMRewardVideoDelegate (src/main). Its file is still listed in
+         * sources-excluded.txt, so it is typed Any here and called by name; type it
+         * IWMRewardVideoDelegate? once that file is in the build.
+         */
+        @JvmStatic
+        fun showRewardVideoWithDelegate(delegate: Any?, location: WMSuperAd.WMAdsLocation) {
+            Log.i("WMAdManager", "show reward video $location")
+            delegate ?: return
+            post {
+                val type = delegate.javaClass
+                type.getMethod("onWillDisplayRewardVideo").invoke(delegate)
+                type.getMethod("onWillStartRewardVideo").invoke(delegate)
+                type.getMethod("rewardVideoGiveReward", Boolean::class.javaPrimitiveType).invoke(delegate, true)
+                type.getMethod("videoDidHide").invoke(delegate)
+            }
+        }
+    }
+}
