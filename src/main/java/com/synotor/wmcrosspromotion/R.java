@@ -2,8 +2,8 @@ package com.synotor.wmcrosspromotion;
 
 public final class R {
     public static final class anim {
-        public static final int dialog_modal_fade_in = 2130771985;
-        public static final int dialog_modal_fade_out = 2130771986;
+        public static final int dialog_modal_fade_in = 2130968593;
+        public static final int dialog_modal_fade_out = 2130968594;
     }
     public static final class id {
         public static final int activity_main = 2131361826;
