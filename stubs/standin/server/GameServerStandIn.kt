@@ -11,7 +11,10 @@
 // and "checksum" the SHA-256 hex of that Base64 text. Answers are {"data": Base64(JSON), "checksum": ...}
 // holding {"errorCode", "data"}; update-database answers the raw bank file. Requests from the lib API use
 // the "post_key_*" keys of its request classes, the others the keys of pt.synotor.api.nodes.
-// Ranking kinds follow the app's ranking tabs: 0 all-time, 1 this week, 2 podium, 3 time trial.
+// Ranking kinds follow the app's ranking tabs: 0 all-time, 1 this week, 2 podium, 3 time trial. A login with
+// an authId is an outside (Facebook) login. Stats are worked out from the games a user's syncs carry (the
+// app's signed game records); weeks are ISO weeks in UTC. Nothing here sends e-mails; the user "extra" holds
+// only "friends" (the follows), since no call gives the server extra lives or question-factory rights.
 package standin.server
 
 import com.google.gson.Gson
@@ -296,7 +299,7 @@ object GameServerStandIn {
         val stats = listOf(mapOf("userId" to a.id, "score" to t.score, "scoreWeek" to t.scoreWeek, "bestGameScore" to t.best,
             "totalGames" to t.games, "extra" to gson.toJson(extra))) +
             t.questions.map { (c, n) -> mapOf("userId" to a.id, "categoryId" to c, "totalQuestions" to n[0], "totalQuestionsCorrect" to n[1]) }
-        return mapOf("id" to a.id, "name" to a.name, "email" to a.username, "facebookId" to a.facebookId, "photo" to a.photo.ifEmpty { null },
+        return mapOf("id" to a.id, "name" to a.name, "email" to a.username, "facebookId" to (a.facebookId ?: ""), "photo" to a.photo.ifEmpty { null },
             "country" to a.country, "isPremium" to a.premium, "level" to a.level, "achievements" to a.achievements.toList(),
             "extra" to gson.toJson(mapOf("friends" to a.follows.toList())), "stats" to stats)
     }
