@@ -10,6 +10,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 
 import com.aldazo.quemquersermilionario.millonario.lite.R
+import com.makeramen.roundedimageview.RoundedImageView
 
 import java.util.Locale
 import java.util.Random
