@@ -16,6 +16,10 @@ fun String.resId(type: String): Int {
     return App.context.resources.getIdentifier(this, type, App.context.packageName)
 }
 
+fun resId(name: String, type: String): Int {
+    return name.resId(type)
+}
+
 fun colorForId(id:Int): Int {
     return ContextCompat.getColor(App.context, id)
 }

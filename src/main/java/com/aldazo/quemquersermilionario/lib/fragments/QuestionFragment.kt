@@ -748,7 +748,7 @@ class QuestionFragment : SuperFragment(),
                 )
                 PopUp.setButtonTextAndListener(
                     App.getLocalizedString(com.aldazo.quemquersermilionario.millonario.lite.R.string.yes),
-                    DoButtonQuitYes(this), 1
+                    QuestionFragmentDoButtonQuit1(this), 1
                 )
                 PopUp.setButtonTextAndListener(
                     App.getLocalizedString(com.aldazo.quemquersermilionario.millonario.lite.R.string.no),
@@ -897,7 +897,7 @@ class QuestionFragment : SuperFragment(),
         val translationX2 = translationX.toFloat()
         for (vw in views) {
             vw.animate().startDelay = 0
-            vw.animate().setDuration(250).x(translationX2).setListener(DoFinalSwitchAnimationListener(this, views, 10, initialX, hasTwoRows)).start()
+            vw.animate().setDuration(250).x(translationX2).setListener(QuestionFragmentDoFinalSwitchAnimation1(this, views, 10, initialX, hasTwoRows)).start()
         }
     }
 
@@ -1447,7 +1447,7 @@ class QuestionFragment : SuperFragment(),
                 // straight to game over.
                 if (GameManager.currentQuestionIndex >= 3 && GameManager.canWatchVideoToContinue) {
                     GameManager.canWatchVideoToContinue = false
-                    Handler().postDelayed(ShowTheCorrectAnswerDelay(this@QuestionFragment), 1000)
+                    Handler().postDelayed(QuestionFragmentShowTheCorrectAnswer1(this@QuestionFragment), 1000)
                 } else {
                     goToGameOver()
                 }
@@ -1703,7 +1703,7 @@ class QuestionFragment : SuperFragment(),
                 val txt_totalAtual = findViewById(com.aldazo.quemquersermilionario.lib.R.id.totalTimeTextView) as TextView
                 txt_totalAtual.text =
                         Utils.buildTimeString(-1, GameManager.currentTime + _timerProgressBar!!.max - _timerProgressBar!!.progress)
-                activity!!.runOnUiThread(UpdateTimerRunnable(this@QuestionFragment))
+                activity!!.runOnUiThread(QuestionFragmentUpdateTimer2(this@QuestionFragment))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1794,7 +1794,7 @@ class QuestionFragment : SuperFragment(),
                     PopUp.setMessage(App.getMyString(com.aldazo.quemquersermilionario.millonario.lite.R.string.videoNotAvailable))
                     PopUp.setButtonTextAndListener(
                         "OK",
-                        CheckAdLoadedOk,
+                        QuestionFragmentCheckAdLoaded2(),
                         1
                     )
                 } else {
@@ -1857,7 +1857,7 @@ class QuestionFragment : SuperFragment(),
             PopUp.setMessage(App.getMyString(com.aldazo.quemquersermilionario.millonario.lite.R.string.videoNotAvailable))
             PopUp.setButtonTextAndListener(
                 "OK",
-                OnVideoErrorOk,
+                QuestionFragmentOnVideoError1(),
                 1
             )
         } catch (ex: Exception) {
