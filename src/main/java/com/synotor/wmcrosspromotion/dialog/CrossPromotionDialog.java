@@ -21,7 +21,7 @@ import android.webkit.WebViewClient;
 
 import com.synotor.wmcrosspromotion.R;
 import com.synotor.wmcrosspromotion.utils.CPDelegate;
-import com.synotor.wmcrosspromotion.utils.CPOptAnimationLoader;
+import com.aldazo.quemquersermilionario.lib.utils.OptAnimationLoader;
 
 /**
  * Full-screen modal that loads the promotion page in a WebView; closing plays a fade-out before
@@ -170,8 +170,8 @@ public class CrossPromotionDialog extends Dialog implements View.OnClickListener
     }
 
     private void initAnimations(Context context) {
-        mModalInAnim = (AnimationSet) CPOptAnimationLoader.loadAnimation(context, R.anim.dialog_modal_fade_in);
-        mModalOutAnim = (AnimationSet) CPOptAnimationLoader.loadAnimation(context, R.anim.dialog_modal_fade_out);
+        mModalInAnim = (AnimationSet) OptAnimationLoader.loadAnimation(context, R.anim.dialog_modal_fade_in);
+        mModalOutAnim = (AnimationSet) OptAnimationLoader.loadAnimation(context, R.anim.dialog_modal_fade_out);
         mModalOutAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
