@@ -33,6 +33,11 @@ class LoginEvent : AnswersEvent<LoginEvent>("Login") {
     fun putSuccess(success: Boolean) = put("success", success)
 }
 
+class SignUpEvent : AnswersEvent<SignUpEvent>("SignUp") {
+    fun putMethod(method: String) = put("method", method)
+    fun putSuccess(success: Boolean) = put("success", success)
+}
+
 class InviteEvent : AnswersEvent<InviteEvent>("Invite") {
     fun putMethod(method: String) = put("method", method)
 }
@@ -67,6 +72,7 @@ class Answers private constructor() {
     fun logCustom(event: CustomEvent) = log(event)
     fun logContentView(event: ContentViewEvent) = log(event)
     fun logLogin(event: LoginEvent) = log(event)
+    fun logSignUp(event: SignUpEvent) = log(event)
     fun logInvite(event: InviteEvent) = log(event)
     fun logPurchase(event: PurchaseEvent) = log(event)
     fun logShare(event: ShareEvent) = log(event)

@@ -11,6 +11,7 @@ import com.crashlytics.android.answers.LevelStartEvent
 import com.crashlytics.android.answers.LoginEvent
 import com.crashlytics.android.answers.PurchaseEvent
 import com.crashlytics.android.answers.ShareEvent
+import com.crashlytics.android.answers.SignUpEvent
 import com.synotor.wmanalytics.trackers.WMSuperTracker
 import java.math.BigDecimal
 import java.util.Currency
@@ -101,6 +102,24 @@ class WMFabricsTracker : WMSuperTracker() {
         }
 
         Answers.getInstance().logLogin(loginEvent)
+    }
+
+    override fun logSignUpWithMethod(method: String, success: Boolean, customParams: Map<String, String>?) {
+        if (needPermission && !userGaveConsent) {
+            return
+        }
+
+        val signUpEvent = SignUpEvent()
+                .putMethod(method)
+                .putSuccess(success)
+
+        if (customParams != null) {
+            for (entry in customParams.entries) {
+                signUpEvent.putCustomAttribute(entry.key, entry.value)
+            }
+        }
+
+        Answers.getInstance().logSignUp(signUpEvent)
     }
 
     override fun logLogOutWithMethod(method: String, success: Boolean, customParams: Map<String, String>?) {

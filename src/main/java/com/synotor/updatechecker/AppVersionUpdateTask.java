@@ -10,6 +10,8 @@ import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager;
 
 import java.util.concurrent.TimeUnit;
 
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
+
 import org.jsoup.Jsoup;
 
 public class AppVersionUpdateTask extends AsyncTask<Void, Void, Boolean> {

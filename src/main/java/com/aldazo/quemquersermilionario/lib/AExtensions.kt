@@ -16,6 +16,7 @@ fun String.resId(type: String): Int {
     return App.context.resources.getIdentifier(this, type, App.context.packageName)
 }
 
+@JvmName("resIdOf")
 fun resId(name: String, type: String): Int {
     return name.resId(type)
 }
@@ -28,7 +29,8 @@ fun pixelSize(id: Int): Float {
     return App.context.resources.getDimensionPixelSize(id).toFloat()
 }
 
-fun localize(id: Int, param1: String? = null, param2: String? = null): String {
+fun Int.localize(param1: String? = null, param2: String? = null): String {
+    val id = this
     val text = App.getLocalizedString(id, param1, param2)
     // Report strings that have no translation yet
     if (text.startsWith("missing translation", true)) {

@@ -30,7 +30,7 @@ class CrossPromotionActivity : SuperActivity(), View.OnClickListener {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(getLayoutId())
+        setContentView(layoutId)
 
         setListeners()
 
@@ -188,7 +188,7 @@ class CrossPromotionActivity : SuperActivity(), View.OnClickListener {
         }
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_crosspromotion
     }
 }

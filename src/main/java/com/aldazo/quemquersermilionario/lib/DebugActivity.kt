@@ -60,7 +60,7 @@ class DebugActivity : AppCompatActivity(), View.OnClickListener,
     RateGameDialog.RateGameDialogDelegate {
     private var level = 1
 
-    override fun getActivityContext(): Activity {
+    override val activityContext: Activity get() {
         return this
     }
 
@@ -417,7 +417,7 @@ class DebugActivity : AppCompatActivity(), View.OnClickListener,
                 // Raised before each preview, so the first click shows level 2 and each later
                 // click shows the next level.
                 level++
-                LevelUpDialog(this, AvatarGridAdapter.getAvatarForLevel(level), level) {}.showDialog(this)
+                LevelUpDialog(this, AvatarGridAdapter.getAvatarForLevel(level.toLong()), level.toLong()) {}.showDialog(this)
             }
             v.id == ID_RATE_POPUP_BUTTON -> RateGameDialog(this).showDialog(this)
             v.id == ID_LIKE_POPUP_BUTTON -> FollowUsDialog(this).showDialog(this)

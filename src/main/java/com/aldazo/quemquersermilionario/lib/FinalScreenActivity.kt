@@ -77,8 +77,7 @@ class FinalScreenActivity : SuperActivity(), View.OnClickListener,
         @DrawableRes fun getNoAdsIcon() = noAdsIcon
         private var noAdsIcon: Int = 0
 
-        @StringRes fun getExtraLifelineString() = extraLifelineString
-        var extraLifelineString: Int = 0
+        @StringRes var extraLifelineString: Int = 0
             private set
 
         @StringRes fun getExtraLifelineString2() = extraLifelineString2
@@ -286,7 +285,7 @@ class FinalScreenActivity : SuperActivity(), View.OnClickListener,
         MediaUtils.playClick()
         // The profile counts as the player's own when no user is given or the id matches the
         // stored user id.
-        ProfileActivity.self = user == null || user.id == PreferencesManager.getUserId()
+        ProfileActivity.isSelf = user == null || user.getId() == PreferencesManager.getUserId()
         ProfileActivity.user = user
         startActivity(Intent(this, ProfileActivity::class.java))
     }
@@ -301,7 +300,7 @@ class FinalScreenActivity : SuperActivity(), View.OnClickListener,
             GameManager.resetGame()
             // This progress view stays up until onNewGameCreated removes it.
             PopUp.buildProgressView(this, window, Utils.getStatusBarHeight(this), Resources.getSystem().displayMetrics.heightPixels)
-            ParseManager.createNewGameWithPlayer(PreferencesManager.getUserId(), GameManager.currentGame!!.opponent.id,
+            ParseManager.createNewGameWithPlayer(PreferencesManager.getUserId(), GameManager.currentGame!!.opponent.getId(),
                     GameManager.currentGame!!.opponent.isFacebookFriend!!, this)
         }
     }
@@ -414,7 +413,7 @@ class FinalScreenActivity : SuperActivity(), View.OnClickListener,
         }
     }
 
-    override fun getLayoutId() = R.layout.activity_final_screen
+    override val layoutId get() = R.layout.activity_final_screen
 
     override fun doOrientationChanges(isHorizontal: Boolean) {
         // The progress view is detached before the layout is rebuilt and is put back afterwards

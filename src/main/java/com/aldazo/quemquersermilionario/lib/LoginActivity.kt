@@ -41,7 +41,7 @@ class LoginActivity: SuperActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(getLayoutId())
+        setContentView(layoutId)
 
         facebookFailSafe()
 
@@ -84,7 +84,7 @@ class LoginActivity: SuperActivity(),
 
     //region Abstract methods
 
-    override fun getLayoutId(): Int = R.layout.activity_login
+    override val layoutId: Int get() = R.layout.activity_login
 
     override fun refreshView() {
         (findViewById<View>(R.id.screenTitleTextView) as TextView).text           = App.getLocalizedString(R.string.login)
@@ -107,9 +107,9 @@ class LoginActivity: SuperActivity(),
     private fun facebookFailSafe() {
         // A stored Facebook id plus a fresh sign-up clears both. Because this runs in onCreate,
         // before onResume, that case keeps the login screen open instead of finishing it.
-        if (!Utils.isEmptyDB(PreferencesManager.userFacebookId) && App.didComeFromSignUpSuccessfully) {
+        if (!Utils.isEmptyDB(PreferencesManager.getUserFacebookId()) && App.didComeFromSignUpSuccessfully) {
             App.didComeFromSignUpSuccessfully = false
-            PreferencesManager.userFacebookId = ""
+            PreferencesManager.setUserFacebookId("")
         }
     }
 
@@ -272,7 +272,7 @@ class LoginActivity: SuperActivity(),
         // typed input and an in-progress disabled button would be lost on rotation.
         val isEnabled = findViewById<View>(R.id.btn_login).isEnabled
 
-        setContentView(getLayoutId())
+        setContentView(layoutId)
 
         // The new views have no click listeners until they are attached again.
         setListeners()

@@ -115,7 +115,7 @@ class MainScreenActivity : SuperActivity(), View.OnClickListener, ISyncTaskDeleg
         // "_", e.g. "pt" and "BR" give "pt_BR".
         if (PreferencesManager.canShowGameRegionPopUp()) {
             PreferencesManager.setDidShowGameRegionPopUp(true)
-            PreferencesManager.setRegionBasedOnLanguage(PreferencesManager.originalLocaleLanguage + "_" + PreferencesManager.originalLocale)
+            PreferencesManager.setRegionBasedOnLanguage(PreferencesManager.getOriginalLocaleLanguage() + "_" + PreferencesManager.getOriginalLocale())
         }
 
         shouldCheckForUpdate()
@@ -132,8 +132,8 @@ class MainScreenActivity : SuperActivity(), View.OnClickListener, ISyncTaskDeleg
             if (RemoveAdsDialog.shouldShow()) {
                 RemoveAdsDialog.setShouldTryShow(false)
                 RemoveAdsDialog(this@MainScreenActivity).showDialog(this@MainScreenActivity)
-            } else if (!PreferencesManager.isPremium) {
-                CPManager.showPromotionIfNeeded(this@MainScreenActivity, PreferencesManager.languageShort)
+            } else if (!PreferencesManager.isPremium()) {
+                CPManager.showPromotionIfNeeded(this@MainScreenActivity, PreferencesManager.getLanguageShort())
             }
         }
     }
@@ -246,7 +246,7 @@ class MainScreenActivity : SuperActivity(), View.OnClickListener, ISyncTaskDeleg
         // Ajusta o nome
         (findViewById<View>(R.id.userNameTextView) as TextView).text =
             if (PreferencesManager.hasLogin())
-                PreferencesManager.userName else
+                PreferencesManager.getUserName() else
                 App.getLocalizedString(R.string.you)
 
         (findViewById<View>(R.id.totalPointsTextView) as TextView).text = pontos
@@ -301,8 +301,8 @@ class MainScreenActivity : SuperActivity(), View.OnClickListener, ISyncTaskDeleg
     private fun doButtonProfile() {
         // State is set on the class before launch, since the Intent carries no extras. A null user
         // with self = true targets the current player.
-        ProfileActivity.setSelf(true)
-        ProfileActivity.setUser(null)
+        ProfileActivity.isSelf = true
+        ProfileActivity.user = null
 
         startActivity(Intent(this@MainScreenActivity, ProfileActivity::class.java))
     }
@@ -325,7 +325,7 @@ class MainScreenActivity : SuperActivity(), View.OnClickListener, ISyncTaskDeleg
     // Procedimento para inicializacao da fabrica de perguntas
     private fun doButtonQuestionFactory() {
         // The ban check comes before the login check, so banned users never get the login prompt.
-        if (!PreferencesManager.userCanSendQuestionsFactory) {
+        if (!PreferencesManager.getUserCanSendQuestionsFactory()) {
             // User banned from Question Factory, setup popup
             PopUp.show(this, 1)
             PopUp.setMessage(App.getLocalizedString(R.string.banned))
@@ -358,7 +358,7 @@ class MainScreenActivity : SuperActivity(), View.OnClickListener, ISyncTaskDeleg
             )
         } else {
             // Everything OK, continue
-            QuestionFactoryActivity.setShouldReload(true)
+            QuestionFactoryActivity.shouldReload = true
             startActivity(Intent(this@MainScreenActivity, QuestionFactoryActivity::class.java))
         }
     }
@@ -373,7 +373,7 @@ class MainScreenActivity : SuperActivity(), View.OnClickListener, ISyncTaskDeleg
         return true
     }
 
-    override fun onTaskFinished(success: Boolean, obj: SyncObject) {
+    override fun onTaskFinished(success: Boolean, obj: SyncObject?) {
         // Only a successful sync refreshes the login area. On failure the previous values stay
         // shown.
         if (success) {

@@ -68,7 +68,7 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(getLayoutId())
+        setContentView(layoutId)
 
         // Broadcasts arriving during a load, or while the activity is not running, are ignored
         // instead of queued.
@@ -402,7 +402,7 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
             )
 
             ParseManager.createNewGameWithPlayer(
-                    PreferencesManager.getUserId(), optionChoosen,
+                    PreferencesManager.getUserId(), optionChoosen.toLong(),
                     isChallengeAFriend, this
             )
         } else if (popupIdentifier == RandomOpponentDialog.POPUP_RANDOM_OPPONENT) {
@@ -613,7 +613,7 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
         _isUpdating = false
     }
 
-    override fun onHistorySelected(history: History?) {
+    override fun onHistorySelected(history: History) {
         history ?: return
 
         MultiplayerSummaryActivity.history = history
@@ -710,7 +710,7 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
     }
 
     private var _acceptChallengeDelegate: GeneralDialog.GeneralDialogInterface = object : GeneralDialog.GeneralDialogInterface {
-        override fun getActivityContext(): Activity = this@MultiplayerActivity
+        override val activityContext: Activity get() = this@MultiplayerActivity
 
         override fun onOptionChosen(optionChoosen: Int) {
             if (_currentSelectedDuel != null) {
@@ -720,7 +720,7 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
                     val size = Point()
                     windowManager.defaultDisplay.getSize(size)
                     PopUp.buildProgressView(
-                            getActivityContext(), window,
+                            activityContext, window,
                             (findViewById<View>(R.id.topBarContainer).bottom + Utils.getStatusBarHeight(this@MultiplayerActivity)).toFloat(),
                             size.y - findViewById<View>(R.id.topBarContainer).bottom
                     )
@@ -737,7 +737,7 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
                         _currentSelectedDuel!!.acceptGame(false, this@MultiplayerActivity)
                     }
                 } else {
-                    PopUp.show(getActivityContext(), 1)
+                    PopUp.show(activityContext, 1)
                     PopUp.setMessage(
                             App.getLocalizedString(R.string.errorNoInternet)
                     )
@@ -838,7 +838,7 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
     override fun doOrientationChanges(orientationLandscape: Boolean) {
         // Setting the layout again creates new views, so listeners, list view and adapter must be
         // attached to them again.
-        setContentView(getLayoutId())
+        setContentView(layoutId)
 
         setListeners()
 
@@ -856,7 +856,7 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
         updateData()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_multiplayer
     }
 

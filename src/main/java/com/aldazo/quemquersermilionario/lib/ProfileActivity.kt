@@ -97,7 +97,7 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
 
             for (category in Stats.CATEGORIES_PROFILE) {
                 val stat = Stat(GameManager.getTitleIdForCategory(category), R.string.questions, _stats?.getRightAnswersTotal(category) ?: 0, _stats?.getQuestionsTotal(category) ?: 0)
-                stat.category = category
+                stat.setCategory(category)
                 statsArray.add(stat)
             }
             return statsArray
@@ -109,10 +109,10 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
     }
 
     private fun buildLayout() {
-        setContentView(getLayoutId())
+        setContentView(layoutId)
 
         // Stats are taken from the shared isSelf and user values each time the layout is built.
-        _stats = UserStats(isSelf, user)
+        _stats = UserStats(isSelf, ProfileActivity.user)
 
         _backgroundImageRelativeLayout = findViewById(R.id.backgroundImageRelativeLayout) as RelativeLayout
         Log.e("ListSize", "W: ----------")
@@ -339,25 +339,25 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
 
             if (_stats != null) {
                 val stats = _stats!!
-                (findViewById(R.id.playerNameTextView) as TextView).text = stats.name
-                calculateNameSize((findViewById(R.id.playerNameTextView) as TextView), stats.name)
-                (findViewById(R.id.totalPointsTextView) as TextView).text = stats.pointTotal
-                (findViewById(R.id.correctQuestionsValueTextView) as TextView).text = "" + stats.rightAnswersTotal
-                (findViewById(R.id.incorrectQuestionsValueTextView) as TextView).text = "" + stats.wrongAnswersTotal
-                (findViewById(R.id.bestGameValueTextView) as TextView).text = stats.gamePointRecord
-                (findViewById(R.id.totalQuestionsValueTextView) as TextView).text = stats.questionsTotal
-                (findViewById(R.id.totalGamesValueTextView) as TextView).text = stats.gameTotal
+                (findViewById(R.id.playerNameTextView) as TextView).text = stats.getName()
+                calculateNameSize((findViewById(R.id.playerNameTextView) as TextView), stats.getName())
+                (findViewById(R.id.totalPointsTextView) as TextView).text = stats.getPointTotal()
+                (findViewById(R.id.correctQuestionsValueTextView) as TextView).text = "" + stats.getRightAnswersTotal()
+                (findViewById(R.id.incorrectQuestionsValueTextView) as TextView).text = "" + stats.getWrongAnswersTotal()
+                (findViewById(R.id.bestGameValueTextView) as TextView).text = stats.getGamePointRecord()
+                (findViewById(R.id.totalQuestionsValueTextView) as TextView).text = stats.getQuestionsTotal()
+                (findViewById(R.id.totalGamesValueTextView) as TextView).text = stats.getGameTotal()
 
-                (findViewById(R.id.winsValueTextView) as TextView).text = stats.multiPlayerWins
-                (findViewById(R.id.defeatsValueTextView) as TextView).text = stats.multiPlayerDefeats
-                (findViewById(R.id.drawsValueTextView) as TextView).text = stats.multiPlayerDraws
-                (findViewById(R.id.totalChallengesValueTextView) as TextView).text = stats.multiPlayerTotalChallenges
+                (findViewById(R.id.winsValueTextView) as TextView).text = stats.getMultiPlayerWins()
+                (findViewById(R.id.defeatsValueTextView) as TextView).text = stats.getMultiPlayerDefeats()
+                (findViewById(R.id.drawsValueTextView) as TextView).text = stats.getMultiPlayerDraws()
+                (findViewById(R.id.totalChallengesValueTextView) as TextView).text = stats.getMultiPlayerTotalChallenges()
                 (findViewById(R.id.timeTrialValueTextView) as TextView).text = stats.bestTimeScore
                 (findViewById(R.id.timeTrialTimeValueTextView) as TextView).text = stats.bestTime
-                (findViewById(R.id.firstPlacePodiumValueTextView) as TextView).text = stats.podiumFirstPlace
-                (findViewById(R.id.secondPlacePodiumValueTextView) as TextView).text = stats.podiumSecondPlace
-                (findViewById(R.id.thirdPlacePodiumValueTextView) as TextView).text = stats.podiumThirdPlace
-                (findViewById(R.id.currentLevelTextView) as TextView).text = App.getLocalizedString(R.string.level, "" + stats.currentLevel)
+                (findViewById(R.id.firstPlacePodiumValueTextView) as TextView).text = stats.getPodiumFirstPlace()
+                (findViewById(R.id.secondPlacePodiumValueTextView) as TextView).text = stats.getPodiumSecondPlace()
+                (findViewById(R.id.thirdPlacePodiumValueTextView) as TextView).text = stats.getPodiumThirdPlace()
+                (findViewById(R.id.currentLevelTextView) as TextView).text = App.getLocalizedString(R.string.level, "" + stats.getCurrentLevel())
             }
 
             // Achievements are checked automatically once per activity instance. The flag stays
@@ -381,8 +381,8 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
                     , _listView!!.achievementsVerticalSpacing
                     , _listView!!.achievementsNumOfColumns
                     , ACHIEVEMENT_VIEW_SIZE
-                    , AchievementsManager.achievements
-                    , if (isSelf) AchievementsManager.userAchievements else user!!.user.achievementsIds)
+                    , AchievementsManager.getAchievements() as ArrayList<Achievement>
+                    , if (isSelf) AchievementsManager.getUserAchievements() else ProfileActivity.user!!.user.achievementsIds)
             _listView!!.adapter = listViewAdapter
         } catch (e: Exception) {
             if (isRunning) {
@@ -400,7 +400,7 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
                 // For non-self profiles, user and isFacebookFriend must both be non-null here.
                 // Facebook friends get no add-friend button; the challenge button takes over the
                 // width instead.
-                val isFacebookFriend = user!!.isFacebookFriend!!
+                val isFacebookFriend = ProfileActivity.user!!.isFacebookFriend!!
 
                 if (isFacebookFriend) {
                     if (addFriendButton.width > 0) {
@@ -415,7 +415,7 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
 
                 } else {
                     val userAddedFriends = PreferencesManager.getUserAddedFriends()
-                    val isFriend = userAddedFriends.contains(user!!.id)
+                    val isFriend = userAddedFriends.contains(ProfileActivity.user!!.getId())
 
                     // Already added shows "- friends" on the reject style. Otherwise it shows "+
                     // friends" on the green style.
@@ -455,7 +455,7 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
         if (isSelf) {
             setImageOnView(playerImage, size)
         } else {
-            setImageOnView(playerImage, user, size, 0)
+            setImageOnView(playerImage, ProfileActivity.user, size, 0)
         }
     }
 
@@ -542,11 +542,11 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
                     PopUp.hide()
                 }, 1)
             } else {
-                val userID = user!!.id
+                val userID = ProfileActivity.user!!.getId()
                 val userAddedFriends = PreferencesManager.getUserAddedFriends()
                 // The XOR flips the membership test, so 1 means follow and 0 means unfollow. For
                 // example, a user already in the added list gives 1 xor 1 = 0.
-                val shouldFollow = (if (userAddedFriends.contains(user!!.id)) 1 else 0) xor 1
+                val shouldFollow = (if (userAddedFriends.contains(ProfileActivity.user!!.getId())) 1 else 0) xor 1
 
                 FollowUserTask(this, userID, shouldFollow).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
@@ -589,8 +589,8 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
                 PopUp.buildProgressView(this, window, topAux, size.y - topBar.bottom)
 
                 val myID = PreferencesManager.getUserId()
-                val opponentID = user!!.id
-                val isFacebookFriend = user!!.isFacebookFriend!!
+                val opponentID = ProfileActivity.user!!.getId()
+                val isFacebookFriend = ProfileActivity.user!!.isFacebookFriend!!
 
                 // The result is delivered to onNewGameCreated, with null on failure.
                 ParseManager.createNewGameWithPlayer(myID, opponentID, isFacebookFriend, this)
@@ -602,7 +602,7 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
         // Self users get a cover only with a Facebook login, and other users only when they have a
         // Facebook id.
         if (!isSelf || PreferencesManager.hasFacebookLogin()) {
-            if (isSelf || !isEmpty(user!!.facebookId)) {
+            if (isSelf || !isEmpty(ProfileActivity.user!!.facebookId)) {
                 val coverImageView = findViewById(R.id.userCoverImageView) as ImageView
 
                 // The cover is cached per language, under a key ending in the short language code.
@@ -614,7 +614,7 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
                     // onCoverImageLoaded.
                     coverImageView.setImageBitmap(null)
 
-                    val userFacebookID: String? = if (isSelf) PreferencesManager.getUserFacebookId() else user!!.facebookId
+                    val userFacebookID: String? = if (isSelf) PreferencesManager.getUserFacebookId() else ProfileActivity.user!!.facebookId
                     FacebookManager.getUserCoverImage(userFacebookID, this)
                 }
             }
@@ -749,9 +749,9 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
             // List.remove returns true when the id was present, so this single call both removes
             // an existing entry and decides whether to add one. The cached ParseManager friends
             // below are then brought into the same state.
-            val shouldAddUser = !userAddedFriends.remove(user!!.id)
+            val shouldAddUser = !userAddedFriends.remove(ProfileActivity.user!!.getId())
             if (shouldAddUser) {
-                userAddedFriends.add(user!!.id)
+                userAddedFriends.add(ProfileActivity.user!!.getId())
             }
 
             WMAnalyticsManager.sendEvent("+ Friend", if (shouldAddUser) "Add" else "Remove", "-")
@@ -762,12 +762,12 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
                     var followedUser: ParseUser? = null
                     for (friend in friends) {
                         val friendUser = friend as ParseUser
-                        if (friendUser.playerID == user!!.id) {
+                        if (friendUser.playerID == ProfileActivity.user!!.getId()) {
                             followedUser = friendUser
                         }
                     }
                     if (shouldAddUser && followedUser == null) {
-                        friends.add(ParseUser.initFromRankingUser(user!!))
+                        friends.add(ParseUser.initFromRankingUser(ProfileActivity.user!!))
                     } else if (!shouldAddUser && followedUser != null) {
                         friends.remove(followedUser)
                     }
@@ -800,7 +800,7 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
         buildLayout()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_profile
     }
 

@@ -263,9 +263,8 @@ class QuestionActivity : SuperActivity(), IWMFullScreenAdDelegate {
         }
 
         // The view type is set before startActivity so the final screen can read it when it opens.
-        FinalScreenActivity.setViewType(if (GameManager.isMultiplayer()) FinalScreenActivity.FinalScreenType.FinalScreenGameResultMultiplayer else FinalScreenActivity.FinalScreenType.FinalScreenGameResultGameOver)
-
-        startActivity(this, FinalScreenActivity::class.java)
+        FinalScreenActivity.viewType = if (GameManager.isMultiplayer) FinalScreenActivity.FinalScreenType.FinalScreenGameResultMultiplayer else FinalScreenActivity.FinalScreenType.FinalScreenGameResultGameOver
+        startActivity(FinalScreenActivity::class.java)
 
         finish()
     }
@@ -324,9 +323,8 @@ class QuestionActivity : SuperActivity(), IWMFullScreenAdDelegate {
         if (isRunning) {
             WMAnalyticsManager.logScreen("MilionarioActivity")
 
-            FinalScreenActivity.setViewType(if (GameManager.isMultiplayer()) FinalScreenActivity.FinalScreenType.FinalScreenGameResultMultiplayer else FinalScreenActivity.FinalScreenType.FinalScreenGameResultWinner)
-
-            startActivity(this, FinalScreenActivity::class.java)
+            FinalScreenActivity.viewType = if (GameManager.isMultiplayer) FinalScreenActivity.FinalScreenType.FinalScreenGameResultMultiplayer else FinalScreenActivity.FinalScreenType.FinalScreenGameResultWinner
+            startActivity(FinalScreenActivity::class.java)
             finish()
         } else {
             _forceNextScreen = 4
@@ -339,7 +337,7 @@ class QuestionActivity : SuperActivity(), IWMFullScreenAdDelegate {
 
         if (isRunning) {
             // The store opens on top of this activity, which stays alive underneath.
-            startActivity(this, StoreActivity::class.java)
+            startActivity(StoreActivity::class.java)
         } else {
             _forceNextScreen = 1
         }
@@ -441,18 +439,18 @@ class QuestionActivity : SuperActivity(), IWMFullScreenAdDelegate {
         internal fun loadDrawable(index: Int): Drawable? {
             var returnValue: Drawable? = null
             when (index) {
-                0 -> returnValue = ContextCompat.getDrawable(App.getContext(), App.getMyDrawable("button_answer_right"))
-                1 -> returnValue = ContextCompat.getDrawable(App.getContext(), App.getMyDrawable("button_answer_wrong"))
-                2 -> returnValue = ContextCompat.getDrawable(App.getContext(), App.getMyDrawable("button_answer_standby"))
-                4 -> returnValue = ContextCompat.getDrawable(App.getContext(), App.getMyDrawable("bg_ajuda_half"))
-                5 -> returnValue = ContextCompat.getDrawable(App.getContext(), App.getMyDrawable("bg_ajuda_empty"))
-                6 -> returnValue = ContextCompat.getDrawable(App.getContext(), App.getMyDrawable("button_answer"))
+                0 -> returnValue = ContextCompat.getDrawable(App.context, App.getMyDrawable("button_answer_right"))
+                1 -> returnValue = ContextCompat.getDrawable(App.context, App.getMyDrawable("button_answer_wrong"))
+                2 -> returnValue = ContextCompat.getDrawable(App.context, App.getMyDrawable("button_answer_standby"))
+                4 -> returnValue = ContextCompat.getDrawable(App.context, App.getMyDrawable("bg_ajuda_half"))
+                5 -> returnValue = ContextCompat.getDrawable(App.context, App.getMyDrawable("bg_ajuda_empty"))
+                6 -> returnValue = ContextCompat.getDrawable(App.context, App.getMyDrawable("button_answer"))
             }
             return returnValue
         }
 
         /**
-         * Loaded once when the companion is first used, so App.getContext() must already be
+         * Loaded once when the companion is first used, so App.context must already be
          * available by then.
          */
         val correctDrawable: Drawable? = loadDrawable(0)

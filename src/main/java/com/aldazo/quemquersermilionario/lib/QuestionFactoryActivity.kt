@@ -180,7 +180,7 @@ class QuestionFactoryActivity : SuperActivity(),
     private fun reloadAdapter(onlyIfNotLoading: Boolean) {
         // With true, nothing happens while the adapter reports a page in progress. onGetQuestions
         // passes false so arrived data is always pushed.
-        if (onlyIfNotLoading && _adapter != null && _adapter!!.isLoading()) {
+        if (onlyIfNotLoading && _adapter != null && _adapter!!.isLoading) {
             return
         }
 
@@ -217,7 +217,7 @@ class QuestionFactoryActivity : SuperActivity(),
         MediaUtils.playClick()
         val dialog = ChoseCategoryDialog(this, true, 0)
         dialog.showDialog(this)
-        set_popup(dialog)
+        _popup = dialog
     }
 
     private fun doButtonRateQuestion() {
@@ -249,14 +249,14 @@ class QuestionFactoryActivity : SuperActivity(),
         // Handed over through static setters, which the next screen reads after startActivity.
         QuestionFactoryNewQuestionActivity.setSelectedCategory(optionIndex)
 
-        if (get_popup() != null) {
+        if (_popup != null) {
             // A failed dismiss is only logged; the new-question screen still opens. If dismiss
             // throws, the stored popup is not cleared.
             try {
-                if (get_popup() != null) {
-                    get_popup()!!.dismiss(true)
+                if (_popup != null) {
+                    _popup!!.dismiss(true)
                 }
-                set_popup(null)
+                _popup = null
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -264,7 +264,7 @@ class QuestionFactoryActivity : SuperActivity(),
 
         // A null question together with the new flag opens the next screen to create a question.
         // onReportsOpen passes an existing one with the flag false.
-        QuestionFactoryNewQuestionActivity.setUserQuestion(null)
+        QuestionFactoryNewQuestionActivity.userQuestion = null
         QuestionFactoryNewQuestionActivity.setNewQuestion(true)
         startActivity(QuestionFactoryNewQuestionActivity::class.java)
     }
@@ -305,7 +305,7 @@ class QuestionFactoryActivity : SuperActivity(),
             PopUp.removeProgressView(window)
             _isRate = false
 
-            QuestionFactoryRateQuestionActivity.setQuestions(questions)
+            QuestionFactoryRateQuestionActivity.questions = questions
             startActivity(QuestionFactoryRateQuestionActivity::class.java)
 
         } else {
@@ -331,7 +331,7 @@ class QuestionFactoryActivity : SuperActivity(),
     }
 
     fun onReportsOpen(question: ParseUserQuestion) {
-        QuestionFactoryNewQuestionActivity.setUserQuestion(question)
+        QuestionFactoryNewQuestionActivity.userQuestion = question
         QuestionFactoryNewQuestionActivity.setNewQuestion(false)
         startActivity(QuestionFactoryNewQuestionActivity::class.java)
     }

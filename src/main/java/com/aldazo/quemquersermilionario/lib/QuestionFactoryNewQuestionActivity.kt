@@ -51,11 +51,11 @@ class QuestionFactoryNewQuestionActivity : SuperActivity(), TextWatcher, OnClick
     private var _incorrectAnswer2: String = ""
     private var _incorrectAnswer3: String = ""
 
-    override fun getLayoutId(): Int = LiteR.layout.activity_questions_factory_new_question
+    override val layoutId: Int get() = LiteR.layout.activity_questions_factory_new_question
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.setContentView(getLayoutId())
+        this.setContentView(layoutId)
         // Must run before setListeners: it sets _hasComments, which setListeners reads. It may
         // also fill the EditTexts, and it does so before any text watcher is attached.
         adjustLayoutForTypeOfQuestion()
@@ -105,9 +105,9 @@ class QuestionFactoryNewQuestionActivity : SuperActivity(), TextWatcher, OnClick
             // into the EditTexts.
             _question = userQuestion!!.question
             _correctAnswer = userQuestion!!.correctAnswer
-            _incorrectAnswer1 = userQuestion!!.getWrongAnswer1()
-            _incorrectAnswer2 = userQuestion!!.getWrongAnswer2()
-            _incorrectAnswer3 = userQuestion!!.getWrongAnswer3()
+            _incorrectAnswer1 = userQuestion!!.wrongAnswer1
+            _incorrectAnswer2 = userQuestion!!.wrongAnswer2
+            _incorrectAnswer3 = userQuestion!!.wrongAnswer3
             selectedCategory = userQuestion!!.category
             restoreState()
             (buttonsContainer.layoutParams as RelativeLayout.LayoutParams).topMargin = resources.getDimensionPixelSize(LiteR.dimen.margin_medium)
@@ -185,7 +185,7 @@ class QuestionFactoryNewQuestionActivity : SuperActivity(), TextWatcher, OnClick
         // Refreshes the working fields from the EditTexts, so the comparison sees the current
         // input.
         saveState()
-        var canSend = _question != userQuestion!!.question || _correctAnswer != userQuestion!!.correctAnswer || _incorrectAnswer1 != userQuestion!!.getWrongAnswer1() || _incorrectAnswer2 != userQuestion!!.getWrongAnswer2() || _incorrectAnswer3 != userQuestion!!.getWrongAnswer3() || selectedCategory != userQuestion!!.category
+        var canSend = _question != userQuestion!!.question || _correctAnswer != userQuestion!!.correctAnswer || _incorrectAnswer1 != userQuestion!!.wrongAnswer1 || _incorrectAnswer2 != userQuestion!!.wrongAnswer2 || _incorrectAnswer3 != userQuestion!!.wrongAnswer3 || selectedCategory != userQuestion!!.category
         val sendQuestionButton = findViewById<View>(R.id.sendQuestionButton)
         sendQuestionButton.isClickable = canSend
         sendQuestionButton.alpha = if (canSend) 1.0f else 0.5f
@@ -324,12 +324,12 @@ class QuestionFactoryNewQuestionActivity : SuperActivity(), TextWatcher, OnClick
             ParseManager.sendNewQuestion(question, correctAnswer, wrongAnswer1, wrongAnswer2, wrongAnswer3, selectedCategory, this)
         } else {
             // These setters change the shared userQuestion object before the save result is known.
-            userQuestion!!.setCategory(selectedCategory)
-            userQuestion!!.setQuestion(question)
-            userQuestion!!.setCorrectAnswer(correctAnswer)
-            userQuestion!!.setWrongAnswer1(wrongAnswer1)
-            userQuestion!!.setWrongAnswer2(wrongAnswer2)
-            userQuestion!!.setWrongAnswer3(wrongAnswer3)
+            userQuestion!!.category = selectedCategory
+            userQuestion!!.question = question
+            userQuestion!!.correctAnswer = correctAnswer
+            userQuestion!!.wrongAnswer1 = wrongAnswer1
+            userQuestion!!.wrongAnswer2 = wrongAnswer2
+            userQuestion!!.wrongAnswer3 = wrongAnswer3
             // A version of 0 is first raised to 1 and then incremented. So 0 ends as 2, while 3
             // ends as 4.
             if (userQuestion!!.version == 0) {
@@ -423,7 +423,7 @@ class QuestionFactoryNewQuestionActivity : SuperActivity(), TextWatcher, OnClick
      * recomputes the counters.
      */
     override fun doOrientationChanges(portrait: Boolean) {
-        this.setContentView(getLayoutId())
+        this.setContentView(layoutId)
         adjustLayoutForTypeOfQuestion()
         setListeners()
         setCategory()

@@ -410,7 +410,7 @@ class QuestionFactoryRateQuestionActivity : SuperActivity(), View.OnClickListene
         buildLayout()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return LiteR.layout.activity_questions_factory_rate_questions
     }
 
@@ -429,7 +429,7 @@ class QuestionFactoryRateQuestionActivity : SuperActivity(), View.OnClickListene
 
             for (i in 0..size - 1) {
                 val fragment = QuestionFactoryRateQuestionFragment()
-                fragment.question = newQuestions[i]
+                fragment.setQuestion(newQuestions[i])
                 newFragments.add(fragment)
             }
 
@@ -442,7 +442,7 @@ class QuestionFactoryRateQuestionActivity : SuperActivity(), View.OnClickListene
             val frag = _fragments[position]
             // Reassigns the question from the shared list so a fragment always matches the current
             // list at that position.
-            frag.question = questions!![position]
+            frag.setQuestion(questions!![position])
             return frag
         }
 
@@ -462,7 +462,7 @@ class QuestionFactoryRateQuestionActivity : SuperActivity(), View.OnClickListene
             // superclass returns it.
             if (fragment != null) {
                 if (fragment is QuestionFactoryRateQuestionFragment) {
-                    fragment.question = questions!![position]
+                    fragment.setQuestion(questions!![position])
                 }
             }
 

@@ -66,7 +66,7 @@ class RankingActivity : SuperActivity(), View.OnClickListener, IFacebookLoginDel
 
                 if (PreferencesManager.hasFacebookLogin()) {
                     val friendsArray = ArrayList<String>()
-                    friendsArray.add(PreferencesManager.userFacebookId)
+                    friendsArray.add(PreferencesManager.getUserFacebookId())
                     return friendsArray
                 }
 
@@ -97,11 +97,11 @@ class RankingActivity : SuperActivity(), View.OnClickListener, IFacebookLoginDel
             // This delegate only records the friend count. It does not call the activity's own
             // onTaskFinished, so no friends fetch or achievement check happens here.
             SyncUserTask(object : ISyncTaskDelegate {
-                override fun onTaskFinished(success: Boolean, syncObject: SyncObject) {
-                    _numberOfFriends = PreferencesManager.userAddedFriends.size
+                override fun onTaskFinished(success: Boolean, syncObject: SyncObject?) {
+                    _numberOfFriends = PreferencesManager.getUserAddedFriends().size
                 }
 
-                override fun getActivityContext(): Activity {
+                override val activityContext: Activity get() {
                     return this@RankingActivity
                 }
             }).execute()
@@ -132,7 +132,7 @@ class RankingActivity : SuperActivity(), View.OnClickListener, IFacebookLoginDel
     override fun onResume() {
         super.onResume()
 
-        val friends = PreferencesManager.userAddedFriends
+        val friends = PreferencesManager.getUserAddedFriends()
         // Reloads only when a reload was requested and the added-friends count changed since the
         // last resume or sync. The count is stored on every resume, so the next comparison uses
         // the latest value.
@@ -271,7 +271,7 @@ class RankingActivity : SuperActivity(), View.OnClickListener, IFacebookLoginDel
         val friendsArray = ArrayList<String>()
         // The user's own id is always first, so the list is never empty. If data is null, the list
         // holds only that id and _hasFriends stays as it was.
-        friendsArray.add(PreferencesManager.userFacebookId)
+        friendsArray.add(PreferencesManager.getUserFacebookId())
 
         if (data != null) {
             _hasFriends = true
@@ -325,7 +325,7 @@ class RankingActivity : SuperActivity(), View.OnClickListener, IFacebookLoginDel
         }
     }
 
-    override fun onTaskFinished(success: Boolean, syncObject: SyncObject) {
+    override fun onTaskFinished(success: Boolean, syncObject: SyncObject?) {
         if (success)
             AchievementsManager.checkAchievements(this)
         else if (API.isOnMaintenance)
@@ -333,7 +333,7 @@ class RankingActivity : SuperActivity(), View.OnClickListener, IFacebookLoginDel
 
         // Friends are requested whether or not the sync succeeded.
         getFriends()
-        _numberOfFriends = PreferencesManager.userAddedFriends.size
+        _numberOfFriends = PreferencesManager.getUserAddedFriends().size
     }
 
     fun clickLoginButton() {

@@ -258,7 +258,7 @@ class ReportQuestionsActivity : SuperActivity(), View.OnClickListener, LoadingDi
                 _dialog = GenericDialog(
                         this,
                         1,
-                        if (GlobalAPI.isOnMaintenance())
+                        if (GlobalAPI.isOnMaintenance)
                             LiteR.string.underMaintainance
                         else
                             LiteR.string.generalError)

@@ -37,7 +37,7 @@ class ReviewQuestionsActivity : SuperActivity(), View.OnClickListener, StatefulW
         setContentView(layoutId)
 
         // get questions
-        val questions: SparseArray<Question> = GameManager.getAnsweredQuestions() ?: SparseArray()
+        val questions: SparseArray<Question> = GameManager.answeredQuestions ?: SparseArray()
         val questionsToShow = SparseArray<Question>()
 
         for (i in 0 until questions.size()) {

@@ -386,7 +386,7 @@ class SettingsActivity : SuperActivity(), View.OnClickListener, CompoundButton.O
             MediaUtils.playClick()
             // Both statics are set before startActivity, so they are already in place when
             // ProfileActivity starts.
-            ProfileActivity.self = true
+            ProfileActivity.isSelf = true
             ProfileActivity.user = null
             startActivity(Intent(this, ProfileActivity::class.java))
         }

@@ -45,7 +45,7 @@ class SignUpActivity : SuperActivity(), View.OnClickListener, ISyncTaskDelegate 
         buildLayout()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_registo_conta
     }
 
@@ -54,7 +54,7 @@ class SignUpActivity : SuperActivity(), View.OnClickListener, ISyncTaskDelegate 
     }
 
     private fun buildLayout() {
-        setContentView(getLayoutId())
+        setContentView(layoutId)
         setListeners()
         updateStrings()
     }

@@ -101,7 +101,7 @@ class SplashActivity : SuperActivity() {
         }
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.splash_screen
     }
 

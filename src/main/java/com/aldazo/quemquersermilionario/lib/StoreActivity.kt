@@ -55,7 +55,7 @@ class StoreActivity : SuperActivity(), View.OnClickListener, InAppManager.InAppD
             findViewById<View>(R.id.pack1LinearLayout).setOnClickListener(this)
             findViewById<View>(R.id.pack2LinearLayout).setOnClickListener(this)
             findViewById<View>(R.id.pack3LinearLayout).setOnClickListener(this)
-            findViewById<View>(R.id.removeAdsButton).setOnClickListener(if (PreferencesManager.isPremium) null else this)
+            findViewById<View>(R.id.removeAdsButton).setOnClickListener(if (PreferencesManager.isPremium()) null else this)
         }
     }
 
@@ -77,9 +77,9 @@ class StoreActivity : SuperActivity(), View.OnClickListener, InAppManager.InAppD
         // change after a purchase. Once premium, the button gets no listener, is disabled and is
         // drawn at 40% opacity.
         findViewById<View>(R.id.removeAdsButton).setOnClickListener(
-                if (PreferencesManager.isPremium) null else this)
-        findViewById<View>(R.id.removeAdsButton).isEnabled = !PreferencesManager.isPremium
-        findViewById<View>(R.id.removeAdsButton).alpha = if (PreferencesManager.isPremium) 0.4f else 1f
+                if (PreferencesManager.isPremium()) null else this)
+        findViewById<View>(R.id.removeAdsButton).isEnabled = !PreferencesManager.isPremium()
+        findViewById<View>(R.id.removeAdsButton).alpha = if (PreferencesManager.isPremium()) 0.4f else 1f
     }
 
     @SuppressLint("SetTextI18n")

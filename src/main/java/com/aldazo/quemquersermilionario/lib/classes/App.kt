@@ -53,8 +53,7 @@ import pt.synotor.api.models.IQuestionStatsAPI
  * The Application: start-up work, the shared services (databases, music, localized strings) and
  * what the API module and the cross-promotion library ask of the app.
  */
-open class App : Application(), Application.ActivityLifecycleCallbacks, APIProviderUserExtended,
-        APIProviderQuestions, CPDelegate {
+open class App : Application(), Application.ActivityLifecycleCallbacks, CPDelegate {
 
     companion object {
         private var _instance: App? = null
@@ -166,7 +165,7 @@ open class App : Application(), Application.ActivityLifecycleCallbacks, APIProvi
                 .apply()
         CustomActivityOnCrash.install(this)
 
-        GlobalAPI.apiProvider = this
+        GlobalAPI.apiProvider = ApiProvider
         registerActivityLifecycleCallbacks(this)
         PreferencesManager.doInit(this)
         CPManager.setAppName(this)
@@ -211,73 +210,75 @@ open class App : Application(), Application.ActivityLifecycleCallbacks, APIProvi
 
     override fun onActivityDestroyed(activity: Activity) {}
 
-    // The game server (pt.synotor.api): where it is, and this device's player.
+    /** What the game server's client (pt.synotor.api) asks of the app: where the server is, and this device's player. */
+    private object ApiProvider : APIProviderUserExtended, APIProviderQuestions {
 
-    override fun isDebug(): Boolean = BuildConfig.DEBUG
+        override fun isDebug(): Boolean = BuildConfig.DEBUG
 
-    override fun getApiKey(): String = BuildConfig.APPLICATION_ID
+        override fun getApiKey(): String = BuildConfig.APPLICATION_ID
 
-    override fun getApiAppName(): String = BuildConfig.APPLICATION_ID
+        override fun getApiAppName(): String = BuildConfig.APPLICATION_ID
 
-    override fun getAppPackage(): String = BuildConfig.APPLICATION_ID
+        override fun getAppPackage(): String = BuildConfig.APPLICATION_ID
 
-    override fun getAppVersion(): String = BuildConfig.VERSION_NAME
+        override fun getAppVersion(): String = BuildConfig.VERSION_NAME
 
-    override fun getLanguage(): String = PreferencesManager.getLanguageShort()
+        override fun getLanguage(): String = PreferencesManager.getLanguageShort()
 
-    /** The setting qqm.api.url points the app at another server, e.g. a stand-in on this machine. */
-    override fun getApiUrl(): String = System.getProperty("qqm.api.url", "https://api.lottery-service.example")
+        /** The setting qqm.api.url points the app at another server, e.g. a stand-in on this machine. */
+        override fun getApiUrl(): String = System.getProperty("qqm.api.url", "https://api.lottery-service.example")
 
-    override fun getApiVersion(): String = "v1"
+        override fun getApiVersion(): String = "v1"
 
-    override fun getUserId(): Long = PreferencesManager.getUserId()
+        override fun getUserId(): Long = PreferencesManager.getUserId()
 
-    override fun getUserName(): String = PreferencesManager.getUserName()
+        override fun getUserName(): String = PreferencesManager.getUserName()
 
-    override fun getPhoto(): String = PreferencesManager.getUserPhoto()
+        override fun getPhoto(): String = PreferencesManager.getUserPhoto()
 
-    override fun getCountry(): String = PreferencesManager.getSavedValue("user_prefs_original_locale_config_country", "")
+        override fun getCountry(): String = PreferencesManager.getSavedValue("user_prefs_original_locale_config_country", "")
 
-    override fun getPremium(): String = PreferencesManager.isPremiumString()
+        override fun getPremium(): String = PreferencesManager.isPremiumString()
 
-    override fun getRegion(): String = PreferencesManager.getRegion()
+        override fun getRegion(): String = PreferencesManager.getRegion()
 
-    override fun getHasRoot(): Boolean = Utils.isDeviceRooted()
+        override fun getHasRoot(): Boolean = Utils.isDeviceRooted()
 
-    /** Question stats and likes go by SyncQuestionStatsTask, not with the user's sync. */
-    override fun getSyncAll(): Boolean = false
+        /** Question stats and likes go by SyncQuestionStatsTask, not with the user's sync. */
+        override fun getSyncAll(): Boolean = false
 
-    override fun getCheatPost(): String? = null
+        override fun getCheatPost(): String? = null
 
-    /** SyncUserTask applies the answer itself (Stats.resetOnlineStats drops the games sent). */
-    override fun completedSync() {}
+        /** SyncUserTask applies the answer itself (Stats.resetOnlineStats drops the games sent). */
+        override fun completedSync() {}
 
-    override fun getAchievements(): List<Int> {
-        val achievements = PreferencesManager.getUserAchievements()
-        return (0 until achievements.length()).map { achievements.getInt(it) }
+        override fun getAchievements(): List<Int> {
+            val achievements = PreferencesManager.getUserAchievements()
+            return (0 until achievements.length()).map { achievements.getInt(it) }
+        }
+
+        override fun getLevel(): Long? = Stats.getCurrentLevel().toLong()
+
+        override fun getInApps(): List<IInApp> = emptyList()
+
+        override fun getGames(): List<IGame> = DB().getAllGames()
+
+        override fun getHistory(): List<IHistory> = emptyList()
+
+        override fun getLifelines(): List<ILifeline> = emptyList()
+
+        override fun getOrders(): List<IOrder> = emptyList()
+
+        override fun getEventProgress(): List<IEventProgress> = emptyList()
+
+        override fun getExtraInfo(): String? = null
+
+        override fun getQuestion(id: Long): IQuestionAPI = DB().getQuestion(id.toInt(), false)
+
+        override fun questionRatings(): List<IQuestionRating> = QuestionRating.getAllForUser(PreferencesManager.getUserId())
+
+        override fun questionStats(): List<IQuestionStatsAPI> = DB().getQuestionStatsV2()
     }
-
-    override fun getLevel(): Long? = Stats.getCurrentLevel().toLong()
-
-    override fun getInApps(): List<IInApp> = emptyList()
-
-    override fun getGames(): List<IGame> = DB().getAllGames()
-
-    override fun getHistory(): List<IHistory> = emptyList()
-
-    override fun getLifelines(): List<ILifeline> = emptyList()
-
-    override fun getOrders(): List<IOrder> = emptyList()
-
-    override fun getEventProgress(): List<IEventProgress> = emptyList()
-
-    override fun getExtraInfo(): String? = null
-
-    override fun getQuestion(id: Long): IQuestionAPI = DB().getQuestion(id.toInt(), false)
-
-    override fun questionRatings(): List<IQuestionRating> = QuestionRating.getAllForUser(PreferencesManager.getUserId())
-
-    override fun questionStats(): List<IQuestionStatsAPI> = DB().getQuestionStatsV2()
 
     // The cross-promotion library.
 

@@ -157,10 +157,7 @@ open class SuperActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
             ConsentUtils.checkIfShouldShowConsent(
                     activityContext,
                     PreferencesManager.getLanguageShort(),
-                    600L,
-                    300L,
                     { Utils.openUrl(this, "https://developer.example/privacy-policy-terms-services/") },
-                    false,
                     false
             )
         }

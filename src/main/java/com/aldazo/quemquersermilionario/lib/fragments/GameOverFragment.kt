@@ -59,10 +59,10 @@ class GameOverFragment : SuperFragment(), Animator.AnimatorListener, View.OnClic
 		return "GameOverFragment"
 	}
 
-	protected override val layoutId: Int
-		get() = LiteR.layout.fragment_game_over
+	protected override fun getLayoutId(): Int =
+		LiteR.layout.fragment_game_over
 
-	override fun getActivityContext(): Activity {
+	override val activityContext: Activity get() {
 		return activity!!
 	}
 
@@ -106,17 +106,17 @@ class GameOverFragment : SuperFragment(), Animator.AnimatorListener, View.OnClic
 	{
 		if (!PreferencesManager.isPremium() && !_isExtraLifeline)
 		{
-			findViewById(R.id.ll_ExtraLifelineVideo)!!.setBackgroundResource(FinalScreenActivity.noAdsBackground)
-			(findViewById(R.id.icn_video) as ImageView).setImageResource(FinalScreenActivity.noAdsIcon)
+			findViewById(R.id.ll_ExtraLifelineVideo)!!.setBackgroundResource(FinalScreenActivity.getNoAdsBackground())
+			(findViewById(R.id.icn_video) as ImageView).setImageResource(FinalScreenActivity.getNoAdsIcon())
 			(findViewById(R.id.btn_bonus) as TextView)
-					.setText(App.getLocalizedString(FinalScreenActivity.noAdsString))
+					.setText(App.getLocalizedString(FinalScreenActivity.getNoAdsString()))
 			findViewById(R.id.ll_ExtraLifelineVideo)!!.setOnClickListener(this)
 		}
 		else
 		{
-			findViewById(R.id.ll_ExtraLifelineVideo)!!.setBackgroundResource(FinalScreenActivity.extraLifelineBackground)
-			(findViewById(R.id.icn_video) as ImageView).setImageResource(if (_didWatchVideo) FinalScreenActivity.extraLifelineIcon2 else FinalScreenActivity.extraLifelineIcon)
-			(findViewById(R.id.btn_bonus) as TextView).setText(App.getLocalizedString(if (_didWatchVideo) FinalScreenActivity.extraLifelineString2 else FinalScreenActivity.extraLifelineString))
+			findViewById(R.id.ll_ExtraLifelineVideo)!!.setBackgroundResource(FinalScreenActivity.getExtraLifelineBackground())
+			(findViewById(R.id.icn_video) as ImageView).setImageResource(if (_didWatchVideo) FinalScreenActivity.getExtraLifelineIcon2() else FinalScreenActivity.extraLifelineIcon)
+			(findViewById(R.id.btn_bonus) as TextView).setText(App.getLocalizedString(if (_didWatchVideo) FinalScreenActivity.getExtraLifelineString2() else FinalScreenActivity.extraLifelineString))
 			// After a video, the button shows its second state and stops taking clicks, so the
 			// reward can be earned only once on this screen.
 			findViewById(R.id.ll_ExtraLifelineVideo)!!.setOnClickListener(if (_didWatchVideo) null else this)
@@ -243,7 +243,7 @@ class GameOverFragment : SuperFragment(), Animator.AnimatorListener, View.OnClic
 
 		// Selects the animation asset by level. For example, level 7 loads
 		// superquiz_patamares_7.json.
-		val score = GameManager.getLevelForScore(GameManager.getCurrentScore().toInt())
+		val score = GameManager.getLevelForScore(GameManager.currentScore.toInt())
 		val animationView = view.findViewById<View>(R.id.finalScreenAnimationView) as LottieAnimationView?
 		animationView?.setAnimation("superquiz_patamares_$score.json")
 
@@ -300,8 +300,8 @@ class GameOverFragment : SuperFragment(), Animator.AnimatorListener, View.OnClic
 		findViewById(R.id.reviewGameButton)!!.setOnClickListener(this)
 		findViewById(R.id.ll_ExtraLifelineVideo)!!.setOnClickListener(this)
 
-		findViewById(R.id.timeTrialContainerLayout)!!.setVisibility(if (GameManager.isTimeTrial()) View.VISIBLE else View.GONE)
-		(findViewById(R.id.txt_tempoTotal) as TextView).setText(Utils.buildTimeString(-1, GameManager.getCurrentTime()))
+		findViewById(R.id.timeTrialContainerLayout)!!.setVisibility(if (GameManager.isTimeTrial) View.VISIBLE else View.GONE)
+		(findViewById(R.id.txt_tempoTotal) as TextView).setText(Utils.buildTimeString(-1, GameManager.currentTime))
 
 		// Clicks are handled by the ll_ExtraLifelineVideo container, not by this text.
 		findViewById(R.id.btn_bonus)!!.isClickable = false
@@ -393,7 +393,7 @@ class GameOverFragment : SuperFragment(), Animator.AnimatorListener, View.OnClic
 		// The no-ads face opens the remove-ads dialog. The extra-lifeline face tries a reward
 		// video first and falls back to a full-screen ad.
 		if (!_isExtraLifeline) {
-			RemoveAdsDialog(activity as Activity?, null).showDialog(activity as Activity?)
+			RemoveAdsDialog(activity as Activity, null).showDialog(activity as Activity?)
 		} else if (!TestConnection.test()) {
 			PopUp.show(activity as Activity?, 1)
 			PopUp.setMessage(App.getLocalizedString(LiteR.string.errorNoInternet))
@@ -409,10 +409,10 @@ class GameOverFragment : SuperFragment(), Animator.AnimatorListener, View.OnClic
 			// For the fallback full-screen ad, the ad manager's premium flag is cleared.
 			// checkAdLoaded restores it from preferences whether or not the ad is shown.
 			WMAdManager.setPremium(false)
-			WMAdManager.loadFullScreenAds(getActivityContext(), WMSuperAd.WMAdsLocation.FullScreenHome)
+			WMAdManager.loadFullScreenAds(activityContext, WMSuperAd.WMAdsLocation.FullScreenHome)
 
 			val loading = LoadingDialog(this)
-			loading.showDialog(getActivityContext())
+			loading.showDialog(activityContext)
 			checkAdLoaded(System.currentTimeMillis(), loading)
 		}
 	}
@@ -438,7 +438,7 @@ class GameOverFragment : SuperFragment(), Animator.AnimatorListener, View.OnClic
 				WMAnalyticsManager.sendEvent("WatchVideoForLifelines", "Game Over", "-")
 			} else {
 				WMAdManager.setPremium(PreferencesManager.isPremium())
-				PopUp.show(getActivityContext(), 1)
+				PopUp.show(activityContext, 1)
 				PopUp.setMessage(App.getMyString(LiteR.string.videoNotAvailable))
 				PopUp.setButtonTextAndListener("OK", {
 					PopUp.hide()
@@ -509,7 +509,7 @@ class GameOverFragment : SuperFragment(), Animator.AnimatorListener, View.OnClic
 		// never stopped twice.
 		loopSound = MediaUtils.play(MediaUtils.SOUND_TYPE.SoundTypeTick, -1)
 
-		val level = GameManager.getLevelForScore(GameManager.getCurrentScore().toInt())
+		val level = GameManager.getLevelForScore(GameManager.currentScore.toInt())
 
 		if (level == 15)
 		{
@@ -540,7 +540,7 @@ class GameOverFragment : SuperFragment(), Animator.AnimatorListener, View.OnClic
 			loopSound = -1
 		}
 
-		val level = GameManager.getLevelForScore(GameManager.getCurrentScore().toInt())
+		val level = GameManager.getLevelForScore(GameManager.currentScore.toInt())
 
 		// Level 15 is absent here because its winner sound is scheduled from onAnimationStart.
 		if (level in 6..14)

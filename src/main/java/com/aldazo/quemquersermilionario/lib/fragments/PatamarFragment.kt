@@ -74,7 +74,7 @@ class PatamarFragment : SuperFragment() {
                 patamarDrawable = activity!!.resources.getDrawable(App.getMyDrawable("bg_blue_indicator"))
             }
 
-            (rootView.findViewById<View>(R.id.view_indicador_patamar) as ImageView).setImageDrawable(patamarDrawable)
+            (rootView.findViewById(R.id.view_indicador_patamar) as ImageView).setImageDrawable(patamarDrawable)
         }
     }
 
@@ -82,23 +82,23 @@ class PatamarFragment : SuperFragment() {
         Log.e("QDEBUG", javaClass.simpleName + " - initViews")
         meteAlphas(GameManager.currentQuestionIndex)
 
-        (findViewById<View>(R.id.txt_patamar_1) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore15))
-        (findViewById<View>(R.id.txt_patamar_2) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore14))
-        (findViewById<View>(R.id.txt_patamar_3) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore13))
-        (findViewById<View>(R.id.txt_patamar_4) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore12))
-        (findViewById<View>(R.id.txt_patamar_5) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore11))
-        (findViewById<View>(R.id.txt_patamar_6) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore10))
-        (findViewById<View>(R.id.txt_patamar_7) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore9))
-        (findViewById<View>(R.id.txt_patamar_8) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore8))
-        (findViewById<View>(R.id.txt_patamar_9) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore7))
-        (findViewById<View>(R.id.txt_patamar_10) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore6))
-        (findViewById<View>(R.id.txt_patamar_11) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore5))
-        (findViewById<View>(R.id.txt_patamar_12) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore4))
-        (findViewById<View>(R.id.txt_patamar_13) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore3))
-        (findViewById<View>(R.id.txt_patamar_14) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore2))
-        (findViewById<View>(R.id.txt_patamar_15) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore1))
+        (findViewById(R.id.txt_patamar_1) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore15))
+        (findViewById(R.id.txt_patamar_2) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore14))
+        (findViewById(R.id.txt_patamar_3) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore13))
+        (findViewById(R.id.txt_patamar_4) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore12))
+        (findViewById(R.id.txt_patamar_5) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore11))
+        (findViewById(R.id.txt_patamar_6) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore10))
+        (findViewById(R.id.txt_patamar_7) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore9))
+        (findViewById(R.id.txt_patamar_8) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore8))
+        (findViewById(R.id.txt_patamar_9) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore7))
+        (findViewById(R.id.txt_patamar_10) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore6))
+        (findViewById(R.id.txt_patamar_11) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore5))
+        (findViewById(R.id.txt_patamar_12) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore4))
+        (findViewById(R.id.txt_patamar_13) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore3))
+        (findViewById(R.id.txt_patamar_14) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore2))
+        (findViewById(R.id.txt_patamar_15) as TextView).text = Utils.getFormatedMoneyForDisplay(App.getLocalizedString(LiteR.string.levelScore1))
 
-        if (_firstTime == false && findViewById<View>(R.id.txt_patamar_1)!!.height != 0) {
+        if (_firstTime == false && findViewById(R.id.txt_patamar_1)!!.height != 0) {
             animaIsso(_firstTime)
         } else {
             // Cancels a wait still pending from an earlier layout so only one task starts the
@@ -111,10 +111,10 @@ class PatamarFragment : SuperFragment() {
                 }
 
             }
-            wfi = WaitForIt(if (_firstTime == false) findViewById<View>(R.id.txt_patamar_1)?.height == 0 else true)
+            wfi = WaitForIt(if (_firstTime == false) findViewById(R.id.txt_patamar_1)?.height == 0 else true)
             // Row suffixes count down from the top. With NUMBER_QUESTIONS_MAX of 15 and question
             // index 0 this picks txt_patamar_15, which shows levelScore1.
-            wfi?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, findViewById<View>(resId("txt_patamar_" + (Constants.NUMBER_QUESTIONS_MAX - GameManager.currentQuestionIndex), "id")) as TextView)
+            wfi?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, findViewById(resId("txt_patamar_" + (Constants.NUMBER_QUESTIONS_MAX - GameManager.currentQuestionIndex), "id")) as TextView)
         }
 
         _firstTime = false
@@ -127,16 +127,16 @@ class PatamarFragment : SuperFragment() {
         // and value 2, rows 15, 14 and 13 are dimmed.
         val lastValueFinal = Constants.NUMBER_QUESTIONS_MAX - 1 - value + 1
         while (i >= lastValueFinal) {
-            findViewById<View>(resources.getIdentifier("txt_patamar_$i", "id", packageName))!!.alpha = 0.5f
+            findViewById(resources.getIdentifier("txt_patamar_$i", "id", packageName))!!.alpha = 0.5f
             i--
         }
 
         // Rows 1, 6 and 11 hold levelScore15, 10 and 5. These modes also skip the
         // LevelReachedDialog.
         if (GameManager.isMultiplayer || GameManager.isTimeTrial) {
-            (findViewById<View>(R.id.txt_patamar_1) as TextView).setTextColor(resources.getColor(LiteR.color.whiteColor))
-            (findViewById<View>(R.id.txt_patamar_6) as TextView).setTextColor(resources.getColor(LiteR.color.whiteColor))
-            (findViewById<View>(R.id.txt_patamar_11) as TextView).setTextColor(resources.getColor(LiteR.color.whiteColor))
+            (findViewById(R.id.txt_patamar_1) as TextView).setTextColor(resources.getColor(LiteR.color.whiteColor))
+            (findViewById(R.id.txt_patamar_6) as TextView).setTextColor(resources.getColor(LiteR.color.whiteColor))
+            (findViewById(R.id.txt_patamar_11) as TextView).setTextColor(resources.getColor(LiteR.color.whiteColor))
         }
     }
 
@@ -183,8 +183,8 @@ class PatamarFragment : SuperFragment() {
         try {
             blockRotation(true)
 
-            val view = findViewById<View>(R.id.view_indicador_patamar)
-            val mLevelText = findViewById<View>(resources.getIdentifier("txt_patamar_" + (Constants.NUMBER_QUESTIONS_MAX - _currentQuestion), "id", packageName)) as TextView
+            val view = findViewById(R.id.view_indicador_patamar)
+            val mLevelText = findViewById(resources.getIdentifier("txt_patamar_" + (Constants.NUMBER_QUESTIONS_MAX - _currentQuestion), "id", packageName)) as TextView
 
             if (isFirstTime == true) {
 
@@ -229,7 +229,7 @@ class PatamarFragment : SuperFragment() {
                         && (GameManager.currentQuestionIndex == 5 || GameManager.currentQuestionIndex == 10)) {
 
                     val dialog = LevelReachedDialog(object : LevelReachedDialog.LevelReachedDialogDelegate {
-                        override fun getActivityContext(): Activity {
+                        override val activityContext: Activity get() {
                             return activity!!
                         }
 
@@ -262,9 +262,9 @@ class PatamarFragment : SuperFragment() {
      */
     private fun calculateAnimationPoints(): Float {
         Log.e("QDEBUG", javaClass.simpleName + " - calculateAnimationPoints")
-        val view = findViewById<View>(R.id.view_indicador_patamar)
-        val mLevelText = findViewById<View>(resources.getIdentifier("txt_patamar_" + (Constants.NUMBER_QUESTIONS_MAX - _currentQuestion), "id", packageName)) as TextView
-        val mLastLevelText = findViewById<View>(resources.getIdentifier("txt_patamar_" + (Constants.NUMBER_QUESTIONS_MAX - _currentQuestion - 1), "id", packageName)) as TextView
+        val view = findViewById(R.id.view_indicador_patamar)
+        val mLevelText = findViewById(resources.getIdentifier("txt_patamar_" + (Constants.NUMBER_QUESTIONS_MAX - _currentQuestion), "id", packageName)) as TextView
+        val mLastLevelText = findViewById(resources.getIdentifier("txt_patamar_" + (Constants.NUMBER_QUESTIONS_MAX - _currentQuestion - 1), "id", packageName)) as TextView
 
         val extraHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics).toInt()
 
@@ -309,7 +309,7 @@ class PatamarFragment : SuperFragment() {
             override fun onAnimationUpdate(animator: ValueAnimator) {
                 try {
                     _currentAnimationValue = animator.animatedFraction.toFloat()
-                    val view = findViewById<View>(R.id.view_indicador_patamar)
+                    val view = findViewById(R.id.view_indicador_patamar)
                     if (view != null) {
                         view.y = _startAnimationPoint + (_startAnimationPoint - _endAnimationPoint) * _currentAnimationValue
                     }

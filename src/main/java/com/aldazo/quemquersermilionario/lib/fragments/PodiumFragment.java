@@ -183,7 +183,7 @@ public class PodiumFragment extends SuperRankingFragment {
                     // podiums with 20 returned gives true.
                     _taskHasMore = result.getNumberOfPodiums() > result.getPodiums().size();
                     // This is written from the background thread, before onPostExecute runs.
-                    getDelegate()._totalUsersOnRanking = result.getNumberOfPodiums();
+                    getDelegate()._totalUsersOnRanking = result.getNumberOfPodiums().intValue();
 
                     return 1;
                 } else {

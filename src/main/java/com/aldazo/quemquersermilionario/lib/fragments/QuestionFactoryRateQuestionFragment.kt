@@ -54,8 +54,8 @@ class QuestionFactoryRateQuestionFragment : SuperFragment(), View.OnClickListene
         setListeners()
     }
 
-    override val layoutId: Int
-        get() = com.aldazo.quemquersermilionario.millonario.lite.R.layout.fragment_questions_factory_rate_questions
+    override fun getLayoutId(): Int =
+        com.aldazo.quemquersermilionario.millonario.lite.R.layout.fragment_questions_factory_rate_questions
 
     /**
      * Throws if no view has been inflated yet, so callers must run only after

@@ -126,7 +126,7 @@ class QuestionFragment : SuperFragment(),
         return "QuestionFragment-$_questionIndex"
     }
 
-    override fun getActivityContext(): Activity {
+    override val activityContext: Activity get() {
         return activity!!
     }
 
@@ -410,7 +410,7 @@ class QuestionFragment : SuperFragment(),
 
         Log.e("QDEBUG", "${javaClass.simpleName} - requestTextViewLayout")
         findViewById(com.aldazo.quemquersermilionario.lib.R.id.questionTextView)!!.requestLayout()
-        for (i in 1..question!!.answers.size) {
+        for (i in 1..question!!.getAnswers().size) {
             findViewById(resources.getIdentifier("btn_resposta_$i", "id", activity!!.packageName))!!.requestLayout()
         }
     }
@@ -441,7 +441,7 @@ class QuestionFragment : SuperFragment(),
                     setTimeTrial()
                 }
 
-                _questionObj = GameManager.currentQuestion
+                _questionObj = GameManager.getCurrentQuestion()
                 if (question == null) {
                     return
                 }
@@ -451,7 +451,7 @@ class QuestionFragment : SuperFragment(),
                 question!!.question
             findViewById(com.aldazo.quemquersermilionario.lib.R.id.questionTextView)!!.contentDescription =
                 question!!.question
-            val array = question!!.answers
+            val array = question!!.getAnswers()
             val answerStr = App.getLocalizedString(com.aldazo.quemquersermilionario.millonario.lite.R.string.answer)
             val size = Point()
             activity!!.windowManager.defaultDisplay.getSize(size)
@@ -515,7 +515,7 @@ class QuestionFragment : SuperFragment(),
 
             if (!shouldAnimate) {
                 var index = 1
-                for (style in question!!.originalAnswers!!) {
+                for (style in question!!.getOriginalAnswers()!!) {
                     val viewAnswer =
                         findViewById(resources.getIdentifier("btn_resposta_$index", "id", activity!!.packageName)) as Button
                     if (_buttonStates[viewAnswer.id] != null) {
@@ -712,7 +712,7 @@ class QuestionFragment : SuperFragment(),
         get() {
             if (_questionObj == null) {
                 try {
-                    _questionObj = GameManager.currentQuestion
+                    _questionObj = GameManager.getCurrentQuestion()
                     if (_questionObj == null && activity != null) {
                         activity!!.finish()
                     }
@@ -815,7 +815,7 @@ class QuestionFragment : SuperFragment(),
         // times is the number of earlier uses. A second use needs a bought extra lifeline. With
         // none left, the buy dialog opens, interaction stays off until
         // onExtraLifelinesDialogClose, and the use is not counted.
-        if (times > 0 && LifelineManager.extraLifelines == 0L) {
+        if (times > 0 && LifelineManager.getExtraLifelines() == 0L) {
             _isInteractionOn = false
             val bstarDialog = BuyExtraLifelinesDialog(this)
             bstarDialog.showDialog(activity)
@@ -994,7 +994,7 @@ class QuestionFragment : SuperFragment(),
                 array.add("C")
             if (findViewById(com.aldazo.quemquersermilionario.lib.R.id.btn_resposta_4)!!.visibility == View.VISIBLE)
                 array.add("D")
-            val str = Lifelines.phoneLifeline(question, *array.toTypedArray<String>())
+            val str = Lifelines.phoneLifeline(question, array.toTypedArray<String>())
             // The use is counted before this check, so an empty hint or a paused screen still uses
             // up the lifeline.
             if (str == null || str == "" || activity == null || !isResumed)
@@ -1060,7 +1060,7 @@ class QuestionFragment : SuperFragment(),
 
             // With all four answers visible, this takes the correct answer out of the list so it
             // is never hidden.
-            answersToRemove.removeAt(question!!.correctAnswerIndex)
+            answersToRemove.removeAt(question!!.getCorrectAnswerIndex())
             // When nothing is left to hide, the lifeline is still counted, and only interaction is
             // given back.
             if (answersToRemove.size == 0) {
@@ -1226,7 +1226,7 @@ class QuestionFragment : SuperFragment(),
                 // moving on.
                 if (Utils.isVoiceOverActive()) {
                     PopUp.show(activity, 1)
-                    PopUp.setMessage(App.getLocalizedString(com.aldazo.quemquersermilionario.millonario.lite.R.string.correctAnswer) + " " + question!!.getCorrectAnswer())
+                    PopUp.setMessage(App.getLocalizedString(com.aldazo.quemquersermilionario.millonario.lite.R.string.correctAnswer) + " " + question!!.correctAnswer)
                     PopUp.setButtonTextAndListener(
                         "OK",
                         {
@@ -1380,17 +1380,17 @@ class QuestionFragment : SuperFragment(),
                 }
                 h.postDelayed(runnable, 2000)
                 // result keeps the index of the correct answer in its original order.
-                question!!.result = question!!.originalCorrectAnswerIndex
+                question!!.setResult(question!!.originalCorrectAnswerIndex)
                 return
             }
 
             if (!isQuit) {
                 if (GameManager.currentQuestionIndex == 0) {
-                    PreferencesManager.userLostFirstQuestion = PreferencesManager.userLostFirstQuestion + 1
-                    PreferencesManager.userLostFirstQuestionTemp = PreferencesManager.userLostFirstQuestionTemp + 1
+                    PreferencesManager.setUserLostFirstQuestion(PreferencesManager.getUserLostFirstQuestion() + 1)
+                    PreferencesManager.setUserLostFirstQuestionTemp(PreferencesManager.getUserLostFirstQuestionTemp() + 1)
                 } else if (GameManager.currentQuestionIndex == 14) {
-                    PreferencesManager.userLostLastQuestion = PreferencesManager.userLostLastQuestion + 1
-                    PreferencesManager.userLostLastQuestionTemp = PreferencesManager.userLostLastQuestionTemp + 1
+                    PreferencesManager.setUserLostLastQuestion(PreferencesManager.getUserLostLastQuestion() + 1)
+                    PreferencesManager.setUserLostLastQuestionTemp(PreferencesManager.getUserLostLastQuestionTemp() + 1)
                 }
             }
 
@@ -1402,11 +1402,11 @@ class QuestionFragment : SuperFragment(),
                 App.Music()!!.playSound(1, true)
                 if (id > 0) {
                     result =
-                            if ((findViewById(id) as Button).text == question!!.getWrongAnswer1()) {
+                            if ((findViewById(id) as Button).text == question!!.wrongAnswer1) {
                                 if (_usedHelpToAnswer) DBAdapter.QuestionResult.USED_HELP else DBAdapter.QuestionResult.WRONG_1
-                            } else if ((findViewById(id) as Button).text == question!!.getWrongAnswer2()) {
+                            } else if ((findViewById(id) as Button).text == question!!.wrongAnswer2) {
                                 if (_usedHelpToAnswer) DBAdapter.QuestionResult.USED_HELP else DBAdapter.QuestionResult.WRONG_2
-                            } else if ((findViewById(id) as Button).text == question!!.getWrongAnswer3()) {
+                            } else if ((findViewById(id) as Button).text == question!!.wrongAnswer3) {
                                 if (_usedHelpToAnswer) DBAdapter.QuestionResult.USED_HELP else DBAdapter.QuestionResult.WRONG_3
                             } else {
                                 DBAdapter.QuestionResult.NO_ANSWER
@@ -1420,11 +1420,11 @@ class QuestionFragment : SuperFragment(),
 
                 // result becomes the zero-based position of the chosen button, or stays -1 when
                 // none was chosen. The correct button is lit either way.
-                question!!.result = -1
+                question!!.setResult(-1)
                 for (i in 1..4) {
                     val btn = findViewById(resources.getIdentifier("btn_resposta_$i", "id", packageName)) as Button
                     if (id > 0 && btn == findViewById(id)) {
-                        question!!.result = i - 1
+                        question!!.setResult(i - 1)
                     }
                     if (question!!.isCorrectAnswer(btn.text.toString())) {
                         btn.setBackground(QuestionActivity.correctDrawable)
@@ -1516,14 +1516,14 @@ class QuestionFragment : SuperFragment(),
         App.Music()!!.startGameMusic()
 
         if (nextScreen == ScreenType.GAME_OVER || nextScreen == ScreenType.GAME_OVER_WITH_AD || nextScreen == ScreenType.WINNER) {
-            val extraInfo = if (PreferencesManager.selectedGameMode == GameModeDialog.MODE_NORMAL) {
+            val extraInfo = if (PreferencesManager.getSelectedGameMode() == GameModeDialog.MODE_NORMAL) {
                 "Normal"
             } else if (GameManager.isMultiplayer) {
                 "Multiplayer"
             } else if (GameManager.isTimeTrial) {
                 "TimeTrial"
-            } else if (PreferencesManager.selectedGameMode == GameModeDialog.MODE_CATEGORIES) {
-                "Categories - "+GameManager.getTitleKeyForCategory(PreferencesManager.selectedGameCategory)
+            } else if (PreferencesManager.getSelectedGameMode() == GameModeDialog.MODE_CATEGORIES) {
+                "Categories - "+GameManager.getTitleKeyForCategory(PreferencesManager.getSelectedGameCategory())
             } else {
                 "unknown"
             }
@@ -1541,7 +1541,7 @@ class QuestionFragment : SuperFragment(),
                         // is cancelled and the activity closes without a game-over screen.
                         if (GameManager.isMultiplayer && GameManager.currentGame != null && GameManager.currentQuestionIndex == 0) {
                             if (GameManager.currentGame!!.amPlayer1()) {
-                                ParseManager.cancelJoinWithPlayer(PreferencesManager.userId, GameManager.currentGame!!.parseGame.objectId)
+                                ParseManager.cancelJoinWithPlayer(PreferencesManager.getUserId(), GameManager.currentGame!!.parseGame.objectId)
                                 mwActivity.finish()
                                 return
                             }
@@ -1554,21 +1554,21 @@ class QuestionFragment : SuperFragment(),
                     if (GameManager.isTimeTrial && _timerProgressBar != null)
                         // Before leaving, timed games add the time used on this question (max −
                         // progress) to the game total.
-                        GameManager.updateTimer(_timerProgressBar!!.max - _timerProgressBar!!.progress)
-                    PreferencesManager.userWonOneMillion = PreferencesManager.userWonOneMillion + 1
-                    PreferencesManager.userWonOneMillionTemp = PreferencesManager.userWonOneMillionTemp + 1
+                        GameManager.updateTimer((_timerProgressBar!!.max - _timerProgressBar!!.progress).toLong())
+                    PreferencesManager.setUserWonOneMillion(PreferencesManager.getUserWonOneMillion() + 1)
+                    PreferencesManager.setUserWonOneMillionTemp(PreferencesManager.getUserWonOneMillionTemp() + 1)
                     if (GameManager.isTimeTrial) {
-                        PreferencesManager.userWonOneMillionTimeTrial =
-                            PreferencesManager.userWonOneMillionTimeTrial + 1
-                        PreferencesManager.userWonOneMillionTimeTrialTemp =
-                            PreferencesManager.userWonOneMillionTimeTrialTemp + 1
+                        PreferencesManager.setUserWonOneMillionTimeTrial(
+                            PreferencesManager.getUserWonOneMillionTimeTrial() + 1)
+                        PreferencesManager.setUserWonOneMillionTimeTrialTemp(
+                            PreferencesManager.getUserWonOneMillionTimeTrialTemp() + 1)
                     }
                     GameManager.endTheGame(true)
                     mwActivity.showMilionario()
                 }
                 ScreenType.LEVEL -> {
                     if (GameManager.isTimeTrial && _timerProgressBar != null)
-                        GameManager.updateTimer(_timerProgressBar!!.max - _timerProgressBar!!.progress)
+                        GameManager.updateTimer((_timerProgressBar!!.max - _timerProgressBar!!.progress).toLong())
                     mwActivity.showPatamares()
                 }
                 ScreenType.QUESTION -> mwActivity.nextQuestion(true)
@@ -1757,9 +1757,9 @@ class QuestionFragment : SuperFragment(),
                 pauseTimer()
             }
             WMAdManager.setPremium(false)
-            WMAdManager.loadFullScreenAds(getActivityContext(), WMSuperAd.WMAdsLocation.FullScreenHome)
+            WMAdManager.loadFullScreenAds(activityContext, WMSuperAd.WMAdsLocation.FullScreenHome)
             val dialog = LoadingDialog(this)
-            dialog.showDialog(getActivityContext())
+            dialog.showDialog(activityContext)
 
             checkAdLoaded(System.currentTimeMillis(), dialog)
         }
@@ -1788,9 +1788,9 @@ class QuestionFragment : SuperFragment(),
                     } else if (isPaused) {
                         restartTimer()
                     }
-                    WMAdManager.setPremium(PreferencesManager.isPremium)
+                    WMAdManager.setPremium(PreferencesManager.isPremium())
 
-                    PopUp.show(getActivityContext(), 1)
+                    PopUp.show(activityContext, 1)
                     PopUp.setMessage(App.getMyString(com.aldazo.quemquersermilionario.millonario.lite.R.string.videoNotAvailable))
                     PopUp.setButtonTextAndListener(
                         "OK",
@@ -1798,7 +1798,7 @@ class QuestionFragment : SuperFragment(),
                         1
                     )
                 } else {
-                    WMAdManager.setPremium(PreferencesManager.isPremium)
+                    WMAdManager.setPremium(PreferencesManager.isPremium())
                     WMAnalyticsManager.sendEvent("WatchVideoForLifelines", "Buy Lifelines dialog", "-")
                 }
             }

@@ -15,7 +15,7 @@ class QuestionFragmentShowTheCorrectAnswer1(private val fragment: QuestionFragme
             WMAdManager.checkRewardVideoForZone(WMSuperAd.WMAdsLocation.VideoDefault)
 
             val dialog = LastChanceDialog(object : LastChanceDialog.LastChanceDialogDelegate {
-                override fun getActivityContext(): Activity {
+                override val activityContext: Activity get() {
                     return activity
                 }
 

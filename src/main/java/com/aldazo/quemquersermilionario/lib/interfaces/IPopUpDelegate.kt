@@ -11,6 +11,6 @@ interface IPopUpDelegate {
     /**
      * May return null, so callers must check before using the activity.
      */
-    fun getActivityContext(): Activity?
+    val activityContext: Activity?
 
 }

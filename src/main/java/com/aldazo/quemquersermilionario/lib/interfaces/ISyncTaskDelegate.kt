@@ -8,8 +8,8 @@ interface ISyncTaskDelegate {
     /**
      * aux is non-null, so a SyncObject is passed whether or not success is true.
      */
-    fun onTaskFinished(success: Boolean, aux: SyncObject)
+    fun onTaskFinished(success: Boolean, aux: SyncObject?)
 
-    fun getActivityContext(): Activity?
+    val activityContext: Activity?
 
 }

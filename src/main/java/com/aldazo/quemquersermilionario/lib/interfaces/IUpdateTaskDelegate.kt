@@ -11,6 +11,6 @@ interface IUpdateTaskDelegate {
     /**
      * May return null; callers must handle a missing activity.
      */
-    fun getActivityContext(): Activity?
+    val activityContext: Activity?
 
 }

@@ -7,6 +7,7 @@ import pt.synotor.api.models.IQuestionRating
 class QuestionRating : IQuestionRating {
 
     override var questionId: Long = 0
+    override val innerQuestionId: Long get() = questionId
     override var isLike: Boolean = false
     /**
      * Stays -1 until updateSentToServerValue records a value.

@@ -22,7 +22,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
         // an exception. The other String getters with a try follow the same rule.
         try {
             return if (_isMe) {
-                Utils.getFormatedMoneyForDisplay(Stats.pointTotal)
+                Utils.getFormatedMoneyForDisplay(Stats.getPointTotal())
             } else Utils.getFormatedMoneyForDisplay(_user!!.user.stats.score)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -37,7 +37,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
     fun getGamePointRecord(): String {
         try {
             return if (_isMe) {
-                Utils.getFormatedMoneyForDisplay(Stats.gamePointRecord)
+                Utils.getFormatedMoneyForDisplay(Stats.getGamePointRecord())
             } else Utils.getFormatedMoneyForDisplay(_user!!.user.stats.bestGameScore)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -54,7 +54,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
             // The same getQuestionStats(-2) entry also feeds getRightAnswersTotal and
             // getWrongAnswersTotal, so these three counts come from one source.
             return if (_isMe) {
-                Utils.formatNumber(Stats.questionsTotal)
+                Utils.formatNumber(Stats.getQuestionsTotal())
             } else Utils.formatNumber(_user!!.user.stats.getQuestionStats(-2)!!.totalQuestions!!)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -69,7 +69,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
     fun getGameTotal(): String {
         try {
             return if (_isMe) {
-                Utils.formatNumber(Stats.gameTotal)
+                Utils.formatNumber(Stats.getGameTotal())
             } else Utils.formatNumber(_user!!.user.stats.totalGames!!)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -84,7 +84,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
     fun getMultiPlayerWins(): String {
         try {
             return if (_isMe) {
-                Utils.formatNumber(Stats.multiPlayerWins)
+                Utils.formatNumber(Stats.getMultiPlayerWins())
             } else Utils.formatNumber(_user!!.user.stats.totalMultiplayerWins!!)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -99,7 +99,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
     fun getMultiPlayerDefeats(): String {
         try {
             return if (_isMe) {
-                Utils.formatNumber(Stats.multiPlayerDefeats)
+                Utils.formatNumber(Stats.getMultiPlayerDefeats())
             } else Utils.formatNumber(_user!!.user.stats.totalMultiplayerLosses!!)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -114,7 +114,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
     fun getMultiPlayerDraws(): String {
         try {
             return if (_isMe) {
-                Utils.formatNumber(Stats.multiPlayerDraws)
+                Utils.formatNumber(Stats.getMultiPlayerDraws())
             } else Utils.formatNumber(_user!!.user.stats.totalMultiplayerDraw!!)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -131,7 +131,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
         // 10 + 2 + 5 gives 17. If any one of the three is null, the whole result falls back to 0.
         try {
             return if (_isMe) {
-                Utils.formatNumber(Stats.multiPlayerTotalChallenges)
+                Utils.formatNumber(Stats.getMultiPlayerTotalChallenges())
             } else Utils.formatNumber(
                 _user!!.user.stats.totalMultiplayerWins!! + _user.user.stats.totalMultiplayerDraw!!
                         + _user.user.stats.totalMultiplayerLosses!!
@@ -149,7 +149,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
     fun getPodiumFirstPlace(): String {
         try {
             return if (_isMe) {
-                Utils.formatNumber(Stats.podiumFirstPlace)
+                Utils.formatNumber(Stats.getPodiumFirstPlace())
             } else Utils.formatNumber(_user!!.user.stats.totalPodiumFirstPlace!!)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -164,7 +164,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
     fun getPodiumSecondPlace(): String {
         try {
             return if (_isMe) {
-                Utils.formatNumber(Stats.podiumSecondPlace)
+                Utils.formatNumber(Stats.getPodiumSecondPlace())
             } else Utils.formatNumber(_user!!.user.stats.totalPodiumSecondPlace!!)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -179,7 +179,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
     fun getPodiumThirdPlace(): String {
         try {
             return if (_isMe) {
-                Utils.formatNumber(Stats.podiumThirdPlace)
+                Utils.formatNumber(Stats.getPodiumThirdPlace())
             } else Utils.formatNumber(_user!!.user.stats.totalPodiumThirdPlace!!)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -200,7 +200,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
             // Without a login, the localized R.string.you text is shown instead of the stored user
             // name.
             if (PreferencesManager.hasLogin()) {
-                PreferencesManager.userName
+                PreferencesManager.getUserName()
             } else {
                 App.getLocalizedString(R.string.you)
             }
@@ -215,7 +215,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
         // Stats.getLevelForPoints, not read from the ranking data.
         try {
             return if (_isMe) {
-                Utils.formatNumber(Stats.currentLevel)
+                Utils.formatNumber(Stats.getCurrentLevel())
             } else Utils.formatNumber(
                 Stats.getLevelForPoints(
                     _user!!.user.stats.score!!,
@@ -235,7 +235,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
     fun getRightAnswersTotal(): String {
         try {
             return if (_isMe) {
-                Utils.formatNumber(Stats.rightAnswersTotal)
+                Utils.formatNumber(Stats.getRightAnswersTotal())
             } else Utils.formatNumber(_user!!.user.stats.getQuestionStats(-2)!!.totalQuestionsCorrect!!)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -252,7 +252,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
         // 120 questions with 85 correct gives 35.
         try {
             return if (_isMe) {
-                Utils.formatNumber(Stats.wrongAnswersTotal)
+                Utils.formatNumber(Stats.getWrongAnswersTotal())
             } else Utils.formatNumber(
                 _user!!.user.stats.getQuestionStats(-2)!!.totalQuestions!! -
                         _user.user.stats.getQuestionStats(-2)!!.totalQuestionsCorrect!!
@@ -274,7 +274,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
             // This getter also has no catch, so a null _user throws to the caller.
             val time: Long
             if (_isMe) {
-                time = PreferencesManager.userTime
+                time = PreferencesManager.getUserTime()
             } else {
                 time = _user!!.user.stats.time
             }
@@ -290,7 +290,7 @@ class UserStats(private val _isMe: Boolean, private val _user: RankingUser?) {
         get() {
             val timeScore: Long?
             if (_isMe) {
-                timeScore = PreferencesManager.userTimeBestScore
+                timeScore = PreferencesManager.getUserTimeBestScore()
             } else {
                 timeScore = _user!!.user.stats.timeBestScore
             }

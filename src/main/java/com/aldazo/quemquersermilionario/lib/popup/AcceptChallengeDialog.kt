@@ -71,6 +71,6 @@ class AcceptChallengeDialog(delegate: GeneralDialog.GeneralDialogInterface) : Ge
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.popup_accept_reject_challenge
+    override fun getLayoutId(): Int =
+        R.layout.popup_accept_reject_challenge
 }

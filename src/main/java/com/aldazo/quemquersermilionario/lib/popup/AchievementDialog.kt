@@ -59,7 +59,7 @@ class AchievementDialog
      * Interfaces *
      */
     interface AchievementDialogDelegate : GeneralDialogInterface {
-        fun onAchievementDialogClose(context: Context)
+        fun onAchievementDialogClose(context: Context?)
     }
 
     @SuppressLint("SetTextI18n")
@@ -80,7 +80,7 @@ class AchievementDialog
             else
                 (_rootView?.findViewById<View>(R.id.btn_levelup) as ImageView).setImageDrawable(_achievement!!.getBigImage(context))
 
-            (_rootView?.findViewById<View>(R.id.txt_currentCategory) as TextView).text = _achievement!!.description
+            (_rootView?.findViewById<View>(R.id.txt_currentCategory) as TextView).text = _achievement!!.getDescription()
             (_rootView?.findViewById<View>(R.id.achievementUnlockedTitle) as TextView).text = App.getLocalizedString(if (_achievement!!.unlocked) R.string.achievementUnlocked else R.string.achievementLocked)
 
             _rootView?.setOnClickListener(this)
@@ -104,7 +104,7 @@ class AchievementDialog
                 _rootView?.findViewById<View>(R.id.achievementUnlockedTitle)?.isFocusable = false
                 _rootView?.findViewById<View>(R.id.achievementUnlockedTitle)?.isFocusableInTouchMode = false
                 _rootView?.findViewById<View>(R.id.achievementUnlockedTitle)?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-                _rootView?.findViewById<View>(R.id.txt_currentCategory)?.contentDescription = "${App.getLocalizedString(if (_achievement!!.unlocked) R.string.achievementUnlocked else R.string.achievementLocked)} ${_achievement!!.description}"
+                _rootView?.findViewById<View>(R.id.txt_currentCategory)?.contentDescription = "${App.getLocalizedString(if (_achievement!!.unlocked) R.string.achievementUnlocked else R.string.achievementLocked)} ${_achievement!!.getDescription()}"
             }
         }
     }
@@ -166,8 +166,8 @@ class AchievementDialog
         findViewById<View>(R.id.btn_levelup).startAnimation(achievementUnlockedAnimation)
     }
 
-    override val layoutId: Int
-        get() = R.layout.popup_achievements
+    override fun getLayoutId(): Int =
+        R.layout.popup_achievements
 
     // Left empty. The only sound here is the achievement sound played with the flip.
     override fun playSound() {

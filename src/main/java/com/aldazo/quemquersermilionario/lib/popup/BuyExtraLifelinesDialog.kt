@@ -33,12 +33,12 @@ import com.synotor.wmanalytics.WMAnalyticsManager
  * context.
  */
 class BuyExtraLifelinesDialog(private var _delegate: BuyExtraLifelinesDialogDelegate?) :
-        Dialog(_delegate!!.getActivityContext(), R.style.modalDialogStyle), View.OnClickListener, IPopUpView,
+        Dialog(_delegate!!.activityContext, R.style.modalDialogStyle), View.OnClickListener, IPopUpView,
         SuperDialog, AchievementsManager.AchievementManagerDelegate,
         InAppManager.InAppDelegate {
 
     override val activityContext: Activity
-        get() = _delegate!!.getActivityContext()
+        get() = _delegate!!.activityContext
 
     private var _rootView: View? = null
 
@@ -47,8 +47,8 @@ class BuyExtraLifelinesDialog(private var _delegate: BuyExtraLifelinesDialogDele
     private var mModalInAnim: AnimationSet? = null
     private var mModalOutAnim: AnimationSet? = null
 
-    override val layoutId: Int
-        get() = R.layout.popup_buy_extra_lifelines
+    override fun getLayoutId(): Int =
+        R.layout.popup_buy_extra_lifelines
 
     init {
         // requestFeature must run before any content is set, so it runs here, before onCreate
@@ -58,7 +58,7 @@ class BuyExtraLifelinesDialog(private var _delegate: BuyExtraLifelinesDialogDele
         setCancelable(false)
         setCanceledOnTouchOutside(false)
 
-        initAnimations(_delegate!!.getActivityContext())
+        initAnimations(_delegate!!.activityContext)
     }
 
     override fun doOnRotationChanges() {
@@ -238,7 +238,7 @@ class BuyExtraLifelinesDialog(private var _delegate: BuyExtraLifelinesDialogDele
                     // space makes the first token empty, so the second one is used. Any parse
                     // failure is caught, and no lifelines are added.
                     val number = if (Utils.isEmpty(strSplit[0])) strSplit[1] else strSplit[0]
-                    LifelineManager.addExtraLifelines(Integer.parseInt(number))
+                    LifelineManager.addExtraLifelines(Integer.parseInt(number).toLong())
 
                 } catch (nfe: Exception) {
                     nfe.printStackTrace()
@@ -292,7 +292,7 @@ class BuyExtraLifelinesDialog(private var _delegate: BuyExtraLifelinesDialogDele
      */
 
     interface BuyExtraLifelinesDialogDelegate {
-        fun getActivityContext(): Activity
+        val activityContext: Activity
         fun onExtraLifelinesDialogClose()
         fun doButtonWatchVideo()
         fun onInAppStartPurchase()

@@ -56,7 +56,7 @@ class ChoseCategoryDialog
 
         // The delegate must be non-null. This line throws otherwise, even though the constructor
         // parameter is nullable.
-        initAnimations(_delegate!!.activityContext)
+        initAnimations(_delegate!!.activityContext!!)
     }
 
     override fun doOnRotationChanges()
@@ -260,8 +260,8 @@ class ChoseCategoryDialog
 
     }
 
-    override val layoutId: Int
-        get() = R.layout.popup_categories
+    override fun getLayoutId(): Int =
+        R.layout.popup_categories
 
     private fun initAnimations(context: Context)
     {

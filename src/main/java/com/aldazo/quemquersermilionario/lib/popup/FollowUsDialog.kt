@@ -76,8 +76,8 @@ class FollowUsDialog constructor(delegate: GeneralDialog.GeneralDialogInterface)
 
     }
 
-    override val layoutId: Int
-        get() {
+    override fun getLayoutId(): Int
+        {
             val layoutId: Int
             layoutId = com.aldazo.quemquersermilionario.millonario.lite.R.layout.popup_follow_us
             return layoutId

@@ -23,7 +23,7 @@ import com.aldazo.quemquersermilionario.millonario.lite.R
  * Game mode picker. Choices and closing are reported to the delegate; back and outside touches
  * cannot dismiss it.
  */
-class GameModeDialog constructor(delegate: IPopUpDelegate?) : Dialog(delegate?.getActivityContext() as Context?, R.style.modalDialogStyle),  View.OnClickListener, IPopUpView, SuperDialog {
+class GameModeDialog constructor(delegate: IPopUpDelegate?) : Dialog(delegate?.activityContext as Context?, R.style.modalDialogStyle),  View.OnClickListener, IPopUpView, SuperDialog {
 
     internal var _rootView: View?
 
@@ -35,8 +35,8 @@ class GameModeDialog constructor(delegate: IPopUpDelegate?) : Dialog(delegate?.g
     private var _superActivity: SuperActivity? = null
 
 
-    override val layoutId: Int
-        get() = R.layout.popup_game_mode
+    override fun getLayoutId(): Int =
+        R.layout.popup_game_mode
 
     override fun doOnRotationChanges(){
         buildLayout();
@@ -61,7 +61,7 @@ class GameModeDialog constructor(delegate: IPopUpDelegate?) : Dialog(delegate?.g
         setCancelable(false)
         setCanceledOnTouchOutside(false)
 
-        initAnimations(_delegate!!.getActivityContext() as Context)
+        initAnimations(_delegate!!.activityContext as Context)
     }
 
     /**

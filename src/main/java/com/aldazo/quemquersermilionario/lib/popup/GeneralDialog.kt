@@ -35,7 +35,7 @@ abstract class GeneralDialog : Dialog, View.OnClickListener, SuperDialog
     interface GeneralDialogInterface {
         fun onClose()
         fun onOptionChosen(option: Int)
-        fun getActivityContext(): Activity?
+        val activityContext: Activity?
     }
 
     internal var _delegate: GeneralDialogInterface? = null
@@ -55,13 +55,13 @@ abstract class GeneralDialog : Dialog, View.OnClickListener, SuperDialog
     }
 
     // The delegate must return an activity here, or this throws.
-    constructor(delegate: GeneralDialogInterface) : this(delegate.getActivityContext()!!)
+    constructor(delegate: GeneralDialogInterface) : this(delegate.activityContext!!)
     {
         _delegate = delegate
     }
 
     // Falls back to the given context when there is no delegate or it has no activity.
-    constructor(gdi: GeneralDialogInterface?, context: Context) : this(gdi?.getActivityContext() ?: context)
+    constructor(gdi: GeneralDialogInterface?, context: Context) : this(gdi?.activityContext ?: context)
     {
         _delegate = gdi
     }
@@ -270,7 +270,7 @@ abstract class GeneralDialog : Dialog, View.OnClickListener, SuperDialog
         cancel()
     }
 
-    override fun showDialog(activity: Activity?)
+    fun showDialog(activity: Activity?)
     {
         super.show()
         // Only a SuperActivity tracks the dialog; it is registered after show().

@@ -183,8 +183,8 @@ class LevelReachedDialog (
 
     }
 
-    override val layoutId: Int
-        get() = R.layout.popup_milestone_reached
+    override fun getLayoutId(): Int =
+        R.layout.popup_milestone_reached
 
     // Only starts the exit animation; the dialog itself is cancelled when it ends.
     override fun cancel() {

@@ -135,8 +135,8 @@ class LevelUpDialog(activity: Activity, private val _avatar: Int, private val _l
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.popup_level
+    override fun getLayoutId(): Int =
+        R.layout.popup_level
 
     override fun onStart() {
         super.onStart()
@@ -268,6 +268,6 @@ class LevelUpDialog(activity: Activity, private val _avatar: Int, private val _l
             }
         })
 
-        findViewById(R.id.avatarImageView).startAnimation(rotation)
+        findViewById<View>(R.id.avatarImageView).startAnimation(rotation)
     }
 }

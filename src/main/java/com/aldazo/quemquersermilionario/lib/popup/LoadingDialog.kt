@@ -32,8 +32,8 @@ class LoadingDialog(
     private var mModalInAnim: AnimationSet? = null
     private var mModalOutAnim: AnimationSet? = null
 
-    override val layoutId: Int
-        get() = R.layout.simple_progressdialog_with_tick
+    override fun getLayoutId(): Int =
+        R.layout.simple_progressdialog_with_tick
 
     init {
         // Runs in init, before onCreate sets any content, because a window feature cannot be

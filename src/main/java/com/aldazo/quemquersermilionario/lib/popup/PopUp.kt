@@ -27,6 +27,9 @@ object PopUp {
     @IdRes
     private var PROGRESS_VIEW_ID = 17
 
+    fun buildProgressView(ctx: Context, window: Window, topEdgeMinY: Number, bottomEdgeMaxY: Number): View =
+        buildProgressView(ctx, window, topEdgeMinY.toFloat(), bottomEdgeMaxY.toFloat())
+
     fun buildProgressView(ctx: Context, window: Window, topEdgeMinY: Float, bottomEdgeMaxY: Float): View {
         // The fixed id makes repeated calls return the overlay that is already attached instead of
         // stacking another one.

@@ -46,7 +46,7 @@ class RandomOpponentDialog(delegate: IPopUpDelegate?) : Dialog(delegate?.activit
         setCanceledOnTouchOutside(false)
         // The delegate may be typed as nullable, but construction requires a non-null one with an
         // activity context.
-        initAnimations(_delegate!!.activityContext)
+        initAnimations(_delegate!!.activityContext!!)
     }
 
     override fun getLayoutId(): Int {
@@ -123,7 +123,7 @@ class RandomOpponentDialog(delegate: IPopUpDelegate?) : Dialog(delegate?.activit
     private fun finalViewSetup() {
         // The result arrives later in onJoinedGame, while the avatar transition runs alongside it
         // and ends in onFinalAvatar.
-        ParseManager.joinNewGameWithPlayer(PreferencesManager.userId, this)
+        ParseManager.joinNewGameWithPlayer(PreferencesManager.getUserId(), this)
         _rootView!!.findViewById<AvatarImageView>(LibR.id.avatarImageView).startTransition(this)
     }
 
@@ -209,8 +209,8 @@ class RandomOpponentDialog(delegate: IPopUpDelegate?) : Dialog(delegate?.activit
                 if (GameManager.setGame(_duel!!, !_duel!!.amPlayer1())) {
                     Log.e("RO", "finishGetDuel: setting game")
                     val size = Point()
-                    _delegate!!.activityContext.windowManager.defaultDisplay.getSize(size)
-                    PopUp.buildProgressView(_delegate!!.activityContext, _delegate!!.activityContext.window, Utils.getStatusBarHeight(_delegate!!.activityContext), size.y)
+                    _delegate!!.activityContext!!.windowManager.defaultDisplay.getSize(size)
+                    PopUp.buildProgressView(_delegate!!.activityContext!!, _delegate!!.activityContext!!.window, Utils.getStatusBarHeight(_delegate!!.activityContext!!), size.y)
                     // Retry until the game manager has the game ready; the duel must be kept for the retry
                     Handler().postDelayed(Runnable {
                         finishGetDuel()
@@ -218,7 +218,7 @@ class RandomOpponentDialog(delegate: IPopUpDelegate?) : Dialog(delegate?.activit
                     return
                 } else {
                     Log.e("RO", "finishGetDuel: got game")
-                    PopUp.removeProgressView(_delegate!!.activityContext.window)
+                    PopUp.removeProgressView(_delegate!!.activityContext!!.window)
                     // -1 with the POPUP_RANDOM_OPPONENT tag tells the delegate which popup
                     // finished, not which option was picked.
                     _delegate!!.onOptionChoosen(-1, POPUP_RANDOM_OPPONENT)

@@ -48,7 +48,7 @@ class RemoveAdsDialog(activity: Activity, private val onFinish: ((Boolean) -> Un
         return R.layout.popup_buy_extra_lifelines
     }
 
-    override fun getActivityContext(): Activity {
+    override val activityContext: Activity get() {
         return _delegate!!
     }
 
@@ -195,7 +195,7 @@ class RemoveAdsDialog(activity: Activity, private val onFinish: ((Boolean) -> Un
                     // A title with a leading space splits into an empty first element, so the
                     // second is used. For example, " 5 Lifelines" gives 5. A non-numeric token
                     // throws, the exception is printed, and the purchase still counts.
-                    LifelineManager.addExtraLifelines((if (Utils.isEmpty(title[0])) title[1] else title[0]).toInt())
+                    LifelineManager.addExtraLifelines((if (Utils.isEmpty(title[0])) title[1] else title[0]).toLong())
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -246,7 +246,7 @@ class RemoveAdsDialog(activity: Activity, private val onFinish: ((Boolean) -> Un
 
             // Premium users never see it. The flag reads as false until setShouldTryShow(true) has
             // been saved.
-            val canShow = if (!PreferencesManager.isPremium) PreferencesManager.getSavedValue(PREFS_CAN_SHOW, false)!! else false
+            val canShow = if (!PreferencesManager.isPremium()) PreferencesManager.getSavedValue(PREFS_CAN_SHOW, false)!! else false
 
             // The default schedule shows the dialog after game 5, game 15, and then every 30 games
             // (30, 60, 90…).

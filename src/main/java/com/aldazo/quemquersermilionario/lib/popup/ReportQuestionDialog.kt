@@ -38,7 +38,7 @@ import java.util.ArrayList
  * The delegate must not be null: the constructor dereferences it to get the activity context, so a
  * null delegate fails here.
  */
-class ReportQuestionDialog(delegate: ReportQuestionDialogDelegate?, private val _question: QuestionInterface, private val _isReport:Boolean): Dialog(delegate!!.getActivityContext(), R.style.modalDialogStyleWithBackground), View.OnClickListener, LoadingDialog.LoadingDialogDelegate, SuperDialog, ReportTask.OnReportSentDelegate, SaveCallback {
+class ReportQuestionDialog(delegate: ReportQuestionDialogDelegate?, private val _question: QuestionInterface, private val _isReport:Boolean): Dialog(delegate!!.activityContext, R.style.modalDialogStyleWithBackground), View.OnClickListener, LoadingDialog.LoadingDialogDelegate, SuperDialog, ReportTask.OnReportSentDelegate, SaveCallback {
     internal val _delegate = delegate
     internal var _dialog: GenericDialog? = null
     private var _isChecked1 = false
@@ -75,11 +75,11 @@ class ReportQuestionDialog(delegate: ReportQuestionDialogDelegate?, private val 
         // button or a successful send.
         setCancelable(false)
         setCanceledOnTouchOutside(false)
-        initAnimations(_delegate!!.getActivityContext())
+        initAnimations(_delegate!!.activityContext)
     }
 
-    override fun getActivityContext(): Activity {
-        return _delegate?.getActivityContext()!!
+    override val activityContext: Activity get() {
+        return _delegate?.activityContext!!
     }
 
     /**
@@ -318,7 +318,7 @@ class ReportQuestionDialog(delegate: ReportQuestionDialogDelegate?, private val 
             } else {
                 text = R.string.reportQuestion
             }
-            _dialog = GenericDialog(_delegate!!.getActivityContext(), 1, text)
+            _dialog = GenericDialog(_delegate!!.activityContext, 1, text)
             _dialog!!.setTextAndListenerForButton(1, R.string.ok, _genericDialogClickListener).showDialog(activityContext)
             _isValidating = false
         }
@@ -351,7 +351,7 @@ class ReportQuestionDialog(delegate: ReportQuestionDialogDelegate?, private val 
             } else {
                 R.string.generalError
             }
-            _dialog = GenericDialog(_delegate!!.getActivityContext(), 1, text)
+            _dialog = GenericDialog(_delegate!!.activityContext, 1, text)
             _dialog!!.setTextAndListenerForButton(1, R.string.ok, _genericDialogClickListener).showDialog(activityContext)
         }
         // Runs on both success and failure, so the send button works again.
@@ -402,6 +402,6 @@ class ReportQuestionDialog(delegate: ReportQuestionDialogDelegate?, private val 
 
     interface ReportQuestionDialogDelegate {
         fun onReportDialogClosed(wasSuccessful: Boolean)
-        fun getActivityContext(): Activity
+        val activityContext: Activity
     }
 }

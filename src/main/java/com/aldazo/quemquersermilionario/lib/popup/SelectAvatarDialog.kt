@@ -26,7 +26,7 @@ public class SelectAvatarDialog(delegate: GeneralDialog.GeneralDialogInterface) 
      * Throws when the delegate is null, so read this only while the dialog still has its delegate.
      */
     val activity: Activity
-        get() = _delegate?.getActivityContext()!!
+        get() = _delegate?.activityContext!!
 
     /**
      * Set by loadGridView during buildLayout, so buildLayout must have run before
@@ -165,7 +165,7 @@ public class SelectAvatarDialog(delegate: GeneralDialog.GeneralDialogInterface) 
             //we show the dialog about this locked avatar
             val tipDialog = AvatarDialog(item.avatar, activity, false, true, object: AvatarDialog.AvatarDialogDelegate {
                 // The tip dialog uses the same activity as this dialog.
-                override fun getActivityContext(): Activity {
+                override val activityContext: Activity get() {
                     return activity
                 }
 

@@ -38,7 +38,7 @@ import java.util.Locale
 
 class SelectFriendDialog(
         private var _delegate: SelectFriendDialogDelegate?) :
-        Dialog(_delegate?.getActivityContext(), R.style.modalDialogStyleMatchParent),
+        Dialog(_delegate?.activityContext, R.style.modalDialogStyleMatchParent),
         TextWatcher,
         OnClickListener,
         IPopUpView,
@@ -66,11 +66,11 @@ class SelectFriendDialog(
         this.setCanceledOnTouchOutside(false)
 
         // The delegate must be non-null at construction, or this throws.
-        initAnimations(_delegate!!.getActivityContext())
+        initAnimations(_delegate!!.activityContext!!)
     }
 
-    override fun getActivityContext(): Activity? {
-        return _delegate?.getActivityContext()
+    override val activityContext: Activity? get() {
+        return _delegate?.activityContext
     }
 
     /**
@@ -300,7 +300,7 @@ class SelectFriendDialog(
             // exists.
             if (!TestConnection.test()) {
                 if (_delegate != null) {
-                    PopUp.show(_delegate!!.getActivityContext(), 1)
+                    PopUp.show(_delegate!!.activityContext, 1)
                     PopUp.setMessage(App.getMyString(R.string.errorNoInternet))
                     PopUp.setButtonTextAndListener(App.getMyString(R.string.ok), {
                         MediaUtils.playClick()
@@ -321,7 +321,7 @@ class SelectFriendDialog(
                         .setMessage(App.getMyString(R.string.inviteFriendsSentence))
                         .build()
 
-                GameRequestDialog.show(_delegate!!.getActivityContext(), e)
+                GameRequestDialog.show(_delegate!!.activityContext, e)
 
                 WMAnalyticsManager.logInviteWithMethod("Facebook", null)
             } else {

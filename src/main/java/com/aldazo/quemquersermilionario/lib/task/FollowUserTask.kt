@@ -13,7 +13,7 @@ class FollowUserTask
     constructor(delegate: OnFollowUserDelegate?, friendId: Long, type: Int) : AsyncTask<Void, Void, Boolean>(), LoadingDialog.LoadingDialogDelegate {
 
     interface OnFollowUserDelegate {
-        fun getActivityContext(): Activity
+        val activityContext: Activity
         fun onFollowUpdated(isFollowing: Boolean)
     }
 
@@ -26,10 +26,10 @@ class FollowUserTask
 
     // Throws after finishTask has cleared the delegate, so the loading dialog must not ask for a
     // context after the task ends.
-    override fun getActivityContext(): Activity {
+    override val activityContext: Activity get() {
 
         if (_delegate != null) {
-            return _delegate!!.getActivityContext()
+            return _delegate!!.activityContext
         }
         else {
             throw NullPointerException()
@@ -43,7 +43,7 @@ class FollowUserTask
 
         _loadingDialog = LoadingDialog(this)
         if (_loadingDialog != null) {
-            _loadingDialog!!.showDialog(getActivityContext())
+            _loadingDialog!!.showDialog(activityContext)
         }
 
     }

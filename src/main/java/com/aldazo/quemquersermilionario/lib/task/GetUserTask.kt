@@ -24,7 +24,7 @@ class GetUserTask
     private var _loadingDialog: LoadingDialog? = null
 
     // Throws once finishTask has cleared the delegate.
-    override fun getActivityContext(): Activity {
+    override val activityContext: Activity get() {
 
         if (_delegate != null) {
             return _delegate!!.getActivity()
@@ -41,7 +41,7 @@ class GetUserTask
 
         _loadingDialog = LoadingDialog(this)
         if (_loadingDialog != null) {
-            _loadingDialog!!.showDialog(getActivityContext())
+            _loadingDialog!!.showDialog(activityContext)
         }
 
     }

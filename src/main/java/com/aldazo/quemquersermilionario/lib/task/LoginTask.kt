@@ -54,7 +54,7 @@ public class LoginTask(delegate: ISyncTaskDelegate?) : AsyncTask<Any?, Int?, Syn
 
             if (pd == null) {
                 if (_delegate != null) {
-                    pd = ProgressDialog(_delegate!!.getActivityContext())
+                    pd = ProgressDialog(_delegate!!.activityContext)
 
                     pd?.apply {
                         isIndeterminate = true
@@ -162,7 +162,7 @@ public class LoginTask(delegate: ISyncTaskDelegate?) : AsyncTask<Any?, Int?, Syn
                 return
             }
             else -> {
-                str = App.getMyString(if (GlobalAPI.isOnMaintenance())
+                str = App.getMyString(if (GlobalAPI.isOnMaintenance)
                     R.string.underMaintainance
                 else
                     R.string.generalError)
@@ -174,7 +174,7 @@ public class LoginTask(delegate: ISyncTaskDelegate?) : AsyncTask<Any?, Int?, Syn
         }
 
         // On failure the delegate is told only after the user taps OK on the popup.
-        PopUp.show(_delegate!!.getActivityContext(), 1)
+        PopUp.show(_delegate!!.activityContext, 1)
         PopUp.setMessage(str)
         PopUp.setButtonTextAndListener(App.getMyString(R.string.ok), {
             PopUp.hide()
@@ -240,7 +240,7 @@ public class LoginTask(delegate: ISyncTaskDelegate?) : AsyncTask<Any?, Int?, Syn
                         }
 
                         if (json.has("extraLives")) {
-                            LifelineManager.setLivesFromServer(json.getInt("extraLives"))
+                            LifelineManager.setLivesFromServer(json.getLong("extraLives"))
                         }
 
                         //get json friends if they exist
@@ -312,7 +312,7 @@ public class LoginTask(delegate: ISyncTaskDelegate?) : AsyncTask<Any?, Int?, Syn
         // Index 0 is the email and index 1 the password; when index 1 is the "" literal the login
         // goes through the Facebook profile at index 3.
         if (arrayOfString[1] !== "") {
-           out = UserAPI.api().login("", arrayOfString[0].toString(), arrayOfString[1].toString(), "")
+           out = UserAPI.api().login("", arrayOfString[0].toString(), arrayOfString[1].toString(), "simple", "", "")
         } else {
             var currentProfile: Profile? = arrayOfString[3] as Profile
             if (currentProfile == null) {
@@ -332,11 +332,11 @@ public class LoginTask(delegate: ISyncTaskDelegate?) : AsyncTask<Any?, Int?, Syn
             }
             // Facebook login sends the profile name, the stored email, no password and the
             // Facebook id.
-            out = UserAPI.api().login(currentProfile!!.name, PreferencesManager.getUserEmail(), "", currentProfile!!.id)
+            out = UserAPI.api().login(currentProfile!!.name, PreferencesManager.getUserEmail(), "", "facebook", currentProfile!!.id, "")
         }
 
         // Cleared whatever the login outcome.
-        App.setDidComeFromSignUpSuccessfully(false)
+        App.didComeFromSignUpSuccessfully = false
 
         return updateStats(out)
 

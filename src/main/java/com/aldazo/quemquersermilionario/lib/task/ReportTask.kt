@@ -1,6 +1,7 @@
 package com.aldazo.quemquersermilionario.lib.task
 
 import android.os.AsyncTask
+import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
 import pt.synotor.api.apis.QuestionAPI
 
 class ReportTask(// delegates
@@ -8,7 +9,7 @@ class ReportTask(// delegates
         private val _questionId: Long, private val _version: Long) : AsyncTask<Void, Void, Boolean?>() {
 
     override fun doInBackground(vararg params: Void): Boolean? {
-        return QuestionAPI.api().report(_types, _comment, _questionId, _version)
+        return QuestionAPI.api().report(_types, _comment, _questionId, PreferencesManager.getLanguageShort(), _version)
 
     }
 

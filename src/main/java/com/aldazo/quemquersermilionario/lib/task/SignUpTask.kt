@@ -98,7 +98,7 @@ class SignUpTask(// delegates
                                 PreferencesManager.setUserCanSendQuestionsFactory(extraJson.getString("canSendQuestions") == "yes")
                             }
                             if (extraJson.has("extraLives")) {
-                                LifelineManager.setLivesFromServer(extraJson.getInt("extraLives"))
+                                LifelineManager.setLivesFromServer(extraJson.getLong("extraLives"))
                             }
                             if (extraJson.has("friends")) {
                                 // get friends array

@@ -68,7 +68,7 @@ class SyncUserTask : AsyncTask<String, Int, Array<Any?>> {
                                 PreferencesManager.setUserCanSendQuestionsFactory(extraJson.getString("canSendQuestions") == "yes")
                             }
                             if (extraJson.has("extraLives")) {
-                                LifelineManager.setLivesFromServer(extraJson.getInt("extraLives"))
+                                LifelineManager.setLivesFromServer(extraJson.getLong("extraLives"))
                             }
                             if (extraJson.has("friends")) {
                                 // get friends array

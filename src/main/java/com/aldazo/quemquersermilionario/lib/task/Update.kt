@@ -8,6 +8,7 @@ import com.aldazo.quemquersermilionario.lib.interfaces.IUpdateTaskDelegate
 import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import java.util.Calendar
+import kotlinx.coroutines.runBlocking
 import pt.synotor.api.apis.QuestionAPI
 
 class Update(delegate: IUpdateTaskDelegate?, showPopUp: Boolean) {
@@ -37,9 +38,9 @@ class Update(delegate: IUpdateTaskDelegate?, showPopUp: Boolean) {
         }
 
         override fun doInBackground(vararg params: String): Boolean {
-            return QuestionAPI.api()
+            return runBlocking { QuestionAPI.api()
                     .updateDatabase(
-                        _delegate!!.activityContext.getDatabasePath("food_qqm" + PreferencesManager.getLanguageShort()), this)
+                        _delegate!!.activityContext!!.getDatabasePath("food_qqm" + PreferencesManager.getLanguageShort()), this) }
         }
 
         override fun onCancelled() {

@@ -13,7 +13,7 @@ import com.aldazo.quemquersermilionario.lib.popup.AchievementDialog
  * cleared, which happens after every completed check or show sequence.
  */
 class AchievementsManager private constructor() : AchievementDialog.AchievementDialogDelegate {
-    override fun getActivityContext(): Activity? {
+    override val activityContext: Activity? get() {
         return delegate?.activityContext
     }
 
@@ -80,7 +80,7 @@ class AchievementsManager private constructor() : AchievementDialog.AchievementD
             if (appAchievements == null || appAchievements!!.size == 0) {
                 appAchievements = App.DB().achievements
                 for (a in appAchievements!!) {
-                    a!!.loadImage(App.Companion.getContext())
+                    a!!.loadImage(App.context)
                 }
             }
             return appAchievements!!
@@ -379,7 +379,7 @@ class AchievementsManager private constructor() : AchievementDialog.AchievementD
         }
 
         private fun checkAchievementType1(achievement: Achievement): Boolean {
-            return Stats.gameTotal >= achievement.value
+            return Stats.getGameTotal() >= achievement.value
         }
 
         private fun checkAchievementType2(achievement: Achievement): Boolean {
@@ -387,15 +387,15 @@ class AchievementsManager private constructor() : AchievementDialog.AchievementD
         }
 
         private fun checkAchievementType3(achievement: Achievement): Boolean {
-            return Stats.multiPlayerTotalChallenges >= achievement.value
+            return Stats.getMultiPlayerTotalChallenges() >= achievement.value
         }
 
         private fun checkAchievementType4(achievement: Achievement): Boolean {
-            return Stats.multiPlayerWins >= achievement.value
+            return Stats.getMultiPlayerWins() >= achievement.value
         }
 
         private fun checkAchievementType5(achievement: Achievement): Boolean {
-            val total = Stats.rightAnswersTotal
+            val total = Stats.getRightAnswersTotal()
             return total >= achievement.value
         }
 
@@ -450,15 +450,15 @@ class AchievementsManager private constructor() : AchievementDialog.AchievementD
         }
 
         private fun checkAchievementType18(achievement: Achievement): Boolean {
-            return Stats.podiumFirstPlace >= achievement.value
+            return Stats.getPodiumFirstPlace() >= achievement.value
         }
 
         private fun checkAchievementType19(achievement: Achievement): Boolean {
-            return Stats.podiumSecondPlace >= achievement.value
+            return Stats.getPodiumSecondPlace() >= achievement.value
         }
 
         private fun checkAchievementType20(achievement: Achievement): Boolean {
-            return Stats.podiumThirdPlace >= achievement.value
+            return Stats.getPodiumThirdPlace() >= achievement.value
         }
 
         private fun checkAchievementType21(achievement: Achievement): Boolean {

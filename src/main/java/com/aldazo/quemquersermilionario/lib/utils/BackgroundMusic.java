@@ -57,7 +57,7 @@ public class BackgroundMusic implements SharedPreferences.OnSharedPreferenceChan
 		// Plays up to 10 streams at once. SoundPool.load is asynchronous, so a tick played before
 		// loading finishes may be silent.
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC,0);
-		soundID = soundPool.load(App.Companion_2.getContext(), R.raw.som_tick, 1);
+		soundID = soundPool.load(App.Companion.getContext(), R.raw.som_tick, 1);
 
 		PreferencesManager.registerOnSharedPreferenceChangeListener(this);
 	}
@@ -67,10 +67,10 @@ public class BackgroundMusic implements SharedPreferences.OnSharedPreferenceChan
 		// id fills mediaPlayerTimeTrial.
 		if(music == R.raw.background_music_superquiz) {
 			try {
-				mediaPlayer = MediaPlayer.create(App.Companion_2.getContext(), music);
+				mediaPlayer = MediaPlayer.create(App.Companion.getContext(), music);
 				// create is retried once. If it still returns null, the field stays null.
 				if(mediaPlayer == null) {
-					mediaPlayer = MediaPlayer.create(App.Companion_2.getContext(), music);
+					mediaPlayer = MediaPlayer.create(App.Companion.getContext(), music);
 					if(mediaPlayer == null)
 						return;
 				}
@@ -81,9 +81,9 @@ public class BackgroundMusic implements SharedPreferences.OnSharedPreferenceChan
 			}
 		}else {
 			try {
-				mediaPlayerTimeTrial = MediaPlayer.create(App.Companion_2.getContext(), music);
+				mediaPlayerTimeTrial = MediaPlayer.create(App.Companion.getContext(), music);
 				if(mediaPlayerTimeTrial == null) {
-					mediaPlayerTimeTrial = MediaPlayer.create(App.Companion_2.getContext(), music);
+					mediaPlayerTimeTrial = MediaPlayer.create(App.Companion.getContext(), music);
 					if(mediaPlayerTimeTrial == null)
 						return;
 				}
@@ -229,9 +229,9 @@ public class BackgroundMusic implements SharedPreferences.OnSharedPreferenceChan
 		if(sound!=-1) {
 			// This is a shared field, so overlapping effects overwrite each other's value.
 			wasPlaying = isPlaying;
-			MediaPlayer player = MediaPlayer.create(App.Companion_2.getContext(), sound);
+			MediaPlayer player = MediaPlayer.create(App.Companion.getContext(), sound);
 			if(player == null) {
-				player = MediaPlayer.create(App.Companion_2.getContext(), sound);
+				player = MediaPlayer.create(App.Companion.getContext(), sound);
 				if(player == null)
 					return;
 			}
@@ -260,7 +260,7 @@ public class BackgroundMusic implements SharedPreferences.OnSharedPreferenceChan
 		if(!canPlaySound())
 			return;
 
-		AudioManager audioManager = (AudioManager) App.Companion_2.getContext().getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) App.Companion.getContext().getSystemService(Context.AUDIO_SERVICE);
 		// Scales the tick by the stream volume. For example, stream 5 of 15 with a sound volume of
 		// 0.6 gives 5/15*0.6 = 0.2.
 		float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -273,9 +273,9 @@ public class BackgroundMusic implements SharedPreferences.OnSharedPreferenceChan
 	public void playSoundEffect(int sound) {
 		if(!canPlaySound())
 			return;
-		MediaPlayer player = MediaPlayer.create(App.Companion_2.getContext(), sound);
+		MediaPlayer player = MediaPlayer.create(App.Companion.getContext(), sound);
 		if(player == null) {
-			player = MediaPlayer.create(App.Companion_2.getContext(), sound);
+			player = MediaPlayer.create(App.Companion.getContext(), sound);
 			if(player == null)
 				return;
 		}
@@ -313,9 +313,9 @@ public class BackgroundMusic implements SharedPreferences.OnSharedPreferenceChan
 			e.printStackTrace();
 		}
 
-		MediaPlayer mpAux = MediaPlayer.create(App.Companion_2.getContext(), R.raw.background_music_superquiz);
+		MediaPlayer mpAux = MediaPlayer.create(App.Companion.getContext(), R.raw.background_music_superquiz);
 		if(mpAux == null) {
-			mpAux = MediaPlayer.create(App.Companion_2.getContext(), R.raw.background_music_superquiz);
+			mpAux = MediaPlayer.create(App.Companion.getContext(), R.raw.background_music_superquiz);
 			if(mpAux == null)
 				return true;
 		}

@@ -100,8 +100,8 @@ object GameManager {
                     // not the offset currentIndex.
                     currentQuestion = App.DB().getQuestionNotIn(
                             currentDifficulty + 1,
-                            PreferencesManager.selectedGameCategory,
-                            PreferencesManager.region,
+                            PreferencesManager.getSelectedGameCategory(),
+                            PreferencesManager.getRegion(),
                             tempQuestions,
                             (this.currentGame != null && this.currentGame!!.amPlayer1()))
                 }
@@ -123,10 +123,10 @@ object GameManager {
         get() = currentQuestionIndex / Constants.NUMBER_QUESTIONS_BY_DIFFICULTY
 
     val isTimeTrial: Boolean
-        get() = PreferencesManager.selectedGameMode == GameModeDialog.MODE_TIME_TRIAL
+        get() = PreferencesManager.getSelectedGameMode() == GameModeDialog.MODE_TIME_TRIAL
 
     val isMultiplayer: Boolean
-        get() = PreferencesManager.selectedGameMode == GameModeDialog.MODE_MULTIPLAYER
+        get() = PreferencesManager.getSelectedGameMode() == GameModeDialog.MODE_MULTIPLAYER
 
     val currentTime: Long
         get() = PreferencesManager.getSavedValue<Long>("user_prefs_total_game_time", 0L)!!
@@ -141,9 +141,9 @@ object GameManager {
         this.answeredQuestions = android.util.SparseArray<Question>()
         this.switchedQuestions = ArrayList<Question>()
 
-        WMAdManager.setPremium(PreferencesManager.isPremium)
+        WMAdManager.setPremium(PreferencesManager.isPremium())
 
-        if (!PreferencesManager.isPremium)
+        if (!PreferencesManager.isPremium())
             WMAdManager.loadFullScreenAds(activity, WMSuperAd.WMAdsLocation.FullScreenDefault)
 
         // set currentQuestionIndex depending if is hard or not game
@@ -157,14 +157,14 @@ object GameManager {
 
         var mode = "unknown"
 
-        if (PreferencesManager.selectedGameMode == GameModeDialog.MODE_MULTIPLAYER)
+        if (PreferencesManager.getSelectedGameMode() == GameModeDialog.MODE_MULTIPLAYER)
             mode = "Multiplayer"
-        else if (PreferencesManager.selectedGameMode == GameModeDialog.MODE_NORMAL)
+        else if (PreferencesManager.getSelectedGameMode() == GameModeDialog.MODE_NORMAL)
             mode = "Normal"
-        else if (PreferencesManager.selectedGameMode == GameModeDialog.MODE_TIME_TRIAL)
+        else if (PreferencesManager.getSelectedGameMode() == GameModeDialog.MODE_TIME_TRIAL)
             mode = "TimeTrial"
-        else if (PreferencesManager.selectedGameMode == GameModeDialog.MODE_CATEGORIES)
-            mode = "Categories - " + getTitleKeyForCategory(PreferencesManager.selectedGameCategory)
+        else if (PreferencesManager.getSelectedGameMode() == GameModeDialog.MODE_CATEGORIES)
+            mode = "Categories - " + getTitleKeyForCategory(PreferencesManager.getSelectedGameCategory())
 
         WMAnalyticsManager.logLevelStart(mode, activity.localClassName, null)
 
@@ -213,8 +213,8 @@ object GameManager {
             tempQuestion = this.currentGame!!.switchQuestions[switchedQuestions!!.size]
         } else {
             tempQuestion = App.DB().getQuestionNotIn(currentDifficulty + 1,
-                    PreferencesManager.selectedGameCategory,
-                    PreferencesManager.region,
+                    PreferencesManager.getSelectedGameCategory(),
+                    PreferencesManager.getRegion(),
                     tempQuestions,
                     this.currentGame != null && this.currentGame!!.amPlayer1())
         }
@@ -223,16 +223,16 @@ object GameManager {
             // A null draw is retried once with the same arguments. If it is still null, the
             // details are logged before the non-null assertion below.
             tempQuestion = App.DB().getQuestionNotIn(currentDifficulty + 1,
-                    PreferencesManager.selectedGameCategory,
-                    PreferencesManager.region, tempQuestions,
+                    PreferencesManager.getSelectedGameCategory(),
+                    PreferencesManager.getRegion(), tempQuestions,
                     this.currentGame != null && this.currentGame!!.amPlayer1())
 
             if (tempQuestion == null) {
                 try {
                     Crashlytics.log("Question still null.")
                     Crashlytics.log("Question Diff: " + (currentDifficulty + 1))
-                    Crashlytics.log("Question Category: " + PreferencesManager.selectedGameCategory)
-                    Crashlytics.log("Question Region: " + PreferencesManager.region)
+                    Crashlytics.log("Question Category: " + PreferencesManager.getSelectedGameCategory())
+                    Crashlytics.log("Question Region: " + PreferencesManager.getRegion())
                     Crashlytics.log("Question tempQuestions: " + tempQuestions.toString())
                     Crashlytics.log("Question currentGame: " + if (isMultiplayer) "MultiPlayer" else "Single")
                 } catch (_: Exception){}
@@ -272,14 +272,14 @@ object GameManager {
             // Cross-links the pair. The replacement inherits the original's mpId, and the
             // original's mpId becomes the replacement's index, which is size - 1 right after the
             // add above. Result -2 marks the original as switched out.
-            tempQuestion.mpId = questionToSwap?.mpId
-            tempQuestion.last = true
+            tempQuestion.mpId = questionToSwap!!.mpId
+            tempQuestion.setLast(true)
             tempQuestion.isSwitchQuestion = true
 
             if (questionToSwap != null) {
                 questionToSwap!!.isSwitchQuestion = true
                 questionToSwap!!.mpId = this.switchedQuestions!!.size - 1L
-                questionToSwap!!.result = -2
+                questionToSwap!!.setResult(-2)
             }
 
             // The swapped-out question is counted in the category stats as not answered correctly.
@@ -310,8 +310,8 @@ object GameManager {
         Stats.checkRecords(isTimeTrial)
 
         CPManager.didPlay()
-        if (!PreferencesManager.isPremium)
-            RemoveAdsDialog.shouldTryShow = true
+        if (!PreferencesManager.isPremium())
+            RemoveAdsDialog.setShouldTryShow(true)
 
         var correctQuestions = 0L
         var totalQuestions = 0L
@@ -324,7 +324,7 @@ object GameManager {
             correctQuestions += question.getLong("totalQuestionsCorrect")
         }
 
-        App.DB().createGame(PreferencesManager.userId, PreferencesManager.selectedGameCategory, currentScore, totalQuestions, correctQuestions, questionsJSON, questionsIds, PreferencesManager.userTime, PreferencesManager.userTimeBestScore, isTimeTrial, "")
+        App.DB().createGame(PreferencesManager.getUserId(), PreferencesManager.getSelectedGameCategory().toLong(), currentScore, totalQuestions, correctQuestions, questionsJSON, questionsIds, PreferencesManager.getUserTime(), PreferencesManager.getUserTimeBestScore(), isTimeTrial, "")
     }
 
     fun getBackgroundColorForCategory(category: Int): Int {
@@ -360,7 +360,7 @@ object GameManager {
         val categoryId = question.category
 
         // Finds the running totals for this question's category, if there are any yet.
-        val categoryNow = (0 until questionsJSON!!.length()).map { questionsJSON!!.getJSONObject(it) }.firstOrNull { it.getLong("category") == categoryId }
+        val categoryNow = (0 until questionsJSON!!.length()).map { questionsJSON!!.getJSONObject(it) }.firstOrNull { it.getInt("category") == categoryId }
 
         // The first question of a category creates its entry. For example, a first wrong geography
         // answer gives {category: 1, totalQuestions: 1, totalQuestionsCorrect: 0}.
@@ -437,7 +437,7 @@ object GameManager {
     }
 
     fun getScore(display: Boolean): String {
-        val tempScore = PreferencesManager.userScore
+        val tempScore = PreferencesManager.getUserScore()
 
         var score: String
 
@@ -474,8 +474,8 @@ object GameManager {
         if (time <= 0L)
             return
 
-        val bestScoreTimeTrial = PreferencesManager.userTimeBestScore
-        val bestTimeTimeTrial = PreferencesManager.userTime
+        val bestScoreTimeTrial = PreferencesManager.getUserTimeBestScore()
+        val bestTimeTimeTrial = PreferencesManager.getUserTime()
 
         val isScoreBetter = score > bestScoreTimeTrial
         // The record is replaced by a higher score, or when no time exists yet (-1), or by the
@@ -486,8 +486,8 @@ object GameManager {
         if (time <= 0 || !isScoreBetter && !isTimeBetter)
             return
 
-        PreferencesManager.userTime = time
-        PreferencesManager.userTimeBestScore = score
+        PreferencesManager.setUserTime(time)
+        PreferencesManager.setUserTimeBestScore(score)
     }
 
     fun getScoreForLevel(level: Int): Long {

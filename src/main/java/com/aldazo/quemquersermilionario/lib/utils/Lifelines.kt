@@ -18,8 +18,8 @@ object Lifelines {
         var dificuldade = question.difficulty
         var result: IntArray
 
-        val options = question.answers.clone() as ArrayList<String>
-        options.removeAt(question.correctAnswerIndex)
+        val options = question.getAnswers().clone() as ArrayList<String>
+        options.removeAt(question.getCorrectAnswerIndex())
         Collections.shuffle(options)
 
         if (options.size == 0) {
@@ -46,7 +46,7 @@ object Lifelines {
         do {
             result = IntArray(options.size + 1)
 
-            val correctIndex = question.correctAnswerIndex
+            val correctIndex = question.getCorrectAnswerIndex()
 
             var total = 0
             result[correctIndex] = randomProbability(range, range + 20, 100)
@@ -78,7 +78,7 @@ object Lifelines {
         var answerResult: String
 
         if (availableOptions.size > 0) {
-            val correctIndex = question.correctAnswerIndex
+            val correctIndex = question.getCorrectAnswerIndex()
 
             if (availableOptions.size == 1) {
                 answerResult = availableOptions[0]

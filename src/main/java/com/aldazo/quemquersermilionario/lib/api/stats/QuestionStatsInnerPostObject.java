@@ -172,4 +172,14 @@ public class QuestionStatsInnerPostObject implements IQuestionStatsAPI {
         this.id = id;
     }
 
+    @Override
+    public long getInnerQuestionId() {
+        return this.id;
+    }
+
+    @Override
+    public String getQuestionDB() {
+        return PreferencesManager.getLanguageShort();
+    }
+
 }

@@ -5,13 +5,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import pt.synotor.api.nodes.version.VersionImage;
+
 public class VersionData {
 
         private Integer Version;
         /**
          * Starts as an empty list, so getImages returns null only after setImages(null).
          */
-        private List<ImageVersion> Images = new ArrayList<ImageVersion>();
+        private List<VersionImage> Images = new ArrayList<VersionImage>();
         private Map<String, Object> additionalProperties = new HashMap<String, Object>();
 
         public Integer getVersion() {
@@ -22,11 +24,11 @@ public class VersionData {
             this.Version = Version;
         }
 
-        public List<ImageVersion> getImages() {
+        public List<VersionImage> getImages() {
             return Images;
         }
 
-        public void setImages(List<ImageVersion> Images) {
+        public void setImages(List<VersionImage> Images) {
             this.Images = Images;
         }
 

@@ -4,6 +4,7 @@ import android.database.Cursor
 import com.crashlytics.android.Crashlytics
 import com.aldazo.quemquersermilionario.lib.db.DB
 import com.aldazo.quemquersermilionario.lib.objetos.QuestionInterface
+import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
 import com.synotor.security.WMSecurityManager
 import java.util.Random
 import org.json.JSONObject
@@ -39,6 +40,7 @@ class Question private constructor() : QuestionInterface, IQuestionAPI {
     var isLoaded = false
 
     override var id: Long = 0
+    override val db: String? get() = PreferencesManager.getLanguageShort()
 
     /**
      * Unlike getCorrectAnswerIndex, this uses the unhidden list, so hiding answers never changes

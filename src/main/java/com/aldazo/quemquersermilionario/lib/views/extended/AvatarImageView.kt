@@ -203,7 +203,7 @@ class AvatarImageView(context: Context, attrs: AttributeSet) : ImageView(context
         _currentIndex = index
         _currentDrawable = getAvatars(_currentIndex)[_currentIndex]
         if (_currentDrawable == null) {
-            _currentDrawable = App.getMyResources().getDrawable(R.drawable.img_default_user)
+            _currentDrawable = App.myResources.getDrawable(R.drawable.img_default_user)
         }
         invalidate()
         doAnimation()
@@ -232,7 +232,7 @@ class AvatarImageView(context: Context, attrs: AttributeSet) : ImageView(context
             }
             dr = getAvatars(index)[index]
             if (dr == null) {
-                dr = App.getMyResources().getDrawable(R.drawable.img_default_user)
+                dr = App.myResources.getDrawable(R.drawable.img_default_user)
             }
         }
         _lastDrawable = dr
@@ -260,7 +260,7 @@ class AvatarImageView(context: Context, attrs: AttributeSet) : ImageView(context
 
         var dr = getAvatars(index)[index]
         if (dr == null) {
-            dr = App.getMyResources().getDrawable(R.drawable.img_default_user)
+            dr = App.myResources.getDrawable(R.drawable.img_default_user)
         }
         _lastDrawable = dr
 
@@ -312,7 +312,7 @@ class AvatarImageView(context: Context, attrs: AttributeSet) : ImageView(context
 
                 _nextDrawable = getAvatars(_currentIndex)[_currentIndex]
                 if (_nextDrawable == null) {
-                    _nextDrawable = App.getMyResources().getDrawable(R.drawable.img_default_user)
+                    _nextDrawable = App.myResources.getDrawable(R.drawable.img_default_user)
                 }
             } else {
                 _nextDrawable = _lastDrawable
@@ -520,8 +520,8 @@ class AvatarImageView(context: Context, attrs: AttributeSet) : ImageView(context
             if (index >= 0) {
                 // Under low memory the slot is left null, and every caller then substitutes
                 // img_default_user.
-                if (_avatars[index] == null && !App.isRunningLowOnMemory()) {
-                    _avatars[index] = App.getMyResources().getDrawable(App.getMyDrawable("quizit_multiplayer_avatar" + (index + 1)))
+                if (_avatars[index] == null && !App.isRunningLowOnMemory) {
+                    _avatars[index] = App.myResources.getDrawable(App.getMyDrawable("quizit_multiplayer_avatar" + (index + 1)))
                 }
             }
 

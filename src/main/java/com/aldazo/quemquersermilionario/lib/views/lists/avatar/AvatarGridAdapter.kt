@@ -28,7 +28,9 @@ class AvatarGridAdapter(private val _delegate: OnAvatarSelected) : BaseAdapter()
     private val _cornerRadius: Float
     private val _userPhoto: String
 
-    interface OnAvatarSelected
+    interface OnAvatarSelected {
+        fun onAvatarSelected(item: AvatarItem, position: Int)
+    }
 
     init {
         _imageSize = App.context.resources.getDimensionPixelSize(R.dimen.avatarGridListImageHeight)
@@ -82,7 +84,7 @@ class AvatarGridAdapter(private val _delegate: OnAvatarSelected) : BaseAdapter()
         val item = AvatarItem()
         val id = PreferencesManager.getUserFacebookId()
         // The placeholder token is replaced with the user's Facebook id.
-        item.facebookUrl = "https://graph.facebook.com/&#NUM#&/picture?type=large".replace("&#NUM#&", id)
+        item.setFacebookUrl("https://graph.facebook.com/&#NUM#&/picture?type=large".replace("&#NUM#&", id))
         item.isSelected = isSelected
         item.isLocked = false
         return item

@@ -51,8 +51,8 @@ class QuestionFactoryListAdapter(
         if (!noQuestions && list != null) {
 
             for (question in list) {
-                question.setPosition(index++)
-                question.setType(0)
+                question.position = index++
+                question.type = 0
                 items.add(question)
             }
 
@@ -169,14 +169,14 @@ class QuestionFactoryListAdapter(
         holder.position = position
         holder.item = item
 
-        holder.qfMyQuestionStateImageView?.contentDescription = question!!.getStatusString()
-        holder.qfMyQuestionStateImageView?.setImageResource(question.getStatusDrawable())
-        holder.qfMyQuestionStateImageView?.setBackgroundResource(question.getStatusDrawableBg())
-        holder.qfMyQuestionQuestionTextView?.text = question.getQuestion()
-        holder.qfNumberOfReportsTextView?.text = question.numberOfReports().toString()
+        holder.qfMyQuestionStateImageView?.contentDescription = question!!.statusString
+        holder.qfMyQuestionStateImageView?.setImageResource(question!!.statusDrawable)
+        holder.qfMyQuestionStateImageView?.setBackgroundResource(question!!.statusDrawableBg)
+        holder.qfMyQuestionQuestionTextView?.text = question!!.question
+        holder.qfNumberOfReportsTextView?.text = question!!.numberOfReports().toString()
         // INVISIBLE rather than GONE keeps the counter's space, so the layout does not shift when
         // there are no reports.
-        holder.qfNumberOfReportsTextView?.visibility = if (question.numberOfReports() > 0) View.VISIBLE else View.INVISIBLE
+        holder.qfNumberOfReportsTextView?.visibility = if (question!!.numberOfReports() > 0) View.VISIBLE else View.INVISIBLE
 
         convertView.setOnClickListener(this)
         return convertView

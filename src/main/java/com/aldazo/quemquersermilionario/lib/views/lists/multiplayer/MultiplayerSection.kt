@@ -5,9 +5,12 @@ import com.aldazo.quemquersermilionario.lib.classes.App
 
 class MultiplayerSection : MultiplayerItem {
 
-    override var section: Int = 0
-    override var type: Int = 0
-    override var position: Int = 0
+    var section: Int = 0
+    @get:JvmName("typeValue") var type: Int = 0
+    @get:JvmName("positionValue") var position: Int = 0
+
+    override fun getType(): Int = type
+    override fun getPosition(): Int = position
 
     @StringRes
     private var _title: Int = 0

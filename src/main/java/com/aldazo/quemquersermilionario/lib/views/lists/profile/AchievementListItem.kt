@@ -35,7 +35,7 @@ class AchievementListItem @JvmOverloads constructor(context: Context, set: Attri
 				image.clearColorFilter()
 				imageView.setImageDrawable( image )
 			}
-			if( achievement.getUnlocked() ) {
+			if( achievement.unlocked ) {
 				// Clears the greyscale a recycled item may still carry from a locked achievement.
 				imageView.setColorFilter(null)
 			}
@@ -48,7 +48,7 @@ class AchievementListItem @JvmOverloads constructor(context: Context, set: Attri
 			}
 			// The spoken text starts with the locked or unlocked state, then the description,
 			// separated by one space.
-			imageView.setContentDescription( App.Companion.getLocalizedString( if( _achievement.getUnlocked() ) R.string.achievementUnlocked else R.string.achievementLocked ) + " " + _achievement.getDescription() )
+			imageView.setContentDescription( App.Companion.getLocalizedString( if( _achievement.unlocked ) R.string.achievementUnlocked else R.string.achievementLocked ) + " " + _achievement.getDescription() )
         }
 
 	fun initViews() {

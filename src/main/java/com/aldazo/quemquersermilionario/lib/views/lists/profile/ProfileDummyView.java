@@ -30,7 +30,7 @@ public class ProfileDummyView implements ProfileItem
 	}
 
 
-	public void setSize(final float value)
+	public void setSize(final int value)
 	{
 		this._size = value;
 	}

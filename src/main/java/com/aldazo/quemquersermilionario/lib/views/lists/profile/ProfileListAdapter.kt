@@ -52,8 +52,8 @@ class ProfileListAdapter(
      */
     private val _items: ArrayList<ProfileItem> = ArrayList<ProfileItem>()
 	interface OnProfileItemSelected {
-		fun getActivityContext() : Activity
-		public fun onAchievementSelected( achievement: Achievement?, x: Float, y: Float, width: Int, height: Int )
+		val activityContext: Activity
+		public fun onAchievementSelected( achievement: Achievement, x: Float, y: Float, width: Int, height: Int )
 	}
 
     init
@@ -61,7 +61,7 @@ class ProfileListAdapter(
 		// Unlocked state is written onto the passed Achievement objects, marking each one as
 		// unlocked exactly when its id is in achievementsIds.
 		for(  achievement in achievements.iterator() ) {
-			achievement.setUnlocked( achievementsIds.contains( achievement.getId() ) )
+			achievement.unlocked = achievementsIds.contains( achievement.id )
 		}
 
         run {
@@ -293,7 +293,7 @@ class ProfileListAdapter(
         // Cannot recycle
         if (convertView == null || tag == null || (tag as ViewHolder).viewType != item.getType()) {
             // Create new
-            view = View(_delegate!!.getActivityContext())
+            view = View(_delegate!!.activityContext)
             val size = item.getSize().toInt()
             view.setLayoutParams(AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size))
 
@@ -333,7 +333,7 @@ class ProfileListAdapter(
         if (convertView == null || tag == null || (tag as ViewHolder).viewType != item.getType()) {
 
             // Create new
-            view = LayoutInflater.from(App.Companion.getContext()).inflate(
+            view = LayoutInflater.from(App.context).inflate(
                 R.layout.item_profile_section,
                 parent,
                 false
@@ -376,7 +376,7 @@ class ProfileListAdapter(
         // Cannot recycle
         if (convertView == null || tag == null || (tag as ViewHolder).viewType != item.getType()) {
             // Init new
-            layout = FrameLayout(_delegate!!.getActivityContext())
+            layout = FrameLayout(_delegate!!.activityContext)
             layout.setPadding(_statsPadding, 0, _statsPadding, 0)
             layout.setLayoutParams(
                 AbsListView.LayoutParams(
@@ -398,7 +398,7 @@ class ProfileListAdapter(
             var i = 0
 
             for (stat in item.stats.iterator()) {
-                var _layout = (LayoutInflater.from(App.Companion.getContext())
+                var _layout = (LayoutInflater.from(App.context)
                     .inflate(R.layout.item_profile_categories, layout, false))
                 val stat_item = _layout as StatListItem
 
@@ -462,7 +462,7 @@ class ProfileListAdapter(
         // Cannot recycle
         if (convertView == null || tag == null || (tag as ViewHolder).viewType != item.getType()) {
             // Create new
-            layout = FrameLayout(_delegate!!.getActivityContext())
+            layout = FrameLayout(_delegate!!.activityContext)
             layout.setPadding(_achievementsPadding, 0, _achievementsPadding, 0)
             layout.setLayoutParams(
                 AbsListView.LayoutParams(
@@ -479,7 +479,7 @@ class ProfileListAdapter(
 
             // Create new
             for (achievement in item.achievements.iterator()) {
-                val _layout = LayoutInflater.from(App.Companion.getContext())
+                val _layout = LayoutInflater.from(App.context)
                     .inflate(R.layout.item_profile_achievement, layout, false)
                 val achievement_item = _layout as AchievementListItem
                 achievement_item.initViews()

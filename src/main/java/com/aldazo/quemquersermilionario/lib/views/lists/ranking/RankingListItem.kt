@@ -52,7 +52,7 @@ class RankingListItem(context: Context, attrs: AttributeSet) : AlphaLinearLayout
 
             // A row with ID -1000 shows the localized "you" string instead of the user's name.
             txt_name!!.text =
-                    if (user.ID == -1000L) App.getMyString(LiteR.string.you) else user.getName()
+                    if (user.getID() == -1000L) App.getMyString(LiteR.string.you) else user.getName()
 
             txt_value.text =
                     if (type == 3)
@@ -184,7 +184,7 @@ class RankingListItem(context: Context, attrs: AttributeSet) : AlphaLinearLayout
         try {
             // Picks the same name the row displays, so it is sized for that text.
             val name = if (isMe) {
-                if (user.ID == -1000L) App.getMyString(LiteR.string.you) else PreferencesManager.getUserName()
+                if (user.getID() == -1000L) App.getMyString(LiteR.string.you) else PreferencesManager.getUserName()
             } else {
                 user.getName()
             }

@@ -4,6 +4,7 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 
 import com.aldazo.quemquersermilionario.lib.classes.App
+import com.aldazo.quemquersermilionario.lib.views.lists.ranking.RankingItem.RANKING_TYPE
 import com.aldazo.quemquersermilionario.millonario.lite.R
 
 /**
@@ -28,8 +29,7 @@ class RankingSection : RankingItem {
         this._section = value
     }
 
-    override val type: RANKING_TYPE
-        get() = RANKING_TYPE.SECTION
+    override fun getType(): RANKING_TYPE = RANKING_TYPE.SECTION
 
     override fun getListPosition(): Int {
         return _position
