@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.synotor.wmads.interfaces.IWMFullScreenAdDelegate
+import com.synotor.wmads.interfaces.IWMRewardVideoDelegate
 import com.synotor.wmads.networks.WMSuperAd
 
 class WMAdManager {
@@ -69,21 +70,16 @@ class WMAdManager {
         @JvmStatic
         fun checkRewardVideoForZone(location: WMSuperAd.WMAdsLocation): Boolean = true
 
-        /**
-         * The delegate is an IWMRewardVideoDelegate (src/main). Its file is still listed in
-         * sources-excluded.txt, so it is typed Any here and called by name; type it
-         * IWMRewardVideoDelegate? once that file is in the build.
-         */
+        /** A rewarded video: shown, watched to the end (the reward is given), then closed. */
         @JvmStatic
-        fun showRewardVideoWithDelegate(delegate: Any?, location: WMSuperAd.WMAdsLocation) {
+        fun showRewardVideoWithDelegate(delegate: IWMRewardVideoDelegate?, location: WMSuperAd.WMAdsLocation) {
             Log.i("WMAdManager", "show reward video $location")
             delegate ?: return
             post {
-                val type = delegate.javaClass
-                type.getMethod("onWillDisplayRewardVideo").invoke(delegate)
-                type.getMethod("onWillStartRewardVideo").invoke(delegate)
-                type.getMethod("rewardVideoGiveReward", Boolean::class.javaPrimitiveType).invoke(delegate, true)
-                type.getMethod("videoDidHide").invoke(delegate)
+                delegate.onWillDisplayRewardVideo()
+                delegate.onWillStartRewardVideo()
+                delegate.rewardVideoGiveReward(true)
+                delegate.videoDidHide()
             }
         }
     }
