@@ -157,6 +157,7 @@ open class App : Application(), Application.ActivityLifecycleCallbacks, CPDelega
     override fun onCreate() {
         super.onCreate()
         _instance = this
+        _db = null
         WMSecurityManager.key = packageName
 
         CaocConfig.Builder.create()
