@@ -128,11 +128,11 @@ public class DBAdapter {
                     // triggers it. With 300 questions and 60 seen, 160 < 300 does not.
                     number += 100;
                     if (number >= totalQuestions) {
-                        dbQuestions.rawQuery("DELETE FROM estatisticas_temp " +
+                        dbQuestions.execSQL("DELETE FROM estatisticas_temp " +
                                 "WHERE idPergunta IN (" +
                                 "SELECT " + DB.DB_ENUM.ID.toString() + " " +
-                                "FROM " + DB.DB_ENUM.QUESTION.toString() + " " +
-                                "WHERE " + DB.DB_ENUM.CATEGORY.toString() + " = '" + position + "' AND " + DB.DB_ENUM.IMAGE + " = '')", null);
+                                "FROM " + DB.DB_ENUM.TABLE.toString() + " " +
+                                "WHERE " + DB.DB_ENUM.CATEGORY.toString() + " = '" + position + "' AND " + DB.DB_ENUM.IMAGE + " = '')");
                     }
                 }
             }

@@ -6,8 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.animation.AnimationUtils
-import android.view.animation.Transformation
 import android.widget.EditText
 import android.widget.TextView
 import com.aldazo.quemquersermilionario.lib.LoginActivity
@@ -32,15 +30,8 @@ object Drive {
         while (!done()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out; popup: ${popupTexts()}")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            popup()?.let { frame(it.window!!.decorView) }
             Thread.sleep(20)
         }
-    }
-
-    /** Robolectric draws no frames, so the view animations of a popup are stepped to the clock's time here. */
-    private fun frame(v: View) {
-        v.animation?.takeIf { it.hasStarted() && !it.hasEnded() }?.getTransformation(AnimationUtils.currentAnimationTimeMillis(), Transformation())
-        if (v is ViewGroup) for (i in 0 until v.childCount) frame(v.getChildAt(i))
     }
 
     fun <T : Activity> open(type: Class<T>, intent: Intent = Start.next()): ActivityController<T> =
@@ -95,6 +86,9 @@ object Drive {
         until { login.isFinishing }
     }
 
+    /** The question the last playLostGame answered wrong. */
+    var lastQuestionId = 0L
+
     /**
      * A classic game from the main screen, lost on the first question; returns the final screen. The
      * question screen's lifelines spin for as long as they can be used, so while it shows, frames run
@@ -105,7 +99,7 @@ object Drive {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.gameModeNormalImageButton).performClick()
         ShadowChoreographer.setPaused(true)
         val question = open(QuestionActivity::class.java)
-        val right = GameManager.getCurrentQuestion()!!.correctAnswer
+        val right = GameManager.getCurrentQuestion()!!.also { lastQuestionId = it.id }.correctAnswer
         listOf(R.id.btn_resposta_1, R.id.btn_resposta_2, R.id.btn_resposta_3, R.id.btn_resposta_4)
             .map { question.get().findViewById<View>(it) }.first { !texts(it).contains(right) }.performClick()
         val finalScreen = Start.next(30000)
