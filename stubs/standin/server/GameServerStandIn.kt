@@ -150,13 +150,18 @@ object GameServerStandIn {
         return absorb(newAccount().apply { this.username = username; password = str(u, "password") }, d)
     }
 
-    /** authId set: the outside (Facebook) account with that id, made on first login; else e-mail and password. */
+    /**
+     * authId set: the outside (Facebook) account with that id; else the sending player's account, which it
+     * links, if that has none; else one made on this first login. No authId: e-mail and password.
+     */
     private fun login(d: JsonObject): Map<String, Any?> {
         val u = obj(d, "user") ?: return code(INVALID_DATA)
         val username = str(u, "username")?.trim()?.lowercase()
         val authId = str(u, "authId")
         val a = if (!authId.isNullOrEmpty()) {
-            accounts.values.firstOrNull { it.facebookId == authId } ?: newAccount().apply {
+            accounts.values.firstOrNull { it.facebookId == authId }
+                ?: accounts[long(u, "userId")]?.takeIf { it.facebookId == null }?.apply { facebookId = authId }
+                ?: newAccount().apply {
                 facebookId = authId
                 if (!username.isNullOrEmpty() && accounts.values.none { it.username == username }) this.username = username
             }

@@ -1,7 +1,8 @@
 package com.aldazo.quemquersermilionario.lib.account
 
+import android.content.Intent
 import android.view.View
-import com.aldazo.quemquersermilionario.lib.LoginActivity
+import com.aldazo.quemquersermilionario.lib.MainScreenActivity
 import com.aldazo.quemquersermilionario.lib.ProfileActivity
 import com.aldazo.quemquersermilionario.lib.R
 import com.aldazo.quemquersermilionario.lib.RecoverPasswordActivity
@@ -57,6 +58,8 @@ class AccountTest {
         tap(popupSaying(app.getString(R.string.confirmLogout))[1])
         until { texts(settings.get().window.decorView).contains("Log in") }
         assertFalse(PreferencesManager.hasLogin())
+        val back = open(MainScreenActivity::class.java, Intent(app, MainScreenActivity::class.java)).get()
+        assertEquals(app.getString(R.string.you), texts(back.window.decorView)[0])
 
         // an empty field, then a wrong password, are refused with the code's messages
         val again = Drive.login(settings.get()).get()
@@ -83,11 +86,20 @@ class AccountTest {
         until { again.isFinishing }
 
         // the main screen and the profile show the player
-        val home = open(com.aldazo.quemquersermilionario.lib.MainScreenActivity::class.java, android.content.Intent(app, com.aldazo.quemquersermilionario.lib.MainScreenActivity::class.java)).get()
+        val home = open(MainScreenActivity::class.java, Intent(app, MainScreenActivity::class.java)).get()
         assertEquals(listOf("Ana Maria", "0 €"), texts(home.window.decorView).take(2))
         assertEquals("AM", home.findViewById<LetterImageView>(R.id.userPictureImageView).letter)
         click(home, R.id.userProfileButton)
         assertTrue(texts(open(ProfileActivity::class.java).get().window.decorView).contains("Ana Maria"))
+
+        // the settings link this account to Facebook
+        val id = PreferencesManager.getUserId()
+        val linking = Drive.settings(home).get()
+        click(linking, R.id.facebookLoginButton)
+        until { PreferencesManager.hasFacebookLogin() }
+        assertEquals(id, PreferencesManager.getUserId())
+        assertEquals(PreferencesManager.getUserFacebookId(), GameServerStandIn.accounts[id]!!.facebookId)
+        until { linking.findViewById<View>(R.id.facebookLoginButton).visibility == View.INVISIBLE }
     }
 
     @Test
@@ -138,7 +150,7 @@ class AccountTest {
 
         // the same e-mail again, in other letters: the server refuses it
         PreferencesManager.logout()
-        val second = open(SignUpActivity::class.java, android.content.Intent(app, SignUpActivity::class.java)).get()
+        val second = open(SignUpActivity::class.java, Intent(app, SignUpActivity::class.java)).get()
         type(second, R.id.nameTextView, "Rita")
         type(second, R.id.emailTextView, email.uppercase())
         type(second, R.id.passwordTextView, "b")
