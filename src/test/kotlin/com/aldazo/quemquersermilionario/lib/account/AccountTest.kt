@@ -95,6 +95,8 @@ class AccountTest {
         // the settings link this account to Facebook
         val id = PreferencesManager.getUserId()
         val linking = Drive.settings(home).get()
+        click(linking, R.id.userPictureImageView)
+        assertEquals(ProfileActivity::class.java.name, org.robolectric.Shadows.shadowOf(linking).nextStartedActivity.component!!.className)
         click(linking, R.id.facebookLoginButton)
         until { PreferencesManager.hasFacebookLogin() }
         assertEquals(id, PreferencesManager.getUserId())

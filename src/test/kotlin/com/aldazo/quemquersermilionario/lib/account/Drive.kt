@@ -53,14 +53,16 @@ object Drive {
         return popupTexts()
     }
 
-    /** Taps the view that shows [text] on a popup or a screen. */
+    /** Taps the view that shows [text] on a popup or a screen (or, if it takes no taps, the row it is on). */
     fun tap(text: String, root: View = popup()!!.window!!.decorView) {
         fun find(v: View): View? {
             if (v is TextView && v.text.toString() == text) return v
             if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
             return null
         }
-        find(root)!!.performClick()
+        var v = find(root)!!
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        v.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 

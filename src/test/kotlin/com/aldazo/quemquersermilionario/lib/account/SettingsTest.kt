@@ -1,5 +1,6 @@
 package com.aldazo.quemquersermilionario.lib.account
 
+import android.app.Activity
 import android.content.Intent
 import android.media.SoundPool
 import android.os.SystemClock
@@ -13,10 +14,10 @@ import com.aldazo.quemquersermilionario.lib.QuestionActivity
 import com.aldazo.quemquersermilionario.lib.R
 import com.aldazo.quemquersermilionario.lib.SettingsActivity
 import com.aldazo.quemquersermilionario.lib.account.Drive.click
-import com.aldazo.quemquersermilionario.lib.classes.App
 import com.aldazo.quemquersermilionario.lib.account.Drive.open
 import com.aldazo.quemquersermilionario.lib.account.Drive.popupSaying
 import com.aldazo.quemquersermilionario.lib.account.Drive.tap
+import com.aldazo.quemquersermilionario.lib.classes.App
 import com.aldazo.quemquersermilionario.lib.utils.BackgroundMusic
 import com.aldazo.quemquersermilionario.lib.utils.GameManager
 import com.aldazo.quemquersermilionario.lib.utils.MediaUtils
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -56,7 +58,7 @@ class SettingsTest {
     }
 
     /** Leaves the settings and opens them again from the main screen. */
-    private fun reopen(settings: org.robolectric.android.controller.ActivityController<SettingsActivity>, main: android.app.Activity) =
+    private fun reopen(settings: ActivityController<SettingsActivity>, main: Activity) =
         settings.pause().stop().destroy().let { Drive.settings(main).get() }
 
     @Test
@@ -110,8 +112,8 @@ class SettingsTest {
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.ll_scopeOfQuestions).visibility)
         assertFalse(again.findViewById<GridView>(R.id.gridview_idiomas).let { g ->
             (0 until g.childCount).map { g.getChildAt(it) }.first { (it as ViewGroup).getChildAt(0).contentDescription == "Spanish" }.isEnabled })
-        regions.getChildAt(1).performClick()
-        assertEquals(PreferencesManager.GAME_REGIONS[1], PreferencesManager.getRegion())
+        tap(app.getString(R.string.languageSpecificScope2), regions)
+        assertEquals("ES-ES", PreferencesManager.getRegion())
         again = Drive.settings(main).get()
         assertFalse(again.findViewById<GridView>(R.id.gridview_scopeOfQuestions).getChildAt(1).isEnabled)
 
