@@ -25,12 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
 import standin.server.GameServerStandIn
 
 /** PLAN job 7: sign up, log out, log in (e-mail and Facebook), recover password. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountTest {
     private val app = RuntimeEnvironment.getApplication()
     private val email = "ana.${System.nanoTime()}@example.com"

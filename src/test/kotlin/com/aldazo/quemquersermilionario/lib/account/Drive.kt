@@ -6,7 +6,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AnimationUtils
+import android.view.animation.Transformation
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.aldazo.quemquersermilionario.lib.LoginActivity
 import com.aldazo.quemquersermilionario.lib.QuestionActivity
@@ -30,8 +33,19 @@ object Drive {
         while (!done()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out; popup: ${popupTexts()}")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            popup()?.let { frame(it.window!!.decorView) }
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Robolectric's legacy graphics draw no frames and count windows as gone: the view animations of a
+     * popup are stepped to the clock's time here, and its shown images are told they are visible.
+     */
+    private fun frame(v: View) {
+        v.animation?.takeIf { it.hasStarted() && !it.hasEnded() }?.getTransformation(AnimationUtils.currentAnimationTimeMillis(), Transformation())
+        if (v is ImageView && v.isShown && v.drawable?.isVisible == false) v.onVisibilityAggregated(true)
+        if (v is ViewGroup) for (i in 0 until v.childCount) frame(v.getChildAt(i))
     }
 
     fun <T : Activity> open(type: Class<T>, intent: Intent = Start.next()): ActivityController<T> =
