@@ -162,9 +162,9 @@ object GameServerStandIn {
             accounts.values.firstOrNull { it.facebookId == authId }
                 ?: accounts[long(u, "userId")]?.takeIf { it.facebookId == null }?.apply { facebookId = authId }
                 ?: newAccount().apply {
-                facebookId = authId
-                if (!username.isNullOrEmpty() && accounts.values.none { it.username == username }) this.username = username
-            }
+                    facebookId = authId
+                    if (!username.isNullOrEmpty() && accounts.values.none { it.username == username }) this.username = username
+                }
         } else {
             accounts.values.firstOrNull { it.username == username && it.password != null && it.password == str(u, "password") }
                 ?: return code(LOGIN_DATA_INVALID)
