@@ -9,16 +9,16 @@ import java.util.List;
  */
 public class SyncData {
 
-    private Long id;
-    private String name;
-    private String facebookId;
+    protected Long id;
+    protected String name;
+    protected String facebookId;
     /**
      * "yes" or "no", as text.
      */
-    private String isPremium;
-    private String photo;
-    private SyncStat stats;
-    private List<AchievementId> achievements;
+    protected String isPremium;
+    protected String photo;
+    protected SyncStat stats;
+    protected List<AchievementId> achievements;
 
     public Long getId() {
         return id;
