@@ -20,6 +20,7 @@ import com.aldazo.quemquersermilionario.lib.api.ParseManager
 import com.aldazo.quemquersermilionario.lib.db.DBAdapter
 import com.aldazo.quemquersermilionario.lib.objetos.QuestionRating
 import com.aldazo.quemquersermilionario.lib.utils.BackgroundMusic
+import com.aldazo.quemquersermilionario.lib.utils.Constants
 import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
 import com.aldazo.quemquersermilionario.lib.utils.Stats
 import com.aldazo.quemquersermilionario.lib.utils.Utils
@@ -134,11 +135,15 @@ open class App : Application(), Application.ActivityLifecycleCallbacks, CPDelega
 
         fun Music(): BackgroundMusic? = BackgroundMusic.getInstance()
 
-        /** The start-up work that may wait for the splash: databases, music, billing, multiplayer. */
+        /**
+         * The start-up work that may wait for the splash: databases, music, billing, multiplayer.
+         * Billing starts once, from InAppManager's companion init block on first use; a second
+         * init() would replace the client being connected with one that never connects.
+         */
         fun doSlowInit() {
             DB().open()
             Music()
-            InAppManager.init()
+            InAppManager.Companion
             ParseManager.check()
         }
 
@@ -297,9 +302,16 @@ open class App : Application(), Application.ActivityLifecycleCallbacks, CPDelega
 
     override fun getNumberOfGames(): Long = PreferencesManager.getNumberOfGames().toLong()
 
-    override fun hasCustomCPRules(): Boolean = false
+    /** The debug screen's override of the cross-promotion rule. */
+    override fun hasCustomCPRules(): Boolean = Constants.CP_OVERRIDE
 
-    override fun shouldShowCPPopUp(): Boolean = false
+    /** With the override: the games listed, the last one also as a period (as RemoveAdsDialog's override). */
+    override fun shouldShowCPPopUp(): Boolean {
+        val games = getNumberOfGames()
+        val values = Constants.CP_OVERRIDE_VALUES
+        if (games <= 0 || values.isEmpty()) return false
+        return values.contains(games) || games > values.last()!! && games % values.last()!! == 0L
+    }
 
     override fun getAppContext(): Context = this
 
