@@ -1,0 +1,48 @@
+package com.aldazo.quemquersermilionario.store
+
+import android.os.AsyncTask
+import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
+import com.synotor.updatechecker.AppVersionUpdateTask
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 16, the app version check: run by its once-a-day rule; with no store page reachable it reports no new version. */
+@RunWith(RobolectricTestRunner::class)
+class VersionCheckTest {
+    private val lastCheck = "user_prefs_last_check_for_new_app_version"
+
+    @Test
+    fun theCheckFindsNoStorePageSoReportsNoNewVersionAndTriesAgainNextTime() {
+        Drive.main()
+        Drive.idle(2000)
+        assertFalse(AppVersionUpdateTask.isChecking)
+        assertFalse(Drive.dialog()?.let { dialogSays(it, "new version") } ?: false)
+        assertEquals(0L, PreferencesManager.getSavedValue(lastCheck, 0L))
+
+        var reported: Boolean? = null
+        AppVersionUpdateTask { reported = it }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        val end = System.currentTimeMillis() + 10000
+        while (reported == null && System.currentTimeMillis() < end) Drive.idle(200)
+        assertEquals(false, reported)
+    }
+
+    private fun dialogSays(d: android.app.Dialog, word: String): Boolean {
+        val found = ArrayList<android.view.View>()
+        d.window!!.decorView.findViewsWithText(found, word, android.view.View.FIND_VIEWS_WITH_TEXT)
+        return found.isNotEmpty()
+    }
+
+    @Test
+    fun theCheckRunsAtMostOnceADay() {
+        Drive.main()
+        assertTrue(AppVersionUpdateTask.shouldCheckForNewVersion())
+        PreferencesManager.saveValue(lastCheck, System.currentTimeMillis() - 1000)
+        assertFalse(AppVersionUpdateTask.shouldCheckForNewVersion())
+        PreferencesManager.saveValue(lastCheck, System.currentTimeMillis() - 24 * 3600 * 1000L)
+        assertTrue(AppVersionUpdateTask.shouldCheckForNewVersion())
+    }
+}
