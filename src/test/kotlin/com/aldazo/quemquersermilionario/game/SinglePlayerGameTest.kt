@@ -1,0 +1,119 @@
+package com.aldazo.quemquersermilionario.game
+
+import com.aldazo.quemquersermilionario.lib.FinalScreenActivity
+import com.aldazo.quemquersermilionario.lib.QuestionActivity
+import com.aldazo.quemquersermilionario.lib.R
+import com.aldazo.quemquersermilionario.lib.classes.App
+import com.aldazo.quemquersermilionario.lib.popup.BuyExtraLifelinesDialog
+import com.aldazo.quemquersermilionario.lib.popup.LastChanceDialog
+import com.aldazo.quemquersermilionario.lib.popup.LevelUpDialog
+import com.aldazo.quemquersermilionario.lib.popup.LifelineAudienceDialog
+import com.aldazo.quemquersermilionario.lib.popup.LifelinePhoneDialog
+import com.aldazo.quemquersermilionario.lib.popup.RateGameDialog
+import com.aldazo.quemquersermilionario.lib.utils.GameManager
+import com.aldazo.quemquersermilionario.lib.utils.LifelineManager
+import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
+import com.aldazo.quemquersermilionario.lib.utils.Stats
+import com.aldazo.quemquersermilionario.millonario.lite.R as LiteR
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Single-player games from the main screen's "New game" to the final screen. */
+@RunWith(RobolectricTestRunner::class)
+class SinglePlayerGameTest {
+
+    @Test
+    fun classicGameLostOnAWrongAnswerAfterTwoLifelines() {
+        val main = Play.start()
+        PreferencesManager.saveValue("user_prefs_number_of_games", 29) // the rate prompt comes at the 30th game
+        val q = Play.newGame(main, R.id.gameModeNormalImageButton)
+        assertTrue(q is QuestionActivity)
+        assertEquals(1, Game.question().difficulty)
+        assertEquals(4, Game.answers(q).size)
+
+        // 50:50: two answers go, the right one stays
+        Game.lifeline(q, R.id.lifeline5050ImageButton)
+        assertEquals(2, Game.answers(q).size)
+        assertTrue(Game.answers(q).any { Game.question().isCorrectAnswer(it.text.toString()) })
+        // the audience: one bar per answer left, 100 % in all, the most for the right one at level 1
+        Game.lifeline(q, R.id.lifelineAudienceImageButton)
+        val bars = Play.texts(Play.dialog<LifelineAudienceDialog>()!!.window!!.decorView).filter { it.endsWith("%") }
+        assertEquals(2, bars.size)
+        assertEquals(100, bars.sumOf { it.dropLast(1).toInt() })
+        Play.click("Close")
+
+        Game.answer(q, true)
+        Game.nextQuestion(q)
+        assertEquals(100L, GameManager.currentScore)
+        Game.playTo(q, 5)
+        assertEquals(1000L, GameManager.currentScore)
+        assertEquals(2, Game.question().difficulty)
+
+        // 50:50 again: used once already, so it asks for an extra lifeline
+        Game.lifeline(q, R.id.lifeline5050ImageButton)
+        val buy = Play.dialog<BuyExtraLifelinesDialog>()!!.window!!.decorView
+        Play.clickId(buy, LiteR.id.pack1LinearLayout) // billing answers unpaid: nothing given
+        Play.idle(1000)
+        assertEquals(0L, LifelineManager.getExtraLifelines())
+        Play.clickId(buy, LiteR.id.extraLifelineVideo) // the video is watched: one given
+        Play.idle(1000)
+        assertEquals(1L, LifelineManager.getExtraLifelines())
+        Play.clickId(buy, LiteR.id.backImageButton)
+        Play.until("the offer closes") { Play.dialog<BuyExtraLifelinesDialog>() == null }
+        Game.lifeline(q, R.id.lifeline5050ImageButton)
+        assertEquals(0L, LifelineManager.getExtraLifelines())
+        assertEquals(2, Game.answers(q).size)
+
+        // wrong: the last chance is declined, the safe level (1000) is kept
+        Game.answer(q, false)
+        Play.until("last chance") { Play.dialog<LastChanceDialog>() != null }
+        Play.clickId(Play.dialog<LastChanceDialog>()!!.window!!.decorView, LiteR.id.notNowButtonLinearLayout)
+        val end = Game.nextScreen()
+        assertTrue(end is FinalScreenActivity)
+        assertEquals(1000L, GameManager.currentScore)
+        assertEquals(1000L, PreferencesManager.getUserScore())
+        assertEquals(1L, Stats.getGameTotal())
+        assertEquals(1, App.DB().allGames.size)
+        // no level up for 1000 points; no new achievement; the 30th game brings the rate prompt
+        Play.until("rate prompt") { Play.dialog<RateGameDialog>() != null }
+        assertTrue(Play.texts(end.window.decorView).containsAll(listOf("View game", "Play")))
+    }
+
+    @Test
+    fun classicGameWalkedAwayAfterTwoLifelinesKeepsItsMoney() {
+        val main = Play.start()
+        val q = Play.newGame(main, R.id.gameModeNormalImageButton)
+        Game.answer(q, true)
+        Game.nextQuestion(q)
+
+        // the phone names the letter of the right answer (all four shown)
+        Game.lifeline(q, R.id.lifelinePhoneImageButton)
+        val letter = "ABCD"[Game.answers(q).indexOfFirst { Game.question().isCorrectAnswer(it.text.toString()) }]
+        assertTrue(Play.texts(Play.dialog<LifelinePhoneDialog>()!!.window!!.decorView).any { it.contains("answer is $letter") })
+        Play.click("OK")
+        // switch: another question of the same level
+        val before = Game.question()
+        Game.lifeline(q, R.id.lifelineChangeImageButton)
+        Play.idle(1000)
+        assertNotEquals(before.id, Game.question().id)
+        assertEquals(before.difficulty, Game.question().difficulty)
+        assertEquals(Game.question().question, q.findViewById<android.widget.TextView>(R.id.questionTextView).text.toString())
+
+        Game.playTo(q, 10)
+        assertEquals(32000L, GameManager.currentScore)
+        Play.clickId(q.window.decorView, R.id.icn_arrowRight)
+        Play.click("Yes")
+        val end = Game.nextScreen()
+        assertTrue(end is FinalScreenActivity)
+        assertEquals(32000L, GameManager.currentScore)
+        assertEquals(32000L, PreferencesManager.getUserScore())
+        // 32000 points and one game (1000) reach level 3
+        Play.until("level up") { Play.dialog<LevelUpDialog>() != null }
+        assertEquals(3L, Stats.getCurrentLevel())
+    }
+}
