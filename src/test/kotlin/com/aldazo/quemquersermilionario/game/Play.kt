@@ -154,5 +154,5 @@ object Game {
     }
 
     /** The screen the program opens next (the final screen after a game). */
-    fun nextScreen(): Activity = Start.open(Start.next(20000)).also { Play.idle(1000) }
+    fun nextScreen(timeoutMs: Long = 20000): Activity = Start.open(Start.next(timeoutMs)).also { Play.idle(1000) }
 }

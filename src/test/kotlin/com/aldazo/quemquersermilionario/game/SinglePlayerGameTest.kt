@@ -4,6 +4,8 @@ import com.aldazo.quemquersermilionario.lib.FinalScreenActivity
 import com.aldazo.quemquersermilionario.lib.QuestionActivity
 import com.aldazo.quemquersermilionario.lib.R
 import com.aldazo.quemquersermilionario.lib.classes.App
+import android.view.View
+import com.aldazo.quemquersermilionario.lib.popup.AchievementDialog
 import com.aldazo.quemquersermilionario.lib.popup.BuyExtraLifelinesDialog
 import com.aldazo.quemquersermilionario.lib.popup.LastChanceDialog
 import com.aldazo.quemquersermilionario.lib.popup.LevelUpDialog
@@ -115,5 +117,53 @@ class SinglePlayerGameTest {
         // 32000 points and one game (1000) reach level 3
         Play.until("level up") { Play.dialog<LevelUpDialog>() != null }
         assertEquals(3L, Stats.getCurrentLevel())
+    }
+
+    @Test
+    fun categoryGameDrawsItsCategoryUpToTheMillion() {
+        val main = Play.start()
+        val q = Play.newGame(main, R.id.gameModeCategoriesImageButton, LiteR.id.categoryHistoryImageButton)
+        val played = ArrayList<Long>()
+        while (true) {
+            val question = Game.question()
+            assertEquals(3, question.category)
+            assertEquals(GameManager.currentQuestionIndex / 3 + 1, question.difficulty)
+            played.add(question.id)
+            if (GameManager.currentQuestionIndex == 14) break
+            Game.answer(q, true)
+            Game.nextQuestion(q)
+        }
+        assertEquals(15, played.distinct().size)
+        Game.answer(q, true)
+        val end = Game.nextScreen()
+        assertTrue(end is FinalScreenActivity)
+        assertEquals(FinalScreenActivity.FinalScreenType.FinalScreenGameResultWinner, FinalScreenActivity.viewType)
+        assertEquals(1000000L, PreferencesManager.getUserScore())
+        assertEquals(1L, PreferencesManager.getUserWonOneMillion())
+        // the level up first, then the achievements it reached (a first million)
+        Play.until("level up") { Play.dialog<LevelUpDialog>() != null }
+        Play.clickId(Play.dialog<LevelUpDialog>()!!.window!!.decorView, android.R.id.content)
+        Play.until("achievement") { Play.dialog<AchievementDialog>() != null }
+    }
+
+    @Test
+    fun timeTrialGameEndsWhenTheTimeRunsOut() {
+        val main = Play.start()
+        val q = Play.newGame(main, R.id.gameModeTimeTrialImageButton)
+        assertTrue(GameManager.isTimeTrial)
+        assertEquals(View.VISIBLE, q.findViewById<View>(R.id.timeTrialContainerLayout).visibility)
+        Game.answer(q, true)
+        Game.nextQuestion(q)
+        val used = GameManager.currentTime
+        assertTrue(used > 0)
+
+        // no answer to the second question: the 20 s run out and the game ends on its level's money
+        val end = Game.nextScreen(40000)
+        assertTrue(end is FinalScreenActivity)
+        assertEquals(100L, GameManager.currentScore)
+        assertEquals(View.VISIBLE, end.findViewById<View>(R.id.timeTrialContainerLayout).visibility)
+        // the time-trial record: one level in the time the first answer took
+        assertEquals(1L, PreferencesManager.getUserTimeBestScore())
+        assertEquals(used, PreferencesManager.getUserTime())
     }
 }
