@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import android.os.Environment
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import com.aldazo.quemquersermilionario.lib.R
 import com.aldazo.quemquersermilionario.lib.classes.App
@@ -19,6 +21,7 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 
 /** For the game's tests: a player's taps and the main looper's clock. Not a test itself. */
 object Play {
@@ -32,6 +35,9 @@ object Play {
         App.isFirstGame = true
         App.showRateApp = false
         AchievementsManager.getUserAchievements(true)
+        // public folders under the external storage root, as on a device (FileProvider's external-path)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath())
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         val main = Start.launch()
         until("the privacy notice") { views(main.window.decorView).any { it is Button && it.text == "Accept" && it.hasOnClickListeners() } }
         click("Accept", main)
@@ -44,6 +50,7 @@ object Play {
         clickId(dialogs()[0].window!!.decorView, modeButton)
         if (categoryButton != null) clickId(dialogs()[0].window!!.decorView, categoryButton)
         val q = Start.open(Start.next())
+        Game.milestones = 0
         idle(500)
         return q
     }
@@ -111,6 +118,8 @@ object Play {
 /** The question screen as a player sees it. */
 object Game {
     private var answered = -1
+    /** Level-reached dialogs closed in this game. */
+    var milestones = 0
 
     fun fragment(q: Activity) = (q as FragmentActivity).supportFragmentManager.fragments.lastOrNull()
 
@@ -138,6 +147,7 @@ object Game {
         Play.until("question ${answered + 2}", 30000) {
             Play.dialog<LevelReachedDialog>()?.takeIf { it != milestone }?.let {
                 milestone = it
+                milestones++
                 Play.clickId(it.window!!.decorView, R.id.continueButtonLinearLayout)
             }
             fragment(q)?.tag == "QuestionFragment-${answered + 1}"

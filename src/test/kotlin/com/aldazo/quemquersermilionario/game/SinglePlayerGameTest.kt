@@ -4,7 +4,14 @@ import com.aldazo.quemquersermilionario.lib.FinalScreenActivity
 import com.aldazo.quemquersermilionario.lib.QuestionActivity
 import com.aldazo.quemquersermilionario.lib.R
 import com.aldazo.quemquersermilionario.lib.classes.App
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
 import android.view.View
+import com.aldazo.quemquersermilionario.run.Start
+import org.robolectric.Shadows.shadowOf
 import com.aldazo.quemquersermilionario.lib.popup.AchievementDialog
 import com.aldazo.quemquersermilionario.lib.popup.BuyExtraLifelinesDialog
 import com.aldazo.quemquersermilionario.lib.popup.LastChanceDialog
@@ -24,9 +31,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Single-player games from the main screen's "New game" to the final screen. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // windows count as shown, as on a device
 class SinglePlayerGameTest {
 
     @Test
@@ -71,10 +80,18 @@ class SinglePlayerGameTest {
         assertEquals(0L, LifelineManager.getExtraLifelines())
         assertEquals(2, Game.answers(q).size)
 
-        // wrong: the last chance is declined, the safe level (1000) is kept
+        // wrong: the last chance (a video) gives another question of the same level, once a game
         Game.answer(q, false)
         Play.until("last chance") { Play.dialog<LastChanceDialog>() != null }
-        Play.clickId(Play.dialog<LastChanceDialog>()!!.window!!.decorView, LiteR.id.notNowButtonLinearLayout)
+        val missed = Game.question()
+        Play.clickId(Play.dialog<LastChanceDialog>()!!.window!!.decorView, LiteR.id.videoButtonLinearLayout)
+        Play.idle(3000)
+        assertEquals(5, GameManager.currentQuestionIndex)
+        assertNotEquals(missed.id, Game.question().id)
+        assertEquals(4, Game.answers(q).filter { it.isEnabled }.size)
+        Game.answer(q, false)
+        Play.idle(1500)
+        assertEquals(null, Play.dialog<LastChanceDialog>())
         val end = Game.nextScreen()
         assertTrue(end is FinalScreenActivity)
         assertEquals(1000L, GameManager.currentScore)
@@ -107,6 +124,7 @@ class SinglePlayerGameTest {
         assertEquals(Game.question().question, q.findViewById<android.widget.TextView>(R.id.questionTextView).text.toString())
 
         Game.playTo(q, 10)
+        assertEquals(2, Game.milestones) // the level-reached dialog at 1000 and at 32000
         assertEquals(32000L, GameManager.currentScore)
         Play.clickId(q.window.decorView, R.id.icn_arrowRight)
         Play.click("Yes")
@@ -117,6 +135,22 @@ class SinglePlayerGameTest {
         // 32000 points and one game (1000) reach level 3
         Play.until("level up") { Play.dialog<LevelUpDialog>() != null }
         assertEquals(3L, Stats.getCurrentLevel())
+
+        // share (the multiplayer result's button calls it): the picture goes out through the app's provider
+        // once the player allows the storage permission the screen asks for
+        val picture = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888)
+        (end as FinalScreenActivity).doButtonShare(picture)
+        val asked = shadowOf(end).lastRequestedPermission
+        assertEquals(5, asked.requestCode)
+        shadowOf(end.application).grantPermissions(*asked.requestedPermissions)
+        end.onRequestPermissionsResult(5, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val chooser = Start.next()
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.aldazo.quemquersermilionario.millonario.lite.provider", uri.authority)
+        assertTrue(java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), uri.lastPathSegment!!).length() > 0)
     }
 
     @Test
