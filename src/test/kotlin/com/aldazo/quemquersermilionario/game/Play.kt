@@ -18,6 +18,7 @@ import com.aldazo.quemquersermilionario.lib.utils.AchievementsManager
 import com.aldazo.quemquersermilionario.lib.utils.GameManager
 import com.aldazo.quemquersermilionario.run.Start
 import java.time.Duration
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -42,6 +43,12 @@ object Play {
         until("the privacy notice") { views(main.window.decorView).any { it is Button && it.text == "Accept" && it.hasOnClickListeners() } }
         click("Accept", main)
         return main
+    }
+
+    /** While a test runs, windows count as shown, as on a device (Robolectric's legacy graphics marks them hidden). */
+    fun shownWindows() = object : ExternalResource() {
+        override fun before() { System.setProperty("robolectric.areWindowsMarkedVisible", "true") }
+        override fun after() { System.clearProperty("robolectric.areWindowsMarkedVisible") }
     }
 
     /** New game, a mode (and a category), and the question screen it opens. */

@@ -12,16 +12,16 @@ import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
 import com.aldazo.quemquersermilionario.run.Start
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import standin.server.GameServerStandIn
 
 /** The played questions, reviewed from the final screen: liked, reported. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // windows count as shown, as on a device (the success tick plays)
 class ReviewQuestionsTest {
+    @get:Rule val windows = Play.shownWindows()
 
     @Test
     fun reviewLikeAndReportAQuestion() {

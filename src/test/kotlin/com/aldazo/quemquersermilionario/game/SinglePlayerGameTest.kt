@@ -28,15 +28,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 /** Single-player games from the main screen's "New game" to the final screen. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // windows count as shown, as on a device
 class SinglePlayerGameTest {
+    @get:Rule val windows = Play.shownWindows()
 
     @Test
     fun classicGameLostOnAWrongAnswerAfterTwoLifelines() {

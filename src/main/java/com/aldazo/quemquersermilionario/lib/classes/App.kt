@@ -158,6 +158,7 @@ open class App : Application(), Application.ActivityLifecycleCallbacks, CPDelega
         super.onCreate()
         _instance = this
         _db = null
+        _currentActivity = null
         WMSecurityManager.key = packageName
 
         CaocConfig.Builder.create()
