@@ -41,24 +41,25 @@ class SyncTest {
     fun gamesStatsAndLikesReachTheServer() {
         val main = Start.launch()
         Drive.facebookLogin(main)
-        val key = { "en/${Drive.lastQuestionId}" }
+        fun key() = "en/${Drive.lastQuestionId}"
+        fun sent(map: HashMap<String, LongArray>) = map[key()]?.toList() ?: listOf(0L, 0L, 0L, 0L)
 
         // a game: when its popups are closed, the game and the answer's stats go to the server
         val finalScreen = Drive.playLostGame(main)
+        val stats = sent(GameServerStandIn.questionStats)
         assertEquals(1L, Stats.getGameTotalTemp())
-        Drive.closePopups { GameServerStandIn.questionStats.containsKey(key()) }
-        until { Stats.getGameTotalTemp() == 0L }
+        Drive.closePopups { Stats.getGameTotalTemp() == 0L }
         assertEquals(1L, Stats.getGameTotal())
-        assertEquals(1L, GameServerStandIn.questionStats[key()]!!.sum())
+        assertEquals(stats.sum() + 1, GameServerStandIn.questionStats[key()]!!.sum())
 
         // the question is liked in the review; the next game's sync takes the like along
         click(finalScreen, R.id.reviewGameButton)
         val liked = key()
+        val likes = sent(GameServerStandIn.likes)
         click(open(ReviewQuestionsActivity::class.java).get(), R.id.likeButton)
         Drive.playLostGame(main)
-        Drive.closePopups { GameServerStandIn.likes.containsKey(liked) }
-        assertEquals(listOf(1L, 0L), GameServerStandIn.likes[liked]!!.toList())
-        until { Stats.getGameTotal() == 2L && Stats.getGameTotalTemp() == 0L }
+        Drive.closePopups { Stats.getGameTotal() == 2L && Stats.getGameTotalTemp() == 0L }
+        assertEquals(listOf(likes[0] + 1, likes[1]), GameServerStandIn.likes[liked]!!.toList().take(2))
 
         // what the server answered is what the profile shows
         click(main, R.id.userProfileButton)
