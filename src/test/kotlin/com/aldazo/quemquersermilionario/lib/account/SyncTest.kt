@@ -41,25 +41,24 @@ class SyncTest {
     fun gamesStatsAndLikesReachTheServer() {
         val main = Start.launch()
         Drive.facebookLogin(main)
-        fun key() = "en/${Drive.lastQuestionId}"
-        fun sent(map: HashMap<String, LongArray>) = map[key()]?.toList() ?: listOf(0L, 0L, 0L, 0L)
+        // what other tests' games sent is not counted
+        listOf(GameServerStandIn.questionStats, GameServerStandIn.likes).forEach { synchronized(GameServerStandIn) { it.clear() } }
+        val key = { "en/${Drive.lastQuestionId}" }
 
         // a game: when its popups are closed, the game and the answer's stats go to the server
         val finalScreen = Drive.playLostGame(main)
-        val stats = sent(GameServerStandIn.questionStats)
         assertEquals(1L, Stats.getGameTotalTemp())
-        Drive.closePopups { Stats.getGameTotalTemp() == 0L }
+        Drive.closePopups { Stats.getGameTotalTemp() == 0L && GameServerStandIn.questionStats.containsKey(key()) }
         assertEquals(1L, Stats.getGameTotal())
-        assertEquals(stats.sum() + 1, GameServerStandIn.questionStats[key()]!!.sum())
+        assertEquals(1L, GameServerStandIn.questionStats[key()]!!.sum())
 
         // the question is liked in the review; the next game's sync takes the like along
         click(finalScreen, R.id.reviewGameButton)
         val liked = key()
-        val likes = sent(GameServerStandIn.likes)
         click(open(ReviewQuestionsActivity::class.java).get(), R.id.likeButton)
         Drive.playLostGame(main)
-        Drive.closePopups { Stats.getGameTotal() == 2L && Stats.getGameTotalTemp() == 0L }
-        assertEquals(listOf(likes[0] + 1, likes[1]), GameServerStandIn.likes[liked]!!.toList().take(2))
+        Drive.closePopups { Stats.getGameTotal() == 2L && Stats.getGameTotalTemp() == 0L && GameServerStandIn.likes.containsKey(liked) }
+        assertEquals(listOf(1L, 0L), GameServerStandIn.likes[liked]!!.toList())
 
         // what the server answered is what the profile shows
         click(main, R.id.userProfileButton)
