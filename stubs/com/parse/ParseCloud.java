@@ -1,7 +1,10 @@
 // Stand-in for the Parse Android SDK's ParseCloud (com.parse) and for the cloud functions of the
 // app's Parse server: each function named by the app runs here over the in-memory store
-// (ParseStore) and its result goes to the callback on the main thread. Players are known to this
-// stand-in only by id: nothing the app sends to Parse carries a name, so each is named "Player <id>".
+// (ParseStore) and its result goes to the callback on the main thread. Parse players are the game
+// server's users (the same ids): their names, pictures and follows are read from the game server
+// stand-in's accounts (a player it does not know is named "Player <id>"). A player's multiplayer
+// friends are the players they follow there (the app adds a followed player to its friend list) and
+// their Facebook friends.
 package com.parse;
 
 import android.content.Context;
@@ -10,6 +13,8 @@ import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import standin.server.GameServerStandIn;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,9 +87,11 @@ public class ParseCloud {
         }
         for (long id : ids) users.add(player(id));
         ArrayList<HashMap<String, Object>> friends = new ArrayList<>();
+        GameServerStandIn.Account me = account(userId);
         for (long id : players()) {
             HashMap<String, Object> player = player(id);
-            if (id != userId && friendIds != null && friendIds.contains(player.get("facebookId"))) friends.add(player);
+            boolean followed = me != null && me.getFollows().contains(id);
+            if (id != userId && (followed || (friendIds != null && friendIds.contains(player.get("facebookId"))))) friends.add(player);
         }
         HashMap<String, Object> result = new HashMap<>();
         result.put("users", users);
@@ -242,21 +249,31 @@ public class ParseCloud {
         stats.put("totalMultiplayerLosses", losses);
         stats.put("totalMultiplayerDraw", draws);
         stats.put("questionStats", new ArrayList<HashMap<String, Object>>());
+        GameServerStandIn.Account account = account(id);
         HashMap<String, Object> player = new HashMap<>();
         player.put("id", (int) id);
-        player.put("name", "Player " + id);
-        player.put("facebookId", "");
-        player.put("photo", "");
-        player.put("isPremium", "no");
+        player.put("name", account != null && !account.getName().isEmpty() ? account.getName() : "Player " + id);
+        player.put("facebookId", account != null && account.getFacebookId() != null ? account.getFacebookId() : "");
+        player.put("photo", account != null ? account.getPhoto() : "");
+        player.put("isPremium", account != null ? account.getPremium() : "no");
         player.put("isFacebookFriend", 0);
         player.put("achievements", new ArrayList<HashMap<String, Object>>());
         player.put("stats", stats);
         return player;
     }
 
-    /** Every player id the store has seen, in games or installations. */
+    private static GameServerStandIn.Account account(long id) {
+        synchronized (GameServerStandIn.INSTANCE) {
+            return GameServerStandIn.INSTANCE.getAccounts().get(id);
+        }
+    }
+
+    /** Every player id the store has seen, in games or installations, and the game server's users. */
     private static List<Long> players() {
         List<Long> ids = new ArrayList<>(ParseStore.pushPlayers);
+        synchronized (GameServerStandIn.INSTANCE) {
+            for (long id : GameServerStandIn.INSTANCE.getAccounts().keySet()) if (!ids.contains(id)) ids.add(id);
+        }
         for (ParseStore.Row row : ParseStore.rows("Game")) {
             for (String slot : new String[]{"player1", "player2"}) {
                 if (row.data.containsKey(slot) && !ids.contains(number(row.data, slot))) ids.add(number(row.data, slot));
@@ -267,7 +284,10 @@ public class ParseCloud {
 
     // ---- question factory
 
-    /** One page (newest first) of the caller's questions, the reports on them and the caller's counts. */
+    /**
+     * One page (newest first) of the caller's questions, the comments players left on them (a
+     * rating saves a report without one) and the caller's counts.
+     */
     private static Object getUserQuestions(Map<String, ?> p) {
         long userId = number(p, "userId");
         int page = (int) number(p, "page");
@@ -287,7 +307,8 @@ public class ParseCloud {
         HashMap<String, String> userNames = new HashMap<>();
         for (ParseStore.Row row : ParseStore.rows("QuestionReport")) {
             Object question = row.data.get("question");
-            if (!(question instanceof ParseStore.Pointer)) continue;
+            Object comment = row.data.get("comment");
+            if (!(question instanceof ParseStore.Pointer) || !(comment instanceof String) || ((String) comment).isEmpty()) continue;
             String questionId = ((ParseStore.Pointer) question).objectId;
             for (ParseObject q : questions) {
                 if (!q.getObjectId().equals(questionId)) continue;

@@ -100,7 +100,7 @@ class FinalScreenMultiplayerFragment : SuperFragment(), View.OnClickListener, Ga
 		// Like Game.getOpponentScore, the opponent's answers stay hidden until the game is over.
 		val opponentShown = status == ParseGame.GStatus.GStatusFinished || status == ParseGame.GStatus.GStatusForfeit
 
-		(view.findViewById<View>(R.id.screenTitleTextView) as TextView).text = App.getLocalizedString(R.string.results)
+		(view.findViewById<View>(R.id.screenTitleTextView) as TextView).text = App.getLocalizedString(R.string.challengeTitle)
 
 		val resultTextView = view.findViewById<View>(R.id.gameResultTextView) as TextView
 		resultTextView.text = if (isWaiting) App.getLocalizedString(R.string.waitingForOpponent) else game.status

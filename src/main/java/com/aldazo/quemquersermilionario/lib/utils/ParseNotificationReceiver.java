@@ -2,6 +2,7 @@ package com.aldazo.quemquersermilionario.lib.utils;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
@@ -85,7 +86,11 @@ public class ParseNotificationReceiver extends ParsePushBroadcastReceiver {
                     deleteIntentRequestCode, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // On API 26 and later a channel with id "qqm_app" must exist, or the notification is
-            // not shown.
+            // not shown; creating it again only updates its name.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel("qqm_app", context.getResources().getString(R.string.appName), NotificationManager.IMPORTANCE_DEFAULT));
+            }
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "qqm_app");
             builder.setContentTitle(title)
                     .setContentText(message)

@@ -1,0 +1,184 @@
+package com.aldazo.quemquersermilionario.lib.social
+
+import android.app.Activity
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.aldazo.quemquersermilionario.lib.popup.AchievementDialog
+import com.aldazo.quemquersermilionario.lib.popup.LevelReachedDialog
+import com.aldazo.quemquersermilionario.lib.utils.GameManager
+import com.aldazo.quemquersermilionario.millonario.lite.R
+import com.aldazo.quemquersermilionario.lib.LoginActivity
+import com.aldazo.quemquersermilionario.run.Start
+import org.robolectric.Robolectric
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+
+/** Test helper for the social jobs' tests: runs the main looper and does what a player does. */
+object Social {
+    private var frame = Canvas()
+
+    /** Runs the main looper for ms of its clock, giving background threads real time too. */
+    fun idle(ms: Long = 300) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 100)))
+            // The system shows a dialog's window and draws it each frame; its view animations (the
+            // fade-outs that close dialogs) and Lottie animations run only then.
+            for (d in dialogs()) {
+                val decor = d.window!!.decorView
+                if (decor.windowVisibility != View.VISIBLE) decor.viewRootImpl?.dispatchAppVisibility(true)
+                if (decor.width > frame.width || decor.height > frame.height)
+                    frame = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
+                if (decor.width > 0) decor.draw(frame)
+            }
+            Thread.sleep(5)
+            left -= 100
+        }
+    }
+
+    fun until(what: String, timeoutMs: Long = 15000, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("never: $what")
+            idle(100)
+        }
+    }
+
+    /** The program from its launcher to the main screen, with the privacy policy accepted. */
+    fun start(): Activity {
+        ShadowChoreographer.setPaused(true)
+        val main = Start.launch()
+        click("Accept", main)
+        return main
+    }
+
+    /** A player name (and e-mail) of its own for each run: the stand-ins keep accounts for the whole JVM. */
+    fun name(first: String) = first + (1000..9999).random()
+
+    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+
+    fun views(root: View): List<View> {
+        val out = ArrayList<View>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            out.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+
+    fun dialogTexts(): List<String> = dialogs().flatMap { texts(it.window!!.decorView) }
+
+    /** Clicks the view showing this text: in the newest dialog first, then in the activity. */
+    fun click(text: String, activity: Activity? = null) {
+        val roots = dialogs().map { it.window!!.decorView } + listOfNotNull(activity?.window?.decorView)
+        for (root in roots) {
+            val v = views(root).firstOrNull { it is TextView && it.text.toString() == text } ?: continue
+            var c: View? = v
+            while (c != null && !c.hasOnClickListeners()) c = c.parent as? View
+            (c ?: v).performClick()
+            idle(300)
+            return
+        }
+        throw AssertionError("no '$text' in ${dialogTexts()} / ${activity?.let { texts(it.window.decorView) }}")
+    }
+
+    fun clickId(root: View, id: Int) {
+        root.findViewById<View>(id).performClick()
+        idle(300)
+    }
+
+    /** Taps away the achievement pop-ups a screen shows, as a player does. */
+    fun closeAchievements() {
+        idle(1000)
+        while (true) {
+            val d = dialogs().firstOrNull { it is AchievementDialog } ?: return
+            d.window!!.decorView.findViewById<View>(android.R.id.content).performClick()
+            idle(1500)
+        }
+    }
+
+    /** The next screen the program opens, built and shown. */
+    fun next(timeoutMs: Long = 15000): Activity = Start.open(Start.next(timeoutMs))
+
+    /** Signs up from the main screen through the login screen (the question factory asks for it). */
+    fun signUp(main: Activity, name: String) {
+        clickId(main.window.decorView, R.id.questionFactoryImageButton)
+        click("Log in")
+        val login = Robolectric.buildActivity(LoginActivity::class.java, Start.next()).setup()
+        clickId(login.get().window.decorView, R.id.btn_registo)
+        val signUp = next()
+        fill(signUp, R.id.nameTextView to name, R.id.emailTextView to "$name@example.com",
+            R.id.passwordTextView to "secret1", R.id.confirmPasswordTextView to "secret1")
+        clickId(signUp.window.decorView, R.id.signupButton)
+        until("signed up as $name") { signUp.isFinishing }
+        // back on the login screen, which closes after a sign-up
+        login.pause().resume()
+    }
+
+    fun logIn(main: Activity, name: String) {
+        clickId(main.window.decorView, R.id.questionFactoryImageButton)
+        click("Log in")
+        val login = next()
+        fill(login, R.id.txt_username to "$name@example.com", R.id.txt_password to "secret1")
+        clickId(login.window.decorView, R.id.btn_login)
+        until("logged in as $name") { login.isFinishing }
+    }
+
+    fun logOut(main: Activity) {
+        clickId(main.window.decorView, R.id.settingsImageButton)
+        val settings = next()
+        clickId(settings.window.decorView, R.id.logoutButton)
+        click("Yes")
+        idle(1000)
+        settings.finish()
+    }
+
+    fun fill(activity: Activity, vararg fields: Pair<Int, String>) {
+        for ((id, text) in fields) activity.findViewById<EditText>(id).setText(text)
+    }
+
+    /** Multiplayer, as the game mode dialog of a new game opens it. */
+    fun multiplayer(main: Activity): Activity {
+        clickId(main.window.decorView, R.id.newGameButton)
+        clickId(dialogs()[0].window!!.decorView, com.aldazo.quemquersermilionario.lib.R.id.gameModeMultiplayerImageButton)
+        val mp = next()
+        idle(1500)
+        return mp
+    }
+
+    /** Plays a game: `right` right answers, then a wrong one; returns the final screen. */
+    fun play(q: Activity, right: Int): Activity {
+        for (n in 0..right) {
+            val answers = { (1..4).mapNotNull { q.findViewById<Button>(q.resources.getIdentifier("btn_resposta_$it", "id", q.packageName)) } }
+            until("answers shown") { answers().size == 4 && answers().all { it.isShown && it.isEnabled } }
+            idle(1500)
+            val question = GameManager.getCurrentQuestion()
+            answers().first { question.isCorrectAnswer(it.text.toString()) == (n < right) }.performClick()
+            idle(100)
+            if (dialogTexts().contains("Yes")) click("Yes")
+            if (n < right) {
+                val index = GameManager.currentQuestionIndex
+                until("next question", 30000) {
+                    dialogs().firstOrNull { it is LevelReachedDialog }?.let { clickId(it.window!!.decorView, com.aldazo.quemquersermilionario.lib.R.id.continueButtonLinearLayout) }
+                    GameManager.currentQuestionIndex != index
+                }
+            }
+        }
+        val end = next(30000)
+        idle(2000)
+        return end
+    }
+}
