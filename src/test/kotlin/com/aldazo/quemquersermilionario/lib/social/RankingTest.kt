@@ -1,14 +1,10 @@
 package com.aldazo.quemquersermilionario.lib.social
 
-import android.widget.ListView
-import androidx.fragment.app.FragmentActivity
 import com.aldazo.quemquersermilionario.lib.R
-import com.aldazo.quemquersermilionario.lib.fragments.RankingFragment
 import com.aldazo.quemquersermilionario.lib.social.Social.clickId
 import com.aldazo.quemquersermilionario.lib.social.Social.next
 import com.aldazo.quemquersermilionario.lib.social.Social.until
 import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
-import com.aldazo.quemquersermilionario.lib.views.lists.ranking.RankingListItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,21 +32,17 @@ class RankingTest {
         val bobId = PreferencesManager.getUserId()
 
         clickId(main.window.decorView, LiteR.id.rankingButton)
-        val ranking = next() as FragmentActivity
-        // the rows of the first tab, all time
-        val rows = {
-            ranking.supportFragmentManager.fragments.filterIsInstance<RankingFragment>().filter { it.tab == 0 }
-                .flatMap { Social.views(it.view!!.findViewById<ListView>(R.id.listViewRanking)) }.filterIsInstance<RankingListItem>()
-        }
-        until("the ranking") { rows().any { it.user.name == ana } }
-        val world = rows().filter { it.user.section == 2 }
-        val anaRow = world.first { it.user.name == ana }
-        val bobRow = world.first { it.user.name == bob }
-        assertTrue(anaRow.user.position!! < bobRow.user.position!!)
-        assertTrue(bobRow.isMe && !anaRow.isMe)
-        assertTrue(Social.texts(anaRow).contains("100 €"))
+        val ranking = next()
+        until("the ranking") { Social.ranking(ranking).any { it.name == ana } }
+        val world = Social.ranking(ranking).filter { it.section == 2 }
+        val anaRow = world.first { it.name == ana }
+        val bobRow = world.first { it.name == bob }
+        assertTrue(anaRow.position < bobRow.position)
+        assertEquals(listOf(100L, 0L), listOf(anaRow.score, bobRow.score))
+        // the player's own place
+        assertTrue(Social.row(ranking, bobRow).isMe && !Social.row(ranking, anaRow).isMe)
 
-        anaRow.performClick()
+        Social.row(ranking, anaRow).performClick()
         val profile = next()
         until("the profile") { Social.texts(profile.window.decorView).contains(ana) }
         assertTrue(Social.texts(profile.window.decorView).contains("100 €"))

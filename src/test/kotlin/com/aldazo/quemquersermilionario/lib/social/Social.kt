@@ -2,13 +2,19 @@ package com.aldazo.quemquersermilionario.lib.social
 
 import android.app.Activity
 import android.app.Dialog
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AnimationUtils
+import android.view.animation.Transformation
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ListView
+import androidx.fragment.app.FragmentActivity
+import com.aldazo.quemquersermilionario.lib.api.ranking.RankingSimpleUser
+import com.aldazo.quemquersermilionario.lib.fragments.RankingFragment
+import com.aldazo.quemquersermilionario.lib.views.lists.ranking.RankingListItem
 import android.widget.TextView
 import com.aldazo.quemquersermilionario.lib.popup.AchievementDialog
 import com.aldazo.quemquersermilionario.lib.popup.LevelReachedDialog
@@ -24,21 +30,21 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Test helper for the social jobs' tests: runs the main looper and does what a player does. */
 object Social {
-    private var frame = Canvas()
 
     /** Runs the main looper for ms of its clock, giving background threads real time too. */
     fun idle(ms: Long = 300) {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 100)))
-            // The system shows a dialog's window and draws it each frame; its view animations (the
-            // fade-outs that close dialogs) and Lottie animations run only then.
-            for (d in dialogs()) {
-                val decor = d.window!!.decorView
-                if (decor.windowVisibility != View.VISIBLE) decor.viewRootImpl?.dispatchAppVisibility(true)
-                if (decor.width > frame.width || decor.height > frame.height)
-                    frame = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
-                if (decor.width > 0) decor.draw(frame)
+            // A frame for the dialogs, as when the system shows and draws their windows: their
+            // pictures count as visible (a Lottie animation plays only then) and their view
+            // animations (the fade-outs that close dialogs) move on.
+            for (d in dialogs()) for (v in views(d.window!!.decorView)) {
+                if (v is ImageView) v.drawable?.takeIf { !it.isVisible }?.setVisible(true, false)
+                v.animation?.let {
+                    it.getTransformation(AnimationUtils.currentAnimationTimeMillis(), Transformation())
+                    if (it.hasEnded()) v.clearAnimation()
+                }
             }
             Thread.sleep(5)
             left -= 100
@@ -57,7 +63,8 @@ object Social {
     fun start(): Activity {
         ShadowChoreographer.setPaused(true)
         val main = Start.launch()
-        click("Accept", main)
+        // the consent is asked once per JVM
+        if (texts(main.window.decorView).contains("Accept")) click("Accept", main)
         return main
     }
 
@@ -157,6 +164,34 @@ object Social {
         val mp = next()
         idle(1500)
         return mp
+    }
+
+    /** The players of the ranking's first tab (all time), in list order: the friends, then the world. */
+    fun ranking(ranking: Activity): List<RankingSimpleUser> {
+        val list = rankingList(ranking) ?: return emptyList()
+        return (0 until list.count).mapNotNull { list.getItemAtPosition(it) as? RankingSimpleUser }
+    }
+
+    private fun rankingList(ranking: Activity) = (ranking as FragmentActivity).supportFragmentManager.fragments
+        .filterIsInstance<RankingFragment>().firstOrNull { it.tab == 0 }?.view?.findViewById<ListView>(com.aldazo.quemquersermilionario.lib.R.id.listViewRanking)
+
+    /** Scrolls the ranking to a player's row. */
+    fun row(ranking: Activity, user: RankingSimpleUser): RankingListItem {
+        val list = rankingList(ranking)!!
+        list.setSelection((0 until list.count).first { list.getItemAtPosition(it) === user })
+        idle()
+        return views(list).filterIsInstance<RankingListItem>().first { it.user === user }
+    }
+
+    /** The rows of the multiplayer list under a section title ("Your turn", "Their turn", "Completed challenges"). */
+    fun games(mp: Activity, section: String): List<View> {
+        val rows = LinkedHashMap<String, ArrayList<View>>()
+        var current = ""
+        for (v in views(mp.findViewById(R.id.multiplayerListView))) {
+            if (v is TextView && v.text.toString() in listOf("Your turn", "Their turn", "Completed challenges")) current = v.text.toString()
+            if (v.id == com.aldazo.quemquersermilionario.lib.R.id.ll_root_multiplayer_item) rows.getOrPut(current) { ArrayList() }.add(v)
+        }
+        return rows[section] ?: emptyList()
     }
 
     /** Plays a game: `right` right answers, then a wrong one; returns the final screen. */
