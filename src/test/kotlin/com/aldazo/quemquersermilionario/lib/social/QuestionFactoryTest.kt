@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.HeaderViewListAdapter
 import android.widget.ListView
 import android.widget.TextView
-import com.aldazo.quemquersermilionario.lib.QuestionFactoryActivity
 import com.aldazo.quemquersermilionario.lib.QuestionFactoryMyReportsActivity
 import com.aldazo.quemquersermilionario.lib.QuestionFactoryRateQuestionActivity
 import com.aldazo.quemquersermilionario.lib.R
@@ -34,6 +33,9 @@ class QuestionFactoryTest {
         Social.idle(1000)
         return factory
     }
+
+    private fun mine(factory: Activity) = (factory.findViewById<ListView>(LiteR.id.myQuestionsListView).adapter as HeaderViewListAdapter)
+        .let { a -> (0 until a.count).mapNotNull { a.getItem(it) as? ParseUserQuestion } }
 
     private fun suggest(main: Activity, category: Int, question: String, vararg answers: String): Activity {
         val factory = factory(main)
@@ -65,9 +67,7 @@ class QuestionFactoryTest {
         form = suggest(main, R.id.categoryGeographyImageButton, river, "Seine", "Loire", "Rhone", "Garonne")
         until("sent") { form.isFinishing }
         var factory = factory(main)
-        val mine = { (factory.findViewById<ListView>(LiteR.id.myQuestionsListView).adapter as HeaderViewListAdapter).let { a ->
-            (0 until a.count).mapNotNull { (a.getItem(it) as? ParseUserQuestion)?.question } } }
-        until("both questions") { mine() == listOf(river, painter) }
+        until("both questions") { mine(factory).map { it.question } == listOf(river, painter) }
         assertTrue(texts(factory.window.decorView).containsAll(listOf("2", "Suggested")))
         factory.finish()
         Social.logOut(main)
@@ -81,10 +81,7 @@ class QuestionFactoryTest {
             Social.idle(1000)
             val shown = QuestionFactoryRateQuestionActivity.questions!!.first { q ->
                 Social.views(rate.window.decorView).any { it is TextView && it.isShown && it.text.toString() == q.question } }
-            if (shown.question == painter) {
-                clickId(rate.window.decorView, R.id.likeButton)
-                until("liked") { shown.likes == 1 }
-            } else {
+            if (shown.question == painter) clickId(rate.window.decorView, R.id.likeButton) else {
                 clickId(rate.window.decorView, R.id.reportQuestionButton)
                 val report = Social.dialogs().first { it is ReportQuestionDialog }.window!!.decorView
                 report.findViewById<CheckBox>(R.id.spellingErrorCheckbox).isChecked = true
@@ -101,10 +98,11 @@ class QuestionFactoryTest {
         click("OK")
         Social.logOut(main)
 
-        // Ana reads the comment on her question, and its likes
+        // Ana sees the like and reads the comment on her questions
         Social.logIn(main, ana)
-        factory = factory(main) as QuestionFactoryActivity
-        until("her questions") { texts(factory.window.decorView).contains(river) }
+        factory = factory(main)
+        until("her questions") { mine(factory).size == 2 }
+        assertEquals(listOf(0, 1), mine(factory).map { it.likes })
         click(river, factory)
         val question = next()
         click("Comments (1)", question)

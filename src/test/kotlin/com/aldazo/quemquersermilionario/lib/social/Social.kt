@@ -11,22 +11,23 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.aldazo.quemquersermilionario.lib.LoginActivity
 import com.aldazo.quemquersermilionario.lib.api.ranking.RankingSimpleUser
 import com.aldazo.quemquersermilionario.lib.fragments.RankingFragment
-import com.aldazo.quemquersermilionario.lib.views.lists.ranking.RankingListItem
-import android.widget.TextView
 import com.aldazo.quemquersermilionario.lib.popup.AchievementDialog
 import com.aldazo.quemquersermilionario.lib.popup.LevelReachedDialog
 import com.aldazo.quemquersermilionario.lib.utils.GameManager
+import com.aldazo.quemquersermilionario.lib.views.lists.ranking.RankingListItem
 import com.aldazo.quemquersermilionario.millonario.lite.R
-import com.aldazo.quemquersermilionario.lib.LoginActivity
 import com.aldazo.quemquersermilionario.run.Start
-import org.robolectric.Robolectric
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import com.aldazo.quemquersermilionario.lib.R as LibR
 
 /** Test helper for the social jobs' tests: runs the main looper and does what a player does. */
 object Social {
@@ -84,9 +85,9 @@ object Social {
         return out
     }
 
-    fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+    fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 
-    fun dialogTexts(): List<String> = dialogs().flatMap { texts(it.window!!.decorView) }
+    fun dialogTexts() = dialogs().flatMap { texts(it.window!!.decorView) }
 
     /** Clicks the view showing this text: in the newest dialog first, then in the activity. */
     fun click(text: String, activity: Activity? = null) {
@@ -160,7 +161,7 @@ object Social {
     /** Multiplayer, as the game mode dialog of a new game opens it. */
     fun multiplayer(main: Activity): Activity {
         clickId(main.window.decorView, R.id.newGameButton)
-        clickId(dialogs()[0].window!!.decorView, com.aldazo.quemquersermilionario.lib.R.id.gameModeMultiplayerImageButton)
+        clickId(dialogs()[0].window!!.decorView, LibR.id.gameModeMultiplayerImageButton)
         val mp = next()
         idle(1500)
         return mp
@@ -173,7 +174,7 @@ object Social {
     }
 
     private fun rankingList(ranking: Activity) = (ranking as FragmentActivity).supportFragmentManager.fragments
-        .filterIsInstance<RankingFragment>().firstOrNull { it.tab == 0 }?.view?.findViewById<ListView>(com.aldazo.quemquersermilionario.lib.R.id.listViewRanking)
+        .filterIsInstance<RankingFragment>().firstOrNull { it.tab == 0 }?.view?.findViewById<ListView>(LibR.id.listViewRanking)
 
     /** Scrolls the ranking to a player's row. */
     fun row(ranking: Activity, user: RankingSimpleUser): RankingListItem {
@@ -189,7 +190,7 @@ object Social {
         var current = ""
         for (v in views(mp.findViewById(R.id.multiplayerListView))) {
             if (v is TextView && v.text.toString() in listOf("Your turn", "Their turn", "Completed challenges")) current = v.text.toString()
-            if (v.id == com.aldazo.quemquersermilionario.lib.R.id.ll_root_multiplayer_item) rows.getOrPut(current) { ArrayList() }.add(v)
+            if (v.id == LibR.id.ll_root_multiplayer_item) rows.getOrPut(current) { ArrayList() }.add(v)
         }
         return rows[section] ?: emptyList()
     }
@@ -207,7 +208,7 @@ object Social {
             if (n < right) {
                 val index = GameManager.currentQuestionIndex
                 until("next question", 30000) {
-                    dialogs().firstOrNull { it is LevelReachedDialog }?.let { clickId(it.window!!.decorView, com.aldazo.quemquersermilionario.lib.R.id.continueButtonLinearLayout) }
+                    dialogs().firstOrNull { it is LevelReachedDialog }?.let { clickId(it.window!!.decorView, LibR.id.continueButtonLinearLayout) }
                     GameManager.currentQuestionIndex != index
                 }
             }
