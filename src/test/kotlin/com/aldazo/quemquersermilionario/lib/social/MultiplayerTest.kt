@@ -53,6 +53,7 @@ class MultiplayerTest {
         // Ana accepts the newest challenge and plays it, and refuses the other
         Social.logIn(main, ana)
         mp = Social.multiplayer(main)
+        until("her turn") { games(mp, "Your turn").size == 2 }
         val challenges = games(mp, "Your turn")
         assertEquals(listOf(bob, bob), challenges.map { texts(it)[0] })
         challenges[0].performClick()
@@ -65,6 +66,7 @@ class MultiplayerTest {
         result.finish()
         mp.finish()
         mp = Social.multiplayer(main)
+        until("her turn") { games(mp, "Your turn").isNotEmpty() }
         games(mp, "Your turn")[0].performClick()
         Social.idle()
         click("Reject")

@@ -5,7 +5,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.HeaderViewListAdapter
 import android.widget.ListView
-import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import com.aldazo.quemquersermilionario.lib.QuestionFactoryMyReportsActivity
 import com.aldazo.quemquersermilionario.lib.QuestionFactoryRateQuestionActivity
 import com.aldazo.quemquersermilionario.lib.R
@@ -79,8 +79,7 @@ class QuestionFactoryTest {
         val rate = next() as QuestionFactoryRateQuestionActivity
         repeat(2) {
             Social.idle(1000)
-            val shown = QuestionFactoryRateQuestionActivity.questions!!.first { q ->
-                Social.views(rate.window.decorView).any { it is TextView && it.isShown && it.text.toString() == q.question } }
+            val shown = QuestionFactoryRateQuestionActivity.questions!![rate.findViewById<ViewPager>(R.id.qfRateQuestionsViewPager).currentItem]
             if (shown.question == painter) clickId(rate.window.decorView, R.id.likeButton) else {
                 clickId(rate.window.decorView, R.id.reportQuestionButton)
                 val report = Social.dialogs().first { it is ReportQuestionDialog }.window!!.decorView
