@@ -86,7 +86,7 @@ class QuestionFactoryTest {
                 report.findViewById<CheckBox>(R.id.spellingErrorCheckbox).isChecked = true
                 report.findViewById<EditText>(R.id.correctionEditText).setText("Rhône")
                 clickId(report, R.id.sendButton)
-                assertEquals("Report question", dialogTexts()[0])
+                assertTrue(dialogTexts().contains("Tell us what is wrong with the question (at least 10 characters)."))
                 click("OK")
                 report.findViewById<EditText>(R.id.correctionEditText).setText("The Rhône has an accent.")
                 clickId(report, R.id.sendButton)
