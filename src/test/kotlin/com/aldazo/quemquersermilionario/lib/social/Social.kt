@@ -1,10 +1,8 @@
 package com.aldazo.quemquersermilionario.lib.social
 
 import android.app.Activity
-import android.app.Dialog
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.view.animation.Transformation
 import android.widget.Button
@@ -19,6 +17,7 @@ import com.aldazo.quemquersermilionario.lib.fragments.RankingFragment
 import com.aldazo.quemquersermilionario.lib.popup.AchievementDialog
 import com.aldazo.quemquersermilionario.lib.popup.LevelReachedDialog
 import com.aldazo.quemquersermilionario.lib.utils.GameManager
+import com.aldazo.quemquersermilionario.game.Play
 import com.aldazo.quemquersermilionario.lib.views.lists.ranking.RankingListItem
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.aldazo.quemquersermilionario.run.Start
@@ -26,7 +25,6 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
 import com.aldazo.quemquersermilionario.lib.R as LibR
 
 /** Test helper for the social jobs' tests: runs the main looper and does what a player does. */
@@ -72,22 +70,14 @@ object Social {
     /** A player name (and e-mail) of its own for each run: the stand-ins keep accounts for the whole JVM. */
     fun name(first: String) = first + (1000..9999).random()
 
-    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+    // the screens and dialogs as the game tests read them
+    fun dialogs() = Play.dialogs()
 
-    fun views(root: View): List<View> {
-        val out = ArrayList<View>()
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            out.add(v)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(root)
-        return out
-    }
+    fun views(root: View) = Play.views(root)
 
-    fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+    fun texts(root: View) = Play.texts(root)
 
-    fun dialogTexts() = dialogs().flatMap { texts(it.window!!.decorView) }
+    fun dialogTexts() = Play.dialogTexts()
 
     /** Clicks the view showing this text: in the newest dialog first, then in the activity. */
     fun click(text: String, activity: Activity? = null) {
