@@ -354,12 +354,14 @@ public class ParseCloud {
 
     /**
      * Sends the message to the destination player's device. This process is the only device, and it
-     * gets the push when that player's installation was registered here.
+     * gets the push when its installation names that player now.
      */
     private static Object sendPush(Map<String, ?> p) {
         long destination = number(p, "destinationUserID");
         final Context context = Parse.context;
-        if (!ParseStore.pushPlayers.contains(destination) || context == null) {
+        boolean named = false;
+        for (ParseStore.Row row : ParseStore.rows("_Installation")) named |= number(row.data, "playerID") == destination;
+        if (!named || context == null) {
             Log.i("ParseCloud", "sendPush: no device for player " + destination);
             return null;
         }

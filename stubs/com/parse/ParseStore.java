@@ -1,7 +1,7 @@
 // Part of the stand-in for the Parse server behind the Parse Android SDK (com.parse): the
 // process-wide in-memory store of saved objects ("rows"), shared by every ParseObject and by the
 // cloud functions in ParseCloud, plus the server-side work done after a save (a finished Game
-// updates its History; an installation's player can then receive pushes).
+// updates its History; the player an installation names is one that the cloud functions know).
 package com.parse;
 
 import org.json.JSONArray;
@@ -43,7 +43,7 @@ final class ParseStore {
     }
 
     private static final Map<String, Row> rows = new LinkedHashMap<>();
-    /** Players whose installation (this device) has registered for pushes. */
+    /** Players whose installation (this device) has ever named them. */
     static final Set<Long> pushPlayers = new HashSet<>();
     private static final Random random = new Random();
 

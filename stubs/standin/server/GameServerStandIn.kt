@@ -5,7 +5,8 @@
 // Pointing a run at it: GameServerStandIn.start() opens a free local port and returns it; the run sets
 // the system property qqm.api.url to url() = "http://api.lottery-service.example:<port>" (App reads it
 // for GlobalAPI.apiProvider.apiUrl) and runs the JVM with -Djdk.net.hosts.file=src/test/resources/api-hosts,
-// which maps that host to 127.0.0.1 (the client only unwraps answers from that host).
+// which maps that host to 127.0.0.1 (the client only unwraps answers from that host). The same server
+// serves the app store's page for the app version check (qqm.store.url = url() + "/store/apps/details").
 //
 // Protocol (as the clients speak it): a POST to /<group>/<version>/<name>; the body's "data" is Base64 JSON
 // and "checksum" the SHA-256 hex of that Base64 text. Answers are {"data": Base64(JSON), "checksum": ...}
@@ -64,6 +65,8 @@ object GameServerStandIn {
 
     /** Set by tests: while true, every answer is MAINTENANCE. */
     @JvmStatic @Volatile var maintenance = false
+    /** Set by tests: the newest version of the app that its store page shows; null: no page. */
+    @JvmStatic @Volatile var storeVersion: String? = null
 
     /** Starts on a free local port with nothing stored; returns the port. */
     @JvmStatic @Synchronized fun start(): Int {
@@ -76,7 +79,7 @@ object GameServerStandIn {
     }
 
     @JvmStatic @Synchronized fun stop() {
-        server?.stop(0); server = null; maintenance = false; nextId = 1
+        server?.stop(0); server = null; maintenance = false; storeVersion = null; nextId = 1
         listOf(banks, accounts, questionStats, likes).forEach { it.clear() }
         listOf(games, gameTokens, reports).forEach { it.clear() }
     }
@@ -88,6 +91,7 @@ object GameServerStandIn {
 
     private fun handle(ex: HttpExchange) {
         try {
+            if (ex.requestMethod == "GET" && ex.requestURI.path == "/store/apps/details") return storePage(ex)
             val name = ex.requestURI.path.trimEnd('/').substringAfterLast('/')
             val body = JsonParser.parseString(ex.requestBody.readBytes().toString(Charsets.UTF_8)).asJsonObject
             val language = str(body, "language") ?: ""
@@ -118,6 +122,15 @@ object GameServerStandIn {
         } finally {
             ex.close()
         }
+    }
+
+    /** The app's store page (GET /store/apps/details?id=...): the newest version, in the element the version check reads. */
+    private fun storePage(ex: HttpExchange) {
+        val version = storeVersion ?: return ex.sendResponseHeaders(404, -1)
+        val bytes = "<html><body><div itemprop=\"softwareVersion\">$version</div></body></html>".toByteArray()
+        ex.responseHeaders.add("Content-Type", "text/html; charset=UTF-8")
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
     }
 
     private fun route(name: String, d: JsonObject, language: String): Map<String, Any?>? = when (name) {
@@ -182,10 +195,11 @@ object GameServerStandIn {
         return absorb(a, d)
     }
 
-    /** A profile edit comes through sync: a new e-mail and/or password (EditUserPost). */
+    /** A profile edit comes through sync: the photo as sent (empty: the name's letters), a new e-mail and/or password (EditUserPost). */
     private fun edit(a: Account, u: JsonObject?): Map<String, Any?>? {
         val email = str(u, "email")?.trim()?.lowercase()
         if (!email.isNullOrEmpty() && accounts.values.any { it.username == email && it !== a }) return code(ACCOUNT_EXISTS)
+        str(u, "photo")?.let { a.photo = it }
         if (!email.isNullOrEmpty()) a.username = email
         str(u, "password")?.takeIf { it.isNotEmpty() }?.let { a.password = it }
         return null

@@ -57,7 +57,8 @@ public class AppVersionUpdateTask extends AsyncTask<Void, Void, Boolean> {
         try {
             // A missing version element makes first() return null; the resulting exception is
             // caught and yields false.
-            String lastVersion = Jsoup.connect("https://play.google.com/store/apps/details?id=" + App.Companion.getContext().getPackageName() + "&hl=it")
+            // The setting qqm.store.url points the check at another store page, e.g. a stand-in on this machine.
+            String lastVersion = Jsoup.connect(System.getProperty("qqm.store.url", "https://play.google.com/store/apps/details") + "?id=" + App.Companion.getContext().getPackageName() + "&hl=it")
                     .timeout(30000)
                     .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                     .referrer("http://www.google.com")

@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import com.airbnb.lottie.LottieAnimationView
 import com.aldazo.quemquersermilionario.run.Start
 import org.robolectric.Shadows.shadowOf
 import com.aldazo.quemquersermilionario.lib.popup.AchievementDialog
@@ -199,5 +200,11 @@ class SinglePlayerGameTest {
         // the time-trial record: one level in the time the first answer took
         assertEquals(1L, PreferencesManager.getUserTimeBestScore())
         assertEquals(used, PreferencesManager.getUserTime())
+        // once the pop-ups are closed, the level's animation plays (Lottie loads it in the background)
+        val animation = end.findViewById<LottieAnimationView>(R.id.finalScreenAnimationView)
+        Play.until("the level's animation") {
+            Play.dialogs().firstOrNull()?.findViewById<View>(android.R.id.content)?.performClick()
+            animation.isAnimating
+        }
     }
 }

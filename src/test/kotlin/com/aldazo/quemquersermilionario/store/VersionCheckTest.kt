@@ -1,19 +1,51 @@
 package com.aldazo.quemquersermilionario.store
 
 import android.os.AsyncTask
+import com.aldazo.quemquersermilionario.lib.BuildConfig
 import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
 import com.synotor.updatechecker.AppVersionUpdateTask
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.server.GameServerStandIn
 
-/** Job 16, the app version check: run by its once-a-day rule; with no store page reachable it reports no new version. */
+/** Job 16, the app version check: the store page (the server stand-in's) read by its once-a-day rule. */
 @RunWith(RobolectricTestRunner::class)
 class VersionCheckTest {
     private val lastCheck = "user_prefs_last_check_for_new_app_version"
+
+    @After
+    fun noStorePage() { GameServerStandIn.storeVersion = null }
+
+    @Test
+    fun theSameVersionOnTheStorePageIsNoNewsAndANewerOneIsOfferedWithALinkToTheStore() {
+        GameServerStandIn.storeVersion = BuildConfig.VERSION_NAME
+        val main = Drive.main()
+        checked()
+        assertNotEquals(0L, PreferencesManager.getSavedValue(lastCheck, 0L))
+        assertFalse(Drive.dialog()?.let { dialogSays(it, "new version") } ?: false)
+
+        // a day later the store has a newer one
+        GameServerStandIn.storeVersion = "6.12.0"
+        PreferencesManager.saveValue(lastCheck, 0L)
+        Drive.back(main)
+        checked()
+        val offer = Drive.dialog()!!
+        assertTrue(dialogSays(offer, "new version"))
+        Drive.click(offer.window!!.decorView, "Update")
+        assertEquals("market://details?id=" + main.get().packageName, shadowOf(main.get()).nextStartedActivity.dataString)
+    }
+
+    private fun checked() {
+        val end = System.currentTimeMillis() + 10000
+        while (AppVersionUpdateTask.isChecking && System.currentTimeMillis() < end) Drive.idle(200)
+    }
 
     @Test
     fun theCheckFindsNoStorePageSoReportsNoNewVersionAndTriesAgainNextTime() {

@@ -2,6 +2,7 @@ package com.aldazo.quemquersermilionario.lib.account
 
 import android.app.Activity
 import android.content.Intent
+import android.media.AudioManager
 import android.media.SoundPool
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -65,6 +66,9 @@ class SettingsTest {
         val players = ArrayList<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         val main = Start.launch()
+        // the device's media volume at its top (Robolectric's starts at 0): a click then plays at the setting's volume
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
         // the music player is made once per process; this run has a new Application and new preferences
         PreferencesManager.registerOnSharedPreferenceChangeListener(BackgroundMusic.getInstance())
         BackgroundMusic.getInstance().stopGameMusic()

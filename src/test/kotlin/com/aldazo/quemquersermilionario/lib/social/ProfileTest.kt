@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.server.GameServerStandIn
 import com.aldazo.quemquersermilionario.millonario.lite.R as LiteR
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,5 +64,21 @@ class ProfileTest {
         val picture = again.findViewById<LetterImageView>(LiteR.id.userPictureImageView)
         assertNull(picture.letter)
         assertTrue(picture.drawable != null)
+
+        // the ranking's sync stores the picture on the server; the name's letters chosen again hold through the next sync
+        val id = PreferencesManager.getUserId()
+        clickId(main.window.decorView, LiteR.id.rankingButton)
+        next()
+        until("the picture on the server") { GameServerStandIn.accounts[id]!!.photo == items[chosen].text }
+        clickId(profile.window.decorView, LiteR.id.editPictureButton)
+        val letters = items.indexOfFirst { it.isLetters }
+        Social.dialogs().first { it is SelectAvatarDialog }.window!!.decorView.findViewById<GridView>(R.id.avatarGridView)
+            .performItemClick(null, letters, letters.toLong())
+        clickId(main.window.decorView, LiteR.id.rankingButton)
+        next()
+        until("the letters on the server") { GameServerStandIn.accounts[id]!!.photo.isEmpty() }
+        Social.idle(1000)
+        assertEquals("", PreferencesManager.getUserPhoto())
+        assertEquals(ana.take(1), Start.open(Intent(main, MainScreenActivity::class.java)).findViewById<LetterImageView>(LiteR.id.userPictureImageView).letter)
     }
 }

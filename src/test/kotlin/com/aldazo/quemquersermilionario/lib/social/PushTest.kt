@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.UserHandle
 import com.aldazo.quemquersermilionario.lib.MultiplayerActivity
 import com.aldazo.quemquersermilionario.lib.SplashActivity
+import com.aldazo.quemquersermilionario.lib.api.ParseManager
 import com.aldazo.quemquersermilionario.lib.popup.RandomOpponentDialog
 import com.aldazo.quemquersermilionario.lib.social.Social.clickId
 import com.aldazo.quemquersermilionario.lib.social.Social.games
@@ -14,6 +15,7 @@ import com.aldazo.quemquersermilionario.lib.social.Social.next
 import com.aldazo.quemquersermilionario.lib.social.Social.texts
 import com.aldazo.quemquersermilionario.lib.social.Social.until
 import com.aldazo.quemquersermilionario.lib.utils.ParseNotificationReceiver
+import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
 import com.aldazo.quemquersermilionario.run.Start
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,27 +37,33 @@ class PushTest {
         val ana = Social.name("Ana")
         val bob = Social.name("Bob")
         Social.signUp(main, ana)
+        val anaId = PreferencesManager.getUserId()
         var mp = Social.multiplayer(main)
         clickId(mp.window.decorView, LiteR.id.randomOpponentContainer)
         Social.play(next(), 1)
         Social.closeAchievements()
         Social.logOut(main)
 
-        // Bob's random opponent is Ana, who played first; his finished turn pushes to her device
+        // Bob's random opponent is Ana, who played first; his finished turn pushes to her devices, and this one is Bob's now
         Social.signUp(main, bob)
         mp = Social.multiplayer(main)
         clickId(mp.window.decorView, LiteR.id.randomOpponentContainer)
         assertTrue(Social.dialogs()[0] is RandomOpponentDialog)
         val result = Social.play(next(), 0)
         assertTrue(texts(result.window.decorView).containsAll(listOf("You lost", bob, "0 €", ana, "100 €")))
+        Social.closeAchievements()
+        assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+        Social.logOut(main)
+
+        // on a device where Ana is logged in, that push (sent as Bob's device sends it) shows
+        Social.logIn(main, ana)
+        ParseManager.sendPushWithSenderName(bob, anaId, true)
+        until("the push") { shadowOf(notifications).allNotifications.isNotEmpty() }
         val push = shadowOf(notifications).allNotifications.single()
         assertEquals("$bob has finished your challenge!", push.extras.getString("android.text"))
         assertEquals("Millionaire", notifications.getNotificationChannel(push.channelId).name)
-        Social.closeAchievements()
-        Social.logOut(main)
 
         // Ana opens the notification: the splash, then multiplayer over the main screen
-        Social.logIn(main, ana)
         val started = ArrayList<Intent>()
         val system = object : ContextWrapper(app) {
             override fun startActivitiesAsUser(intents: Array<Intent>, options: Bundle?, user: UserHandle): Int {
