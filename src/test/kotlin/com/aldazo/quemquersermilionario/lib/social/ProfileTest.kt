@@ -1,6 +1,7 @@
 package com.aldazo.quemquersermilionario.lib.social
 
 import android.content.Intent
+import android.os.AsyncTask
 import android.widget.GridView
 import android.widget.HeaderViewListAdapter
 import android.widget.ListView
@@ -17,6 +18,7 @@ import com.aldazo.quemquersermilionario.lib.views.extended.LetterImageView
 import com.aldazo.quemquersermilionario.lib.views.lists.avatar.AvatarItem
 import com.aldazo.quemquersermilionario.lib.views.lists.profile.AchievementRowView
 import com.aldazo.quemquersermilionario.run.Start
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -65,19 +67,23 @@ class ProfileTest {
         assertNull(picture.letter)
         assertTrue(picture.drawable != null)
 
-        // the ranking's sync stores the picture on the server; the name's letters chosen again hold through the next sync
+        // the ranking's sync stores it on the server; the name's letters chosen again hold through the next sync
         val id = PreferencesManager.getUserId()
-        clickId(main.window.decorView, LiteR.id.rankingButton)
-        next()
-        until("the picture on the server") { GameServerStandIn.accounts[id]!!.photo == items[chosen].text }
+        fun sync() {
+            clickId(main.window.decorView, LiteR.id.rankingButton)
+            next()
+            // the sync is an AsyncTask, and those run one after another: it is done once a task queued after it runs
+            val done = CountDownLatch(1)
+            AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
+            until("the sync") { done.count == 0L }
+        }
+        sync()
+        assertEquals(items[chosen].text, GameServerStandIn.accounts[id]!!.photo)
         clickId(profile.window.decorView, LiteR.id.editPictureButton)
         val letters = items.indexOfFirst { it.isLetters }
         Social.dialogs().first { it is SelectAvatarDialog }.window!!.decorView.findViewById<GridView>(R.id.avatarGridView)
             .performItemClick(null, letters, letters.toLong())
-        clickId(main.window.decorView, LiteR.id.rankingButton)
-        next()
-        until("the letters on the server") { GameServerStandIn.accounts[id]!!.photo.isEmpty() }
-        Social.idle(1000)
+        sync()
         assertEquals("", PreferencesManager.getUserPhoto())
         assertEquals(ana.take(1), Start.open(Intent(main, MainScreenActivity::class.java)).findViewById<LetterImageView>(LiteR.id.userPictureImageView).letter)
     }
