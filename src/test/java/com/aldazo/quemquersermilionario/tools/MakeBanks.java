@@ -35,11 +35,18 @@ public class MakeBanks {
     @Test
     public void make() throws Exception {
         // version = DB.getDefaultOnlineVersionForLanguage, the version the app records after the copy;
-        // the ids of the two banks do not overlap (the stats tables are shared)
+        // the ids of the banks do not overlap (the stats tables are shared)
         makeFood("en", 159, 10000);
         makeFood("es", 167, 20000);
-        makeEmpty("questions-en.sqlite");
-        makeEmpty("questions-es.sqlite");
+        makeFood("br", 119, 30000);
+        makeFood("gr", 27, 40000);
+        makeFood("nl", 43, 50000);
+        makeFood("ro", 29, 60000);
+        makeFood("ru", 15, 70000);
+        makeFood("sv", 0, 80000); // DB.getDefaultOnlineVersionForLanguage has no "sv" case (only "se"): 0
+        for (String lang : new String[]{"en", "es", "br", "gr", "nl", "ro", "ru", "sv"}) {
+            makeEmpty("questions-" + lang + ".sqlite");
+        }
         makeAchievements();
     }
 
