@@ -5,6 +5,7 @@
 package com.facebook.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,7 +33,14 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("facebook_stand_in", Activity.MODE_PRIVATE);
+        final AccessToken token = signIn(activity);
+        final FacebookCallback<LoginResult> cb = callback;
+        if (cb != null) new Handler(Looper.getMainLooper()).post(() -> cb.onSuccess(new LoginResult(token)));
+    }
+
+    /** Signs this device's profile in, without the registered callback (SDK 3's Session has callbacks of its own). */
+    public AccessToken signIn(Context context) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("facebook_stand_in", Activity.MODE_PRIVATE);
         String id = prefs.getString("id", null);
         if (id == null) {
             id = String.valueOf(100000000000000L + (long) (new Random().nextDouble() * 899999999999999L));
@@ -42,8 +50,7 @@ public class LoginManager {
         AccessToken.setCurrentAccessToken(token);
         Profile.setCurrentProfile(new Profile(id, "Facebook User"));
         LoginButton.updateAll();
-        final FacebookCallback<LoginResult> cb = callback;
-        if (cb != null) new Handler(Looper.getMainLooper()).post(() -> cb.onSuccess(new LoginResult(token)));
+        return token;
     }
 
     public void logOut() {

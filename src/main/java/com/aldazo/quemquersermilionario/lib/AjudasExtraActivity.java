@@ -11,11 +11,8 @@ import com.aldazo.quemquersermilionario.lib.classes.App;
 import com.aldazo.quemquersermilionario.lib.classes.SuperActivity;
 import com.aldazo.quemquersermilionario.lib.interfaces.VideoRewardInterface;
 import com.aldazo.quemquersermilionario.lib.popup.PopUp;
-import com.aldazo.quemquersermilionario.lib.utils.Ads;
-import com.aldazo.quemquersermilionario.lib.utils.Analytics;
 import com.aldazo.quemquersermilionario.lib.utils.TestConnection;
 import com.aldazo.quemquersermilionario.lib.utils.Utils;
-import com.aldazo.quemquersermilionario.lib.utils.youtube2.OpenYouTubePlayerActivity;
 import com.facebook.FacebookException;
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -24,6 +21,12 @@ import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.nineoldandroids.view.ViewHelper;
+import com.aldazo.quemquersermilionario.lib.utils.MusicaFundo;
+import com.synotor.wmanalytics.WMAnalyticsManager;
+import com.aldazo.quemquersermilionario.lib.utils.LifelineManager;
+import com.synotor.wmads.WMAdManager;
+import com.synotor.wmads.interfaces.IWMRewardVideoDelegate;
+import com.synotor.wmads.networks.WMSuperAd;
 
 /**
  * Activity Ajudas Extra, mostra ofertas de compra e formas de ganhar ajudas extra
@@ -52,7 +55,7 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_ajudas_extra);
+		setContentView(R.layout.old_ajudas_extra);
 
 		// Prepara variaveis
 		NumAjudasAdicionar = 0;
@@ -67,21 +70,21 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 
 			@Override
 			public void onClick(View v) {
-				compraAjuda(getString(R.string.in_app_id_150_ajudas));
+				compraAjuda(getString(R.string.inAppSku150Lifelines));
 			}
 		});
 		((View) findViewById(R.id.ll_ajudas_right)).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				compraAjuda(getString(R.string.in_app_id_400_ajudas));
+				compraAjuda(getString(R.string.inAppSku400Lifelines));
 			}
 		});
 		((View) findViewById(R.id.ll_ajudas_middle)).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				compraAjuda(getString(R.string.in_app_id_1000_ajudas));
+				compraAjuda(getString(R.string.inAppSku1000Lifelines));
 			}
 		});
 		// Listener dos botoes - "ganha ajudas..."
@@ -124,24 +127,24 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 	 */
 	private void initEcra() {
 		// Preco das ajudas in-app
-		if (!Utils.isEmptyDB(App.DB().getValue("InApp15AjudasPreco"))) {
-			((TextView) findViewById(R.id.txt_ajudaExtraValorBaixo)).setText(App.DB().getValue(
+		if (!Utils.isEmptyDB(App.OldDB().getValue("InApp15AjudasPreco"))) {
+			((TextView) findViewById(R.id.txt_ajudaExtraValorBaixo)).setText(App.OldDB().getValue(
 					"InApp15AjudasPreco"));
 		}
-		if (!Utils.isEmptyDB(App.DB().getValue("InApp50AjudasPreco"))) {
-			((TextView) findViewById(R.id.txt_ajudaExtraValorIntermedio)).setText(App.DB().getValue(
+		if (!Utils.isEmptyDB(App.OldDB().getValue("InApp50AjudasPreco"))) {
+			((TextView) findViewById(R.id.txt_ajudaExtraValorIntermedio)).setText(App.OldDB().getValue(
 					"InApp50AjudasPreco"));
 		}
-		if (!Utils.isEmptyDB(App.DB().getValue("InApp200AjudasPreco"))) {
-			((TextView) findViewById(R.id.txt_ajudaExtraMelhorValor)).setText(App.DB().getValue(
+		if (!Utils.isEmptyDB(App.OldDB().getValue("InApp200AjudasPreco"))) {
+			((TextView) findViewById(R.id.txt_ajudaExtraMelhorValor)).setText(App.OldDB().getValue(
 					"InApp200AjudasPreco"));
 		}
 
 		// Verifica informacoes das ajudas extra gratis
-		boolean jaTemAjudaFacebook = App.DB().getValue("AjudaExtraPartilharFacebook").equals("1");
+		boolean jaTemAjudaFacebook = App.OldDB().getValue("AjudaExtraPartilharFacebook").equals("1");
 		// The stored value must be a decimal millisecond count; anything else makes parseLong
 		// throw.
-		String timeDesdePartilha = App.DB().getValue("AjudaExtraPartilharFacebookTempo");
+		String timeDesdePartilha = App.OldDB().getValue("AjudaExtraPartilharFacebookTempo");
 		if(Utils.isEmptyDB(timeDesdePartilha)) {
 			timeDesdePartilha = "0";
 		}
@@ -150,8 +153,8 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 		// limit falls in 1970 and the share is offered again.
 		jaTemAjudaFacebook = System.currentTimeMillis() < (Long.parseLong(timeDesdePartilha) + 604800000L);
 		
-		boolean jaTemAjudaTwitter = App.DB().getValue("AjudaExtraPartilharTwitter").equals("1");
-		timeDesdePartilha = App.DB().getValue("AjudaExtraPartilharTwitterTempo");
+		boolean jaTemAjudaTwitter = App.OldDB().getValue("AjudaExtraPartilharTwitter").equals("1");
+		timeDesdePartilha = App.OldDB().getValue("AjudaExtraPartilharTwitterTempo");
 		if(Utils.isEmptyDB(timeDesdePartilha)) {
 			timeDesdePartilha = "0";
 		}
@@ -159,7 +162,7 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 		jaTemAjudaTwitter = System.currentTimeMillis() < (Long.parseLong(timeDesdePartilha) + 604800000L);
 
 		// Rating has no expiry: once "1" is stored it stays done.
-		boolean jaTemAjudaAvaliar = App.DB().getValue("AjudaExtraAvaliar").equals("1");
+		boolean jaTemAjudaAvaliar = App.OldDB().getValue("AjudaExtraAvaliar").equals("1");
 
 		// Imagem - ganha ajudas...
 		findViewById(R.id.icn_checkFB).setVisibility(jaTemAjudaFacebook ? View.VISIBLE : View.GONE);
@@ -175,7 +178,7 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 		findViewById(R.id.rl_ajuda_avaliar).setEnabled(!jaTemAjudaAvaliar);
 
 		// Informacao das ajudas do utilizador
-		((TextView) findViewById(R.id.txt_ajudasAtuais)).setText(Utils.getNumeroAjudasExtra() + "");
+		((TextView) findViewById(R.id.txt_ajudasAtuais)).setText(LifelineManager.getExtraLifelines() + "");
 	}
 	
 	/**
@@ -188,7 +191,7 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 			deveAdicionarAjudas = false;
 			// A zero amount just consumes the flag without adding anything.
 			if (NumAjudasAdicionar > 0) {
-				Utils.adicionaAjudaExtra(NumAjudasAdicionar);
+				LifelineManager.addExtraLifelines(NumAjudasAdicionar);
 				NumAjudasAdicionar = 0;
 				// initEcra rereads the stored count and share timestamps, so storage must be
 				// updated before this call.
@@ -244,16 +247,16 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 		boolean temConnexao = TestConnection.test();
 		if (!temConnexao) {
 			PopUp.show(AjudasExtraActivity.this, 0, 1);
-			PopUp.setMensagem(getString(R.string.necessario_conexao));
+			PopUp.setMensagem(getString(R.string.errorNoInternet));
 			PopUp.setTextoEListenerBotao(getString(R.string.ok), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 1);
 		}
 		else {							
-			Analytics.send("Ajudas Extra", "InApp", idProduto);
+			WMAnalyticsManager.Companion.sendEvent("Ajudas Extra", "InApp", idProduto);
 			App.iniciaCompra(AjudasExtraActivity.this, idProduto);
 		}
 	}
@@ -267,19 +270,19 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 		boolean temConnexao = TestConnection.test();
 		if (!temConnexao) {
 			PopUp.show(AjudasExtraActivity.this, 0, 1);
-			PopUp.setMensagem(getString(R.string.necessario_conexao));
+			PopUp.setMensagem(getString(R.string.errorNoInternet));
 			PopUp.setTextoEListenerBotao(getString(R.string.ok), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 1);
 		}
 		else {
 				
 			// Verifica se pode fazer partilha (tempo de 1 semana)
-			boolean jaJaTemAjudaFacebook = App.DB().getValue("AjudaExtraPartilharFacebook").equals("1");
-			String timeDesdePartilha = App.DB().getValue("AjudaExtraPartilharFacebookTempo");
+			boolean jaJaTemAjudaFacebook = App.OldDB().getValue("AjudaExtraPartilharFacebook").equals("1");
+			String timeDesdePartilha = App.OldDB().getValue("AjudaExtraPartilharFacebookTempo");
 			if(Utils.isEmptyDB(timeDesdePartilha)) {
 				timeDesdePartilha = "0";
 			}
@@ -318,19 +321,19 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 		boolean temConnexao = TestConnection.test();
 		if (!temConnexao) {
 			PopUp.show(AjudasExtraActivity.this, 0, 1);
-			PopUp.setMensagem(getString(R.string.necessario_conexao));
+			PopUp.setMensagem(getString(R.string.errorNoInternet));
 			PopUp.setTextoEListenerBotao(getString(R.string.ok), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 1);
 		}
 		else {
 		
 			// Verifica se pode fazer partilha (tempo de 1 semana)
-			boolean jaJaTemAjudaTwitter = App.DB().getValue("AjudaExtraPartilharTwitter").equals("1");
-			String timeDesdePartilha = App.DB().getValue("AjudaExtraPartilharTwitterTempo");
+			boolean jaJaTemAjudaTwitter = App.OldDB().getValue("AjudaExtraPartilharTwitter").equals("1");
+			String timeDesdePartilha = App.OldDB().getValue("AjudaExtraPartilharTwitterTempo");
 			if(Utils.isEmptyDB(timeDesdePartilha)) {
 				timeDesdePartilha = "0";
 			}
@@ -341,12 +344,12 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 				INTENT_PARTILHA = true;
 	
 	
-				Analytics.send("Partilhar", "Ajudas Extra", null);
-				Analytics.send("Ajudas Extra", "Twitter", null);
+				WMAnalyticsManager.Companion.sendEvent("Partilhar", "Ajudas Extra", null);
+				WMAnalyticsManager.Companion.sendEvent("Ajudas Extra", "Twitter", null);
 				
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
-				sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.twitter_description) + " " + getString(R.string.link_google_play));
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.twitter_description) + " " + getString(R.string.googlePlayLink));
 				startActivity(Intent.createChooser(sharingIntent, getString(R.string.partilha_pergunta)));
 			}
 		}
@@ -360,19 +363,19 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 		boolean temConnexao = TestConnection.test();
 		if (!temConnexao) {
 			PopUp.show(AjudasExtraActivity.this, 0, 1);
-			PopUp.setMensagem(getString(R.string.necessario_conexao));
+			PopUp.setMensagem(getString(R.string.errorNoInternet));
 			PopUp.setTextoEListenerBotao(getString(R.string.ok), new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 1);
 		} 
 		else {			
-			if (!App.DB().getValue("AjudaExtraAvaliar").equals("1")) {
-				Analytics.send("Ajudas Extra", "Avaliar", null);
+			if (!App.OldDB().getValue("AjudaExtraAvaliar").equals("1")) {
+				WMAnalyticsManager.Companion.sendEvent("Ajudas Extra", "Avaliar", null);
 				// The flag is stored and the 5 aids queued before the store opens. They are added
 				// in onResume on return, whether or not a rating was left.
-				App.DB().insertValue("1", "AjudaExtraAvaliar");
+				App.OldDB().insertValue("1", "AjudaExtraAvaliar");
 				NumAjudasAdicionar = 5;
 				deveAdicionarAjudas = true;
 				
@@ -392,20 +395,30 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 		boolean temConnexao = TestConnection.test();
 		if (!temConnexao) {
 			PopUp.show(AjudasExtraActivity.this, 0, 1);
-			PopUp.setMensagem(getString(R.string.necessario_conexao));
+			PopUp.setMensagem(getString(R.string.errorNoInternet));
 			PopUp.setTextoEListenerBotao(getString(R.string.ok), new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 1);
 		}
 		else {			
-			Analytics.send("Ajudas Extra", "Ver vídeo", null);		
-	    	Analytics.send("Vídeo", "Ecrã Ajudas Extra", null);
+			WMAnalyticsManager.Companion.sendEvent("Ajudas Extra", "Ver vídeo", null);		
+	    	WMAnalyticsManager.Companion.sendEvent("Vídeo", "Ecrã Ajudas Extra", null);
 	    	
-	    	Ads.showVideoReward(AjudasExtraActivity.this);		
+	    	WMAdManager.showRewardVideoWithDelegate(videoReward, WMSuperAd.WMAdsLocation.VideoDefault);
 		}    
 	}
+
+	/** The ad manager's rewarded video, told to this screen's VideoRewardInterface. */
+	private final IWMRewardVideoDelegate videoReward = new IWMRewardVideoDelegate() {
+		@Override public void videoDidHide() {}
+		@Override public void onWillDisplayRewardVideo() { AjudasExtraActivity.this.onWillDisplayRewardVideo(); }
+		@Override public void onWillStartRewardVideo() {}
+		@Override public void rewardVideoGiveReward(boolean rewarded) { onRewardVideoFinished(rewarded, "WMAdManager"); }
+		@Override public void onVideoError() { onRewardVideoFinished(false, "WMAdManager"); }
+		@Override public android.app.Activity getActivityContext() { return AjudasExtraActivity.this; }
+	};
 
 	// Compra concluida
 	public void CompraConcluida(boolean sucesso, int numAjudasExtra) {
@@ -433,13 +446,13 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 	
 	// Mostra a dialog para publicar um post no Facebook
 	private void publishFeedDialog() {
-		    Analytics.send("Ajudas Extra", "Facebook", null);
+		    WMAnalyticsManager.Companion.sendEvent("Ajudas Extra", "Facebook", null);
 			Bundle params = new Bundle();
 	
 			params.putString("name", getString(R.string.facebook_nome));
 			params.putString("caption", getString(R.string.facebook_caption));
 			params.putString("description", getString(R.string.twitter_description));
-			params.putString("link", getString(R.string.link_google_play));
+			params.putString("link", getString(R.string.googlePlayLink));
 			params.putString("picture", getString(R.string.facebook_logo));
 			
 			WebDialog feedDialog = (
@@ -465,14 +478,14 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 											// Written before verificaNovaAjudas, so its initEcra
 											// call sees the new timestamp and marks Facebook as
 											// done.
-											App.DB().insertValue("1", "AjudaExtraPartilharFacebook");
-											App.DB().insertValue(System.currentTimeMillis() + "", "AjudaExtraPartilharFacebookTempo");
+											App.OldDB().insertValue("1", "AjudaExtraPartilharFacebook");
+											App.OldDB().insertValue(System.currentTimeMillis() + "", "AjudaExtraPartilharFacebookTempo");
 											verificaNovaAjudas();
 										}
 									} 
 									else {
 										Toast.makeText(AjudasExtraActivity.this,
-												R.string.erro_geral,
+												R.string.generalError,
 												Toast.LENGTH_SHORT).show();
 									}
 								}
@@ -511,14 +524,14 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 			INTENT_PARTILHA = false;
 			NumAjudasAdicionar = 2;
 			deveAdicionarAjudas = true;
-			App.DB().insertValue("1", "AjudaExtraPartilharTwitter");
-			App.DB().insertValue(System.currentTimeMillis() + "", "AjudaExtraPartilharTwitterTempo");
+			App.OldDB().insertValue("1", "AjudaExtraPartilharTwitter");
+			App.OldDB().insertValue(System.currentTimeMillis() + "", "AjudaExtraPartilharTwitterTempo");
 		}
 		verificaNovaAjudas();
 
     	// Deve atribuir Ajudas Extra
-    	if(App.DB().getValue("ViuVideoAteFim").equals("sim")) {
-			App.DB().insertValue("nao", "ViuVideoAteFim");
+    	if(App.OldDB().getValue("ViuVideoAteFim").equals("sim")) {
+			App.OldDB().insertValue("nao", "ViuVideoAteFim");
 			
 			// Adiciona Ajuda Extra
 			NumAjudasAdicionar = 1;
@@ -532,26 +545,26 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 		// Only a finished video gives 1 aid; the music resumes either way, undoing the pause in
 		// onWillDisplayRewardVideo.
 		if(success) {
-			Analytics.send("Vídeo", adSource, null);
+			WMAnalyticsManager.Companion.sendEvent("Vídeo", adSource, null);
 			NumAjudasAdicionar = 1;
 			deveAdicionarAjudas = true;
 			verificaNovaAjudas();
 		}
 		
-		App.Musica.start();
+		MusicaFundo.getInstance().start();
 	}
 
 	@Override
 	public void onWillDisplayRewardVideo() {
-		App.Musica.realPause();
+		MusicaFundo.getInstance().realPause();
 	}
 
 	/// Youtube:
 	@Override
 	public void onInternalVideoPlay() {
-		App.Musica.start();
+		MusicaFundo.getInstance().start();
 		// Verifica que ja passou um dia!
-		String timeDesdeVideo = App.DB().getValue("AjudaExtraVerVideoTempo");
+		String timeDesdeVideo = App.OldDB().getValue("AjudaExtraVerVideoTempo");
 		if(Utils.isEmptyDB(timeDesdeVideo)) {
 			timeDesdeVideo = "0";
 		}
@@ -561,14 +574,14 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 
 
 			// Atualiza tempo do video
-			App.DB().insertValue(System.currentTimeMillis() + "", "AjudaExtraVerVideoTempo");
+			App.OldDB().insertValue(System.currentTimeMillis() + "", "AjudaExtraVerVideoTempo");
 			// Cleared on each start so only a completion after this launch can set it again for
 			// onResume.
-			App.DB().insertValue("nao", "ViuVideoAteFim");
+			App.OldDB().insertValue("nao", "ViuVideoAteFim");
 
 
 			// Get what is the next video to play
-			String sIndex = App.DB().getValue("KEY_VIDEO_CURRENT_INDEX");
+			String sIndex = App.OldDB().getValue("KEY_VIDEO_CURRENT_INDEX");
 			if(Utils.isEmptyDB(sIndex)) {
 				sIndex = "0";
 			}
@@ -580,13 +593,12 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 			if(index >= VIDEO_URLS.length || index < 0) {
 				index = 0;
 			}
-			App.DB().insertValue(index + "", "KEY_VIDEO_CURRENT_INDEX");
+			App.OldDB().insertValue(index + "", "KEY_VIDEO_CURRENT_INDEX");
 			String[] videoInfo = VIDEO_URLS[index];
 
 
-			// Play the corresponding video.
-	    	Intent lVideoIntent = new Intent(null, Uri.parse("ytv://" + videoInfo[2]), 
-	    										this, OpenYouTubePlayerActivity.class);
+			// Play the corresponding video, in the device's video viewer.
+	    	Intent lVideoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoInfo[2]));
 	    	// The table holds resource ids as decimal strings, so they are parsed back to int
 	    	// before getString.
 	    	lVideoIntent.putExtra("KEY_VIDEO_NAME", getString(Integer.parseInt(videoInfo[0])));
@@ -596,10 +608,10 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 		else {
 			// Mostra PopUp de erro
 			PopUp.show(AjudasExtraActivity.this, 0, 1);
-			PopUp.setMensagem(App.getMyString(R.string.video_nao_disponivel));
-			PopUp.setTextoEListenerBotao(App.getMyString(R.string.ok), new View.OnClickListener() {
+			PopUp.setMensagem(App.Companion.getMyString(R.string.videoNotAvailable));
+			PopUp.setTextoEListenerBotao(App.Companion.getMyString(R.string.ok), new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 1);
 		}

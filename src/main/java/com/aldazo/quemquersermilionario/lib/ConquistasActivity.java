@@ -39,7 +39,7 @@ public class ConquistasActivity extends SuperActivity{
     private void loadAchivements(){
     	
 		// Le conquistas
-        String temp = App.DB().getValue("Conquistas");
+        String temp = App.OldDB().getValue("Conquistas");
         ArrayList<String> idsConquistas = new ArrayList<String>();
         if(!Utils.isEmptyDB(temp)) {
 	        idsConquistas = new ArrayList<String>(Arrays.asList(temp.split(",")));
@@ -65,7 +65,7 @@ public class ConquistasActivity extends SuperActivity{
     private void setUserDetails(int achivementIndex){
     	
     	// Ganhos acumulados
-    	String valor = App.DB().getValue("Dinheiro");
+    	String valor = App.OldDB().getValue("Dinheiro");
     	valor = Utils.converteDinheiro(valor);
     	if(valor == null) { 
     		valor = "0"; 
@@ -92,7 +92,7 @@ public class ConquistasActivity extends SuperActivity{
         }
          
         
-        String foto = App.DB().getValue("FotoUtilizador");
+        String foto = App.OldDB().getValue("FotoUtilizador");
         float sizeInDip = 6.0F;
         int pix = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDip, getResources().getDisplayMetrics());
         DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -110,14 +110,14 @@ public class ConquistasActivity extends SuperActivity{
         	}
 	    }
 	    else {
-	    	ImageLoader.getInstance().displayImage("drawable://" + App.getMyDrawable("img_default_user"), (ImageView) findViewById(R.id.img_utilizador), options);
+	    	ImageLoader.getInstance().displayImage("drawable://" + App.Companion.getMyDrawable("img_default_user"), (ImageView) findViewById(R.id.img_utilizador), options);
 	    }
         
-        ((TextView) findViewById(R.id.txt_nomeUtilizador)).setText(!Utils.isEmptyDB(App.DB().getValue("idUtilizador")) ? App.DB().getValue("Username") : (getString(R.string.you)));
+        ((TextView) findViewById(R.id.txt_nomeUtilizador)).setText(!Utils.isEmptyDB(App.OldDB().getValue("idUtilizador")) ? App.OldDB().getValue("Username") : (getString(R.string.you)));
         
         ((TextView) findViewById(R.id.txt_conquistaUtilizador)).setText((Conquistas.getAchivementName(achivementIndex)));        
         
-        ((ImageView) findViewById(R.id.img_conquistaUtilizador)).setImageResource(App.getMyDrawable("medalha_conquista_" + achivementIndex + "_lista"));
+        ((ImageView) findViewById(R.id.img_conquistaUtilizador)).setImageResource(App.Companion.getMyDrawable("medalha_conquista_" + achivementIndex + "_lista"));
         
         ((TextView) findViewById(R.id.txt_ganhosAcumulados)).setText(getString(R.string.money_format, valorAMostrar));
         
@@ -131,7 +131,7 @@ public class ConquistasActivity extends SuperActivity{
     public void LoginBtn_click(View v) {
 
 		// Login opens only when no user id is stored; otherwise the tap does nothing.
-		if(Utils.isEmptyDB(App.DB().getValue("idUtilizador"))){
+		if(Utils.isEmptyDB(App.OldDB().getValue("idUtilizador"))){
 			startActivity(new Intent(this, LoginActivity.class));
 		}
 	}

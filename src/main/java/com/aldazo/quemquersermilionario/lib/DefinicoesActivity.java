@@ -1,8 +1,11 @@
 package com.aldazo.quemquersermilionario.lib;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -33,6 +36,8 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.aldazo.quemquersermilionario.lib.utils.MusicaFundo;
+import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager;
 
 public class DefinicoesActivity extends SuperActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 	
@@ -47,18 +52,30 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 		}
 	};
 	
+	/**
+	 * VerificaUpdate's answer, which the twin SuperActivity.java showed: no new questions, or v6's
+	 * update of the question bank.
+	 */
+	private final BroadcastReceiver br_verificaUpdate = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("existeUpdate".equals(intent.getAction())) startUpdateCheck(false);
+			else onUpdateExists(false, true);
+		}
+	};
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_definicoes);
+		setContentView(R.layout.old_definicoes);
 		
-		((CheckBox)findViewById(R.id.checkbox_musicaFundo)).setChecked(App.DB().getValue("isMusicaOn").equals("1"));
+		((CheckBox)findViewById(R.id.checkbox_musicaFundo)).setChecked(App.OldDB().getValue("isMusicaOn").equals("1"));
 		((CheckBox)findViewById(R.id.checkbox_musicaFundo)).setOnCheckedChangeListener(this);
 		
-		((CheckBox)findViewById(R.id.checkbox_sonsJogo)).setChecked(App.DB().getValue("isSonsJogoOn").equals("1"));
+		((CheckBox)findViewById(R.id.checkbox_sonsJogo)).setChecked(App.OldDB().getValue("isSonsJogoOn").equals("1"));
 		((CheckBox)findViewById(R.id.checkbox_sonsJogo)).setOnCheckedChangeListener(this);
 		
-		((CheckBox)findViewById(R.id.checkbox_confirmarResposta)).setChecked(App.DB().getValue("isConfirmacaoOn").equals("1"));
+		((CheckBox)findViewById(R.id.checkbox_confirmarResposta)).setChecked(App.OldDB().getValue("isConfirmacaoOn").equals("1"));
 		((CheckBox)findViewById(R.id.checkbox_confirmarResposta)).setOnCheckedChangeListener(this);
 		
 		LoginButton lb = (LoginButton)findViewById(R.id.btn_loginFacebook);
@@ -68,9 +85,12 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 		// and close correctly.
 		uiHelper = new UiLifecycleHelper(this, callback);
 		uiHelper.onCreate(savedInstanceState);
+		IntentFilter updateFilter = new IntentFilter("existeUpdate");
+		updateFilter.addAction("nao_existeUpdate");
+		registerReceiver(br_verificaUpdate, updateFilter);
 		
 		// The suggestions mail button is hidden for the fr, de and it string sets.
-		if(getString(R.string.lingua).equalsIgnoreCase("fr") || getString(R.string.lingua).equalsIgnoreCase("de") || getString(R.string.lingua).equalsIgnoreCase("it")) {
+		if(getString(R.string.language).equalsIgnoreCase("fr") || getString(R.string.language).equalsIgnoreCase("de") || getString(R.string.language).equalsIgnoreCase("it")) {
 			findViewById(R.id.btn_enviarMail).setVisibility(View.GONE);
 		}
 	}
@@ -99,6 +119,7 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 	public void onDestroy() {
 	    super.onDestroy();
 	    uiHelper.onDestroy();
+	    unregisterReceiver(br_verificaUpdate);
 	}
 	
 	@Override
@@ -111,7 +132,7 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 		// If no Facebook id is stored but the login button still shows its logout label, the SDK
 		// still holds a session. It is closed and its token cleared so the button matches the
 		// stored state. Any failure here is ignored.
-		if(Utils.isEmptyDB(App.DB().getValue("idFacebook")) && ((LoginButton)findViewById(R.id.btn_loginFacebook)).getText().toString().toLowerCase(Locale.ENGLISH).contains("out")) {
+		if(Utils.isEmptyDB(App.OldDB().getValue("idFacebook")) && ((LoginButton)findViewById(R.id.btn_loginFacebook)).getText().toString().toLowerCase(Locale.ENGLISH).contains("out")) {
 			try {
 				if(Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
 				else {
@@ -121,13 +142,13 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 			} catch(Exception e) {}
 		}
 		
-		boolean isLogin = Utils.isEmptyDB(App.DB().getValue("idUtilizador")) ? false : true;
+		boolean isLogin = Utils.isEmptyDB(App.OldDB().getValue("idUtilizador")) ? false : true;
 		// The Facebook link row shows only for a user logged into an app account that is not yet
 		// linked to Facebook.
-		int val = Utils.isEmptyDB(App.DB().getValue("idFacebook")) && isLogin ? View.VISIBLE : View.GONE;
+		int val = Utils.isEmptyDB(App.OldDB().getValue("idFacebook")) && isLogin ? View.VISIBLE : View.GONE;
 		
 		((TextView)findViewById(R.id.txt_introConta)).setText(isLogin ? R.string.autenticado_como : R.string.intro_conta);
-		((TextView)findViewById(R.id.txt_usernameAutenticado)).setText(isLogin ? App.DB().getValue("Username") : "");
+		((TextView)findViewById(R.id.txt_usernameAutenticado)).setText(isLogin ? App.OldDB().getValue("Username") : "");
 		findViewById(R.id.txt_usernameAutenticado).setVisibility(!isLogin ? View.GONE : View.VISIBLE);
 		((Button)findViewById(R.id.btn_login)).setText(isLogin ? R.string.logout: R.string.login);
 		findViewById(R.id.txt_associarFacebook).setVisibility(val);
@@ -150,11 +171,11 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 		
 		if(field != null) {
 			// Stored as "1"/"0", matching the equals("1") reads in onCreate.
-			App.DB().insertValue(isChecked ? "1" : "0", field);
+			App.OldDB().insertValue(isChecked ? "1" : "0", field);
 			
 			// Only the music box controls playback. The other boxes only store their value.
-			if(isChecked && R.id.checkbox_musicaFundo == buttonView.getId()) App.Musica.start();
-			else if(R.id.checkbox_musicaFundo == buttonView.getId()) App.Musica.realPause();
+			if(isChecked && R.id.checkbox_musicaFundo == buttonView.getId()) MusicaFundo.getInstance().start();
+			else if(R.id.checkbox_musicaFundo == buttonView.getId()) MusicaFundo.getInstance().realPause();
 		}
 	}
 	
@@ -171,7 +192,7 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 		}
 		
 		// The leading newlines leave room for the user to write above the device details.
-		String body = "\n\n\n\n\n\n\n\n\n" + "App Name: " + getString(R.string.app_name) + " \nModel: " + android.os.Build.MANUFACTURER + " (" + android.os.Build.MODEL + ") \n" +
+		String body = "\n\n\n\n\n\n\n\n\n" + "App Name: " + getString(R.string.appName) + " \nModel: " + android.os.Build.MANUFACTURER + " (" + android.os.Build.MODEL + ") \n" +
 					  "System Version: " + android.os.Build.VERSION.SDK_INT + " \n" +
 					  "Language: " + Locale.getDefault().getDisplayLanguage() + " \n" +
 					  "Country: " + getResources().getConfiguration().locale.getDisplayCountry() + " \n" +
@@ -204,11 +225,11 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 			new VerificaUpdate(this, true).execute();
 		} else {
 			PopUp.show(this, 0, 1);
-			PopUp.setMensagem(getString(R.string.necessario_conexao));
+			PopUp.setMensagem(getString(R.string.errorNoInternet));
 			PopUp.setTextoEListenerBotao(getString(R.string.ok), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 1);
 		}
@@ -217,22 +238,22 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 	public void SincronizarBtn_click(View v) {
 		// One button does both jobs: it confirms logout for a logged-in user and opens the login
 		// screen for everyone else.
-		boolean isLogin = Utils.isEmptyDB(App.DB().getValue("idUtilizador")) ? false : true;
+		boolean isLogin = Utils.isEmptyDB(App.OldDB().getValue("idUtilizador")) ? false : true;
 		if(isLogin) {
 			PopUp.show(this, 0, 2);
-			PopUp.setMensagem(getString(R.string.confirmar_logout));
-			PopUp.setTextoEListenerBotao(getString(R.string.sim), new View.OnClickListener() {
+			PopUp.setMensagem(getString(R.string.confirmLogout));
+			PopUp.setTextoEListenerBotao(getString(R.string.yes), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PopUp.hide();
-					App.DB().logout();
+					PopUp.INSTANCE.hide(false);
+					App.OldDB().logout();
 					mostraEscondeViews();
 				}
 			}, 1);
-			PopUp.setTextoEListenerBotao(getString(R.string.nao), new View.OnClickListener() {
+			PopUp.setTextoEListenerBotao(getString(R.string.no), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 2);
 		} else {
@@ -247,27 +268,27 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 	 */
 	private void onSessionStateChange(Session session, SessionState state, Exception exception) {
 		if (state.isOpened() && loginFacebook) {
-			if(Utils.isEmptyDB(App.DB().getValue("idFacebook"))){
-				if(Utils.isEmptyDB(App.DB().getValue("idUtilizador"))) {
+			if(Utils.isEmptyDB(App.OldDB().getValue("idFacebook"))){
+				if(Utils.isEmptyDB(App.OldDB().getValue("idUtilizador"))) {
 					makeMeRequest();
 				} else {
 					PopUp.show(this, 0, 2);
 					PopUp.setMensagem(getString(R.string.aviso_juntar_contas));
-					PopUp.setTextoEListenerBotao(getString(R.string.sim), new View.OnClickListener() {
+					PopUp.setTextoEListenerBotao(getString(R.string.yes), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							PopUp.hide();
+							PopUp.INSTANCE.hide(false);
 							makeMeRequest();
 						}
 					}, 1);
-					PopUp.setTextoEListenerBotao(getString(R.string.nao), new View.OnClickListener() {
+					PopUp.setTextoEListenerBotao(getString(R.string.no), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							PopUp.hide();
+							PopUp.INSTANCE.hide(false);
 							// Choosing "no" logs out the current account before the request. The
 							// task then sends whatever idUtilizador is left after logout, not the
 							// old one.
-							App.DB().logout();
+							App.OldDB().logout();
 							makeMeRequest();
 						}
 					}, 2);
@@ -276,8 +297,8 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 		} else if(!loginFacebook && state.isOpened()){
 			session.closeAndClearTokenInformation();
 			return;
-		}	else if(!state.isOpened() && !Utils.isEmptyDB(App.DB().getValue("idFacebook")) && loginFacebook) {
-			App.DB().logout();
+		}	else if(!state.isOpened() && !Utils.isEmptyDB(App.OldDB().getValue("idFacebook")) && loginFacebook) {
+			App.OldDB().logout();
 			mostraEscondeViews();
 		}
 	}
@@ -298,11 +319,11 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 	            
 	            if (response.getError() != null) {
 	            	PopUp.show(DefinicoesActivity.this, 0, 1);
-					PopUp.setMensagem(getString(R.string.erro_geral));
+					PopUp.setMensagem(getString(R.string.generalError));
 					PopUp.setTextoEListenerBotao(getString(R.string.ok), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							PopUp.hide();
+							PopUp.INSTANCE.hide(false);
 						}
 					}, 1);
 	            }
@@ -337,7 +358,7 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 					}
 				}
 			});
-	        pd.setMessage(getString(R.string.fazer_login));
+	        pd.setMessage(getString(R.string.login));
 	        
 	        this.user = user;
 	    }
@@ -353,7 +374,7 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 	    protected JSONObject doInBackground(String... params) {
 	    	JSONObject sucesso = AcessoExterno.enviaDados(DefinicoesActivity.this, "loginFacebook",
 					new String[]{ "idid", "idf", "idn", "idft", "idem" }, 
-					new String[]{ App.DB().getValue("idUtilizador"), user.getId(), user.getName(), "http://graph.facebook.com/" + user.getId() + "/picture?type=large", Utils.isEmpty("" + user.getProperty("email")) ? "" : "" + user.getProperty("email") });
+					new String[]{ App.OldDB().getValue("idUtilizador"), user.getId(), user.getName(), "http://graph.facebook.com/" + user.getId() + "/picture?type=large", Utils.isEmpty("" + user.getProperty("email")) ? "" : "" + user.getProperty("email") });
 	    	
 	    	try {
 	    		int codigo_erro = 0;
@@ -363,22 +384,22 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 	    		if(codigo_erro == 1) {
 	    			// These values must be stored before the statistics upload, because the values
 	    			// array reads idUtilizador back from the DB.
-	    			App.DB().insertValue(sucesso.getString("ID"), "idUtilizador");
-		    		App.DB().insertValue(sucesso.getString("Username"), "Username");
-		    		App.DB().insertValue(sucesso.getString("idFacebook"), "idFacebook");
-		    		App.DB().insertValue(FileCopy.downloadImg("https://graph.facebook.com/" + user.getId() + "/picture?width=300&height=300", "me"), "FotoUtilizador");
+	    			App.OldDB().insertValue(sucesso.getString("ID"), "idUtilizador");
+		    		App.OldDB().insertValue(sucesso.getString("Username"), "Username");
+		    		App.OldDB().insertValue(sucesso.getString("idFacebook"), "idFacebook");
+		    		App.OldDB().insertValue(FileCopy.downloadInternal(App.Companion.getContext(), "https://graph.facebook.com/" + user.getId() + "/picture?width=300&height=300", "me"), "FotoUtilizador");
 		    		
 		    		String[] campos = new String[]{ "idid", "idd", "ide", "idt", "idcq", "idcds", "iddsm", "iddms", "idtsm", "idtms", "idisp" };
 					// The keys are per month and per week of the year. Calendar.MONTH counts from
 					// 0, so March reads "DinheiroTemp-Mes3".
-					String dMes = App.DB().getValue("DinheiroTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
-					String dSemana = App.DB().getValue("DinheiroTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
-					String tMes = App.DB().getValue("TempoTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
-					String tSemana = App.DB().getValue("TempoTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
+					String dMes = App.OldDB().getValue("DinheiroTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
+					String dSemana = App.OldDB().getValue("DinheiroTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
+					String tMes = App.OldDB().getValue("TempoTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
+					String tSemana = App.OldDB().getValue("TempoTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
 					
 					// Missing money totals are sent as "0" and missing times as "-1".
 					if(Utils.isEmptyDB(dMes)) dMes = "0"; if(Utils.isEmptyDB(dSemana)) dSemana = "0"; if(Utils.isEmptyDB(tMes)) tMes = "-1"; if(Utils.isEmptyDB(tSemana)) tSemana = "-1";
-					String[] valores = new String[]{ App.DB().getValue("idUtilizador"), Utils.getDinheiroTemp(), "", Utils.getRecordLong() + "", App.DB().getValue("Conquistas"), App.DB().getValue("CodigoSync"), dSemana, dMes, tSemana, tMes, App.isPremium() ? "sim" : "nao" };
+					String[] valores = new String[]{ App.OldDB().getValue("idUtilizador"), Utils.getDinheiroTemp(), "", Utils.getRecordLong() + "", App.OldDB().getValue("Conquistas"), App.OldDB().getValue("CodigoSync"), dSemana, dMes, tSemana, tMes, PreferencesManager.isPremium() ? "sim" : "nao" };
 					
 					// sucesso now holds the statistics reply. After a successful login,
 					// onPostExecute judges the whole flow by this second response.
@@ -388,19 +409,19 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 						// server values then replace the local ones. A failed upload leaves them
 						// untouched.
 						if(sucesso.getInt("CodigoErro") == 1) {
-							App.DB().insertValue("0", "DinheiroTemp");
-							App.DB().insertValue("0", "DinheiroTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
-							App.DB().insertValue("0", "DinheiroTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
+							App.OldDB().insertValue("0", "DinheiroTemp");
+							App.OldDB().insertValue("0", "DinheiroTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
+							App.OldDB().insertValue("0", "DinheiroTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
 							
-							App.DB().insertValue(sucesso.getString("Username"), "Username");
-							App.DB().insertValue(sucesso.getString("Tempo"), "recordTempo");
-							App.DB().insertValue(sucesso.getString("Dinheiro"), "Dinheiro");
-							App.DB().insertValue(sucesso.getString("Conquistas"), "Conquistas");
-							App.DB().insertValue(sucesso.getString("Codigo"), "CodigoSync");
-							App.DB().insertValue(sucesso.getString("ID"), "idUtilizador");
-				    		App.DB().insertValue(sucesso.getString("Autorizacao"), "AutorizacaoEnviarPergunta");
-				    		App.DB().insertValue(sucesso.getString("idFacebook"), "idFacebook");
-				    		App.DB().insertValue(sucesso.getString("IsPremium"), "IsPremium");
+							App.OldDB().insertValue(sucesso.getString("Username"), "Username");
+							App.OldDB().insertValue(sucesso.getString("Tempo"), "recordTempo");
+							App.OldDB().insertValue(sucesso.getString("Dinheiro"), "Dinheiro");
+							App.OldDB().insertValue(sucesso.getString("Conquistas"), "Conquistas");
+							App.OldDB().insertValue(sucesso.getString("Codigo"), "CodigoSync");
+							App.OldDB().insertValue(sucesso.getString("ID"), "idUtilizador");
+				    		App.OldDB().insertValue(sucesso.getString("Autorizacao"), "AutorizacaoEnviarPergunta");
+				    		App.OldDB().insertValue(sucesso.getString("idFacebook"), "idFacebook");
+				    		App.OldDB().insertValue(sucesso.getString("IsPremium"), "IsPremium");
 						}
 					} catch(Exception e) { }
 	    		}
@@ -416,7 +437,7 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 	    	
 	    	// A cancelled login may already have stored ids, so these are cleared along with the
 	    	// session.
-	    	App.DB().logout();
+	    	App.OldDB().logout();
 	    	if (Session.getActiveSession() != null) {
 		        Session.getActiveSession().closeAndClearTokenInformation();
 		        Session.setActiveSession(null);
@@ -444,7 +465,7 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 			// null result, gives the general error.
 			switch(codigo_erro) {
 				case 1:
-					String codigo = App.DB().getValue("CodigoSync");
+					String codigo = App.OldDB().getValue("CodigoSync");
 					if(!codigo.equals("") && !codigo.equals("<null>") && codigo.equals("(null)")) {}
 					mostraEscondeViews();
 					return;
@@ -452,13 +473,13 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 					erro = getString(R.string.erro_username_existe);
 					break;
 				default:
-					erro = getString(R.string.erro_geral);
+					erro = getString(R.string.generalError);
 					break;
 			}
 	    	
 	    	// Any failure undoes a partial login: local logout, then the session is closed and
 	    	// detached so the next attempt starts clean.
-	    	App.DB().logout();
+	    	App.OldDB().logout();
 	    	if (Session.getActiveSession() != null) {
 		        Session.getActiveSession().closeAndClearTokenInformation();
 		        Session.setActiveSession(null);
@@ -471,7 +492,7 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 			PopUp.setTextoEListenerBotao(getString(R.string.ok), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 1);
 	    }

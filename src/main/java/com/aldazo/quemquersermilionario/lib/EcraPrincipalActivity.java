@@ -19,8 +19,8 @@ import com.aldazo.quemquersermilionario.lib.classes.App;
 import com.aldazo.quemquersermilionario.lib.classes.SuperActivity;
 import com.aldazo.quemquersermilionario.lib.popup.PopUp;
 import com.aldazo.quemquersermilionario.lib.task.EnviaDinheiroTask;
+import com.aldazo.quemquersermilionario.lib.task.EnviaStatsTask;
 import com.aldazo.quemquersermilionario.lib.utils.AcessoExterno;
-import com.aldazo.quemquersermilionario.lib.utils.Analytics;
 import com.aldazo.quemquersermilionario.lib.utils.Conquistas;
 import com.aldazo.quemquersermilionario.lib.utils.TestConnection;
 import com.aldazo.quemquersermilionario.lib.utils.Utils;
@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import com.aldazo.quemquersermilionario.lib.utils.MusicaFundo;
+import com.synotor.wmanalytics.WMAnalyticsManager;
 
 public class EcraPrincipalActivity extends SuperActivity {
 
@@ -49,7 +51,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_ecra_principal);
+		setContentView(R.layout.old_ecra_principal);
 
 		RelativeLayout rlEcraPrincipal = (RelativeLayout) findViewById(R.id.rl_ecraPrincipal);
 		ViewTreeObserver vto = rlEcraPrincipal.getViewTreeObserver();
@@ -66,12 +68,16 @@ public class EcraPrincipalActivity extends SuperActivity {
 			}
 		});
 
-		((ImageView) findViewById(R.id.imageView1)).setImageResource(App.getMyDrawable(Utils.isChristmas() ? "img_principal_xmas" : "img_principal"));
+		((ImageView) findViewById(R.id.imageView1)).setImageResource(App.Companion.getMyDrawable(Utils.isChristmas() ? "img_principal_xmas" : "img_principal"));
 		findViewById(R.id.img_prenda).setVisibility(View.INVISIBLE);
 
 		// Accumulated money is sent only for a registered user with a working connection.
-		if (!Utils.isEmptyDB(App.DB().getValue("idUtilizador")) && TestConnection.test()) {
+		if (!Utils.isEmptyDB(App.OldDB().getValue("idUtilizador")) && TestConnection.test()) {
 			new EnviaDinheiroTask().execute(this);
+		}
+		// The question stats are sent (as the twin SuperActivity.java did) while the money won stays plausible.
+		if (Float.parseFloat(Utils.converteDinheiro(App.OldDB().getValue("Dinheiro"))) <= 2000000 && TestConnection.test()) {
+			new EnviaStatsTask().execute();
 		}
 	}
 
@@ -120,7 +126,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						App.Musica.playSoundEffect(R.raw.gift_bells);
+						MusicaFundo.getInstance().playSoundEffect(R.raw.gift_bells);
 					}
 				}, 1000);
 			}
@@ -148,7 +154,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 
 		String temp;
 
-		temp = App.DB().getValue("Conquistas");
+		temp = App.OldDB().getValue("Conquistas");
 		if (!Utils.isEmptyDB(temp)) {
 			// Achievement ids are stored as a comma-separated list and the last entry is the one
 			// displayed. A last entry that is not numeric makes parseInt throw
@@ -159,7 +165,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 			}
 		}
 
-		temp = App.DB().getValue("Dinheiro");
+		temp = App.OldDB().getValue("Dinheiro");
 		temp = Utils.converteDinheiro(temp);
 
 		if (temp == null) {
@@ -191,7 +197,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 		if (achivementIndex == 0)
 			achivementIndex = 1;
 
-		String foto = App.DB().getValue("FotoUtilizador");
+		String foto = App.OldDB().getValue("FotoUtilizador");
 
 		float sizeInDip = 6.f;
 		// This converts a 6 dp corner radius to pixels for the rounded displayer. At density 2.0
@@ -211,14 +217,14 @@ public class EcraPrincipalActivity extends SuperActivity {
 
 		} else {
 
-			ImageLoader.getInstance().displayImage("drawable://" + App.getMyDrawable("img_default_user"), //$NON-NLS-1$ //$NON-NLS-2$
+			ImageLoader.getInstance().displayImage("drawable://" + App.Companion.getMyDrawable("img_default_user"), //$NON-NLS-1$ //$NON-NLS-2$
 					(ImageView) findViewById(R.id.img_utilizador), options);
 		}
 
-		((TextView) findViewById(R.id.txt_nomeUtilizador)).setText(!Utils.isEmptyDB(App.DB().getValue("idUtilizador")) ? App.DB()
+		((TextView) findViewById(R.id.txt_nomeUtilizador)).setText(!Utils.isEmptyDB(App.OldDB().getValue("idUtilizador")) ? App.OldDB()
 				.getValue("Username") : getString(R.string.you));
 		((TextView) findViewById(R.id.txt_conquistaUtilizador)).setText(Conquistas.getAchivementName(achivementIndex));
-		((ImageView) findViewById(R.id.img_conquistaUtilizador)).setImageResource(App.getMyDrawable("medalha_conquista_" + achivementIndex //$NON-NLS-1$
+		((ImageView) findViewById(R.id.img_conquistaUtilizador)).setImageResource(App.Companion.getMyDrawable("medalha_conquista_" + achivementIndex //$NON-NLS-1$
 				+ "_lista")); //$NON-NLS-1$
 		((TextView) findViewById(R.id.txt_ganhosAcumulados)).setText(getString(R.string.money_format, valor));
 		findViewById(R.id.ll_ganhosAcumulados).setOnClickListener(new View.OnClickListener() {
@@ -238,7 +244,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 
 		// Until the first layout has finished and no other popup is open, this re-posts itself
 		// every second. It stops retrying once both conditions hold.
-		if (isLoaded == false || PopUp.isOpen == true) {
+		if (isLoaded == false || PopUp.INSTANCE.isOpen() == true) {
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -251,9 +257,9 @@ public class EcraPrincipalActivity extends SuperActivity {
 
 		else {
 
-			boolean isFacebook = Utils.isEmptyDB(App.DB().getValue("idFacebook")) ? false : true;
-			boolean idUtilizadorValido = Utils.isEmptyDB(App.DB().getValue("idUtilizador")) ? false : true;
-			boolean alterouPassword = App.DB().getValue("alterouPassword").equals("1"); //$NON-NLS-1$
+			boolean isFacebook = Utils.isEmptyDB(App.OldDB().getValue("idFacebook")) ? false : true;
+			boolean idUtilizadorValido = Utils.isEmptyDB(App.OldDB().getValue("idUtilizador")) ? false : true;
+			boolean alterouPassword = App.OldDB().getValue("alterouPassword").equals("1"); //$NON-NLS-1$
 			// The password popup appears only with a connection, a stored user id, a password not
 			// yet changed, and no Facebook id. Otherwise nothing is shown and nothing is retried.
 			if (!TestConnection.test() || idUtilizadorValido == false || alterouPassword == true || isFacebook == true) {
@@ -262,7 +268,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 
 			PopUp.show(this, 2, 2);
 			PopUp.setMensagem(getString(R.string.intro_password_atual) + "\n" //$NON-NLS-1$
-					+ App.DB().getValue("CodigoSync") + "\n" //$NON-NLS-1$
+					+ App.OldDB().getValue("CodigoSync") + "\n" //$NON-NLS-1$
 					+ getString(R.string.texto_redefinir_password));
 			PopUp.setTextoEListenerBotao(getString(R.string.btn_redefinir), new View.OnClickListener() {
 
@@ -275,12 +281,12 @@ public class EcraPrincipalActivity extends SuperActivity {
 
 					// The popup is hidden before validating. On an error, the OK button calls
 					// mostraPopUpPassword again so the user can retry.
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 
 					if (Utils.isEmpty(password) || Utils.isEmpty(confirmarPassword)) {
-						erro = getString(R.string.erro_campos_vazios);
+						erro = getString(R.string.fillAllFields);
 					} else if (!password.equals(confirmarPassword)) {
-						erro = getString(R.string.erro_password_nao_coincide);
+						erro = getString(R.string.differentPasswords);
 					}
 
 					if (!erro.equals("")) { //$NON-NLS-1$
@@ -291,7 +297,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 
 							@Override
 							public void onClick(View v) {
-								PopUp.hide();
+								PopUp.INSTANCE.hide(false);
 								mostraPopUpPassword();
 							}
 						}, 1);
@@ -309,7 +315,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 							}
 						}
 						pt = new PasswordTask();
-						pt.execute(App.DB().getValue("idUtilizador"), password);
+						pt.execute(App.OldDB().getValue("idUtilizador"), password);
 					}
 				}
 			}, 1);
@@ -319,12 +325,12 @@ public class EcraPrincipalActivity extends SuperActivity {
 				public void onClick(View v) {
 					// Choosing to keep the password stores "1", which stops the popup from being
 					// shown on later resumes.
-					App.DB().insertValue("1", "alterouPassword"); //$NON-NLS-1$
-					PopUp.hide();
+					App.OldDB().insertValue("1", "alterouPassword"); //$NON-NLS-1$
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 2);
 			PopUp.setTextoInput("", getString(R.string.nova_password), 1); //$NON-NLS-1$
-			PopUp.setTextoInput("", getString(R.string.confirmar_password), 2); //$NON-NLS-1$
+			PopUp.setTextoInput("", getString(R.string.confirmPassword), 2); //$NON-NLS-1$
 		}
 
 	}
@@ -409,10 +415,10 @@ public class EcraPrincipalActivity extends SuperActivity {
 			case 1:
 				try {
 					// A missing "Codigo" is ignored, and the password is still marked as changed.
-					App.DB().insertValue(res.getString("Codigo"), "CodigoSync"); //$NON-NLS-1$
+					App.OldDB().insertValue(res.getString("Codigo"), "CodigoSync"); //$NON-NLS-1$
 				} catch (Exception e) {
 				}
-				App.DB().insertValue("1", "alterouPassword"); //$NON-NLS-1$
+				App.OldDB().insertValue("1", "alterouPassword"); //$NON-NLS-1$
 
 				erro = getString(R.string.password_redefinida_sucesso);
 
@@ -422,7 +428,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 
 					@Override
 					public void onClick(View v) {
-						PopUp.hide();
+						PopUp.INSTANCE.hide(false);
 					}
 				}, 1);
 				break;
@@ -435,7 +441,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 
 					@Override
 					public void onClick(View v) {
-						PopUp.hide();
+						PopUp.INSTANCE.hide(false);
 						mostraPopUpPassword();
 					}
 				}, 1);
@@ -456,25 +462,76 @@ public class EcraPrincipalActivity extends SuperActivity {
 		if (v != null && v.getVisibility() == View.VISIBLE) {
 			v.setOnClickListener(null);
 			v.setVisibility(View.GONE);
-			Analytics.send("Christmas", "Open present", ""); //$NON-NLS-1$ //$NON-NLS-3$
+			WMAnalyticsManager.Companion.sendEvent("Christmas", "Open present", ""); //$NON-NLS-1$ //$NON-NLS-3$
 			Utils.setPresentGiven();
 
 			PopUp.show(EcraPrincipalActivity.this, 0, 1);
-			PopUp.setMensagem(getString(R.string.titulo_popup_natal) + "\n" + getString(R.string.msg_popup_natal)); //$NON-NLS-1$
+			PopUp.setMensagem(getString(R.string.merryChristmas) + "\n" + getString(R.string.msg_popup_natal)); //$NON-NLS-1$
 			PopUp.setTextoEListenerBotao(getString(android.R.string.ok), new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 1);
+		}
+	}
+
+	/**
+	 * The older game: its mode, then fifteen questions drawn from the older database (the twin
+	 * SuperActivity.java's new game, which this screen's play button calls).
+	 */
+	public void NovoJogoBtn_click(View v) {
+		PopUp.show(EcraPrincipalActivity.this, 0, 3);
+		PopUp.setMensagem(getString(R.string.gameMode));
+		PopUp.setTextoEListenerBotao(getString(R.string.classic), new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				PopUp.INSTANCE.hide(false);
+				App.isContraRelogio = false;
+				goToNovoJogo();
+			}
+		}, 1);
+		PopUp.setTextoEListenerBotao(getString(R.string.timeTrial), new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				PopUp.INSTANCE.hide(false);
+				App.isContraRelogio = true;
+				goToNovoJogo();
+			}
+		}, 2);
+		PopUp.setTextoEListenerBotao(getString(R.string.cancelar), new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				PopUp.INSTANCE.hide(false);
+			}
+		}, 3);
+	}
+
+	private void goToNovoJogo() {
+		App.getPerguntas(true);
+		// A game starts only with all fifteen questions drawn.
+		if (App.Perguntas.size() == 15) {
+			App.PerguntaAtual = 0;
+			App.DinheiroAtual = "0";
+			App.is5050Disponivel = 0;
+			App.isPublicoDisponivel = 0;
+			App.isTelefoneDisponivel = 0;
+			App.isTrocaDisponivel = 0;
+			if (App.isContraRelogio) {
+				MusicaFundo.getInstance().realPause();
+			}
+			startActivity(new Intent(EcraPrincipalActivity.this, PerguntaActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		}
 	}
 
 	public void LoginBtn_click(View v) {
 		// The login screen opens only when no user id is stored. For a logged-in user the tap does
 		// nothing.
-		if (Utils.isEmptyDB(App.DB().getValue("idUtilizador"))) {
+		if (Utils.isEmptyDB(App.OldDB().getValue("idUtilizador"))) {
 			startActivity(new Intent(EcraPrincipalActivity.this, LoginActivity.class));
 		}
 
@@ -484,12 +541,12 @@ public class EcraPrincipalActivity extends SuperActivity {
 		// Ranking needs a connection. Without one, only a message popup is shown.
 		if (!TestConnection.test()) {
 			PopUp.show(EcraPrincipalActivity.this, 0, 1);
-			PopUp.setMensagem(getString(R.string.necessario_conexao));
+			PopUp.setMensagem(getString(R.string.errorNoInternet));
 			PopUp.setTextoEListenerBotao(getString(R.string.ok), new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 1);
 
@@ -509,10 +566,9 @@ public class EcraPrincipalActivity extends SuperActivity {
 	}
 
 	public void OutrasAppsBtn_click(View v) {
-		startActivity(new Intent(EcraPrincipalActivity.this, OutrasAppsActivity.class));
+		startActivity(new Intent(EcraPrincipalActivity.this, CrossPromotionActivity.class));
 	}
 
-	@Override
 	public void DefinicoesBtn_click(View v) {
 		startActivity(new Intent(EcraPrincipalActivity.this, DefinicoesActivity.class));
 	}
@@ -521,7 +577,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Music is paused after the default back handling runs.
-		App.Musica.pause();
+		MusicaFundo.getInstance().pause();
 	}
 
 	@Override

@@ -1,17 +1,19 @@
 package com.aldazo.quemquersermilionario.lib;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.aldazo.quemquersermilionario.lib.classes.App;
 import com.aldazo.quemquersermilionario.lib.classes.SuperActivity;
-import com.aldazo.quemquersermilionario.lib.fragments.GameOverFragment;
-import com.aldazo.quemquersermilionario.lib.fragments.MilionarioFragment;
-import com.aldazo.quemquersermilionario.lib.fragments.PatamarFragment;
 import com.aldazo.quemquersermilionario.lib.fragments.PerguntaFragment;
 import com.aldazo.quemquersermilionario.lib.fragments.SuperFragment;
-import com.aldazo.quemquersermilionario.lib.utils.Analytics;
+import com.aldazo.quemquersermilionario.lib.popup.LevelReachedDialog;
+import com.aldazo.quemquersermilionario.lib.popup.PopUp;
+import com.aldazo.quemquersermilionario.lib.utils.MusicaFundo;
+import com.synotor.wmanalytics.WMAnalyticsManager;
 
 /**
  * Hosts the game screens in fl_gameContainer. currentFragment is the one shown, and back presses,
@@ -44,9 +46,9 @@ public class PerguntaActivity extends SuperActivity {
 		// Leaving a time-trial question ends the round. The time-trial music stops, normal music
 		// is left started but paused, and the activity finishes.
 		if (App.isContraRelogio && currentFragment instanceof PerguntaFragment) {
-			App.Musica.paraContraRelogio();
-			App.Musica.start();
-			App.Musica.realPause();
+			MusicaFundo.getInstance().paraContraRelogio();
+			MusicaFundo.getInstance().start();
+			MusicaFundo.getInstance().realPause();
 			((PerguntaFragment) currentFragment).shouldPlayMusicaContraRelogio = false;
 			((PerguntaFragment) currentFragment).shouldPlayMusicaNormal = true;
 			finish();
@@ -55,29 +57,57 @@ public class PerguntaActivity extends SuperActivity {
 	}
 
 	public void nextQuestion(boolean isTimeTrial) {
-		Analytics.sendPageView("PerguntaActivity");
+		WMAnalyticsManager.Companion.logScreen("PerguntaActivity");
 		currentFragment = new PerguntaFragment(App.PerguntaAtual);
 		// Questions slide in from the left, except in time trial. Every other screen slides in
 		// from the right.
 		nextFragment(!isTimeTrial);
 	}
 
+	/**
+	 * The built PatamarFragment and GameOverFragment are v6's, which play v6's game in its own
+	 * screens: here the level reached is banked as the older milestone did, with v6's milestone
+	 * popup after the fifth and tenth answers.
+	 */
 	public void showPatamares() {
-		Analytics.sendPageView("PatamarActivity");
-		currentFragment = new PatamarFragment();
-		nextFragment();
+		WMAnalyticsManager.Companion.logScreen("PatamarActivity");
+		App.DinheiroAtual = getString(getResources().getIdentifier("levelScore" + (App.PerguntaAtual + 1), "string", getPackageName()));
+		App.PerguntaAtual++;
+		if (App.PerguntaAtual % 5 != 0) {
+			nextQuestion(false);
+			return;
+		}
+		new LevelReachedDialog(new LevelReachedDialog.LevelReachedDialogDelegate() {
+			@Override
+			public Activity getActivityContext() {
+				return PerguntaActivity.this;
+			}
+
+			@Override
+			public void onPopUpClose() {
+				nextQuestion(false);
+			}
+		}, App.PerguntaAtual / 5).showDialog(this);
 	}
 
+	/** The game over: the amount taken home, and OK leaves the game. */
 	public void showGameOver() {
-		Analytics.sendPageView("GameOverActivity");
-		currentFragment = new GameOverFragment();
-		nextFragment();
+		WMAnalyticsManager.Companion.logScreen("GameOverActivity");
+		PopUp.show(this, 0, 1);
+		PopUp.setMensagem(getString(R.string.fim_jogo, getString(R.string.money_format, App.DinheiroAtual)));
+		PopUp.setTextoEListenerBotao(getString(R.string.ok), new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				PopUp.INSTANCE.hide(false);
+				finish();
+			}
+		}, 1);
 	}
 
 	public void showMilionario() {
-		Analytics.sendPageView("MilionarioActivity");
-		currentFragment = new MilionarioFragment();
-		nextFragment();
+		WMAnalyticsManager.Companion.logScreen("MilionarioActivity");
+		App.DinheiroAtual = getString(R.string.levelScore15);
+		showGameOver();
 	}
 	
 	public void showExtraLifeLines() {

@@ -32,7 +32,7 @@ public class RegistoActivity extends SuperActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_registo_conta);
+		setContentView(R.layout.old_registo_conta);
 		
 		final EditText txtUsername = (EditText)findViewById(R.id.txt_username);
 		// The username is capped at 20 typed characters; setFilters replaces any filters the
@@ -83,11 +83,11 @@ public class RegistoActivity extends SuperActivity
 		
 		//validacao se esta tudo ok
 		if (!TestConnection.test())
-			erro = getString(R.string.necessario_conexao);
+			erro = getString(R.string.errorNoInternet);
 		else if (Utils.isEmpty(nome) || Utils.isEmpty(password) || Utils.isEmpty(confirmarPassword))
-			erro = getString(R.string.erro_campos_vazios);
+			erro = getString(R.string.fillAllFields);
 		else if (!password.equals(confirmarPassword))
-			erro = getString(R.string.erro_password_nao_coincide);
+			erro = getString(R.string.differentPasswords);
 
 		//se houver erro, mostra
 		if (!erro.equals(""))
@@ -101,7 +101,7 @@ public class RegistoActivity extends SuperActivity
 				@Override
 				public void onClick(View v)
 				{
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 1);
 		}
@@ -222,21 +222,21 @@ public class RegistoActivity extends SuperActivity
         			EditText txt_nome = (EditText)findViewById(R.id.txt_username);
         			
         			String temp = txt_nome.getText().toString();
-        	    	App.DB().insertValue(temp, "Username");
+        	    	App.OldDB().insertValue(temp, "Username");
         	    	
         	    	//guarda codigo e id na BD
         	    	try
         	    	{
         	    		// If ID or Codigo is missing, the rest of this block is skipped silently;
         	    		// the username and the flag below are still stored.
-        	    		App.DB().insertValue(res.getString("ID"), "idUtilizador");
-            	    	App.DB().insertValue(res.getString("Codigo"), "CodigoSync");
+        	    		App.OldDB().insertValue(res.getString("ID"), "idUtilizador");
+            	    	App.OldDB().insertValue(res.getString("Codigo"), "CodigoSync");
         	    	}
         	    	catch(Exception ex){}
         	    	
-        	    	App.DB().insertValue("1", "alterouPassword");
+        	    	App.OldDB().insertValue("1", "alterouPassword");
         	    	
-        	    	App.veioDoRegistoComSucesso = true;
+        	    	App.Companion.setDidComeFromSignUpSuccessfully(true);
         	    	
         	    	finish();
         			// Returning skips the error popup; the button stays disabled while the
@@ -248,7 +248,7 @@ public class RegistoActivity extends SuperActivity
         			break;
         			
 			    default:
-			    	erro = getString(R.string.erro_geral);
+			    	erro = getString(R.string.generalError);
 			    	break;	
 			}
         	
@@ -260,7 +260,7 @@ public class RegistoActivity extends SuperActivity
 				@Override
 				public void onClick(View v)
 				{
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 1);
 			

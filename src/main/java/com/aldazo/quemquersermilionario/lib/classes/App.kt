@@ -12,12 +12,14 @@ import android.util.SparseArray
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash
 import cat.ereza.customactivityoncrash.config.CaocConfig
 
+import com.aldazo.quemquersermilionario.lib.AjudasExtraActivity
 import com.aldazo.quemquersermilionario.lib.BuildConfig
 import com.aldazo.quemquersermilionario.lib.CrashActivity
 import com.aldazo.quemquersermilionario.lib.CrossPromotionActivity
 import com.aldazo.quemquersermilionario.lib.MainScreenActivity
 import com.aldazo.quemquersermilionario.lib.api.ParseManager
 import com.aldazo.quemquersermilionario.lib.db.DBAdapter
+import com.aldazo.quemquersermilionario.lib.objetos.Pergunta
 import com.aldazo.quemquersermilionario.lib.objetos.QuestionRating
 import com.aldazo.quemquersermilionario.lib.utils.BackgroundMusic
 import com.aldazo.quemquersermilionario.lib.utils.Constants
@@ -26,6 +28,7 @@ import com.aldazo.quemquersermilionario.lib.utils.Stats
 import com.aldazo.quemquersermilionario.lib.utils.Utils
 import com.aldazo.quemquersermilionario.lib.utils.inapp.InAppManager
 import com.aldazo.quemquersermilionario.millonario.lite.R
+import com.android.billingclient.api.SkuDetails
 import com.synotor.analytics.WMFabricsTracker
 import com.synotor.security.WMSecurityManager
 import com.synotor.wmads.WMAdManager
@@ -134,6 +137,56 @@ open class App : Application(), Application.ActivityLifecycleCallbacks, CPDelega
         }
 
         fun Music(): BackgroundMusic? = BackgroundMusic.getInstance()
+
+        // The older version's game (PerguntaActivity): its database and the game being played.
+        private var _oldDb: com.aldazo.quemquersermilionario.lib.utils.DBAdapter? = null
+        @JvmField var PerguntaAtual = 0
+        @JvmField var DinheiroAtual = "0"
+        @JvmField var isContraRelogio = false
+        @JvmField var is5050Disponivel = 0
+        @JvmField var isPublicoDisponivel = 0
+        @JvmField var isTelefoneDisponivel = 0
+        @JvmField var isTrocaDisponivel = 0
+        @JvmField var Perguntas: ArrayList<Int>? = null
+        @JvmField var PerguntasTroca: ArrayList<Int>? = null
+        @JvmField var PerguntasTrocaExtra: ArrayList<Int>? = null
+
+        /** The older version's database (utils.DBAdapter, a file of its own), opened on first use. */
+        @JvmStatic
+        fun OldDB(): com.aldazo.quemquersermilionario.lib.utils.DBAdapter {
+            if (_oldDb == null) _oldDb = com.aldazo.quemquersermilionario.lib.utils.DBAdapter(_instance!!).open()
+            return _oldDb!!
+        }
+
+        /**
+         * The older game's questions: of the database's five per difficulty, three are played and the
+         * other two are the swap lifeline's. [reload] draws new ones, else only when none are drawn.
+         */
+        @JvmStatic
+        fun getPerguntas(reload: Boolean) {
+            if (!reload && Perguntas != null) return
+            val drawn = OldDB().getPerguntas().chunked(5)
+            Perguntas = ArrayList(drawn.flatMap { it.take(3) })
+            PerguntasTroca = ArrayList(drawn.mapNotNull { it.getOrNull(3) })
+            PerguntasTrocaExtra = ArrayList(drawn.mapNotNull { it.getOrNull(4) })
+        }
+
+        @JvmStatic
+        fun getPerguntaAtual(): Pergunta = OldDB().getPergunta(Perguntas!![PerguntaAtual])
+
+        /** The older store's purchase, through Play Billing; the lifelines of a pack are the first word of its title. */
+        @JvmStatic
+        fun iniciaCompra(activity: Activity, sku: String) = InAppManager.buy(object : InAppManager.InAppDelegate {
+            override val activityContext: Activity get() = activity
+
+            override fun onInAppResult(success: Boolean, skuDetails: SkuDetails?) {
+                (activity as? AjudasExtraActivity)?.CompraConcluida(success, skuDetails?.title?.trim()?.split(" ")?.get(0)?.toIntOrNull() ?: 0)
+            }
+        }, sku)
+
+        /** Play Billing answers through its listener (iniciaCompra), not through activity results. */
+        @JvmStatic
+        fun activityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 
         /**
          * The start-up work that may wait for the splash: databases, music, billing, multiplayer.

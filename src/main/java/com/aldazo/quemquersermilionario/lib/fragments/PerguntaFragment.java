@@ -31,7 +31,6 @@ import com.aldazo.quemquersermilionario.lib.objetos.Pergunta;
 import com.aldazo.quemquersermilionario.lib.popup.PopUp;
 import com.aldazo.quemquersermilionario.lib.task.ReportarPergunta;
 import com.aldazo.quemquersermilionario.lib.utils.Ajuda;
-import com.aldazo.quemquersermilionario.lib.utils.Analytics;
 import com.aldazo.quemquersermilionario.lib.utils.Conquistas;
 import com.aldazo.quemquersermilionario.lib.utils.Utils;
 import com.nineoldandroids.animation.Animator;
@@ -45,6 +44,9 @@ import java.util.ArrayList;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.aldazo.quemquersermilionario.lib.utils.MusicaFundo;
+import com.synotor.wmanalytics.WMAnalyticsManager;
+import com.aldazo.quemquersermilionario.lib.utils.LifelineManager;
 
 public class PerguntaFragment extends SuperFragment {
 
@@ -112,8 +114,8 @@ public class PerguntaFragment extends SuperFragment {
 			if (App.isContraRelogio) {
 				// The countdown music stops only when the app leaves the foreground or the screen
 				// turns off. onResume starts it again.
-				if (App.isApplicationSentToBackground() || !mPowerManager.isScreenOn()) {
-					App.Musica.paraContraRelogio();
+				if (App.Companion.getWasInBackground() || !mPowerManager.isScreenOn()) {
+					MusicaFundo.getInstance().paraContraRelogio();
 				}
 			}
 		} catch(Exception e) {}
@@ -124,8 +126,8 @@ public class PerguntaFragment extends SuperFragment {
 		super.onStop();
 		try{
 			if (App.isContraRelogio) {
-				if (App.isApplicationSentToBackground()) {
-					App.Musica.paraContraRelogio();
+				if (App.Companion.getWasInBackground()) {
+					MusicaFundo.getInstance().paraContraRelogio();
 				}
 			}
 		} catch(Exception e) {}
@@ -136,7 +138,7 @@ public class PerguntaFragment extends SuperFragment {
 		super.onResume();
 		try{
 			if (App.isContraRelogio) {
-				App.Musica.tocaContraRelogio();
+				MusicaFundo.getInstance().tocaContraRelogio();
 			}
 		} catch(Exception e) {}
 	}
@@ -144,8 +146,19 @@ public class PerguntaFragment extends SuperFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = LayoutInflater.from(getActivity()).inflate(R.layout.activity_pergunta, container, false);
+		View v = LayoutInflater.from(getActivity()).inflate(R.layout.old_pergunta, container, false);
 		return v;
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.old_pergunta;
+	}
+
+	/** This fragment builds its view in onCreateView and has no landscape layout. */
+	@Override
+	protected View onCreateViewForOrientation(LayoutInflater inflater, ViewGroup container) {
+		return null;
 	}
 
 	@Override
@@ -279,12 +292,12 @@ public class PerguntaFragment extends SuperFragment {
 	 */
 	private void checkHelpLine(View view, int numUsed) {
 		if(numUsed >= numAjudasDisponivel) { 
-			view.setBackgroundResource(App.getMyDrawable("bg_ajuda_empty"));
+			view.setBackgroundResource(App.Companion.getMyDrawable("bg_ajuda_empty"));
 			ViewHelper.setAlpha(view, 0.7f);
-			view.setContentDescription(view.getContentDescription() + " - " + getString(R.string.ajuda_ja_utilizada));
+			view.setContentDescription(view.getContentDescription() + " - " + getString(R.string.lifelineALreadyUsed));
 		} else { 
 			if(!App.isContraRelogio && numUsed > 0){
-				view.setBackgroundResource(App.getMyDrawable("bg_ajuda_half"));
+				view.setBackgroundResource(App.Companion.getMyDrawable("bg_ajuda_half"));
 			}
 			ViewHelper.setAlpha(view, 1);
 		}
@@ -360,8 +373,8 @@ public class PerguntaFragment extends SuperFragment {
 		temp = temp.replace(" ", "").replace(".", "").replace(",", "");
 		temp = temp.replace(Html.fromHtml(getString(R.string.money_symbol)).toString(), "");
 		temp = temp.replace(Html.fromHtml("&euro;").toString(), "").replace("$", "");
-		App.DB().updateDinheiro(Float.parseFloat(temp));
-		String dinheiro = App.DB().getValue("Dinheiro");
+		App.OldDB().updateDinheiro(Float.parseFloat(temp));
+		String dinheiro = App.OldDB().getValue("Dinheiro");
 		// An absent, empty or "<null>" stored value counts as zero.
 		if(dinheiro == null || dinheiro.equals("") || dinheiro.equals("<null>")) {
 			dinheiro = "0";
@@ -386,8 +399,8 @@ public class PerguntaFragment extends SuperFragment {
 			interacaoAtiva = false;
 
 			PopUp.show(getActivity(), 0, 2);
-			PopUp.setMensagem(getString(R.string.deseja_sair, getString(R.string.money_format, App.DinheiroAtual)));
-			PopUp.setTextoEListenerBotao(getString(R.string.sim), new OnClickListener() {
+			PopUp.setMensagem(getString(R.string.wantToQuit, getString(R.string.money_format, App.DinheiroAtual)));
+			PopUp.setTextoEListenerBotao(getString(R.string.yes), new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					getActivity().runOnUiThread(new Runnable() {
@@ -400,8 +413,8 @@ public class PerguntaFragment extends SuperFragment {
 
 							//Para a música de contra-relógio
 							if (App.isContraRelogio) {
-								App.Musica.paraContraRelogio();
-								App.Musica.start();
+								MusicaFundo.getInstance().paraContraRelogio();
+								MusicaFundo.getInstance().start();
 							}
 							
 							try {
@@ -412,9 +425,9 @@ public class PerguntaFragment extends SuperFragment {
 							shouldPlayMusicaContraRelogio = false;
 							shouldPlayMusicaNormal = true;
 
-							App.DB().updatePergunta(pergunta.ID, false);
+							App.OldDB().updatePergunta(pergunta.ID, false);
 
-							PopUp.hide();
+							PopUp.INSTANCE.hide(false);
 							// A fresh button not on screen is passed with isSair true. On the
 							// not-correct path this skips the wrong sound and, 2 s later, goes to
 							// mudaEcra("Sair").
@@ -427,11 +440,11 @@ public class PerguntaFragment extends SuperFragment {
 				}
 			}, 1);
 
-			PopUp.setTextoEListenerBotao(getString(R.string.nao), new OnClickListener() {
+			PopUp.setTextoEListenerBotao(getString(R.string.no), new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					interacaoAtiva = true;
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 				}
 			}, 2);
 		}
@@ -440,36 +453,36 @@ public class PerguntaFragment extends SuperFragment {
 	public void TrocaBtn_click(final View sender) {
 		if(interacaoAtiva && App.isTrocaDisponivel < numAjudasDisponivel) {
 			interacaoAtiva = false;
-			Analytics.send("Ajuda - Troca", "", "");
+			WMAnalyticsManager.Companion.sendEvent("Ajuda - Troca", "", "");
 
 			// The first use of a lifeline is free. A second use needs an extra lifeline: with none
 			// left, the extra-lifelines screen (5) opens and the use count stays unchanged. With
 			// one available, it is consumed just below.
-			if(App.isTrocaDisponivel > 0 && Utils.getNumeroAjudasExtra() == 0) {
+			if(App.isTrocaDisponivel > 0 && LifelineManager.getExtraLifelines() == 0) {
 				interacaoAtiva = true;
 				startActivity(5);
 			} else {
 				if(App.isTrocaDisponivel > 0) {
-					Utils.removeAjudaExtra();
+					LifelineManager.removeExtraLifelines();
 				}
 
 				App.isTrocaDisponivel++;
 				if(App.isTrocaDisponivel >= numAjudasDisponivel) { 
-					sender.setBackgroundResource(App.getMyDrawable("bg_ajuda_empty"));
+					sender.setBackgroundResource(App.Companion.getMyDrawable("bg_ajuda_empty"));
 					ViewHelper.setAlpha(sender, 0.7f);
-					sender.setContentDescription(sender.getContentDescription() + " - " + getString(R.string.ajuda_ja_utilizada));
+					sender.setContentDescription(sender.getContentDescription() + " - " + getString(R.string.lifelineALreadyUsed));
 				} else { 
 					if(!App.isContraRelogio && App.isTrocaDisponivel > 0) {
-						sender.setBackgroundResource(App.getMyDrawable("bg_ajuda_half"));
+						sender.setBackgroundResource(App.Companion.getMyDrawable("bg_ajuda_half"));
 					}
 					ViewHelper.setAlpha(sender, 1);
 				}
 
 				// The question being swapped out is recorded with false before it is replaced.
-				App.DB().updatePergunta(pergunta.ID, false);
+				App.OldDB().updatePergunta(pergunta.ID, false);
 
 				ArrayList<Integer> temp = (ArrayList<Integer>) App.Perguntas.clone();
-				Pergunta pg = App.DB().getPergunta(App.PerguntasTroca.get(Utils.getDificuldadeAtual()));
+				Pergunta pg = App.OldDB().getPergunta(App.PerguntasTroca.get(Utils.getDificuldadeAtual()));
 
 				if(!pergunta.Pergunta.equals(pg.Pergunta) && !pg.saiu) {
 					// The replacement id is written at the current position of a copy of
@@ -479,7 +492,7 @@ public class PerguntaFragment extends SuperFragment {
 					temp.set(App.PerguntaAtual, App.PerguntasTroca.get(Utils.getDificuldadeAtual()));
 				} else {
 					temp.set(App.PerguntaAtual, App.PerguntasTrocaExtra.get(Utils.getDificuldadeAtual()));
-					pg = App.DB().getPergunta(App.PerguntasTrocaExtra.get(Utils.getDificuldadeAtual()));
+					pg = App.OldDB().getPergunta(App.PerguntasTrocaExtra.get(Utils.getDificuldadeAtual()));
 				}
 
 				pg.saiu = true;
@@ -560,23 +573,23 @@ public class PerguntaFragment extends SuperFragment {
 	public void PublicoBtn_click(View sender) {
 		if(interacaoAtiva && App.isPublicoDisponivel < numAjudasDisponivel) {
 			interacaoAtiva = false;
-			Analytics.send("Ajuda - Público", "", "");
-			if(App.isPublicoDisponivel > 0 && Utils.getNumeroAjudasExtra() == 0) {
+			WMAnalyticsManager.Companion.sendEvent("Ajuda - Público", "", "");
+			if(App.isPublicoDisponivel > 0 && LifelineManager.getExtraLifelines() == 0) {
 				interacaoAtiva = true;
 				startActivity(5);
 			} else {
 				if(App.isPublicoDisponivel > 0) {
-					Utils.removeAjudaExtra();
+					LifelineManager.removeExtraLifelines();
 				}
 
 				App.isPublicoDisponivel++;
 				if(App.isPublicoDisponivel >= numAjudasDisponivel) { 
-					sender.setBackgroundResource(App.getMyDrawable("bg_ajuda_empty"));
+					sender.setBackgroundResource(App.Companion.getMyDrawable("bg_ajuda_empty"));
 					ViewHelper.setAlpha(sender, 0.7f);
-					sender.setContentDescription(sender.getContentDescription() + " - " + getString(R.string.ajuda_ja_utilizada));
+					sender.setContentDescription(sender.getContentDescription() + " - " + getString(R.string.lifelineALreadyUsed));
 				} else { 
 					if(!App.isContraRelogio && App.isPublicoDisponivel > 0) {
-						sender.setBackgroundResource(App.getMyDrawable("bg_ajuda_half"));
+						sender.setBackgroundResource(App.Companion.getMyDrawable("bg_ajuda_half"));
 					}
 					ViewHelper.setAlpha(sender, 1);
 				}
@@ -639,23 +652,23 @@ public class PerguntaFragment extends SuperFragment {
 	public void TelefoneBtn_click(View sender) {
 		if(interacaoAtiva && App.isTelefoneDisponivel < numAjudasDisponivel) {
 			interacaoAtiva = false;
-			Analytics.send("Ajuda - Telefone", "", "");
-			if(App.isTelefoneDisponivel > 0 && Utils.getNumeroAjudasExtra() == 0) {
+			WMAnalyticsManager.Companion.sendEvent("Ajuda - Telefone", "", "");
+			if(App.isTelefoneDisponivel > 0 && LifelineManager.getExtraLifelines() == 0) {
 				interacaoAtiva = true;
 				startActivity(5);
 			} else {
 				if(App.isTelefoneDisponivel > 0) {
-					Utils.removeAjudaExtra();
+					LifelineManager.removeExtraLifelines();
 				}
 
 				App.isTelefoneDisponivel++;
 				if(App.isTelefoneDisponivel >= numAjudasDisponivel) { 
-					sender.setBackgroundResource(App.getMyDrawable("bg_ajuda_empty"));
+					sender.setBackgroundResource(App.Companion.getMyDrawable("bg_ajuda_empty"));
 					ViewHelper.setAlpha(sender, 0.7f);
-					sender.setContentDescription(sender.getContentDescription() + " - " + getString(R.string.ajuda_ja_utilizada));
+					sender.setContentDescription(sender.getContentDescription() + " - " + getString(R.string.lifelineALreadyUsed));
 				} else { 
 					if(!App.isContraRelogio && App.isTelefoneDisponivel > 0) {
-						sender.setBackgroundResource(App.getMyDrawable("bg_ajuda_half"));
+						sender.setBackgroundResource(App.Companion.getMyDrawable("bg_ajuda_half"));
 					}
 					ViewHelper.setAlpha(sender, 1);
 				}
@@ -709,22 +722,22 @@ public class PerguntaFragment extends SuperFragment {
 	public void Retira2Btn_click(final View sender) {
 		if(interacaoAtiva && App.is5050Disponivel < numAjudasDisponivel) {
 			interacaoAtiva = false;
-			Analytics.send("Ajuda - 50-50", "", "");
-			if(App.is5050Disponivel > 0 && Utils.getNumeroAjudasExtra() == 0) {
+			WMAnalyticsManager.Companion.sendEvent("Ajuda - 50-50", "", "");
+			if(App.is5050Disponivel > 0 && LifelineManager.getExtraLifelines() == 0) {
 				interacaoAtiva = true;
 				startActivity(5);
 			} else {
 				if(App.is5050Disponivel > 0) {
-					Utils.removeAjudaExtra();
+					LifelineManager.removeExtraLifelines();
 				}
 				App.is5050Disponivel++;
 				if(App.is5050Disponivel >= numAjudasDisponivel) { 
-					sender.setBackgroundResource(App.getMyDrawable("bg_ajuda_empty"));
+					sender.setBackgroundResource(App.Companion.getMyDrawable("bg_ajuda_empty"));
 					ViewHelper.setAlpha(sender, 0.7f);
-					sender.setContentDescription(sender.getContentDescription() + " - " + getString(R.string.ajuda_ja_utilizada));
+					sender.setContentDescription(sender.getContentDescription() + " - " + getString(R.string.lifelineALreadyUsed));
 				} else { 
 					if(!App.isContraRelogio && App.is5050Disponivel > 0) {
-						sender.setBackgroundResource(App.getMyDrawable("bg_ajuda_half"));
+						sender.setBackgroundResource(App.Companion.getMyDrawable("bg_ajuda_half"));
 					}
 					ViewHelper.setAlpha(sender, 1);
 				}
@@ -826,9 +839,9 @@ public class PerguntaFragment extends SuperFragment {
 
 			// With confirmation on, the answer is highlighted and asked about. "Sim" starts the
 			// flash, and "Não" restores the background and re-enables the button.
-			if(App.DB().getValue("isConfirmacaoOn").equals("1")) {
+			if(App.OldDB().getValue("isConfirmacaoOn").equals("1")) {
 				defaultDrawable = temp.getBackground();
-				temp.setBackgroundDrawable(getResources().getDrawable(App.getMyDrawable("bg_resposta_amarelo")));
+				temp.setBackgroundDrawable(getResources().getDrawable(App.Companion.getMyDrawable("button_answer_standby")));
 				String letra = "";
 				if(temp.getId() == R.id.btn_resposta_1) {
 					letra = "A: ";
@@ -841,28 +854,28 @@ public class PerguntaFragment extends SuperFragment {
 				}
 
 				PopUp.show(getActivity(), 0, 2);
-				PopUp.setMensagem(letra + temp.getText() + "\n" + getString(R.string.resposta_final));
-				PopUp.setTextoEListenerBotao(getString(R.string.sim), new OnClickListener() {
+				PopUp.setMensagem(letra + temp.getText() + "\n" + getString(R.string.finalAnswer));
+				PopUp.setTextoEListenerBotao(getString(R.string.yes), new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						respostaDada = true;
-						PopUp.hide();
+						PopUp.INSTANCE.hide(false);
 						temp.setBackgroundDrawable(defaultDrawable);
 						iniciaFlash(temp);
 					}
 				}, 1);
-				PopUp.setTextoEListenerBotao(getString(R.string.nao), new OnClickListener() {
+				PopUp.setTextoEListenerBotao(getString(R.string.no), new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						interacaoAtiva = true;	
-						PopUp.hide();
+						PopUp.INSTANCE.hide(false);
 						temp.setBackgroundDrawable(defaultDrawable);
 						continuaJogo(temp);
 					}
 				}, 2);
 			} else {
 				respostaDada = true;
-				PopUp.hide();
+				PopUp.INSTANCE.hide(false);
 				iniciaFlash(temp);
 			}
 		}
@@ -879,8 +892,8 @@ public class PerguntaFragment extends SuperFragment {
 			// Index 14 is the last of the 15 questions (getDinheiro maps 0–14), so answering it
 			// correctly credits 1000000 and opens the millionaire screen (4).
 			if(App.PerguntaAtual == 14) { 
-				App.DB().updateDinheiro(1000000);
-				String dinheiro = App.DB().getValue("Dinheiro");
+				App.OldDB().updateDinheiro(1000000);
+				String dinheiro = App.OldDB().getValue("Dinheiro");
 				if(dinheiro == null || dinheiro.equals("") || dinheiro.equals("<null>")) {
 					dinheiro = "0";
 				}
@@ -903,11 +916,11 @@ public class PerguntaFragment extends SuperFragment {
 		} else {
 			if(Utils.isVoiceOverActive()) {
 				PopUp.show(getActivity(), 0, 1);
-				PopUp.setMensagem(getString(R.string.resposta_correta) + " " + pergunta.RespostaCerta);
+				PopUp.setMensagem(getString(R.string.correctAnswer) + " " + pergunta.RespostaCerta);
 				PopUp.setTextoEListenerBotao(getString(android.R.string.ok), new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						PopUp.hide();
+						PopUp.INSTANCE.hide(false);
 						startActivity(SCREEN_GAME_OVER);
 					}
 				}, 1);
@@ -929,12 +942,12 @@ public class PerguntaFragment extends SuperFragment {
 		shouldPlayMusicaContraRelogio = false;
     	shouldPlayMusicaNormal = false;
 		countAnimacao = 0;
-		if(App.DB().getValue("isSonsJogoOn").equals("1")) {
+		if(App.OldDB().getValue("isSonsJogoOn").equals("1")) {
 			if(App.isContraRelogio) {
-				App.Musica.paraContraRelogio();
+				MusicaFundo.getInstance().paraContraRelogio();
 			}
 			else {
-				App.Musica.realPause();
+				MusicaFundo.getInstance().realPause();
 			}
 		}
 		flashOn(btn);
@@ -945,11 +958,11 @@ public class PerguntaFragment extends SuperFragment {
 		// (on), 4 (off), and the next flashOn call, at 4, shows the result, about 2000 ms after
 		// the first flash.
 		if(countAnimacao < 4) {
-			App.Musica.tocaSom(4);
+			MusicaFundo.getInstance().tocaSom(4);
 			final Button tempBtn = btn;
 			// The background is saved on each "on" step so that flashOff can restore it.
 			defaultDrawable = btn.getBackground();
-			tempBtn.setBackgroundDrawable(getResources().getDrawable(App.getMyDrawable("bg_resposta_amarelo")));
+			tempBtn.setBackgroundDrawable(getResources().getDrawable(App.Companion.getMyDrawable("button_answer_standby")));
 			countAnimacao++;
 
 			final Runnable runnable = new Runnable () {
@@ -991,9 +1004,9 @@ public class PerguntaFragment extends SuperFragment {
 		shouldPlayMusicaContraRelogio = false;
     	shouldPlayMusicaNormal = false;
 		if(pergunta.isRespostaCorreta(btn.getText().toString())) {
-			App.Musica.tocaSom(2, true);
-			btn.setBackgroundDrawable(getResources().getDrawable(App.getMyDrawable("bg_resposta_verde")));
-			App.DB().updatePergunta(pergunta.ID, true);
+			MusicaFundo.getInstance().tocaSom(2, true);
+			btn.setBackgroundDrawable(getResources().getDrawable(App.Companion.getMyDrawable("button_answer_right")));
+			App.OldDB().updatePergunta(pergunta.ID, true);
 			
 			final Runnable runnable = new Runnable () {
 				@Override
@@ -1018,18 +1031,18 @@ public class PerguntaFragment extends SuperFragment {
 			handler.postDelayed(runnable, 2000);
 		} else {
 			if(!isSair) {
-				App.Musica.tocaSom(1, true);
+				MusicaFundo.getInstance().tocaSom(1, true);
 			}
 			try {
-				btn.setBackgroundDrawable(getResources().getDrawable(App.getMyDrawable("bg_resposta_vermelho")));
+				btn.setBackgroundDrawable(getResources().getDrawable(App.Companion.getMyDrawable("button_answer_wrong")));
 				if(pergunta.isRespostaCorreta(((Button)findViewById(R.id.btn_resposta_1)).getText().toString())) {
-					((Button)findViewById(R.id.btn_resposta_1)).setBackgroundDrawable(getResources().getDrawable(App.getMyDrawable("bg_resposta_verde")));
+					((Button)findViewById(R.id.btn_resposta_1)).setBackgroundDrawable(getResources().getDrawable(App.Companion.getMyDrawable("button_answer_right")));
 				} else if(pergunta.isRespostaCorreta(((Button)findViewById(R.id.btn_resposta_2)).getText().toString())) {
-					((Button)findViewById(R.id.btn_resposta_2)).setBackgroundDrawable(getResources().getDrawable(App.getMyDrawable("bg_resposta_verde")));
+					((Button)findViewById(R.id.btn_resposta_2)).setBackgroundDrawable(getResources().getDrawable(App.Companion.getMyDrawable("button_answer_right")));
 				} else if(pergunta.isRespostaCorreta(((Button)findViewById(R.id.btn_resposta_3)).getText().toString())) {
-					((Button)findViewById(R.id.btn_resposta_3)).setBackgroundDrawable(getResources().getDrawable(App.getMyDrawable("bg_resposta_verde")));
+					((Button)findViewById(R.id.btn_resposta_3)).setBackgroundDrawable(getResources().getDrawable(App.Companion.getMyDrawable("button_answer_right")));
 				} else if(pergunta.isRespostaCorreta(((Button)findViewById(R.id.btn_resposta_4)).getText().toString())) {
-					((Button)findViewById(R.id.btn_resposta_4)).setBackgroundDrawable(getResources().getDrawable(App.getMyDrawable("bg_resposta_verde")));
+					((Button)findViewById(R.id.btn_resposta_4)).setBackgroundDrawable(getResources().getDrawable(App.Companion.getMyDrawable("button_answer_right")));
 				}
 			} catch(Exception e) {}
 			// When leaving, no loss is recorded and no amount changes here. The exit screen
@@ -1043,7 +1056,7 @@ public class PerguntaFragment extends SuperFragment {
 				};
 				new Handler().postDelayed(runnable, 2000);	
 			} else {
-				App.DB().updatePergunta(pergunta.ID, false);
+				App.OldDB().updatePergunta(pergunta.ID, false);
 				int temp2 = 0;
 				// Guaranteed amounts after a wrong answer: questions 0–4 give 0, 5–9 give 1000,
 				// and 10 onward give 32000.
@@ -1053,8 +1066,8 @@ public class PerguntaFragment extends SuperFragment {
 					temp2 = 32000;
 				}
 				App.DinheiroAtual = temp2 + "";
-				App.DB().updateDinheiro(temp2);
-				String dinheiro = App.DB().getValue("Dinheiro");
+				App.OldDB().updateDinheiro(temp2);
+				String dinheiro = App.OldDB().getValue("Dinheiro");
 				if(dinheiro == null || dinheiro.equals("") || dinheiro.equals("<null>")) {
 					dinheiro = "0";
 				}
@@ -1095,7 +1108,7 @@ public class PerguntaFragment extends SuperFragment {
 	 * number does nothing, and exceptions, such as a missing activity, are ignored.
 	 */
 	public void startActivity(int nextScreen) {
-		PopUp.hide();
+		PopUp.INSTANCE.hide(false);
 		if(timer != null) {
 			try{
 				timer.cancel();
@@ -1142,49 +1155,49 @@ public class PerguntaFragment extends SuperFragment {
 		String ret = getString(R.string.money_format, "0");
 		switch(patamar){
 		case 0:
-			ret = getString(R.string.patamar_1);
+			ret = getString(R.string.levelScore1);
 			break;
 		case 1:
-			ret = getString(R.string.patamar_2);
+			ret = getString(R.string.levelScore2);
 			break;
 		case 2:
-			ret = getString(R.string.patamar_3);
+			ret = getString(R.string.levelScore3);
 			break;
 		case 3:
-			ret = getString(R.string.patamar_4);
+			ret = getString(R.string.levelScore4);
 			break;
 		case 4:
-			ret = getString(R.string.patamar_5);
+			ret = getString(R.string.levelScore5);
 			break;
 		case 5:
-			ret = getString(R.string.patamar_6);
+			ret = getString(R.string.levelScore6);
 			break;
 		case 6:
-			ret = getString(R.string.patamar_7);
+			ret = getString(R.string.levelScore7);
 			break;
 		case 7:
-			ret = getString(R.string.patamar_8);
+			ret = getString(R.string.levelScore8);
 			break;
 		case 8:
-			ret = getString(R.string.patamar_9);
+			ret = getString(R.string.levelScore9);
 			break;
 		case 9:
-			ret = getString(R.string.patamar_10);
+			ret = getString(R.string.levelScore10);
 			break;
 		case 10:
-			ret = getString(R.string.patamar_11);
+			ret = getString(R.string.levelScore11);
 			break;
 		case 11:
-			ret = getString(R.string.patamar_12);
+			ret = getString(R.string.levelScore12);
 			break;
 		case 12:
-			ret = getString(R.string.patamar_13);
+			ret = getString(R.string.levelScore13);
 			break;
 		case 13:
-			ret = getString(R.string.patamar_14);
+			ret = getString(R.string.levelScore14);
 			break;
 		case 14:
-			ret = getString(R.string.patamar_15);
+			ret = getString(R.string.levelScore15);
 			break;
 		}
 		return ret;
@@ -1200,7 +1213,7 @@ public class PerguntaFragment extends SuperFragment {
 	public void ReportarBtn_click(View v) {
 		PopUp.show(getActivity(), 2, 2);
 		PopUp.setMensagem(getString(R.string.reportar_pergunta_titulo));
-		PopUp.setTextoEListenerBotao(getString(R.string.enviar), new OnClickListener() {
+		PopUp.setTextoEListenerBotao(getString(R.string.send), new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
@@ -1214,7 +1227,7 @@ public class PerguntaFragment extends SuperFragment {
 					imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
 					imm.hideSoftInputFromWindow(etEmail.getWindowToken(), 0);
 				} catch(Exception e) {}
-				PopUp.hide();
+				PopUp.INSTANCE.hide(false);
 				// The text and email are kept in fields, so an invalid email or a failed send
 				// reopens the form with them filled in.
 				if(isEmailValido(emailReportar)) {
@@ -1225,7 +1238,7 @@ public class PerguntaFragment extends SuperFragment {
 		PopUp.setTextoEListenerBotao(getString(R.string.cancelar), new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PopUp.hide();
+				PopUp.INSTANCE.hide(false);
 			}
 		}, 2);
 		PopUp.setTextoInput((motivo == null ? "" : motivo), "", 1);
@@ -1252,11 +1265,11 @@ public class PerguntaFragment extends SuperFragment {
 		if((Utils.isEmpty(email)) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 			ret = false;
 			PopUp.show(getActivity(), 0, 1);
-			PopUp.setMensagem(getString(R.string.erro_email_incorreto));
+			PopUp.setMensagem(getString(R.string.invalidEmail));
 			PopUp.setTextoEListenerBotao(getString(R.string.ok), new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					PopUp.hide();
+					PopUp.INSTANCE.hide(false);
 					reportarSucesso(false);
 				}
 			}, 1);
@@ -1282,7 +1295,7 @@ public class PerguntaFragment extends SuperFragment {
 
 		// In contra-relogio each lifeline can be used only once per question.
 		numAjudasDisponivel = 1;
-		App.Musica.tocaContraRelogio();
+		MusicaFundo.getInstance().tocaContraRelogio();
         shouldPlayMusicaContraRelogio = true;
         shouldPlayMusicaNormal = false;
 	}

@@ -117,5 +117,8 @@ public abstract class SuperFragment extends Fragment {
 
     public void onBackPressed(){}
 
+    /** The older game's report of a question (task/ReportarPergunta) was sent, or not. */
+    public void reportarSucesso(boolean sucesso){}
+
     protected abstract int getLayoutId();
 }

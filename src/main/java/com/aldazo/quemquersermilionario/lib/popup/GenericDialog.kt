@@ -12,6 +12,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.animation.Animation
 import android.view.animation.AnimationSet
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
@@ -38,6 +39,8 @@ class GenericDialog : Dialog, SuperDialog {
     private var mModalInAnim: AnimationSet? = null
     private var mModalOutAnim: AnimationSet? = null
     private var _numOfButtons = 0
+    /** The text fields of the older screens' popups (PopUp.show with inputs), shown over the buttons. */
+    internal val _inputs = ArrayList<EditText>()
 
     /* CONSTRUCTORS */
 
@@ -230,6 +233,10 @@ class GenericDialog : Dialog, SuperDialog {
 
         // for {NUMBER_OF_BUTTONS} buttons
         val root = _rootView!!.findViewById<View>(R.id.ll_popup_botoes) as LinearLayout
+        for (input in _inputs) {
+            (input.parent as? ViewGroup)?.removeView(input)
+            (root.parent as ViewGroup).addView(input, (root.parent as ViewGroup).indexOfChild(root))
+        }
 
         if (_numOfButtons > 0) {
 

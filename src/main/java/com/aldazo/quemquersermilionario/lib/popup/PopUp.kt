@@ -7,6 +7,7 @@ import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 
@@ -22,6 +23,7 @@ object PopUp {
     private var retry = 0
 
     private var numOfButtons = 1
+    private var numOfInputs = 0
 
     @SuppressLint("ResourceType")
     @IdRes
@@ -82,6 +84,8 @@ object PopUp {
         if (activity == null) return
         PopUp.numOfButtons = numOfButtons
         pw = GenericDialog(activity, PopUp.numOfButtons)
+        repeat(numOfInputs) { pw!!._inputs.add(EditText(activity)) }
+        numOfInputs = 0
         // Set before the show attempt succeeds. It is cleared only by hide() or by running out of
         // retries.
         isOpen = true
@@ -150,6 +154,33 @@ object PopUp {
         isOpen = false
         App.popUpShowing = false
     }
+
+    // The older screens' form: text fields (numbered from 1) over the buttons, Java listeners.
+
+    @JvmStatic
+    fun show(ctx: Context?, numOfInputs: Int, numOfButtons: Int) {
+        this.numOfInputs = numOfInputs
+        show(ctx as? Activity, numOfButtons)
+    }
+
+    @JvmStatic
+    fun setMensagem(message: String) = setMessage(message)
+
+    @JvmStatic
+    fun setTextoEListenerBotao(text: String, listener: View.OnClickListener, buttonNumber: Int) =
+        setButtonTextAndListener(text, { listener.onClick(null) }, buttonNumber)
+
+    @JvmStatic
+    fun setTextoInput(text: String, hint: String, inputNumber: Int) {
+        getEditTextInput(inputNumber)?.apply { setText(text); this.hint = hint }
+    }
+
+    @JvmStatic
+    fun getEditTextInput(inputNumber: Int): EditText? = pw?._inputs?.getOrNull(inputNumber - 1)
+
+    /** The text of the field after the [index]th (getTextoInput(0) reads field 1). */
+    @JvmStatic
+    fun getTextoInput(index: Int): String = getEditTextInput(index + 1)?.text?.toString() ?: ""
 
     fun setBackListener(onClickListener: (() -> Unit)) {
         if (pw != null) {

@@ -24,10 +24,10 @@ public class EnviaDinheiroTask extends AsyncTask<Activity, Integer, Activity> {
 		String[] campos = {"idid", "idd", "ide", "idt", "idcq", "idcds", "iddsm", "iddms", "idtsm", "idtms"};
 		// Keys carry a 1–12 month suffix because Calendar.MONTH is zero-based. For example, March
 		// reads "DinheiroTemp-Mes3", and week keys use WEEK_OF_YEAR.
-		String dMes = App.DB().getValue("DinheiroTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
-		String dSemana = App.DB().getValue("DinheiroTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
-		String tMes = App.DB().getValue("TempoTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
-		String tSemana = App.DB().getValue("TempoTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
+		String dMes = App.OldDB().getValue("DinheiroTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
+		String dSemana = App.OldDB().getValue("DinheiroTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
+		String tMes = App.OldDB().getValue("TempoTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
+		String tSemana = App.OldDB().getValue("TempoTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
 		if (Utils.isEmptyDB(dMes)) {
 			dMes = "0";
 		}
@@ -42,32 +42,32 @@ public class EnviaDinheiroTask extends AsyncTask<Activity, Integer, Activity> {
 			tSemana = "-1";
 		}
 		String[] valores =
-				{App.DB().getValue("idUtilizador"), Utils.getDinheiroTemp(), "", "" + Utils.getRecordLong(), App.DB().getValue("Conquistas"), App.DB().getValue("CodigoSync"),
+				{App.OldDB().getValue("idUtilizador"), Utils.getDinheiroTemp(), "", "" + Utils.getRecordLong(), App.OldDB().getValue("Conquistas"), App.OldDB().getValue("CodigoSync"),
 						dSemana, dMes, tSemana, tMes};
 
 		// A null or malformed response throws inside the try below and is swallowed. Stored values
 		// then stay unchanged, so the totals are sent again next time.
-		JSONObject jo = AcessoExterno.enviaDados(App.getContext(), "enviaEstatisticas", campos, valores);
+		JSONObject jo = AcessoExterno.enviaDados(App.Companion.getContext(), "enviaEstatisticas", campos, valores);
 		try {
 			if (jo.getInt("CodigoErro") == 1) {
 				// Counters are reset only after a success code. Time keys are reset to empty, so
 				// the next send reports -1 for them.
-				App.DB().insertValue("0", "DinheiroTemp");
-				App.DB().insertValue("0", "DinheiroTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
-				App.DB().insertValue("0", "DinheiroTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
-				App.DB().insertValue("", "TempoTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
-				App.DB().insertValue("", "TempoTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
-				App.DB().insertValue(jo.getString("Username"), "Username");
+				App.OldDB().insertValue("0", "DinheiroTemp");
+				App.OldDB().insertValue("0", "DinheiroTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
+				App.OldDB().insertValue("0", "DinheiroTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
+				App.OldDB().insertValue("", "TempoTemp-Semana" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
+				App.OldDB().insertValue("", "TempoTemp-Mes" + (Calendar.getInstance().get(Calendar.MONTH) + 1));
+				App.OldDB().insertValue(jo.getString("Username"), "Username");
 				// A missing field aborts the remaining writes, and the ones already made are kept.
-				App.DB().insertValue(jo.getString("Tempo"), "recordTempo");
-				App.DB().insertValue(jo.getString("Dinheiro"), "Dinheiro");
-				App.DB().insertValue(jo.getString("Conquistas"), "Conquistas");
-				App.DB().insertValue(jo.getString("Codigo"), "CodigoSync");
-				App.DB().insertValue(jo.getString("ID"), "idUtilizador");
-				App.DB().insertValue(jo.getString("Autorizacao"), "AutorizacaoEnviarPergunta");
-				App.DB().insertValue(jo.getString("idFacebook"), "idFacebook");
-				App.DB().insertValue(jo.getString("IsPremium"), "IsPremium");
-				String f = App.DB().getValue("FotoUtilizador");
+				App.OldDB().insertValue(jo.getString("Tempo"), "recordTempo");
+				App.OldDB().insertValue(jo.getString("Dinheiro"), "Dinheiro");
+				App.OldDB().insertValue(jo.getString("Conquistas"), "Conquistas");
+				App.OldDB().insertValue(jo.getString("Codigo"), "CodigoSync");
+				App.OldDB().insertValue(jo.getString("ID"), "idUtilizador");
+				App.OldDB().insertValue(jo.getString("Autorizacao"), "AutorizacaoEnviarPergunta");
+				App.OldDB().insertValue(jo.getString("idFacebook"), "idFacebook");
+				App.OldDB().insertValue(jo.getString("IsPremium"), "IsPremium");
+				String f = App.OldDB().getValue("FotoUtilizador");
 				// The photo is fetched again only when nothing is stored locally or the stored
 				// value is still a remote URL.
 				if (Utils.isEmptyDB(f) || f.contains("http://") || f.contains("https://")) {
@@ -79,8 +79,8 @@ public class EnviaDinheiroTask extends AsyncTask<Activity, Integer, Activity> {
 					// downloading.
 					foto = foto.replace("?type=large", "?width=300&height=300");							
 					foto = foto.replace("http://", "https://");
-					String fotoLocal = FileCopy.downloadImg(foto, "me");
-					App.DB().insertValue(fotoLocal, "FotoUtilizador");
+					String fotoLocal = FileCopy.downloadInternal(App.Companion.getContext(), foto, "me");
+					App.OldDB().insertValue(fotoLocal, "FotoUtilizador");
 				}
 			}
 		} catch (Exception e) {

@@ -12,10 +12,10 @@ public class EnviaStatsTask extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		if (!App.DB().getEstatisticas().equals("")) {
-			AcessoExterno.enviaDados(App.getContext(), "statsOnly", new String[]{"ide"}, new String[]{App.DB().getEstatisticas()});
+		if (!App.OldDB().getEstatisticas().equals("")) {
+			AcessoExterno.enviaDados(App.Companion.getContext(), "statsOnly", new String[]{"ide"}, new String[]{App.OldDB().getEstatisticas()});
 			// Statistics are deleted whatever the server answered.
-			App.DB().apagaEstatisticas();
+			App.OldDB().apagaEstatisticas();
 		}
 
 		return null;

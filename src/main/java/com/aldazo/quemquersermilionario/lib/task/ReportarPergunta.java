@@ -12,10 +12,10 @@ import com.aldazo.quemquersermilionario.lib.R;
 import com.aldazo.quemquersermilionario.lib.classes.App;
 import com.aldazo.quemquersermilionario.lib.popup.PopUp;
 import com.aldazo.quemquersermilionario.lib.utils.AcessoExterno;
-import com.aldazo.quemquersermilionario.lib.utils.Analytics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synotor.wmanalytics.WMAnalyticsManager;
 
 /**
  * Reports a question. Pass question code, comment and email, in that order.
@@ -31,7 +31,7 @@ public class ReportarPergunta extends AsyncTask<String, Integer, JSONObject> {
         pd = new ProgressDialog(ctx, R.style.progressTheme);
         pd.setIndeterminate(true);
         pd.setCancelable(true);
-        pd.setMessage(App.getMyString(R.string.a_enviar));
+        pd.setMessage(App.Companion.getMyString(R.string.a_enviar));
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -74,10 +74,10 @@ public class ReportarPergunta extends AsyncTask<String, Integer, JSONObject> {
         } else {
             // sem utilizador registado usa-se o ID do dispositivo
             String id_utilizador;
-            if (App.DB().getValue("idUtilizador").equals("")) {
-                id_utilizador = Settings.Secure.getString(App.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+            if (App.OldDB().getValue("idUtilizador").equals("")) {
+                id_utilizador = Settings.Secure.getString(App.Companion.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             } else {
-                id_utilizador = App.DB().getValue("idUtilizador");
+                id_utilizador = App.OldDB().getValue("idUtilizador");
             }
             resultado = AcessoExterno.enviaDados(ctx,
                     "enviaReport", new String[]{"idp", "idc", "idu", "idem"},
@@ -125,13 +125,13 @@ public class ReportarPergunta extends AsyncTask<String, Integer, JSONObject> {
             // the short-comment error.
             switch (codigoErro) {
                 case 1:
-                    Analytics.send("Reportada uma pergunta", null, null);
+                    WMAnalyticsManager.Companion.sendEvent("Reportada uma pergunta", "-", null);
                     PopUp.show(ctx, 0, 1);
-                    PopUp.setMensagem(App.getMyString(R.string.sucesso));
-                    PopUp.setTextoEListenerBotao(App.getMyString(R.string.ok), new View.OnClickListener() {
+                    PopUp.setMensagem(App.Companion.getMyString(R.string.sucesso));
+                    PopUp.setTextoEListenerBotao(App.Companion.getMyString(R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PopUp.hide();
+                            PopUp.INSTANCE.hide(false);
                             if (ctx instanceof PerguntaActivity) {
                                 ((PerguntaActivity) ctx).reportarSucesso(true);
                             }
@@ -140,11 +140,11 @@ public class ReportarPergunta extends AsyncTask<String, Integer, JSONObject> {
                     break;
                 case 2:
                     PopUp.show(ctx, 0, 1);
-                    PopUp.setMensagem(App.getMyString(R.string.erro_reportar_pergunta));
-                    PopUp.setTextoEListenerBotao(App.getMyString(R.string.ok), new View.OnClickListener() {
+                    PopUp.setMensagem(App.Companion.getMyString(R.string.erro_reportar_pergunta));
+                    PopUp.setTextoEListenerBotao(App.Companion.getMyString(R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PopUp.hide();
+                            PopUp.INSTANCE.hide(false);
                             if (ctx instanceof PerguntaActivity) {
                                 ((PerguntaActivity) ctx).reportarSucesso(false);
                             }
@@ -153,11 +153,11 @@ public class ReportarPergunta extends AsyncTask<String, Integer, JSONObject> {
                     break;
                 default:
                     PopUp.show(ctx, 0, 1);
-                    PopUp.setMensagem(App.getMyString(R.string.erro_geral));
-                    PopUp.setTextoEListenerBotao(App.getMyString(R.string.ok), new View.OnClickListener() {
+                    PopUp.setMensagem(App.Companion.getMyString(R.string.generalError));
+                    PopUp.setTextoEListenerBotao(App.Companion.getMyString(R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PopUp.hide();
+                            PopUp.INSTANCE.hide(false);
                             if (ctx instanceof PerguntaActivity) {
                                 ((PerguntaActivity) ctx).reportarSucesso(false);
                             }

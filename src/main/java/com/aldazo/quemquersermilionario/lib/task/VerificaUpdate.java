@@ -48,7 +48,7 @@ public class VerificaUpdate extends AsyncTask<String, Void, Boolean> {
 			pd.setIndeterminate(true);
 			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.setCancelable(true);
-			pd.setMessage(App.getMyString(R.string.a_verificar));
+			pd.setMessage(App.Companion.getMyString(R.string.a_verificar));
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
@@ -101,7 +101,7 @@ public class VerificaUpdate extends AsyncTask<String, Void, Boolean> {
 						int versao = jo.getInt("Versao");
 						// If the stored version is not a number, the exception is caught and the
 						// result is false.
-						int vDB = Integer.parseInt(App.DB().getValue("VersaoOnline"));
+						int vDB = Integer.parseInt(App.OldDB().getValue("VersaoOnline"));
 						if (versao > vDB) {
 							return true;
 						}

@@ -54,6 +54,7 @@ public class AcessoExterno {
 	public static final String		LINK_REDEFINE_PASS			= "redefine";
 
 	private static AcessoExterno	instance					= new AcessoExterno();
+	/** The setting qqm.old.api.url points the client at another server, e.g. a stand-in on this machine. */
 	private static final String		LINK_BASE					= "http://www.host.example/app/v5/qqm5.php";
 
 	private static final String		KEY			= "YOUR_KEY";
@@ -121,12 +122,12 @@ public class AcessoExterno {
 			String result = "";
 
 			String date = String.valueOf( (long) Math.ceil( System.currentTimeMillis() * 2.3 / 1000 ) );
-			String keyStr = date + AcessoExterno.KEY + "qqm_" + App.getMyString( R.string.lingua ) + AcessoExterno.KEY2 + date;
+			String keyStr = date + AcessoExterno.KEY + "qqm_" + App.Companion.getMyString( R.string.language ) + AcessoExterno.KEY2 + date;
 			keyStr = Utils.sha1Hash( keyStr );
 
 			try {
 				httpclient = newHttpClientInstance();
-				HttpPost httppost = new HttpPost( AcessoExterno.LINK_BASE );
+				HttpPost httppost = new HttpPost( System.getProperty( "qqm.old.api.url", AcessoExterno.LINK_BASE ) );
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 				if( data != null && data.length > 0 ) {
@@ -142,14 +143,14 @@ public class AcessoExterno {
 				nameValuePairs.add( new BasicNameValuePair( "m", Base64.encodeToString( (Utils.sha1Hash( date
 						+ AcessoExterno.KEY + date )
 						+ metodo + Utils.sha1Hash( date + AcessoExterno.KEY2 + date )).getBytes( "UTF-8" ), Base64.DEFAULT ) ) );
-				nameValuePairs.add( new BasicNameValuePair( "l", Base64.encodeToString( App.getMyString( R.string.lingua ).getBytes(
+				nameValuePairs.add( new BasicNameValuePair( "l", Base64.encodeToString( App.Companion.getMyString( R.string.language ).getBytes(
 						"UTF-8" ), Base64.DEFAULT ) ) );
 				nameValuePairs.add( new BasicNameValuePair( "idQQM", Base64.encodeToString( keyStr.getBytes( "UTF-8" ),
 						Base64.DEFAULT ) ) );
 				nameValuePairs.add( new BasicNameValuePair( "stats_id", Base64.encodeToString( date.getBytes( "UTF-8" ),
 						Base64.DEFAULT ) ) );
 				httppost.setEntity( new UrlEncodedFormEntity( nameValuePairs ) );
-				httppost.setHeader( "User-Agent", "qqm_" + App.getMyString( R.string.lingua ) );
+				httppost.setHeader( "User-Agent", "qqm_" + App.Companion.getMyString( R.string.language ) );
 				HttpResponse response = httpclient.execute( httppost );
 				entity = response.getEntity();
 				is = entity.getContent();
@@ -205,12 +206,12 @@ public class AcessoExterno {
 			String result = "";
 
 			String date = String.valueOf( (long) Math.ceil( System.currentTimeMillis() * 2.3 / 1000 ) );
-			String keyStr = date + AcessoExterno.KEY + "qqm_" + App.getMyString( R.string.lingua ) + AcessoExterno.KEY2 + date;
+			String keyStr = date + AcessoExterno.KEY + "qqm_" + App.Companion.getMyString( R.string.language ) + AcessoExterno.KEY2 + date;
 			keyStr = Utils.sha1Hash( keyStr );
 
 			try {
 				httpclient = newHttpClientInstance();
-				HttpPost httppost = new HttpPost( AcessoExterno.LINK_BASE );
+				HttpPost httppost = new HttpPost( System.getProperty( "qqm.old.api.url", AcessoExterno.LINK_BASE ) );
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 				if( data != null && data.length > 0 ) {
@@ -226,14 +227,14 @@ public class AcessoExterno {
 				nameValuePairs.add( new BasicNameValuePair( "m", Base64.encodeToString( (Utils.sha1Hash( date
 						+ AcessoExterno.KEY + date )
 						+ metodo + Utils.sha1Hash( date + AcessoExterno.KEY2 + date )).getBytes( "UTF-8" ), Base64.DEFAULT ) ) );
-				nameValuePairs.add( new BasicNameValuePair( "l", Base64.encodeToString( App.getMyString( R.string.lingua ).getBytes(
+				nameValuePairs.add( new BasicNameValuePair( "l", Base64.encodeToString( App.Companion.getMyString( R.string.language ).getBytes(
 						"UTF-8" ), Base64.DEFAULT ) ) );
 				nameValuePairs.add( new BasicNameValuePair( "idQQM", Base64.encodeToString( keyStr.getBytes( "UTF-8" ),
 						Base64.DEFAULT ) ) );
 				nameValuePairs.add( new BasicNameValuePair( "stats_id", Base64.encodeToString( date.getBytes( "UTF-8" ),
 						Base64.DEFAULT ) ) );
 				httppost.setEntity( new UrlEncodedFormEntity( nameValuePairs ) );
-				httppost.setHeader( "User-Agent", "qqm_" + App.getMyString( R.string.lingua ) );
+				httppost.setHeader( "User-Agent", "qqm_" + App.Companion.getMyString( R.string.language ) );
 				HttpResponse response = httpclient.execute( httppost );
 				entity = response.getEntity();
 				is = entity.getContent();

@@ -259,15 +259,15 @@ public class Ajuda {
 		}
 
 		String[] respostasTelefone = new String[9];
-		respostasTelefone[0] = App.getMyString( R.string.ajuda_telefone_1, letra );
-		respostasTelefone[1] = App.getMyString( R.string.ajuda_telefone_2, letra );
-		respostasTelefone[2] = App.getMyString( R.string.ajuda_telefone_3, letra );
-		respostasTelefone[3] = App.getMyString( R.string.ajuda_telefone_4, letra );
-		respostasTelefone[4] = App.getMyString( R.string.ajuda_telefone_5, letra );
-		respostasTelefone[5] = App.getMyString( R.string.ajuda_telefone_6, letra );
-		respostasTelefone[6] = App.getMyString( R.string.ajuda_telefone_7, letra );
-		respostasTelefone[7] = App.getMyString( R.string.ajuda_telefone_8, letra );
-		respostasTelefone[8] = App.getMyString( R.string.ajuda_telefone_9 );
+		respostasTelefone[0] = App.Companion.getLocalizedString(R.string.ajuda_telefone_1, letra);
+		respostasTelefone[1] = App.Companion.getLocalizedString(R.string.ajuda_telefone_2, letra);
+		respostasTelefone[2] = App.Companion.getLocalizedString(R.string.ajuda_telefone_3, letra);
+		respostasTelefone[3] = App.Companion.getLocalizedString(R.string.ajuda_telefone_4, letra);
+		respostasTelefone[4] = App.Companion.getLocalizedString(R.string.ajuda_telefone_5, letra);
+		respostasTelefone[5] = App.Companion.getLocalizedString(R.string.ajuda_telefone_6, letra);
+		respostasTelefone[6] = App.Companion.getLocalizedString(R.string.ajuda_telefone_7, letra);
+		respostasTelefone[7] = App.Companion.getLocalizedString(R.string.ajuda_telefone_8, letra);
+		respostasTelefone[8] = App.Companion.getMyString( R.string.ajuda_telefone_9 );
 
 		int probFacil = 80 / (dificuldade + 1);
 		int probIntermedia = 50;

@@ -11,40 +11,41 @@ import com.aldazo.quemquersermilionario.lib.classes.App;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import com.synotor.wmanalytics.WMAnalyticsManager;
 
 public class Conquistas {
     /**
      * Ids outside 1 to 9 fall back to the first name.
      */
     public static String getAchivementName(int id) {
-        String name = App.getMyString(R.string.novato);
+        String name = App.Companion.getMyString(R.string.novato);
         switch (id) {
             case 1:
-                name = App.getMyString(R.string.novato);
+                name = App.Companion.getMyString(R.string.novato);
                 break;
             case 2:
-                name = App.getMyString(R.string.leigo);
+                name = App.Companion.getMyString(R.string.leigo);
                 break;
             case 3:
-                name = App.getMyString(R.string.aprendiz);
+                name = App.Companion.getMyString(R.string.aprendiz);
                 break;
             case 4:
-                name = App.getMyString(R.string.amador);
+                name = App.Companion.getMyString(R.string.amador);
                 break;
             case 5:
-                name = App.getMyString(R.string.bom);
+                name = App.Companion.getMyString(R.string.bom);
                 break;
             case 6:
-                name = App.getMyString(R.string.perito);
+                name = App.Companion.getMyString(R.string.perito);
                 break;
             case 7:
-                name = App.getMyString(R.string.mestre);
+                name = App.Companion.getMyString(R.string.mestre);
                 break;
             case 8:
-                name = App.getMyString(R.string.genio);
+                name = App.Companion.getMyString(R.string.genio);
                 break;
             case 9:
-                name = App.getMyString(R.string.sabio);
+                name = App.Companion.getMyString(R.string.sabio);
                 break;
         }
         return name;
@@ -54,34 +55,34 @@ public class Conquistas {
      * Ids outside 1 to 9 fall back to the first threshold.
      */
     public static int getAchivementValue(int id) {
-        String value = App.getMyString(R.string.valor_conquista1);
+        String value = App.Companion.getMyString(R.string.valor_conquista1);
         switch (id) {
             case 1:
-                value = App.getMyString(R.string.valor_conquista1);
+                value = App.Companion.getMyString(R.string.valor_conquista1);
                 break;
             case 2:
-                value = App.getMyString(R.string.valor_conquista2);
+                value = App.Companion.getMyString(R.string.valor_conquista2);
                 break;
             case 3:
-                value = App.getMyString(R.string.valor_conquista3);
+                value = App.Companion.getMyString(R.string.valor_conquista3);
                 break;
             case 4:
-                value = App.getMyString(R.string.valor_conquista4);
+                value = App.Companion.getMyString(R.string.valor_conquista4);
                 break;
             case 5:
-                value = App.getMyString(R.string.valor_conquista5);
+                value = App.Companion.getMyString(R.string.valor_conquista5);
                 break;
             case 6:
-                value = App.getMyString(R.string.valor_conquista6);
+                value = App.Companion.getMyString(R.string.valor_conquista6);
                 break;
             case 7:
-                value = App.getMyString(R.string.valor_conquista7);
+                value = App.Companion.getMyString(R.string.valor_conquista7);
                 break;
             case 8:
-                value = App.getMyString(R.string.valor_conquista8);
+                value = App.Companion.getMyString(R.string.valor_conquista8);
                 break;
             case 9:
-                value = App.getMyString(R.string.valor_conquista9);
+                value = App.Companion.getMyString(R.string.valor_conquista9);
                 break;
         }
         // Spaces are removed so a grouped value such as "1 000" parses as 1000. Any other
@@ -90,7 +91,7 @@ public class Conquistas {
     }
 
     public static void verificaConquista(float dinheiro, Context ctx) {
-        String conquistas = App.DB().getValue("Conquistas");
+        String conquistas = App.OldDB().getValue("Conquistas");
         ArrayList<String> idsConquistas = new ArrayList<>();
         // An empty or "<null>" value means nothing has been unlocked yet. Otherwise the value is a
         // comma-separated list of ids.
@@ -113,19 +114,19 @@ public class Conquistas {
                     conquistas += (Utils.isEmptyDB(conquistas) ? "" : ",") + vh.ID;
 
                     View view = View.inflate(ctx, R.layout.toast_conquista, null);
-                    ((TextView) view.findViewById(R.id.txt_nome)).setText(App.getMyString(R.string.nova_conquista) + ": " + vh.Name);
+                    ((TextView) view.findViewById(R.id.txt_nome)).setText(App.Companion.getMyString(R.string.achievementUnlocked) + ": " + vh.Name);
                     ((ImageView) view.findViewById(R.id.img_conquista)).setImageResource(vh.Image);
                     Toast toast = new Toast(ctx);
                     toast.setView(view);
                     toast.setDuration(Toast.LENGTH_LONG);
                     toast.show();
 
-                    Analytics.send("Conquista", vh.Name, null);
+                    WMAnalyticsManager.Companion.sendEvent("Conquista", vh.Name, null);
                 }
             }
 
             //add à db
-            App.DB().insertValue(conquistas, "Conquistas");
+            App.OldDB().insertValue(conquistas, "Conquistas");
         }
     }
 
@@ -141,7 +142,7 @@ public class Conquistas {
             holder.ID = ID;
             holder.Name = getAchivementName(ID);
             // For id 3 this looks up "medalha_conquista_3_lista".
-            holder.Image = App.getMyDrawable("medalha_conquista_" + ID + "_lista");
+            holder.Image = App.Companion.getMyDrawable("medalha_conquista_" + ID + "_lista");
         } else
             holder = null;
         return holder;

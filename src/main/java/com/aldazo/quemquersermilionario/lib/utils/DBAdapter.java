@@ -10,8 +10,10 @@ import android.util.SparseIntArray;
 
 import com.aldazo.quemquersermilionario.lib.R;
 import com.aldazo.quemquersermilionario.lib.classes.App;
+import com.aldazo.quemquersermilionario.lib.db.DB;
 import com.aldazo.quemquersermilionario.lib.objetos.CrossApp;
 import com.aldazo.quemquersermilionario.lib.objetos.Pergunta;
+import com.aldazo.quemquersermilionario.lib.objetos.multiplayer.Question;
 import com.aldazo.quemquersermilionario.lib.task.EnviaDinheiroTask;
 import com.facebook.Session;
 
@@ -33,7 +35,7 @@ import org.json.JSONObject;
 public class DBAdapter {	
 	private static final String TAG = "DBAdapter";
 
-	private static final String DATABASE_NAME = "QQM_Aldazo";
+	private static final String DATABASE_NAME = "QQM_Aldazo_old";
 	
 	/**
 	 * Raising this number makes onUpgrade drop every table in DB.DB_TABLES and rebuild them. Only
@@ -61,12 +63,13 @@ public class DBAdapter {
 		public void onCreate(SQLiteDatabase db) 
 		{	
 			for(int i = 0; i < DB.CREATE_DB.length; i++) db.execSQL(DB.CREATE_DB[i]);
+			criaPerguntas(db);
 			
 			// If a class named DBExtend exists in the app's own package, its INSERT_DEFAULT
 			// replaces DB.INSERT_DEFAULT.
 			boolean anotherDefault = false;
 			try{
-				Class.forName(App.getContext().getPackageName() + ".DBExtend");
+				Class.forName(App.Companion.getContext().getPackageName() + ".DBExtend");
 				anotherDefault = true;
 			}catch(ClassNotFoundException e){ }
 			
@@ -74,7 +77,7 @@ public class DBAdapter {
 				// If the class is found but cannot be instantiated, neither set of default rows is
 				// inserted.
 				try {
-					DBExtend dbext = (DBExtend) Class.forName(App.getContext().getPackageName() + ".DBExtend").newInstance();
+					DBExtend dbext = (DBExtend) Class.forName(App.Companion.getContext().getPackageName() + ".DBExtend").newInstance();
 					for(int i = 0; i < dbext.INSERT_DEFAULT.length; i++) db.execSQL(dbext.INSERT_DEFAULT[i]);
 				} catch (InstantiationException e) {
 				} catch (IllegalAccessException e) {
@@ -137,6 +140,41 @@ public class DBAdapter {
 			for(int i = 0; i < DB.DB_TABLES.length; i++) db.execSQL("DROP TABLE IF EXISTS " + DB.DB_TABLES[i]);
 			onCreate(db);
 		}
+	}
+
+	/**
+	 * The older game's pergunta table, filled with the project's question bank of the app's language
+	 * (food-<lang>.sqlite, as App.DB() copies it for v6), and that bank's version as VersaoOnline.
+	 */
+	private void criaPerguntas(SQLiteDatabase db)
+	{
+		db.execSQL("CREATE TABLE IF NOT EXISTS 'pergunta' ( 'idPergunta' integer primary key, 'Pergunta' text, 'Resposta_correta' text, 'Resposta_errada_1' text, 'Resposta_errada_2' text, 'Resposta_errada_3' text, 'idDificuldade' integer, 'idDificuldadeNovo' integer, 'idCategoria' integer, 'numeroApareceu' integer NOT NULL DEFAULT 0, 'numeroCerto' integer NOT NULL DEFAULT 0, 'Versao' integer);");
+		App.Companion.DB().open();
+		String language = PreferencesManager.getLanguageShort();
+		SQLiteDatabase banco = SQLiteDatabase.openDatabase(context.getDatabasePath("food_qqm" + language).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = banco.rawQuery("SELECT * FROM " + DB.DB_ENUM.TABLE, null);
+		while(c.moveToNext())
+		{
+			Question q = Question.Companion.initWithCursor(c, false, false);
+			ContentValues cv = new ContentValues();
+			cv.put("idPergunta", q.getId());
+			cv.put("Pergunta", q.getQuestion());
+			cv.put("Resposta_correta", q.getCorrectAnswer());
+			cv.put("Resposta_errada_1", q.getWrongAnswer1());
+			cv.put("Resposta_errada_2", q.getWrongAnswer2());
+			cv.put("Resposta_errada_3", q.getWrongAnswer3());
+			cv.put("idDificuldade", q.getDifficulty());
+			cv.put("idDificuldadeNovo", q.getDifficulty());
+			cv.put("idCategoria", q.getCategory());
+			cv.put("Versao", q.getVersion());
+			db.insert("pergunta", null, cv);
+		}
+		c.close();
+		banco.close();
+		ContentValues versao = new ContentValues();
+		versao.put("Name", "VersaoOnline");
+		versao.put("Value", "" + DB.getDefaultOnlineVersionForLanguage(language));
+		db.insertWithOnConflict("SavedValues", null, versao, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	public DBAdapter(Context ctx) 
@@ -509,7 +547,7 @@ public class DBAdapter {
 			if (getValue("key_cross_promotion_is_loading").equals("1")) return success;
 			
 			insertValue("1", "key_cross_promotion_is_loading");
-			RssFeed feed = RssReader.read(new URL(App.getMyString(R.string.url_feed_more_apps)));
+			RssFeed feed = RssReader.read(new URL(App.Companion.getMyString(R.string.url_feed_more_apps)));
 
 			String id;
 			String lang;
@@ -526,7 +564,7 @@ public class DBAdapter {
 
 			for(RssItem rssItem : feed.getRssItems()) {
 				id = "";
-				lang = App.getMyString(R.string.lingua);
+				lang = App.Companion.getMyString(R.string.language);
 
 				int index = rssItem.getGuid().indexOf(idDelim);
 				// The id is taken only when "?p=" appears after the start of the guid.
@@ -548,18 +586,18 @@ public class DBAdapter {
 
 					index = content.indexOf("\"");
 					if(index > 0) lang = content.substring(0, index);
-					else lang = App.getMyString(R.string.lingua);
+					else lang = App.Companion.getMyString(R.string.language);
 
 					// A value longer than two characters is treated as the app's own language.
-					if(lang.length() > 2) lang = App.getMyString(R.string.lingua);
+					if(lang.length() > 2) lang = App.Companion.getMyString(R.string.language);
 				}
 
 				// Only items that have an id and match the app's language are stored.
-				if(!Utils.isEmpty(id) && lang.equals(App.getMyString(R.string.lingua))){
+				if(!Utils.isEmpty(id) && lang.equals(App.Companion.getMyString(R.string.language))){
 					ContentValues cv = new ContentValues();
 
 					cv.put("id", id);
-					cv.put("img", FileCopy.downloadImg(img));
+					cv.put("img", FileCopy.downloadInternal(App.Companion.getContext(), img, ""));
 					cv.put("url", url);
 					cv.put("name", rssItem.getTitle());
 

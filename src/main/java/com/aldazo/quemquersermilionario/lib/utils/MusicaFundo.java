@@ -47,10 +47,10 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 		//Configurar o mediaplayer da musica de fundo
 		try {
 			if (mp == null || !mp.isPlaying()) {
-				configuraMP(R.raw.som_fundo);
+				configuraMP(R.raw.background_music_superquiz);
 			}
 		} catch (Exception e) {
-			configuraMP(R.raw.som_fundo);
+			configuraMP(R.raw.background_music_superquiz);
 		}
 
 		instance = this;
@@ -58,19 +58,19 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 		// Configurar efeito sonoro do relógio
 		this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 		// SoundPool loads asynchronously, so a playTick right after construction may play nothing.
-		this.soundID = this.soundPool.load(App.getContext(), R.raw.som_tick, 1);
+		this.soundID = this.soundPool.load(App.Companion.getContext(), R.raw.som_tick, 1);
 
 	}
 	
 	private void configuraMP(int recurso){
 		try {
-			if (recurso == R.raw.som_fundo) {
-				mp = MediaPlayer.create(App.getContext(), recurso);
+			if (recurso == R.raw.background_music_superquiz) {
+				mp = MediaPlayer.create(App.Companion.getContext(), recurso);
 				
 				// MediaPlayer.create returns null on failure; after one retry the field stays null
 				// and callers must cope with that.
 				if(mp == null){
-					mp = MediaPlayer.create(App.getContext(), recurso);
+					mp = MediaPlayer.create(App.Companion.getContext(), recurso);
 					
 					if(mp == null){
 						return;
@@ -81,10 +81,10 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 				mp.setLooping(true);
 			} else {
 				//Contra relógio
-				mp_contra = MediaPlayer.create(App.getContext(), recurso);
+				mp_contra = MediaPlayer.create(App.Companion.getContext(), recurso);
 				
 				if(mp_contra == null){
-					mp_contra = MediaPlayer.create(App.getContext(), recurso);
+					mp_contra = MediaPlayer.create(App.Companion.getContext(), recurso);
 					
 					if(mp_contra == null){
 						return;
@@ -118,7 +118,7 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 			}
 		}
 
-		if (!isPlaying && App.DB().getValue("isMusicaOn").equals("1")) {
+		if (!isPlaying && App.OldDB().getValue("isMusicaOn").equals("1")) {
 
 			// Não tocar a música de fundo enquanto o contra relógio estiver tocando
 			try {
@@ -135,7 +135,7 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 
 				// Recriar o mediaplayer caso não exista
 				if (mp == null) {
-					configuraMP(R.raw.som_fundo);
+					configuraMP(R.raw.background_music_superquiz);
 				}
 
 				if (Utils.isVoiceOverActive()) {
@@ -175,7 +175,7 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 
 	public synchronized void tocaContraRelogio() {
 		
-		if (App.DB().getValue("isSonsJogoOn").equals("1")) {
+		if (App.OldDB().getValue("isSonsJogoOn").equals("1")) {
 
 			realPause();
 
@@ -203,7 +203,7 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 	}
 
 	public synchronized void paraContraRelogio() {
-		if (App.DB().getValue("isSonsJogoOn").equals("1")) {
+		if (App.OldDB().getValue("isSonsJogoOn").equals("1")) {
 			try {
 				mp_contra.stop();
 				mp_contra.release();
@@ -229,11 +229,11 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 
 	public void tocaSom(int som, final boolean recomecaTocar) {
 		
-		if (App.DB().getValue("isSonsJogoOn").equals("1")) {
+		if (App.OldDB().getValue("isSonsJogoOn").equals("1")) {
 			
 			// Para não deixar tocar o som enquanto o app está no background
 			try {
-				if (App.isApplicationSentToBackground()) {
+				if (App.Companion.getWasInBackground()) {
 					return;
 				}
 			} catch (Exception e) {
@@ -247,14 +247,14 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 
 			switch (som) {
 			case SOM_ERRADO:
-				resID = R.raw.som_resposta_errada;
+				resID = R.raw.som_resposta_errada_low;
 
 				if (App.isContraRelogio) {
 					paraContraRelogio();
 				}
 				break;
 			case SOM_CORRETO:
-				resID = R.raw.som_resposta_correta;
+				resID = R.raw.som_resposta_correta_low;
 
 				if (App.isContraRelogio) {
 					tempBool = false;
@@ -290,10 +290,10 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 				} catch (Exception e) {
 				}
 
-				temp = MediaPlayer.create(App.getContext(), resID);
+				temp = MediaPlayer.create(App.Companion.getContext(), resID);
 
 				if(temp == null){
-					temp = MediaPlayer.create(App.getContext(), resID);
+					temp = MediaPlayer.create(App.Companion.getContext(), resID);
 					if(temp == null){
 						return;
 					}
@@ -311,7 +311,7 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 
 						// Music resumes only when enabled and either it was playing or the caller
 						// asked for it.
-						if (App.DB().getValue("isMusicaOn").equals("1") &&
+						if (App.OldDB().getValue("isMusicaOn").equals("1") &&
 								(wasPlaying || tempBool2)) {
 							start();
 						}
@@ -325,7 +325,7 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 
 	public void playTick(){	
 		//Tentar ajustar o volume de forma automática
-		AudioManager audioManager = (AudioManager)App.getContext().getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager)App.Companion.getContext().getSystemService(Context.AUDIO_SERVICE);
 		float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Follows the system music stream, e.g. level 7 of 15 plays at about 0.47.
@@ -336,20 +336,20 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 
 	public void playSoundEffect(int resId) {
 
-		if (App.DB().getValue("isSonsJogoOn").equals("1")) {
+		if (App.OldDB().getValue("isSonsJogoOn").equals("1")) {
 
 			// Para não deixar tocar o som enquanto o app está no background
 			try {
-				if (App.isApplicationSentToBackground()) {
+				if (App.Companion.getWasInBackground()) {
 					return;
 				}
 			} catch (Exception e) {
 			}
 
-			temp = MediaPlayer.create(App.getContext(), resId);
+			temp = MediaPlayer.create(App.Companion.getContext(), resId);
 
 			if(temp == null){
-				temp = MediaPlayer.create(App.getContext(), resId);
+				temp = MediaPlayer.create(App.Companion.getContext(), resId);
 				if(temp == null){
 					return;
 				}
@@ -478,10 +478,10 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 		} catch (Exception e) {
 		}
 		
-		mp = MediaPlayer.create(App.getContext(), R.raw.som_fundo);
+		mp = MediaPlayer.create(App.Companion.getContext(), R.raw.background_music_superquiz);
 		
 		if(mp == null){
-			mp = MediaPlayer.create(App.getContext(), R.raw.som_fundo);
+			mp = MediaPlayer.create(App.Companion.getContext(), R.raw.background_music_superquiz);
 			if(mp == null){
 				return true;
 			}

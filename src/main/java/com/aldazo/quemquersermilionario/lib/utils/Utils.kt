@@ -364,4 +364,29 @@ object Utils {
         if (Build.TAGS != null && Build.TAGS.contains("test-keys")) return true
         return arrayOf("/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su").any { File(it).exists() }
     }
+
+    //------------------------------------------------------------------------------
+    // The older version's game (its database: App.OldDB())
+    //------------------------------------------------------------------------------
+
+    /** Hex SHA-1 of the text's UTF-8 bytes (the older server client's checksums). */
+    @JvmStatic
+    fun sha1Hash(text: String): String =
+        java.security.MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    /** 0 to 4: three questions of each difficulty. */
+    @JvmStatic
+    fun getDificuldadeAtual(): Int = App.PerguntaAtual / 3
+
+    /** A stored amount ("1500.0") as whole units ("1500"); "0" when there is none. */
+    @JvmStatic
+    fun converteDinheiro(value: String?): String = value?.trim()?.toDoubleOrNull()?.toLong()?.toString() ?: "0"
+
+    /** The money won since the last time it was sent to the server. */
+    @JvmStatic
+    fun getDinheiroTemp(): String = converteDinheiro(App.OldDB().getValue("DinheiroTemp"))
+
+    /** The time-trial record the server last answered, -1 when there is none. */
+    @JvmStatic
+    fun getRecordLong(): Long = App.OldDB().getValue("recordTempo")?.trim()?.toLongOrNull() ?: -1
 }
