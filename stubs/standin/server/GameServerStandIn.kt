@@ -15,6 +15,12 @@
 // an authId is an outside (Facebook) login. Stats are worked out from the games a user's syncs carry (the
 // app's signed game records); weeks are ISO weeks in UTC. Nothing here sends e-mails; the user "extra" holds
 // only "friends" (the follows), since no call gives the server extra lives or question-factory rights.
+//
+// The older client (lib/utils/AcessoExterno, the older screens) posts a form to /app/v5/qqm5.php, which a run points
+// at this server with the system property qqm.old.api.url: each field is Base64 of sha1(date+KEY+date) + value +
+// sha1(date+KEY2+date), "m" the method in the same wrap, "l" the language and "stats_id" the date in plain Base64;
+// the answer is Base64 JSON with "CodigoErro" (1 = done). Its accounts are the same accounts ("ID" is the id, "Codigo"
+// the password); the totals it sends (money won, medals, time record) add up on the account.
 package standin.server
 
 import com.google.gson.Gson
@@ -25,6 +31,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.security.MessageDigest
 import java.time.Instant
 import java.time.ZoneOffset
@@ -43,6 +50,8 @@ object GameServerStandIn {
         var name = ""; var photo = ""; var country = ""; var premium = "no"; var level: Long? = null
         val achievements = sortedSetOf<Int>(); val follows = linkedSetOf<Long>()
         val history = HashMap<Long, LongArray>(); val orders = ArrayList<JsonObject>()
+        // what the older client sends: the money won, its medals ("1,2") and time record
+        var money = 0L; val medals = sortedSetOf<Int>(); var time = -1L
     }
 
     class Game(val userId: Long, val timestamp: Long, val score: Long, val timeTrial: Boolean, val time: Long,
@@ -58,6 +67,8 @@ object GameServerStandIn {
     private val gameTokens = HashSet<String>()
     val accounts = LinkedHashMap<Long, Account>()
     val reports = ArrayList<JsonObject>()
+    /** Each call of the older client: its fields unwrapped ("m" is the method). */
+    val older = ArrayList<Map<String, String?>>()
     /** "db/questionId" to {correct, wrong1, wrong2, wrong3} and to {liked, disliked}. */
     val questionStats = HashMap<String, LongArray>()
     val likes = HashMap<String, LongArray>()
@@ -78,7 +89,7 @@ object GameServerStandIn {
     @JvmStatic @Synchronized fun stop() {
         server?.stop(0); server = null; maintenance = false; nextId = 1
         listOf(banks, accounts, questionStats, likes).forEach { it.clear() }
-        listOf(games, gameTokens, reports).forEach { it.clear() }
+        listOf(games, gameTokens, reports, older).forEach { it.clear() }
     }
 
     @JvmStatic fun url() = "http://$HOST:${server!!.address.port}"
@@ -89,6 +100,7 @@ object GameServerStandIn {
     private fun handle(ex: HttpExchange) {
         try {
             val name = ex.requestURI.path.trimEnd('/').substringAfterLast('/')
+            if (name == "qqm5.php") return older(ex)
             val body = JsonParser.parseString(ex.requestBody.readBytes().toString(Charsets.UTF_8)).asJsonObject
             val language = str(body, "language") ?: ""
             val b64 = str(body, "data")
@@ -386,6 +398,62 @@ object GameServerStandIn {
             "Friends" to board(friends, friendsPosition, FRIENDS_TOP, true)))
     }
 
+    // ---------------------------------------------------------------- the older client
+
+    private fun older(ex: HttpExchange) {
+        val form = ex.requestBody.readBytes().toString(Charsets.ISO_8859_1).split('&').filter { '=' in it }
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        fun plain(k: String) = form[k]?.let { String(Base64.getMimeDecoder().decode(it), Charsets.UTF_8) }
+        val date = plain("stats_id") ?: ""
+        val head = sha1("${date}YOUR_KEY$date"); val tail = sha1("${date}YOUR_KEY2$date")
+        val f = form.keys.associateWith { k ->
+            plain(k)?.takeIf { it.length >= 80 && it.startsWith(head) && it.endsWith(tail) }?.removePrefix(head)?.removeSuffix(tail)?.replace("%20", " ")
+        }
+        val answer = synchronized(this) {
+            older.add(f)
+            if (maintenance) null else olderRoute(f, plain("l") ?: "")
+        }
+        val bytes = Base64.getMimeEncoder().encode(gson.toJson(answer ?: mapOf("CodigoErro" to 0)).toByteArray(Charsets.UTF_8))
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    private fun olderRoute(f: Map<String, String?>, language: String): Any? = when (f["m"]) {
+        "enviaUsername" -> {
+            val name = f["idu"]?.trim()
+            when {
+                name.isNullOrEmpty() || f["idp"].isNullOrEmpty() -> null
+                accounts.values.any { it.username == name.lowercase() } -> mapOf("CodigoErro" to 2)
+                else -> newAccount().apply { username = name.lowercase(); password = f["idp"]; this.name = name }
+                    .let { mapOf("CodigoErro" to 1, "ID" to it.id, "Codigo" to it.password) }
+            }
+        }
+        "loginFacebook" -> f["idf"]?.takeIf { it.isNotEmpty() }?.let { fb ->
+            val a = accounts.values.firstOrNull { it.facebookId == fb }
+                ?: accounts[f["idid"]?.toLongOrNull()]?.takeIf { it.facebookId == null }?.apply { facebookId = fb }
+                ?: newAccount().apply { facebookId = fb }
+            f["idn"]?.takeIf { it.isNotEmpty() }?.let { a.name = it }
+            f["idft"]?.takeIf { it.isNotEmpty() }?.let { a.photo = it }
+            if (a.password == null) a.password = sha1("${a.id}${System.nanoTime()}").take(8)
+            olderUser(a)
+        }
+        "redefine" -> accounts[f["idid"]?.toLongOrNull()]?.let { it.password = f["idp"]; mapOf("CodigoErro" to 1, "Codigo" to it.password) }
+        "enviaEstatisticas" -> accounts[f["idid"]?.toLongOrNull()]?.let { a ->
+            a.money += f["idd"]?.toDoubleOrNull()?.toLong() ?: 0
+            f["idcq"]?.split(',')?.mapNotNull { it.trim().toIntOrNull() }?.let { a.medals.addAll(it) }
+            f["idt"]?.toLongOrNull()?.takeIf { it >= 0 }?.let { a.time = it }
+            if (f["idisp"] == "sim") a.premium = "yes"
+            olderUser(a)
+        }
+        "statsOnly", "enviaReport" -> mapOf("CodigoErro" to 1)
+        "getVersao" -> listOfNotNull(banks[language]?.let { mapOf("Versao" to it.first) })
+        else -> null
+    }
+
+    private fun olderUser(a: Account) = mapOf("CodigoErro" to 1, "ID" to a.id, "Username" to a.name, "idFacebook" to (a.facebookId ?: ""),
+        "Dinheiro" to a.money, "Conquistas" to a.medals.joinToString(","), "Tempo" to a.time, "Codigo" to a.password,
+        "Autorizacao" to "0", "IsPremium" to a.premium, "Foto" to a.photo)
+
     // ---------------------------------------------------------------- helpers
 
     private fun ok(data: Any?) = mapOf("errorCode" to SUCCESS, "data" to data)
@@ -396,5 +464,6 @@ object GameServerStandIn {
     private fun obj(o: JsonObject?, k: String) = value(o, k)?.takeIf { it.isJsonObject }?.asJsonObject
     private fun weekOf(seconds: Long) = Instant.ofEpochSecond(seconds).atZone(ZoneOffset.UTC).toLocalDate()
         .let { it.get(IsoFields.WEEK_BASED_YEAR) * 100 + it.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR) }
+    private fun sha1(text: String) = MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }

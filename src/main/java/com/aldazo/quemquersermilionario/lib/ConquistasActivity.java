@@ -13,7 +13,7 @@ import com.aldazo.quemquersermilionario.lib.utils.Conquistas;
 import com.aldazo.quemquersermilionario.lib.utils.Utils;
 import com.nineoldandroids.view.ViewHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.aldazo.quemquersermilionario.lib.utils.WMImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.ArrayList;
@@ -106,11 +106,11 @@ public class ConquistasActivity extends SuperActivity{
         		((ImageView) findViewById(R.id.img_utilizador)).setImageBitmap(null);
         	}
         	else {
-		    	ImageLoader.getInstance().displayImage("file://" + foto, (ImageView) findViewById(R.id.img_utilizador), options);
+		    	WMImageLoader.displayImage("file://" + foto, (ImageView) findViewById(R.id.img_utilizador), options);
         	}
 	    }
 	    else {
-	    	ImageLoader.getInstance().displayImage("drawable://" + App.Companion.getMyDrawable("img_default_user"), (ImageView) findViewById(R.id.img_utilizador), options);
+	    	WMImageLoader.displayImage("drawable://" + App.Companion.getMyDrawable("img_default_user"), (ImageView) findViewById(R.id.img_utilizador), options);
 	    }
         
         ((TextView) findViewById(R.id.txt_nomeUtilizador)).setText(!Utils.isEmptyDB(App.OldDB().getValue("idUtilizador")) ? App.OldDB().getValue("Username") : (getString(R.string.you)));

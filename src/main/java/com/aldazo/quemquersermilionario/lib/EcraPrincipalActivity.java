@@ -29,7 +29,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.nineoldandroids.view.ViewHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.aldazo.quemquersermilionario.lib.utils.WMImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.ArrayList;
@@ -212,12 +212,12 @@ public class EcraPrincipalActivity extends SuperActivity {
 			if (foto.equals("-")) { //$NON-NLS-1$
 				((ImageView) findViewById(R.id.img_utilizador)).setImageBitmap(null);
 			} else {
-				ImageLoader.getInstance().displayImage("file://" + foto, (ImageView) findViewById(R.id.img_utilizador), options); //$NON-NLS-1$
+				WMImageLoader.displayImage("file://" + foto, (ImageView) findViewById(R.id.img_utilizador), options); //$NON-NLS-1$
 			}
 
 		} else {
 
-			ImageLoader.getInstance().displayImage("drawable://" + App.Companion.getMyDrawable("img_default_user"), //$NON-NLS-1$ //$NON-NLS-2$
+			WMImageLoader.displayImage("drawable://" + App.Companion.getMyDrawable("img_default_user"), //$NON-NLS-1$ //$NON-NLS-2$
 					(ImageView) findViewById(R.id.img_utilizador), options);
 		}
 

@@ -18,11 +18,12 @@ import standin.server.GameServerStandIn
  */
 object Start {
 
-    /** Starts the server stand-in once per JVM and points the app at it (the setting qqm.api.url). */
+    /** Starts the server stand-in once per JVM and points the app's two clients at it (the settings qqm.api.url, qqm.old.api.url). */
     fun server() {
         if (System.getProperty("qqm.api.url") == null) {
             GameServerStandIn.start()
             System.setProperty("qqm.api.url", GameServerStandIn.url())
+            System.setProperty("qqm.old.api.url", GameServerStandIn.url() + "/app/v5/qqm5.php")
         }
     }
 

@@ -216,6 +216,7 @@ open class App : Application(), Application.ActivityLifecycleCallbacks, CPDelega
         super.onCreate()
         _instance = this
         _db = null
+        _oldDb = null
         _currentActivity = null
         WMSecurityManager.key = packageName
 

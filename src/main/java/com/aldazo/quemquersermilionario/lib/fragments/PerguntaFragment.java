@@ -596,7 +596,7 @@ public class PerguntaFragment extends SuperFragment {
 
 				int respostas[] = Ajuda.AjudaPublico(pergunta, Utils.getDificuldadeAtual());
 				int index = 0;
-				final View v = View.inflate(getActivity(), R.layout.activity_ajuda_publico, null);
+				final View v = View.inflate(getActivity(), R.layout.old_ajuda_publico, null);
 				// The percentages are read one after another, one for each visible answer, so an
 				// answer hidden by 50:50 uses no entry.
 				if(((Button) findViewById(R.id.btn_resposta_1)).getVisibility() == View.VISIBLE) {
@@ -690,7 +690,7 @@ public class PerguntaFragment extends SuperFragment {
 				}
 
 				String resposta_telefone = Ajuda.AjudaTelefone(pergunta, Utils.getDificuldadeAtual(), letras.toArray(new String[letras.size()]));
-				final View v = View.inflate(getActivity(), R.layout.activity_ajuda_telefone, null);
+				final View v = View.inflate(getActivity(), R.layout.old_ajuda_telefone, null);
 
 				((TextView) v.findViewById(R.id.txt_respostaTelefone)).setText(resposta_telefone);
 
