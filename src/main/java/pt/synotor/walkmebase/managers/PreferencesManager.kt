@@ -6,20 +6,21 @@ import android.util.Base64
 import android.util.Log
 import com.android.billingclient.api.Purchase
 import com.aldazo.quemquersermilionario.millonario.lite.R
-import com.facebook.soloader.UnpackingSoSource.Dso
 import com.synotor.qqm.managers.LocalPreferencesManager
-import com.synotor.qqm.managers.db.DB
+import com.aldazo.quemquersermilionario.lib.db.DB
 import com.synotor.qqm.managers.parse.ParseManager
 import com.synotor.qqm.supers.App
+import com.synotor.qqm.views.dialogs.GameModeDialog
+import com.synotor.security.WMSecurityManager
 import java.nio.charset.Charset
 import java.util.Calendar
 import java.util.Locale
 import org.json.JSONObject
-import pt.synotor.walkmebase.extended.JSONStringer
+import pt.synotor.api.myjson.JSONStringer
 import pt.synotor.walkmebase.managers.inapp.InAppManager
-import pt.synotor.walkmebase.managers.security.WMSecurityManager
 import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.utils.localize
 
 @SuppressLint("ApplySharedPref")
 object PreferencesManager {
@@ -40,7 +41,7 @@ object PreferencesManager {
 
         val encBase64 = String(Base64.encode(tempValue.toByteArray(), Base64.NO_WRAP), Charset.forName("UTF-8"))
 
-        val encrypted = WMSecurityManager.instance.encryptString(encBase64)
+        val encrypted = WMSecurityManager.encryptString(encBase64)
 
         editor.putString(key, encrypted).apply()
         editor.commit()
@@ -61,7 +62,7 @@ object PreferencesManager {
             val notEnc: String = if (getSaved == "" + initial) {
                 getSaved!!
             } else {
-                val tempValue = WMSecurityManager.instance.decryptString(getSaved!!)!!
+                val tempValue = WMSecurityManager.decryptString(getSaved!!)
                 String(Base64.decode(tempValue.toByteArray(), Base64.NO_WRAP), Charset.forName("UTF-8"))
             }
 
@@ -423,7 +424,7 @@ object PreferencesManager {
     fun isPremium(): Boolean {
         return if (BaseApp.user.premium == "yes") {
             true
-        } else if (BaseApp.user.isPremiumBool() || BaseApp.user.isVip() || BaseApp.user.hasStarterPack) {
+        } else if (BaseApp.user.isPremiumBool() || BaseApp.user.isVip() || BaseApp.user.getHasStarterPack()) {
             true
         } else {
             if (InAppManager.hasInApp(App.context.localize(R.string.inAppPremiumPackSku)) || InAppManager.hasInApp(App.context.localize(R.string.inAppStarterPackSku)) || InAppManager.hasInApp(App.context.localize(R.string.inAppNoAdsSku))) {
@@ -489,17 +490,17 @@ object PreferencesManager {
                             if (obfuscatedAccountId == null && obfuscatedProfileId == null) {
                                 null
                             } else {
-                                Dso(obfuscatedAccountId, obfuscatedProfileId)
+                                Pair(obfuscatedAccountId, obfuscatedProfileId)
                             }
                         }
 
                         jsonSubObj?.let {
-                            it.name?.let {
+                            it.first?.let {
                                 stringer.key("obfuscatedAccountId")
                                 stringer.value(it)
                             }
 
-                            it.hash?.let {
+                            it.second?.let {
                                 stringer.key("obfuscatedProfileId")
                                 stringer.value(it)
                             }
@@ -522,12 +523,75 @@ object PreferencesManager {
     fun getOnlineVersion(): Int {
         val key = "user_prefs_online_version_" + getLanguageShort()
 
-        return getSavedValue(DB.defaultOnlineVersionForLanguage(getLanguageShort()), key) as Int
+        return getSavedValue(DB.getDefaultOnlineVersionForLanguage(getLanguageShort()), key) as Int
     }
 
     fun setOnlineVersion(version: Int) {
         val key = "user_prefs_online_version_" + getLanguageShort()
 
         saveValue(version, key)
+    }
+
+    /* Game settings */
+    val apiLanguage: String
+        get() {
+        // The short language "us" is sent to the API as "en". Every other value passes through as is.
+        return if (PreferencesManager.getLanguageShort() == "us") "en" else PreferencesManager.getLanguageShort()
+    }
+
+    fun getLocalRegion(): String {
+        return PreferencesManager.getRegion()
+    }
+
+    val selectedGameCategory: Int
+        get() {
+        // Defaults to category 1 when nothing was saved.
+        return PreferencesManager.getSavedValueLongNoEnc(1L, "user_prefs_game_selected_category").toInt()
+    }
+
+    fun setSelectedGameCategory(categoryId: Int) {
+        PreferencesManager.saveValueLongNoEnc(categoryId.toLong(), "user_prefs_game_selected_category")
+    }
+
+    val selectedGameMode: GameModeDialog.GameModeDialogAction
+        get() {
+        // 0 to 4 map to modes, and a missing value reads as 0, CLASSIC. Any other stored number
+        // returns CLOSE. setSelectedGameMode stores mode.value, which must follow the same numbering.
+        val savedGameModeLong = PreferencesManager.getSavedValueLongNoEnc(0, "user_prefs_settings_game_mode")
+
+        if(savedGameModeLong == 0L) {
+            return GameModeDialog.GameModeDialogAction.CLASSIC
+        } else if(savedGameModeLong == 1L) {
+            return GameModeDialog.GameModeDialogAction.TIME
+        } else if(savedGameModeLong == 2L) {
+            return GameModeDialog.GameModeDialogAction.CATEGORIES
+        } else if(savedGameModeLong == 3L) {
+            return GameModeDialog.GameModeDialogAction.MULTIPLAYER
+        } else if(savedGameModeLong == 4L) {
+            return GameModeDialog.GameModeDialogAction.SUBCATEGORY
+        }
+
+        return GameModeDialog.GameModeDialogAction.CLOSE
+    }
+
+    fun setSelectedGameMode(mode: GameModeDialog.GameModeDialogAction) {
+        PreferencesManager.saveValueLongNoEnc(mode.value, "user_prefs_settings_game_mode")
+    }
+
+    val showExplanation: Boolean
+        get() {
+        return PreferencesManager.getSavedValueBooleanNoEnc("prefs_user_show_explanation", true)
+    }
+
+    fun setSimulating() {
+        PreferencesManager.saveValueLongNoEnc(0, "prefs_user_is_simulating")
+    }
+
+    fun shouldCheckAnswer(): Boolean {
+        return PreferencesManager.getSavedValueBooleanNoEnc("user_prefs_settings_check_answer", false)
+    }
+
+    fun hasSocialLogin(): Boolean {
+        return PreferencesManager.hasLogin() && App.user.authType != "simple"
     }
 }

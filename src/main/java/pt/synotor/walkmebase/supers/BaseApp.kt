@@ -20,6 +20,7 @@ import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.managers.db.models.User
 import com.synotor.qqm.managers.notifications.WMNotificationManager
 import com.synotor.qqm.supers.App
+import com.synotor.security.WMSecurityManager
 
 import java.io.IOException
 import java.util.Arrays
@@ -27,7 +28,6 @@ import java.util.Locale
 
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.managers.inapp.InAppManager
-import pt.synotor.walkmebase.managers.security.WMSecurityManager
 import pt.synotor.walkmebase.utils.FileCopy
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
@@ -198,7 +198,8 @@ abstract class BaseApp : Application(), ComponentCallbacks2, Application.Activit
         wasInBackground = false
         stateOfLifeCycle = "Create"
         PreferencesManager.saveValue("open", "preferences_app_state")
-        MediaUtils.playBg()
+        // v7's music plays on v7's screens only (v6's screens play their own)
+        if (p0 is BaseSuperActivity) MediaUtils.playBg()
     }
 
     override fun onActivityStarted(p0: Activity) {
@@ -214,8 +215,8 @@ abstract class BaseApp : Application(), ComponentCallbacks2, Application.Activit
         stateOfLifeCycle = "Resume"
         currentActivity = activity
         // Slow init waits for the first resumed activity other than SplashActivity. The flag is
-        // set first so it runs once.
-        if (!_didSlowInit && activity.javaClass.simpleName != "SplashActivity") {
+        // set first so it runs once. It is v7's (its databases and player): v6's screens skip it.
+        if (!_didSlowInit && activity.javaClass.simpleName != "SplashActivity" && activity is BaseSuperActivity) {
             _didSlowInit = true
             doSlowInit()
         }
@@ -256,7 +257,7 @@ abstract class BaseApp : Application(), ComponentCallbacks2, Application.Activit
         // This must come first, because companion members used by the later steps dereference
         // _instance.
         _instance = this
-        WMSecurityManager._instance._securityKey = securityKey()
+        WMSecurityManager.key = securityKey()
 
         extraOnCreateInits()
 

@@ -83,12 +83,12 @@ class MediaUtils : SharedPreferences.OnSharedPreferenceChangeListener, MediaPlay
                 // Volume drops to 0.3 while voice-over is active so spoken feedback stays audible.
                 val volume = if (Utils.isVoiceOverActive()) 0.3f else 1.0f
                 mp2?.setVolume(volume, volume)
-                if (BaseApp.isDebug) {
+                if (BaseApp.isDebug()) {
                     Log.e("MUSIC", "ERROR T")
                 }
                 return true
             }
-        if (BaseApp.isDebug) {
+        if (BaseApp.isDebug()) {
             Log.e("MUSIC", "ERROR F")
         }
         return true
@@ -213,6 +213,97 @@ class MediaUtils : SharedPreferences.OnSharedPreferenceChangeListener, MediaPlay
          * Created after the sound pool so its constructor runs with the pool ready.
          */
         @JvmField val instance = MediaUtils()
+
+        /**
+         * The background music, looping while the music setting is on.
+         */
+        fun playBg() {
+            if (isPlayingBg || !PreferencesManager.canPlayMusic()) return
+            backgroundMP = MediaPlayer.create(BaseApp.context, R.raw.background_music_superquiz)?.also {
+                it.isLooping = true
+                it.setOnErrorListener(instance)
+                it.start()
+                isPlayingBg = true
+            }
+        }
+
+        fun stopBg() {
+            release(backgroundMP)
+            backgroundMP = null
+            isPlayingBg = false
+        }
+
+        /**
+         * A game's music (a song question's sample), looping; kept so that it can start again.
+         */
+        fun playMusic(uri: Uri) {
+            currentFileUri = uri
+            currentFileDescriptor = null
+            startGameMusic(mediaPlayerForUrl(uri))
+        }
+
+        fun playMusic(descriptor: AssetFileDescriptor, startAt: Int) {
+            currentFileDescriptor = descriptor
+            currentFileUri = null
+            startGameMusic(mediaPlayerForDescriptor(descriptor))
+            gameMP?.seekTo(startAt)
+        }
+
+        /**
+         * The final screen's music (the game music with no sample of its own).
+         */
+        fun playFinalMusic(startAt: Int) {
+            currentFileUri = null
+            currentFileDescriptor = null
+            startGameMusic(MediaPlayer.create(BaseApp.context, R.raw.final_screen))
+            gameMP?.seekTo(startAt)
+        }
+
+        /**
+         * Stops the game music; with fade it is still kept to start again (the app came back).
+         */
+        fun stopGameMusic(fade: Boolean) {
+            release(gameMP)
+            gameMP = null
+            isPlayingGameMusic = false
+            if (!fade) {
+                currentFileUri = null
+                currentFileDescriptor = null
+            }
+        }
+
+        fun stopFinalMusic(fade: Boolean) = stopGameMusic(fade)
+
+        private fun startGameMusic(mp: MediaPlayer?) {
+            release(gameMP)
+            gameMP = mp
+            mp ?: return
+            mp.isLooping = true
+            mp.setOnErrorListener(instance)
+            mp.start()
+            isPlayingGameMusic = true
+        }
+
+        private fun release(mp: MediaPlayer?) {
+            try {
+                mp?.stop()
+                mp?.release()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        fun mediaPlayerForUrl(uri: Uri): MediaPlayer? = MediaPlayer.create(BaseApp.context, uri)
+
+        fun mediaPlayerForDescriptor(descriptor: AssetFileDescriptor): MediaPlayer? = try {
+            MediaPlayer().apply {
+                setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
+                prepare()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
 
         /**
          * Fades the sound out step by step and stops it

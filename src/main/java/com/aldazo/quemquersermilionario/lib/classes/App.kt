@@ -1,7 +1,6 @@
 package com.aldazo.quemquersermilionario.lib.classes
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -52,9 +51,11 @@ import pt.synotor.api.models.IQuestionStatsAPI
 
 /**
  * The Application: start-up work, the shared services (databases, music, localized strings) and
- * what the API module and the cross-promotion library ask of the app.
+ * what the API module and the cross-promotion library ask of the app. It is v7's App too
+ * (com.synotor.qqm.supers.App over walkmebase's BaseApp, which registers the activity callbacks):
+ * one instance serves both versions.
  */
-open class App : Application(), Application.ActivityLifecycleCallbacks, CPDelegate {
+open class App : com.synotor.qqm.supers.App(), CPDelegate {
 
     companion object {
         private var _instance: App? = null
@@ -173,7 +174,6 @@ open class App : Application(), Application.ActivityLifecycleCallbacks, CPDelega
         CustomActivityOnCrash.install(this)
 
         GlobalAPI.apiProvider = ApiProvider
-        registerActivityLifecycleCallbacks(this)
         PreferencesManager.doInit(this)
         CPManager.setAppName(this)
     }
@@ -187,24 +187,29 @@ open class App : Application(), Application.ActivityLifecycleCallbacks, CPDelega
     // The app counts as open while one of its activities is started; the music follows this state.
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        super.onActivityCreated(activity, savedInstanceState)
         PreferencesManager.saveValue("preferences_app_state", "open")
     }
 
     override fun onActivityStarted(activity: Activity) {
+        super.onActivityStarted(activity)
         willStartActivity = false
         _activitiesStarted++
         PreferencesManager.saveValue("preferences_app_state", "open")
     }
 
     override fun onActivityResumed(activity: Activity) {
+        super.onActivityResumed(activity)
         _currentActivity = activity
     }
 
     override fun onActivityPaused(activity: Activity) {
+        super.onActivityPaused(activity)
         if (_currentActivity === activity) _currentActivity = null
     }
 
     override fun onActivityStopped(activity: Activity) {
+        super.onActivityStopped(activity)
         _activitiesStarted--
         if (_activitiesStarted <= 0 && !willStartActivity) {
             _activitiesStarted = 0
@@ -213,9 +218,13 @@ open class App : Application(), Application.ActivityLifecycleCallbacks, CPDelega
         }
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
+        super.onActivitySaveInstanceState(activity, outState)
+    }
 
-    override fun onActivityDestroyed(activity: Activity) {}
+    override fun onActivityDestroyed(activity: Activity) {
+        super.onActivityDestroyed(activity)
+    }
 
     /** What the game server's client (pt.synotor.api) asks of the app: where the server is, and this device's player. */
     private object ApiProvider : APIProviderUserExtended, APIProviderQuestions {

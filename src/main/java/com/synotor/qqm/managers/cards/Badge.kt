@@ -4,6 +4,8 @@ import androidx.annotation.StringRes
 
 import com.aldazo.quemquersermilionario.millonario.lite.R
 
+import pt.synotor.walkmebase.utils.localize
+
 enum class Badge(@StringRes namekey: Int, val unlockRequirement: Int, val imageSmall: Int, val image: Int) {
     /**
      * Requirements must stay ascending, because the badge lookups in CollectionManager scan the

@@ -1,7 +1,7 @@
 package com.synotor.qqm.managers.cards
 
-import com.synotor.qqm.managers.db.DB
 import com.synotor.qqm.supers.App
+import com.synotor.qqm.utils.getCards
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,8 +25,8 @@ object CollectionManager {
                 val array = getCards()
                 if (array != null) {
                     for (i in 0 until array.length()) {
-                        // Entries for which DB.build returns null are skipped.
-                        DB.build(array.getJSONObject(i))?.let { collections.add(it) }
+                        // Entries for which Collection.build returns null are skipped.
+                        Collection.build(array.getJSONObject(i))?.let { collections.add(it) }
                     }
                 }
             } catch (e: Exception) {

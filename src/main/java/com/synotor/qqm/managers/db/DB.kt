@@ -8,7 +8,7 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.crashlytics.android.Crashlytics
 import com.synotor.qqm.managers.AnalyticsWrapper
 import com.synotor.qqm.managers.db.models.Question
 import com.synotor.qqm.managers.db.models.QuestionStats
@@ -46,6 +46,12 @@ abstract class DB : RoomDatabase() {
 
         @JvmField
         var savedValues: List<*>? = null
+
+        const val NAME = "qqm_questions"
+
+        fun deleteDatabase() {
+            BaseApp.context.deleteDatabase(NAME)
+        }
     }
 
     fun question(
@@ -54,10 +60,10 @@ abstract class DB : RoomDatabase() {
     ): Question? {
         try {
             var withAudioAndVideo =
-                withVideo && !BaseApp.isRunningLowOnMemory() && PreferencesManager.canUseSongQuestions()
+                withVideo && !BaseApp.isRunningLowOnMemory && PreferencesManager.canUseSongQuestions()
 
             var withAudioAndVideoNative =
-                withAudio && !BaseApp.isRunningLowOnMemory() && !Utils.isVoiceOverActive()
+                withAudio && !BaseApp.isRunningLowOnMemory && !Utils.isVoiceOverActive()
 
             var q: Question?
             if (realCategoryOnly) {
@@ -169,8 +175,7 @@ abstract class DB : RoomDatabase() {
                         DB.deleteDatabase()
                         App.RecreateDB()
 
-                        val crashlytics = FirebaseCrashlytics.getInstance()
-                        crashlytics.log("Delete DB")
+                        Crashlytics.log("Delete DB")
                         AnalyticsWrapper.sendEvent("DB", "DeleteDB")
                     } else if (globalResetCount >= 2) {
                         AnalyticsWrapper.sendEvent("DB", "UseImageAndSound")
@@ -418,10 +423,11 @@ abstract class DB : RoomDatabase() {
                 stats.version = q.version
 
                 when (result) {
-                    Question.QuestionResult.Correct -> stats.correctAnswer += 1
+                    Question.QuestionResult.CORRECT -> stats.correctAnswer += 1
                     Question.QuestionResult.Wrong1 -> stats.wrongAnswer1 += 1
                     Question.QuestionResult.Wrong2 -> stats.wrongAnswer2 += 1
                     Question.QuestionResult.Wrong3 -> stats.wrongAnswer3 += 1
+                    else -> {}
                 }
 
                 stats.serverViews += 1

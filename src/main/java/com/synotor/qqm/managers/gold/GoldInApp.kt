@@ -3,6 +3,7 @@ package com.synotor.qqm.managers.gold
 import com.aldazo.quemquersermilionario.millonario.lite.R
 
 import pt.synotor.walkmebase.managers.PreferencesManager
+import pt.synotor.walkmebase.utils.Utils
 
 enum class GoldInApp {
 

@@ -4,17 +4,18 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 
 import com.facebook.AccessToken
+import com.synotor.qqm.managers.LocalPreferencesManager
 
 import java.util.Calendar
 import java.util.Locale
 
-import pt.synotor.walkmebase.managers.security.WMSecurityManager
+import com.synotor.security.WMSecurityManager
 import pt.synotor.walkmebase.supers.BaseApp
 
 object MigrationPrefsManager {
 
     @JvmField
-    val SUPPORTED_LANGUAGES = arrayListOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "")
+    val SUPPORTED_LANGUAGES = LocalPreferencesManager.SUPPORTED_LANGUAGES
 
     private val OTHER_LANGUAGES = arrayListOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "")
 

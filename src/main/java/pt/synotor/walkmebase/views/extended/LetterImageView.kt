@@ -11,6 +11,7 @@ import android.util.TypedValue
 import androidx.core.content.res.ResourcesCompat
 
 import com.aldazo.quemquersermilionario.millonario.lite.R
+import com.makeramen.roundedimageview.RoundedImageView
 
 import java.util.Locale
 

@@ -24,6 +24,9 @@ public class RankingSimpleUser implements RankingItem {
     private String name;
     private String photo;
     private Long level = 0L;
+    /** v7's: the picture of a social login, and the JSON of what the player owns (cards). */
+    private String authPicture;
+    private String extra;
 
     int _section = 0;
     int _position = 0;
@@ -209,6 +212,14 @@ public class RankingSimpleUser implements RankingItem {
      */
     public void setPhoto(String photo) {
         this.photo = photo;
+    }
+
+    public String getAuthPicture() {
+        return authPicture;
+    }
+
+    public String getExtra() {
+        return extra;
     }
 
 

@@ -121,7 +121,7 @@ class InAppManager private constructor() : BillingClientStateListener, ConsumeRe
     override fun onConsumeResponse(responseCode: Int, purchaseToken: String) { }
 
     companion object {
-        private val instance = InAppManager()
+        internal val instance = InAppManager()
 
         val ADS_SKU = App.getMyString(R.string.inAppRemoveAdsSku)
 

@@ -8,9 +8,10 @@ import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
+import com.aldazo.quemquersermilionario.lib.utils.Stats
 import com.aldazo.quemquersermilionario.millonario.lite.R
-import com.synotor.qqm.GlideApp
-import com.synotor.qqm.managers.db.DB
+import com.bumptech.glide.Glide
+import com.synotor.qqm.managers.db.Converters
 import com.synotor.qqm.managers.parse.History
 import com.synotor.qqm.supers.App
 import kotlinx.coroutines.Dispatchers
@@ -21,6 +22,9 @@ import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.managers.inapp.InAppManager
 import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.utils.formatPoints
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.utils.resId
 import pt.synotor.walkmebase.views.extended.LetterImageView
 
 @Entity(tableName = "users")
@@ -69,7 +73,7 @@ class User {
     var achievements: List<Achievement> = ArrayList()
 
     @Ignore
-    var cards: List<Card> = ArrayList()
+    var cards: ArrayList<Card> = ArrayList()
 
     @Ignore
     var _aggregateStat: Stat? = null
@@ -114,7 +118,7 @@ class User {
     }
 
     fun getCurrentLevel(): Long {
-        return DB.getLevelForPoints(getStats().score, getStats().totalGames)
+        return Stats.getLevelForPoints(getStats().score, getStats().totalGames)
     }
 
     fun getCurrentLevelPoints(): Long {
@@ -295,11 +299,11 @@ class User {
     var isChanging = false
 
     /**
-     * The change is bracketed by DB.setLockHistory and logged once with the old and new totals.
+     * The change is bracketed by lockHistory and logged once with the old and new totals.
      * For example, 100 bars plus 50 gives one entry from 100 to 150.
      */
     fun addGold(value: Long, promoCode: String) {
-        DB.setLockHistory(true)
+        lockHistory = true
 
         val oldGoldBars = goldBars
         setGoldBars(goldBars + value)
@@ -321,7 +325,7 @@ class User {
 
         GoldHistory.create(id, oldGoldBars, goldBars, typeOut)
 
-        DB.setLockHistory(false)
+        lockHistory = false
         update()
     }
 
@@ -379,7 +383,7 @@ class User {
         imageView?.let { letterImageView ->
             if ((!isSelf || PreferencesManager.hasSocialLogin())
                     && (getAvatarType() == "social" || getAvatarType() == "facebook" || getAvatarType() == "facebook")) {
-                GlideApp.with(context).load(getAuthPicture())
+                Glide.with(context).load(getAuthPicture())
                     .placeholder(R.drawable.img_default_user)
                     .circleCrop()
                     .into(letterImageView)

@@ -1,0 +1,11 @@
+package com.synotor.qqm.managers.db.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+
+@Dao
+interface OrderDao {
+    /** The orders on this device are the player's: a new id (after a login) goes to all of them. */
+    @Query("UPDATE orders SET userId = :newId")
+    fun login(newId: Long)
+}

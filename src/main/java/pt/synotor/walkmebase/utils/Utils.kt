@@ -1,0 +1,47 @@
+package pt.synotor.walkmebase.utils
+
+import android.content.Context
+import android.widget.TextView
+
+import com.aldazo.quemquersermilionario.lib.resId as appResId
+
+import pt.synotor.walkmebase.supers.BaseApp
+import pt.synotor.walkmebase.views.extended.LetterImageView
+
+import com.aldazo.quemquersermilionario.lib.utils.Utils as AppUtils
+
+/** v7's helpers; those the app already has are v6's (lib.utils.Utils). */
+object Utils {
+
+    fun isEmpty(str: String?): Boolean = AppUtils.isEmpty(str)
+
+    fun removeWhiteSpaces(str: String): String = AppUtils.removeWhiteSpaces(str)
+
+    fun isVoiceOverActive(): Boolean = AppUtils.isVoiceOverActive()
+
+    fun calculateNameSize(textView: TextView?, name: String?) = AppUtils.calculateNameSize(textView, name)
+
+    fun localize(id: Int, arg1: String? = null, arg2: String? = null): String = BaseApp.getLocalizedString(id, arg1, arg2)
+
+    /** A player's initials (or a word) on the view, in the player's colour. */
+    fun setLetters(userId: Long, letters: String, view: LetterImageView) {
+        view.setLetter(letters, userId.toInt())
+    }
+}
+
+/** The string in the player's language (BaseApp's localized strings). */
+fun Int.localize(arg1: String? = null, arg2: String? = null): String = BaseApp.getLocalizedString(this, arg1, arg2)
+
+@JvmName("localizeId")
+fun localize(id: Int, arg1: String? = null, arg2: String? = null): String = BaseApp.getLocalizedString(id, arg1, arg2)
+
+fun Context.localize(id: Int): String = BaseApp.getLocalizedString(id)
+
+/** The string resource of this name, in the player's language. */
+fun String.localize(): String = BaseApp.getLocalizedString(resId(this, "string"))
+
+fun resId(name: String, type: String): Int = appResId(name, type)
+
+/** Points (money won): the number alone, or in the money format ("32,000 €"). */
+fun formatPoints(points: Long, withSuffix: Boolean): String =
+    if (withSuffix) AppUtils.getFormatedMoneyForDisplay(points) else AppUtils.formatNumber(points)
