@@ -28,6 +28,7 @@ class V7DataTest {
 
     @Test
     fun theV7PlayerIsMigratedFromV6sPlayerAndReadsTheBanksQuestions() {
+        BaseApp._didSlowInit = false // as in a new process (the sandbox keeps statics between tests)
         val main = Play.start()
         Drive.facebookLogin(main)
         // a v6 game: one right answer, then the player walks away with its money
