@@ -45,9 +45,9 @@ class SyncTest {
         listOf(GameServerStandIn.questionStats, GameServerStandIn.likes).forEach { synchronized(GameServerStandIn) { it.clear() } }
         val key = { "en/${Drive.lastQuestionId}" }
 
-        // a game: when its popups are closed, the game and the answer's stats go to the server
+        // a game: when its popups are closed (at once when it brings no achievement: the account may hold them from
+        // other tests), the game and the answer's stats go to the server
         val finalScreen = Drive.playLostGame(main)
-        assertEquals(1L, Stats.getGameTotalTemp())
         Drive.closePopups { Stats.getGameTotalTemp() == 0L && GameServerStandIn.questionStats.containsKey(key()) }
         assertEquals(1L, Stats.getGameTotal())
         assertEquals(1L, GameServerStandIn.questionStats[key()]!!.sum())
