@@ -61,6 +61,18 @@ public class ParseObject {
         }
     }
 
+    /** A pointer to the object of that class and id; fetch() reads its data. */
+    public static <T extends ParseObject> T createWithoutData(Class<T> subclass, String objectId) {
+        try {
+            T o = subclass.getDeclaredConstructor().newInstance();
+            o.objectId = objectId;
+            o.dataAvailable = false;
+            return o;
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot create " + subclass, e);
+        }
+    }
+
     public String getObjectId() {
         return objectId;
     }
@@ -88,6 +100,10 @@ public class ParseObject {
         return data.containsKey(key);
     }
 
+    public boolean has(String key) {
+        return containsKey(key);
+    }
+
     public synchronized void remove(String key) {
         data.remove(key);
         dirty.add(key);
@@ -112,6 +128,11 @@ public class ParseObject {
     public long getLong(String key) {
         Number n = getNumber(key);
         return n != null ? n.longValue() : 0;
+    }
+
+    public boolean getBoolean(String key) {
+        Object v = get(key);
+        return v instanceof Boolean && (Boolean) v;
     }
 
     public Date getDate(String key) {
@@ -211,6 +232,19 @@ public class ParseObject {
     public <T extends ParseObject> T fetch() throws ParseException {
         ParseStore.fetch(this);
         return (T) this;
+    }
+
+    /** Reads the object again from the store; the callback runs on the main thread. */
+    @SuppressWarnings("unchecked")
+    public <T extends ParseObject> void fetchInBackground(final GetCallback<T> callback) {
+        ParseException error = null;
+        try {
+            ParseStore.fetch(this);
+        } catch (ParseException e) {
+            error = e;
+        }
+        final ParseException e = error;
+        if (callback != null) Parse.post(() -> callback.done(e == null ? (T) this : null, e));
     }
 
     @SuppressWarnings("unchecked")

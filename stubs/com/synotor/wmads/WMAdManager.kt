@@ -10,7 +10,9 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.synotor.wmads.interfaces.IWMFullScreenAdDelegate
+import com.synotor.wmads.interfaces.IWMFullscreenAd
 import com.synotor.wmads.interfaces.IWMRewardVideoDelegate
+import com.synotor.wmads.interfaces.IWMRewardedAd
 import com.synotor.wmads.networks.WMSuperAd
 
 class WMAdManager {
@@ -63,6 +65,44 @@ class WMAdManager {
             post {
                 delegate?.adDidShow()
                 delegate?.adDidHide()
+            }
+            return true
+        }
+
+        // v7's calls: the same ads, reported through v7's interfaces
+
+        @JvmStatic
+        fun isPremium(): Boolean = isPremium
+
+        @JvmStatic
+        fun loadFullScreenAd(activity: Activity) {
+            Log.i("WMAdManager", "load full screen")
+        }
+
+        @JvmStatic
+        fun loadRewardedAd(activity: Activity) {
+            Log.i("WMAdManager", "load rewarded")
+        }
+
+        @JvmStatic
+        fun showFullscreenAd(activity: Activity, delegate: IWMFullscreenAd?): Boolean {
+            if (isPremium) return false
+            Log.i("WMAdManager", "show full screen")
+            post {
+                delegate?.onFullscreenAdShow()
+                delegate?.onFullscreenAdHide()
+            }
+            return true
+        }
+
+        /** A rewarded video: shown, watched to the end (the reward is given), then closed. */
+        @JvmStatic
+        fun showRewardedAd(activity: Activity, delegate: IWMRewardedAd?): Boolean {
+            Log.i("WMAdManager", "show rewarded")
+            post {
+                delegate?.onRewardedAdShow()
+                delegate?.onRewardedAdRewardGiven()
+                delegate?.onRewardedAdHide()
             }
             return true
         }

@@ -32,6 +32,12 @@ public class BillingClient {
         int USER_CANCELED = 1;
     }
 
+    /** The same codes, under the name of later billing versions (v7's code). */
+    public interface BillingResponseCode {
+        int OK = BillingResponse.OK;
+        int USER_CANCELED = BillingResponse.USER_CANCELED;
+    }
+
     private final PurchasesUpdatedListener listener;
     private boolean ready;
 
@@ -101,6 +107,10 @@ public class BillingClient {
         purchases.add(purchase);
         post(() -> listener.onPurchasesUpdated(BillingResponse.OK, purchases));
         return BillingResponse.OK;
+    }
+
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener l) {
+        consumeAsync(params.getPurchaseToken(), l);
     }
 
     public void consumeAsync(final String purchaseToken, final ConsumeResponseListener l) {

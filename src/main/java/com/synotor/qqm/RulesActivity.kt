@@ -15,12 +15,12 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.viewbinding.ViewBindings
 
 import com.aldazo.quemquersermilionario.millonario.lite.R
-import com.synotor.qqm.managers.db.dao.GameDao_Impl
+import com.synotor.qqm.databinding.ActivityRulesBinding
 import com.synotor.qqm.supers.SuperActivity
 
 import java.util.Locale
 
-import okio.Utf8
+import pt.synotor.walkmebase.utils.Utils
 
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.MediaUtils
@@ -42,7 +42,7 @@ class RulesActivity : SuperActivity(), View.OnClickListener {
         var isFaq: Boolean = false
     }
 
-    lateinit var binding: GameDao_Impl
+    lateinit var binding: ActivityRulesBinding
 
     override fun doPostCreateInit() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -67,12 +67,12 @@ class RulesActivity : SuperActivity(), View.OnClickListener {
                 ViewBindings.findChildViewById<AppCompatTextView>(view, R.id.screenTitleTextView) ?: return@run
             missingId = R.id.topBarContainer
             val topBarContainer = ViewBindings.findChildViewById<TableRow>(view, R.id.topBarContainer) ?: return@run
-            binding = GameDao_Impl(
+            binding = ActivityRulesBinding(
                 view as ConstraintLayout, backButton, contentContainer, leftMarginGuideline, rightMarginGuideline,
-                rulesWebView, screenTitleTextView, topBarContainer, 5
+                rulesWebView, screenTitleTextView, topBarContainer
             )
-            setContentView(binding.getRoot_2())
-            (binding.__insertionAdapterOfGame as ImageButton).setOnClickListener(this)
+            setContentView(binding.root)
+            binding.backButton.setOnClickListener(this)
             return
         }
         throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
@@ -92,14 +92,14 @@ class RulesActivity : SuperActivity(), View.OnClickListener {
 
     override fun refreshView() {
         if (isFaq) {
-            (binding.__preparedStmtOfSentToServer as AppCompatTextView).text = Utf8.localize(R.string.faqs)
+            binding.screenTitleTextView.text = Utils.localize(R.string.faqs)
         } else {
-            (binding.__preparedStmtOfSentToServer as AppCompatTextView).text = Utf8.localize(R.string.gameRules)
+            binding.screenTitleTextView.text = Utils.localize(R.string.gameRules)
         }
-        (binding.__insertionAdapterOfGame as ImageButton).contentDescription = Utf8.localize(R.string.back)
+        binding.backButton.contentDescription = Utils.localize(R.string.back)
 
-        (binding.__preparedStmtOfDeleteAllSent as WebView).webViewClient = MyBrowser()
-        (binding.__preparedStmtOfDeleteAllSent as WebView).settings.javaScriptEnabled = true
+        binding.rulesWebView.webViewClient = MyBrowser()
+        binding.rulesWebView.settings.javaScriptEnabled = true
 
         // A "br" setting requests the "pt" page; any other code is passed through as-is. Once set,
         // "pt" stays for this instance even if the language later changes.
@@ -108,9 +108,9 @@ class RulesActivity : SuperActivity(), View.OnClickListener {
         }
 
         if (!isFaq) {
-            (binding.__preparedStmtOfDeleteAllSent as WebView).loadUrl("https://rules.quiz-app.example/game/?lang=$languageToUse")
+            binding.rulesWebView.loadUrl("https://rules.quiz-app.example/game/?lang=$languageToUse")
         } else {
-            (binding.__preparedStmtOfDeleteAllSent as WebView).loadUrl("https://rules.quiz-app.example/game/faq/?lang=$languageToUse")
+            binding.rulesWebView.loadUrl("https://rules.quiz-app.example/game/faq/?lang=$languageToUse")
         }
     }
 
@@ -126,7 +126,7 @@ class RulesActivity : SuperActivity(), View.OnClickListener {
         override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
             // The prefix match is case-sensitive, so "MAILTO:" is not caught here.
             if (url!!.startsWith("mailto", false)) {
-                val subject = Utf8.localize(R.string.appName) + " - " + Utf8.localize(R.string.support)
+                val subject = Utils.localize(R.string.appName) + " - " + Utils.localize(R.string.support)
                 val selectorIntent = Intent(Intent.ACTION_SEND)
                     .putExtra(Intent.EXTRA_EMAIL, arrayOf("info@quiz-app.example"))
                     .putExtra(Intent.EXTRA_SUBJECT, subject)

@@ -13,7 +13,6 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 
-import com.airbnb.lottie.parser.FloatParser
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.databinding.ActivitySettingsBinding
 import com.synotor.qqm.supers.App
@@ -24,8 +23,13 @@ import com.synotor.wmanalytics.WMAnalyticsManager
 import java.util.Locale
 
 import pt.synotor.walkmebase.managers.PreferencesManager
+import pt.synotor.walkmebase.managers.PreferencesManager.localRegion
+import pt.synotor.walkmebase.managers.PreferencesManager.shouldCheckAnswer
+import pt.synotor.walkmebase.managers.PreferencesManager.showExplanation
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 import pt.synotor.walkmebase.views.extended.StatefulImageButton
 
 class SettingsActivity :
@@ -396,10 +400,10 @@ class SettingsActivity :
                     val title = localize(R.string.errorNoInternet)
                     val okButton = localize(R.string.ok)
 
-                    FloatParser.show(this)
-                    FloatParser.setMessage(title)
+                    InfoDialog.show(this)
+                    InfoDialog.setMessage(title)
 
-                    FloatParser.setButtonTextAndListener(
+                    InfoDialog.setButtonTextAndListener(
                         okButton,
                         DoButtonFaqListener(this, 1), 1
                     )
@@ -407,7 +411,7 @@ class SettingsActivity :
                     // isFaq is a shared static value set just before the launch: false for rules,
                     // true for FAQs. It must be assigned before startActivity.
                     RulesActivity.isFaq = false
-                    startActivity(this, RulesActivity::class.java, null)
+                    Utils.startActivity(this, RulesActivity::class.java, null)
                 }
             }
             R.id.faqsButton -> {
@@ -417,16 +421,16 @@ class SettingsActivity :
                     val title = localize(R.string.errorNoInternet)
                     val okButton = localize(R.string.ok)
 
-                    FloatParser.show(this)
-                    FloatParser.setMessage(title)
+                    InfoDialog.show(this)
+                    InfoDialog.setMessage(title)
 
-                    FloatParser.setButtonTextAndListener(
+                    InfoDialog.setButtonTextAndListener(
                         okButton,
                         DoButtonFaqListener(this, 0), 1
                     )
                 } else {
                     RulesActivity.isFaq = true
-                    startActivity(this, RulesActivity::class.java, null)
+                    Utils.startActivity(this, RulesActivity::class.java, null)
                 }
             }
         }
@@ -445,8 +449,8 @@ class SettingsActivity :
          * The alert is dismissed only if it is still showing, so a repeated tap does nothing.
          */
         override fun onClick(view: View) {
-            if (FloatParser.isShowing()) {
-                FloatParser.dismiss()
+            if (InfoDialog.isShowing()) {
+                InfoDialog.dismiss()
             }
         }
     }

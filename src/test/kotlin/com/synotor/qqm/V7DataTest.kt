@@ -48,7 +48,7 @@ class V7DataTest {
         assertEquals(PreferencesManager.getUserName(), user.name)
         assertEquals(PreferencesManager.getUserId(), user.id)
         assertEquals("facebook", user.authType)
-        assertEquals(100L, user.getStats().score)
+        assertEquals(100L, user.stats.score)
         assertEquals(250L, user.goldBars)
 
         // v7's question database holds the bank's questions

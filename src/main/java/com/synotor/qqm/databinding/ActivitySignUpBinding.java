@@ -21,7 +21,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.aldazo.quemquersermilionario.millonario.lite.R;
 
-import pt.synotor.walkmebase.views.extended.FixedRecyclerView;
+import com.aldazo.quemquersermilionario.lib.views.extended.FixedRecyclerView;
 
 /**
  * One binding type serves two layouts. Field names follow the sign-up screen, but when classId is

@@ -3,10 +3,6 @@ package com.synotor.qqm.managers
 import android.app.Activity
 import android.util.Log
 import com.aldazo.quemquersermilionario.millonario.lite.R
-import com.synotor.qqm.extended.JSONArray
-import com.synotor.qqm.extended.JSONException
-import com.synotor.qqm.extended.JSONObject
-import com.synotor.qqm.extended.JSONStringer
 import com.synotor.qqm.managers.db.models.Game
 import com.synotor.qqm.managers.db.models.Question
 import com.synotor.qqm.managers.parse.ChallengeManager
@@ -24,12 +20,33 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import org.json.JSONException
+import pt.synotor.api.myjson.JSONArray
+import pt.synotor.api.myjson.JSONObject
+import pt.synotor.api.myjson.JSONStringer
 import pt.synotor.walkmebase.managers.AppReviewManager
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.supers.BaseApp
+import pt.synotor.walkmebase.utils.colorForId
+import pt.synotor.walkmebase.utils.localize
 import org.json.JSONArray as OrgJSONArray
 
+/** The games ended (and counted in the stats) since the app started. */
+var numberOfGames = 0
+
 object GameManager {
+
+    /**
+     * For each band of the player's level (below 5, 10, 15, 20, then above): how many of the 15
+     * questions get difficulty 1, 2, 3, 4 and 5, in that order.
+     */
+    val DIFFICULTY_SETTINGS = arrayOf(
+        intArrayOf(5, 4, 3, 2, 1),
+        intArrayOf(4, 4, 3, 2, 2),
+        intArrayOf(3, 4, 3, 3, 2),
+        intArrayOf(3, 3, 3, 3, 3),
+        intArrayOf(2, 3, 3, 3, 4)
+    )
 
     /**
      * Ids run 0..9. Any other id falls back to the all-categories entry, here and in the three
@@ -137,7 +154,7 @@ object GameManager {
 
         val list = unlockedThemes
         val json = try {
-            val j = JSONStringer(0).array()
+            val j = JSONStringer().array()
             list.forEach { j.value(it as Object) }
             j.endArray().toString()
         } catch (e: JSONException) {
@@ -521,7 +538,7 @@ object GameManager {
                 // Passing questions lets the query skip ids already used in this game. A
                 // null-marker result is returned without being recorded, so the next read queries
                 // again.
-                val question = App.DB().question(questions, difficulty, currentCategory, PreferencesManager.languageShort, PreferencesManager.canUseTextQuestions(), PreferencesManager.canUseImageQuestions(), PreferencesManager.canUseSongQuestions())
+                val question = App.DB().question(questions, difficulty, currentCategory, PreferencesManager.getLanguageShort(), PreferencesManager.canUseTextQuestions(), PreferencesManager.canUseImageQuestions(), PreferencesManager.canUseSongQuestions())
                 if (question.isNull) return question
                 questions.add(question.id)
 
@@ -640,19 +657,17 @@ object GameManager {
 
             if (obj == null) {
                 val json = JSONObject()
-                // This JSONObject's put takes the value first and the key second, unlike
-                // UserGame.put below. The "category" value is read back with getLong to find this
-                // row on the next call.
-                json.put(category, "category")
-                json.put(1L, "totalQuestions")
-                json.put(if (pointsEarned > 0L) 1L else 0L, "totalQuestionsCorrect")
-                json.put(if (pointsEarned == 0L) 1L else 0L, "totalQuestionsIncorrect")
+                // The "category" value is read back with getLong to find this row on the next call.
+                json.put("category", category)
+                json.put("totalQuestions", 1L)
+                json.put("totalQuestionsCorrect", if (pointsEarned > 0L) 1L else 0L)
+                json.put("totalQuestionsIncorrect", if (pointsEarned == 0L) 1L else 0L)
                 questionJSON.put(json)
             } else {
                 obj.apply {
-                    put(getLong("totalQuestions") + 1L, "totalQuestions")
-                    put(getLong("totalQuestionsCorrect") + (if (pointsEarned > 0L) 1L else 0L), "totalQuestionsCorrect")
-                    put(getLong("totalQuestionsIncorrect") + (if (pointsEarned == 0L) 1L else 0L), "totalQuestionsIncorrect")
+                    put("totalQuestions", getLong("totalQuestions") + 1L)
+                    put("totalQuestionsCorrect", getLong("totalQuestionsCorrect") + (if (pointsEarned > 0L) 1L else 0L))
+                    put("totalQuestionsIncorrect", getLong("totalQuestionsIncorrect") + (if (pointsEarned == 0L) 1L else 0L))
                 }
             }
         } catch (e: Exception) {
@@ -733,9 +748,9 @@ object GameManager {
         if (isMultiplayer) {
             // Writes the opponent id into the enum constant's extra field, which every use of
             // MULTIPLAYER shares.
-            PreferencesManager.selectedGameMode = GameModeDialog.GameModeDialogAction.MULTIPLAYER.apply {
+            PreferencesManager.setSelectedGameMode(GameModeDialog.GameModeDialogAction.MULTIPLAYER.apply {
                 extra = game.opponentId
-            }
+            })
         } else {
             ChallengeManager.removeChallenge(game)
             if (game.myScoreList.size == 15 || game.myAnswers.size == 15 || game.myTimes.size == 15) {
@@ -758,7 +773,7 @@ object GameManager {
             }
         }
         if (lastCategory != -10) {
-            PreferencesManager.selectedGameCategory = lastCategory
+            PreferencesManager.setSelectedGameCategory(lastCategory)
         }
 
         if (!isMultiplayer) {
@@ -766,7 +781,7 @@ object GameManager {
             if (!gameType.isNullOrBlank()) {
                 gameType = gameType.capitalize()
             }
-            WMAnalyticsManager.logLevelStart(gameType, source, mapOf("category" to PreferencesManager.selectedGameCategory.toString()))
+            WMAnalyticsManager.logLevelStart(gameType, source.orEmpty(), mapOf("category" to PreferencesManager.selectedGameCategory.toString()))
             WMAnalyticsManager.logCustomEventWithName("CategorySelected", mapOf("category" to PreferencesManager.selectedGameCategory.toString()))
 
             game.updateDBGame(false, LoadingIndicator.test(), 0, false)
@@ -787,15 +802,15 @@ object GameManager {
      * Themed databases report category 2. They are mapped to theme ids 7, 8 and 9 so that stats
      * and icons use the theme.
      */
-    private fun innerCategory(category: Int, db: String): Long {
-        if (category == 2) {
+    private fun innerCategory(category: Long, db: String): Long {
+        if (category == 2L) {
             when (db) {
                 "themedQuiz_Trivial_Music" -> return 7
                 "themedQuiz_Trivial_Movies" -> return 8
                 "themedQuiz_Trivial_Football" -> return 9
             }
         }
-        return category.toLong()
+        return category
     }
 
     private fun innerInit(newGame: Boolean): Boolean {
@@ -1001,7 +1016,7 @@ object GameManager {
                         // reshuffle so the correct answer is not in the same position three times in a row
                         while (categories[categories.size - 1] == q.correctAnswerIndex &&
                                 categories[categories.size - 1] == categories[categories.size - 2]) {
-                            q.answers = null
+                            q.answers = emptyList()
                             q.answers
                         }
                     }
@@ -1013,7 +1028,7 @@ object GameManager {
                     questionCategories.add(innerCategory(q.category, q.db))
                 }
             } else {
-                val locale = PreferencesManager.languageShort
+                val locale = PreferencesManager.getLanguageShort()
                 val text = PreferencesManager.canUseTextQuestions()
                 val image = PreferencesManager.canUseImageQuestions()
                 val song = PreferencesManager.canUseSongQuestions()
@@ -1047,7 +1062,7 @@ object GameManager {
                             // reshuffle so the correct answer is not in the same position three times in a row
                             while (categories[categories.size - 1] == question.correctAnswerIndex &&
                                     categories[categories.size - 1] == categories[categories.size - 2]) {
-                                question.answers = null
+                                question.answers = emptyList()
                                 question.answers
                             }
                         }
@@ -1264,7 +1279,7 @@ object GameManager {
                 getCurrentGame().endGame(hasInternet, lifelinesUsed, watchedRewardVideo)
             } else {
                 val isTime = PreferencesManager.selectedGameMode == GameModeDialog.GameModeDialogAction.TIME
-                val user = PreferencesManager.userId
+                val user = PreferencesManager.getUserId()
                 val category = PreferencesManager.selectedGameCategory.toLong()
                 val score = this.score
                 val best = bestQuestionScore
@@ -1334,7 +1349,7 @@ object GameManager {
                     val g = UserGame()
                     g.userId = App.user.id
                     g.setUser1(App.user)
-                    g.setLanguage(PreferencesManager.languageShort)
+                    g.setLanguage(PreferencesManager.getLanguageShort())
                     // UserGame.put takes the key first.
                     g.put("categories", "[$category]")
                     g.put("player1Answers", answersOld2)
@@ -1372,7 +1387,7 @@ object GameManager {
      */
     fun saveGame() {
         try {
-            val stringer = JSONStringer(0)
+            val stringer = JSONStringer()
             stringer.`object`()
             stringer.key("index")
             stringer.value(currentQuestionIndex.toLong())

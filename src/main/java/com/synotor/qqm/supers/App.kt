@@ -9,10 +9,13 @@ import com.aldazo.quemquersermilionario.lib.BuildConfig
 import com.aldazo.quemquersermilionario.lib.db.DB as BankDB
 import com.aldazo.quemquersermilionario.lib.db.DBAdapter
 import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager as BankPreferences
+import com.parse.ParseObject
 import com.synotor.qqm.managers.db.DB
 import com.synotor.qqm.managers.db.UserDB
 import com.synotor.qqm.managers.db.models.Question
 import com.synotor.qqm.managers.db.models.User
+import com.synotor.qqm.managers.parse.ParseGame
+import com.synotor.qqm.managers.parse.UserGame
 import com.synotor.qqm.utils.checkMigration
 
 import pt.synotor.walkmebase.managers.PreferencesManager
@@ -30,8 +33,9 @@ abstract class App : BaseApp() {
         var _user: User? = null
         var inGame = false
 
-        private var _db: DB? = null
-        private var _userDB: UserDB? = null
+        /** The Application this process runs: the databases are its own. */
+        private val app: App
+            get() = _instance as App
 
         val context: Context get() = BaseApp.context
 
@@ -43,8 +47,9 @@ abstract class App : BaseApp() {
         /** The stored player (see UserDB()); without one a local player (id -1) is made. */
         @Synchronized
         fun getUser(): User {
+            val db = UserDB()
             _user?.let { return it }
-            val user = UserDB().userDao().getUser(PreferencesManager.getUserId()) ?: User().also { UserDB().userDao().insert(it) }
+            val user = db.userDao().getUser(PreferencesManager.getUserId()) ?: User().also { UserDB().userDao().insert(it) }
             _user = user
             return user
         }
@@ -52,12 +57,12 @@ abstract class App : BaseApp() {
         /** The question database; on first open it gets the questions of v6's bank. */
         @Synchronized
         fun DB(): DB {
-            if (_db == null) {
+            if (app.db == null) {
                 val db = Room.databaseBuilder(_instance!!, DB::class.java, DB.NAME).allowMainThreadQueries().build()
                 if (db.questionDao().count() == 0) db.questionDao().insertAll(bankQuestions())
-                _db = db
+                app.db = db
             }
-            return _db!!
+            return app.db!!
         }
 
         /**
@@ -66,20 +71,20 @@ abstract class App : BaseApp() {
          */
         @Synchronized
         fun UserDB(): UserDB {
-            if (_userDB == null) {
-                _userDB = Room.databaseBuilder(_instance!!, UserDB::class.java, "qqm_user").allowMainThreadQueries().build()
+            if (app.userDB == null) {
+                app.userDB = Room.databaseBuilder(_instance!!, UserDB::class.java, "qqm_user").allowMainThreadQueries().build()
                 checkMigration()
                 _user = null
             }
-            return _userDB!!
+            return app.userDB!!
         }
 
         /** Opens the question database again: when it was closed, or always with force. */
         @Synchronized
         fun RecreateDB(force: Boolean = false) {
-            if (force || _db?.isOpen != true) {
-                _db?.close()
-                _db = null
+            if (force || app.db?.isOpen != true) {
+                app.db?.close()
+                app.db = null
             }
             DB()
         }
@@ -111,10 +116,16 @@ abstract class App : BaseApp() {
         }
     }
 
+    private var db: DB? = null
+    private var userDB: UserDB? = null
+
     override fun isDebug() = BuildConfig.DEBUG
 
     override fun securityKey(): String = packageName
 
-    /** Nothing beyond what v6's App sets up: one game server client, one player. */
-    override fun extraOnCreateInits() {}
+    /** Beyond what v6's App sets up (one game server client, one player): v7's Parse classes. */
+    override fun extraOnCreateInits() {
+        ParseObject.registerSubclass(UserGame::class.java)
+        ParseObject.registerSubclass(ParseGame::class.java)
+    }
 }

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
-import com.airbnb.lottie.parser.FloatParser
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.managers.GameManager
 import com.synotor.qqm.managers.db.models.Analytics
@@ -42,12 +42,12 @@ import com.synotor.qqm.views.dialogs.EditProfileDialog
 import com.synotor.qqm.views.dialogs.PodiumAwardDialog
 import com.synotor.qqm.views.dialogs.WelcomeDialog
 import com.synotor.wmanalytics.WMAnalyticsManager
-import okio.Utf8
 import pt.synotor.api.apis.GlobalAPI
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.supers.BaseSuperActivity
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
+import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 import pt.synotor.walkmebase.views.extended.OutlineTextView
 import java.util.ArrayList
 import java.util.Random
@@ -120,10 +120,10 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
         // Podiums are queued even when no prompt can be shown here.
         if (!isRunning || DailyBonusDialog.isOpen() || WelcomeDialog.isOpen()) return
         if (hasUpdate) {
-            FloatParser.lockHide = true
-            FloatParser.show(this)
-            FloatParser.setMessage(Utf8.localize(R.string.downloadNewQuestions))
-            FloatParser.setButtonTextAndListener(Utf8.localize(R.string.yes), { dialog, _ ->
+            InfoDialog.lockHide = true
+            InfoDialog.show(this)
+            InfoDialog.setMessage(Utils.localize(R.string.downloadNewQuestions))
+            InfoDialog.setButtonTextAndListener(Utils.localize(R.string.yes), { dialog, _ ->
                 Handler(Looper.getMainLooper()).post {
                     dialog.dismiss()
                     // The next result from this checker should show its pop-up.
@@ -131,19 +131,19 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
                     startUpdateCheck(true)
                 }
             }, 1)
-            FloatParser.setButtonTextAndListener(Utf8.localize(R.string.no), { dialog, _ ->
+            InfoDialog.setButtonTextAndListener(Utils.localize(R.string.no), { dialog, _ ->
                 Handler(Looper.getMainLooper()).post {
                     dialog.dismiss()
                     checkPodiums()
                 }
             }, 2)
         } else if (showPopUp) {
-            FloatParser.lockHide = true
-            FloatParser.show(this)
-            FloatParser.setMessage(
-                Utf8.localize(if (GlobalAPI.isOnMaintenance()) R.string.underMaintainance else R.string.noNewQuestions)
+            InfoDialog.lockHide = true
+            InfoDialog.show(this)
+            InfoDialog.setMessage(
+                Utils.localize(if (GlobalAPI.isOnMaintenance) R.string.underMaintainance else R.string.noNewQuestions)
             )
-            FloatParser.setButtonTextAndListener(Utf8.localize(R.string.ok), { dialog, _ ->
+            InfoDialog.setButtonTextAndListener(Utils.localize(R.string.ok), { dialog, _ ->
                 Handler(Looper.getMainLooper()).post {
                     dialog.dismiss()
                     checkPodiums()
@@ -172,21 +172,21 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
         }
         _update = null
         if (success) {
-            FloatParser.lockHide = true
-            FloatParser.show(this)
-            FloatParser.setMessage(Utf8.localize(R.string.questionsSuccess))
-            FloatParser.setButtonTextAndListener(Utf8.localize(R.string.ok), { dialog, _ ->
+            InfoDialog.lockHide = true
+            InfoDialog.show(this)
+            InfoDialog.setMessage(Utils.localize(R.string.questionsSuccess))
+            InfoDialog.setButtonTextAndListener(Utils.localize(R.string.ok), { dialog, _ ->
                 Handler(Looper.getMainLooper()).post {
                     dialog.dismiss()
                 }
             }, 1)
         } else {
-            FloatParser.lockHide = true
-            FloatParser.show(this)
-            FloatParser.setMessage(
-                Utf8.localize(if (GlobalAPI.isOnMaintenance()) R.string.underMaintainance else R.string.generalError)
+            InfoDialog.lockHide = true
+            InfoDialog.show(this)
+            InfoDialog.setMessage(
+                Utils.localize(if (GlobalAPI.isOnMaintenance) R.string.underMaintainance else R.string.generalError)
             )
-            FloatParser.setButtonTextAndListener(Utf8.localize(R.string.ok), { dialog, _ ->
+            InfoDialog.setButtonTextAndListener(Utils.localize(R.string.ok), { dialog, _ ->
                 Handler(Looper.getMainLooper()).post {
                     dialog.dismiss()
                 }
@@ -224,9 +224,8 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
         super.onDestroy()
     }
 
-    override fun getActivityContext(): Activity {
-        return this
-    }
+    override val activityContext: Activity
+        get() = this
 
     override fun onLoadingClose() {
         // Nothing to do here...
@@ -277,7 +276,7 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
             val dialog = LoadingDialog(this)
             dialog.showDialog(this)
             ParseManager.acceptChallenge(game.id){
-                dialog.closeDialog()
+                dialog.cancel()
             }
         } else {
             // A refusal is saved as "cancelled" in the background. Any action other than accept
@@ -372,7 +371,7 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
         gXY.x += (target.width - goldBarsSize.toFloat()) / 2.0f
         gXY.y += (target.height - goldBarsSize.toFloat()) / 2.0f
 
-        val goldenBarsDrawable = Utf8.drawable(R.drawable.icn_gold_bars)!!
+        val goldenBarsDrawable = Utils.drawable(R.drawable.icn_gold_bars)!!
         // The balance is read before addGold so the counter starts from the old value.
         var startValue: Long = App.user.goldBars
         App.user.addGold(goldInApp.amount, "")
@@ -504,7 +503,7 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
         gXY.x += (gFImageView2.width - goldBarsSize.toFloat()) / 2.0f
         gXY.y += (gFImageView2.height - goldBarsSize.toFloat()) / 2.0f
 
-        val goldenBarsDrawable = Utf8.drawable(R.drawable.icn_gold_bars)!!
+        val goldenBarsDrawable = Utils.drawable(R.drawable.icn_gold_bars)!!
 
         val floatingLayout = RelativeLayout(this)
         floatingLayout.layoutParams = FrameLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
@@ -514,7 +513,7 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
         val flLayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         floatingText.typeface = ResourcesCompat.getFont(this, R.font.avenir_next_heavy)
         floatingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.textSizeExtraLarge).toFloat())
-        floatingText.setTextColor(Utf8.colorForId(R.color.whiteColor))
+        floatingText.setTextColor(Utils.colorForId(R.color.whiteColor))
 
         val text = StringBuilder()
         text.append("+")
@@ -530,7 +529,7 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
         floatingText.scaleY = 0.001f
         floatingText.gravity = Gravity.CENTER
         floatingText.setStrokeWidth(floatingText.textSize * 0.10f)
-        floatingText.setStrokeColor(Utf8.colorForId(R.color.strokeFlagColor))
+        floatingText.setStrokeColor(Utils.colorForId(R.color.strokeFlagColor))
         floatingText.layoutParams = flLayoutParams
         floatingText.setSingleLine()
         floatingText.maxLines = 1
@@ -659,12 +658,12 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
 
         // Create banner
         val frameLayout = RelativeLayout(this)
-        frameLayout.setBackgroundColor(Utf8.colorForId(R.color.blackAlpha40))
+        frameLayout.setBackgroundColor(Utils.colorForId(R.color.blackAlpha40))
         frameLayout.layoutParams = FrameLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT
         )
-        val goldenBarsDrawable = Utf8.drawable(R.drawable.icn_gold_bars)!!
+        val goldenBarsDrawable = Utils.drawable(R.drawable.icn_gold_bars)!!
 
         // Add floating text
         val floatingText = OutlineTextView(this)
@@ -681,7 +680,7 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
             TypedValue.COMPLEX_UNIT_PX,
             resources.getDimensionPixelSize(R.dimen.textSizeExtraExtraLarge).toFloat()
         )
-        floatingText.setTextColor(Utf8.colorForId(R.color.whiteColor))
+        floatingText.setTextColor(Utils.colorForId(R.color.whiteColor))
         floatingText.text = (100).toString()
 
 
@@ -690,7 +689,7 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
         floatingText.scaleY = 0.001f
         floatingText.gravity = Gravity.CENTER
         floatingText.setStrokeWidth(floatingText.textSize * 0.10f)
-        floatingText.setStrokeColor(Utf8.colorForId(R.color.strokeFlagColor))
+        floatingText.setStrokeColor(Utils.colorForId(R.color.strokeFlagColor))
         floatingText.layoutParams = flLayoutParams
         flLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
         floatingText.layoutParams = flLayoutParams

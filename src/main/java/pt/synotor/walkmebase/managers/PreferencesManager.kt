@@ -29,7 +29,7 @@ object PreferencesManager {
     val PREFERENCES_NAME = "user_prefs_v3_" + BaseApp.context.packageName
     val PREFERENCES_NAME_DEF = "user_prefs_def_v3_" + BaseApp.context.packageName
 
-    fun saveValue(value: Any, key: String) {
+    fun saveValue(value: Any?, key: String) {
         val prefs = BaseApp.context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
         val editor = prefs.edit()
 
@@ -539,9 +539,8 @@ object PreferencesManager {
         return if (PreferencesManager.getLanguageShort() == "us") "en" else PreferencesManager.getLanguageShort()
     }
 
-    fun getLocalRegion(): String {
-        return PreferencesManager.getRegion()
-    }
+    val localRegion: String
+        get() = PreferencesManager.getRegion()
 
     val selectedGameCategory: Int
         get() {

@@ -8,7 +8,10 @@ import android.media.MediaPlayer
 import android.media.SoundPool
 import android.net.Uri
 import android.util.Log
+import android.widget.ImageView
 import com.aldazo.quemquersermilionario.millonario.lite.R
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.synotor.qqm.supers.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -291,6 +294,21 @@ class MediaUtils : SharedPreferences.OnSharedPreferenceChangeListener, MediaPlay
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+        }
+
+        /** A short sound by its name in soundIds, when sounds are on; returns its stream (0: none). */
+        fun play(priority: Int, name: String, loop: Boolean = false): Int {
+            if (!PreferencesManager.canPlaySound()) return 0
+            val id = soundIds[name] ?: return 0
+            return soundPool.play(id, 1f, 1f, priority, if (loop) -1 else 0, 1f)
+        }
+
+        /**
+         * An image (a file or an asset, file:///android_asset/...) into the view with rounded corners,
+         * the placeholder until it loads; the view's layout gives it its shape (width / height = ratio).
+         */
+        fun loadItemImage(view: ImageView, path: String?, cornerRadius: Int, placeholder: Int, ratio: Float) {
+            Glide.with(view).load(path).placeholder(placeholder).transform(RoundedCorners(cornerRadius)).into(view)
         }
 
         fun mediaPlayerForUrl(uri: Uri): MediaPlayer? = MediaPlayer.create(BaseApp.context, uri)

@@ -1,8 +1,15 @@
 package pt.synotor.walkmebase.utils
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.drawable.Drawable
+import android.os.Bundle
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
+
+import com.aldazo.quemquersermilionario.lib.colorForId as appColorForId
 import com.aldazo.quemquersermilionario.lib.resId as appResId
 
 import pt.synotor.walkmebase.supers.BaseApp
@@ -23,6 +30,20 @@ object Utils {
 
     fun localize(id: Int, arg1: String? = null, arg2: String? = null): String = BaseApp.getLocalizedString(id, arg1, arg2)
 
+    fun colorForId(id: Int): Int = appColorForId(id)
+
+    fun drawable(id: Int): Drawable? = ContextCompat.getDrawable(BaseApp.context, id)
+
+    fun formatNumber(value: Long): String = AppUtils.formatNumber(value)
+
+    fun closeKeyboard(activity: Activity) = AppUtils.closeKeyboard(activity)
+
+    fun openUrl(activity: Activity, url: String) = AppUtils.openUrl(activity, url)
+
+    fun startActivity(activity: Activity, cls: Class<*>, bundle: Bundle?) {
+        activity.startActivity(Intent(activity, cls).apply { if (bundle != null) putExtras(bundle) })
+    }
+
     /** A player's initials (or a word) on the view, in the player's colour. */
     fun setLetters(userId: Long, letters: String, view: LetterImageView) {
         view.setLetter(letters, userId.toInt())
@@ -41,6 +62,16 @@ fun Context.localize(id: Int): String = BaseApp.getLocalizedString(id)
 fun String.localize(): String = BaseApp.getLocalizedString(resId(this, "string"))
 
 fun resId(name: String, type: String): Int = appResId(name, type)
+
+fun drawableId(name: String): Int = appResId(name, "drawable")
+
+fun colorForId(id: Int): Int = appColorForId(id)
+
+/** The number with its thousands grouped as the device language does ("1,234,567"). */
+fun formatNumber(value: Long): String = AppUtils.formatNumber(value)
+
+/** A title of several words on two lines: its first space becomes a line break. */
+fun replaceFirst(title: String): String = title.replaceFirst(" ", "\n")
 
 /** Points (money won): the number alone, or in the money format ("32,000 €"). */
 fun formatPoints(points: Long, withSuffix: Boolean): String =

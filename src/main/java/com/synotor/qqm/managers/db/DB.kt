@@ -55,9 +55,9 @@ abstract class DB : RoomDatabase() {
     }
 
     fun question(
-        ids: List<Int>, levelId: Int, catId: Int, language: String,
+        ids: List<Long>, levelId: Int, catId: Int, language: String,
         withImage: Boolean, withAudio: Boolean, withVideo: Boolean, realCategoryOnly: Boolean = false, enableRepeat: Boolean = false
-    ): Question? {
+    ): Question {
         try {
             var withAudioAndVideo =
                 withVideo && !BaseApp.isRunningLowOnMemory && PreferencesManager.canUseSongQuestions()

@@ -26,17 +26,17 @@ interface QuestionDao {
             "WHERE q.id NOT IN (:ids) AND (:level = -1 OR q.difficulty = :level) AND q.subcategory = :subcategory " +
             "AND (:withSound OR q.sampleUrl = '') AND (:withImage OR q.image = '') AND q.region IN ('All', :region) " +
             "AND IFNULL(s.views, 0) = 0 ORDER BY RANDOM() LIMIT 1")
-    fun getQuestionWithSubcategory(ids: List<Int>, level: Int, subcategory: Int, withSound: Boolean, withImage: Boolean, region: String): Question?
+    fun getQuestionWithSubcategory(ids: List<Long>, level: Int, subcategory: Int, withSound: Boolean, withImage: Boolean, region: String): Question?
 
     @Query("SELECT q.* FROM questions q LEFT JOIN question_stats s ON s.innerQuestionId = q.id " +
             "WHERE q.id NOT IN (:ids) AND (:level = -1 OR q.difficulty = :level) AND q.db = :theme " +
             "AND (:withSound OR q.sampleUrl = '') AND (:withImage OR q.image = '') AND q.region IN ('All', :region) " +
             "AND IFNULL(s.views, 0) = 0 ORDER BY RANDOM() LIMIT 1")
-    fun getQuestionWithForcedTheme(ids: List<Int>, level: Int, withSound: Boolean, withImage: Boolean, theme: String, region: String): Question?
+    fun getQuestionWithForcedTheme(ids: List<Long>, level: Int, withSound: Boolean, withImage: Boolean, theme: String, region: String): Question?
 
     @Query("SELECT q.* FROM questions q LEFT JOIN question_stats s ON s.innerQuestionId = q.id " +
             "WHERE q.id NOT IN (:ids) AND (:level = -1 OR q.difficulty = :level) AND (:category = -1 OR q.category = :category) " +
             "AND q.db NOT IN (:themes) AND (:withSound OR q.sampleUrl = '') AND (:withImage OR q.image = '') " +
             "AND q.region IN ('All', :region) AND IFNULL(s.views, 0) = 0 ORDER BY RANDOM() LIMIT 1")
-    fun getQuestionWithRestrictionsNotIn(ids: List<Int>, level: Int, category: Int, withSound: Boolean, withImage: Boolean, themes: Array<String>, region: String): Question?
+    fun getQuestionWithRestrictionsNotIn(ids: List<Long>, level: Int, category: Int, withSound: Boolean, withImage: Boolean, themes: Array<String>, region: String): Question?
 }

@@ -19,7 +19,7 @@ enum class GoldInApp {
     STARTER_PACK,
     PREMIUM_PACK;
 
-    fun getId(): Long {
+    val id: Long get() {
         return when (this) {
             GOLD_ROULETTE -> 5
             GOLD_1 -> 1
@@ -36,7 +36,7 @@ enum class GoldInApp {
         }
     }
 
-    fun getSku(): String {
+    val sku: String get() {
         return when (this) {
             GOLD_ROULETTE -> ""
             GOLD_1 -> Utils.localize(R.string.inAppGold1Sku)
@@ -52,7 +52,7 @@ enum class GoldInApp {
         }
     }
 
-    fun getPrice(): String {
+    val price: String get() {
         return when (this) {
             GOLD_1 -> (PreferencesManager.getSavedValue(
                 Utils.localize(R.string.inAppGold1Price),
@@ -101,7 +101,7 @@ enum class GoldInApp {
     /**
      * Amount of gold they'll receive
      */
-    fun getAmount(): Long {
+    val amount: Long get() {
         return when (this) {
             GOLD_1 -> 200
             GOLD_2 -> 550
@@ -116,7 +116,7 @@ enum class GoldInApp {
         }
     }
 
-    fun getAnimationIncrements(): Long {
+    val animationIncrements: Long get() {
         return when (this) {
             GOLD_1, STARTER_PACK -> 10
             GOLD_2 -> 11
@@ -128,6 +128,9 @@ enum class GoldInApp {
             GOLD_ROULETTE -> 1
         }
     }
+
+    /** The pack's price as a number (its price text, "$0.99", read), 0 for what is not sold. */
+    val dollars: Double get() = price.replace(',', '.').filter { it.isDigit() || it == '.' }.toDoubleOrNull() ?: 0.0
 
     /**
      * Type of image representing the in app they'll receive

@@ -7,10 +7,12 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.airbnb.lottie.LottieAnimationView
 import com.aldazo.quemquersermilionario.millonario.lite.R
-import com.synotor.qqm.databinding.PopupPauseBinding
+import com.synotor.qqm.databinding.PopupItemUnlockedBinding
 import com.synotor.qqm.managers.db.models.Achievement
 
 import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.utils.drawableId
+import pt.synotor.walkmebase.utils.localize
 import pt.synotor.walkmebase.views.dialogs.BaseDialog
 
 /**
@@ -32,14 +34,14 @@ class AchievementDialog(
     //----------------------------------------------------------------------------------------------
     //----- Binding class & views declarations
     //----------------------------------------------------------------------------------------------
-    private lateinit var binding: PopupPauseBinding
+    private lateinit var binding: PopupItemUnlockedBinding
 
     //----------------------------------------------------------------------------------------------
     //----- Overrides
     //----------------------------------------------------------------------------------------------
 
     override fun layout(): View {
-        binding = PopupPauseBinding.inflate(layoutInflater)
+        binding = PopupItemUnlockedBinding.inflate(layoutInflater)
         return binding.root
     }
 

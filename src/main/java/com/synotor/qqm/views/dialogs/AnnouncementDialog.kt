@@ -19,6 +19,8 @@ import com.synotor.qqm.databinding.PopupAnnouncementBinding
 import com.synotor.qqm.supers.App
 
 import pt.synotor.walkmebase.utils.AccessibilityEventChecker
+import pt.synotor.walkmebase.utils.formatNumber
+import pt.synotor.walkmebase.utils.localize
 import pt.synotor.walkmebase.views.dialogs.BaseDialog
 
 class AnnouncementDialog(

@@ -15,13 +15,14 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.viewbinding.ViewBindings
 import com.airbnb.lottie.LottieAnimationView
+import com.aldazo.quemquersermilionario.lib.views.animation.FlipVerticalAnimation
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.daimajia.androidanimations.library.YoYo
 import com.daimajia.androidanimations.library.fading_entrances.FadeInAnimator
 import com.synotor.qqm.databinding.PopupLevelUpBinding
 import com.synotor.qqm.views.animation.FlipHorizontalAnimation
-import com.synotor.qqm.views.animation.FlipVerticalAnimation
 import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.utils.localize
 import pt.synotor.walkmebase.views.dialogs.BaseDialog
 import java.util.Locale
 
@@ -247,9 +248,8 @@ class LevelUpDialog(
         )
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.popup_level_up
-    }
+    override val layoutId: Int
+        get() = R.layout.popup_level_up
 
     /**
      * The listener is set just before realCancel, so the callback runs when this dismissal

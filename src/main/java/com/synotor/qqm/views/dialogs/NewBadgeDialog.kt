@@ -10,6 +10,8 @@ import com.synotor.qqm.databinding.PopupNewBadgeBinding
 import com.synotor.qqm.managers.cards.Badge
 import com.synotor.qqm.supers.App
 
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.utils.replaceFirst
 import pt.synotor.walkmebase.views.dialogs.BaseDialog
 
 class NewBadgeDialog(activity: Activity, val badge: Badge, private val callback: () -> Unit) : BaseDialog(activity, R.style.modalDialogStyleMatchParent) {

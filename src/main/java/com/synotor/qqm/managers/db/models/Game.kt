@@ -3,6 +3,11 @@ package com.synotor.qqm.managers.db.models
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
+import com.synotor.qqm.supers.App
+
+import org.json.JSONArray
+import org.json.JSONObject
+
 /** A game played on this device, kept until the server has it. */
 @Entity(tableName = "games")
 class Game {
@@ -10,4 +15,44 @@ class Game {
     var id: Long = 0
 
     var userId: Long = -1
+
+    /** The multiplayer game it records (its Parse id), "" for a single-player game. */
+    var gameId = ""
+
+    /** "ended" once played to the end. */
+    var status = ""
+
+    /** Whether the server has it. */
+    var sent = false
+
+    var timestamp: Long = System.currentTimeMillis()
+
+    /** The game's figures, as JSON. */
+    var data = "{}"
+
+    fun save() {
+        id = App.UserDB().gameDao().insert(this)
+    }
+
+    companion object {
+        fun createGame(userId: Long, category: Long, score: Long, bestQuestionScore: Long, bestSerie: Long, stars: Long,
+                       answers: JSONArray, questions: List<Long>, questionIds: List<Long>, questionDbs: List<String>, level: Long,
+                       accuracy: Float, correct: Long, totalCorrect: Long, time: Long, levelTime: Long, isTime: Boolean,
+                       lifelines: Int, video: Boolean, internet: Boolean, mode: String): Game = Game().also {
+            it.userId = userId
+            it.data = JSONObject().put("category", category).put("score", score).put("bestQuestionScore", bestQuestionScore)
+                .put("bestSerie", bestSerie).put("stars", stars).put("answers", answers).put("questions", JSONArray(questions))
+                .put("questionsId", JSONArray(questionIds)).put("questionsType", JSONArray(questionDbs)).put("level", level)
+                .put("accuracy", accuracy.toDouble()).put("correct", correct).put("totalCorrect", totalCorrect).put("time", time)
+                .put("levelTime", levelTime).put("isTime", isTime).put("lifelines", lifelines).put("video", video)
+                .put("internet", internet).put("mode", mode).toString()
+        }
+
+        /** The record of a multiplayer game, made (and kept) on first use. */
+        fun forParseGame(gameId: String): Game = App.UserDB().gameDao().getForGameId(gameId) ?: Game().also {
+            it.userId = App.user.id
+            it.gameId = gameId
+            it.save()
+        }
+    }
 }

@@ -34,6 +34,21 @@ class Question {
         isNull = true
     }
 
+    /** The answers in the order shown: dealt from originalAnswers when read empty (set it empty to deal again). */
+    @Ignore
+    var answers: List<String> = ArrayList()
+        get() {
+            if (field.isEmpty()) field = originalAnswers.shuffled()
+            return field
+        }
+
+    /** Where the right answer is among the answers shown. */
+    val correctAnswerIndex: Int
+        get() = answers.indexOf(originalAnswers[0])
+
+    /** The answer's place in originalAnswers (0: the right one), -1 when it is none of them. */
+    fun getIndexForAnswerOriginal(answer: String): Int = originalAnswers.indexOf(answer)
+
     enum class QuestionResult {
         NO_ANSWER, CORRECT, Wrong1, Wrong2, Wrong3, QUIT, TIME_ENDED
     }

@@ -18,6 +18,8 @@ class Stat {
     var time: Long = 0
     var timeBestScore: Long = 0
     var bestGameScore: Long = 0
+    var bestQuestionScore: Long = 0
+    var bestSerie: Long = 0
     var totalGames: Long = 0
     var totalGamesPerfect: Long = 0
     var totalTimeGamesPerfect: Long = 0

@@ -104,7 +104,7 @@ class User {
     /**
      * Cached after the first call. Other users get an empty Stat that is never saved.
      */
-    fun getStats(): Stat {
+    val stats: Stat get() {
         if (_aggregateStat == null) {
             _aggregateStat = if (id != App.user.id) {
                 Stat()
@@ -117,13 +117,13 @@ class User {
         return _aggregateStat!!
     }
 
-    fun getCurrentLevel(): Long {
-        return Stats.getLevelForPoints(getStats().score, getStats().totalGames)
+    val currentLevel: Long get() {
+        return Stats.getLevelForPoints(stats.score, stats.totalGames)
     }
 
-    fun getCurrentLevelPoints(): Long {
+    val currentLevelPoints: Long get() {
         // Each finished game counts 1000. For example, score 500 with 3 games gives 3500.
-        return getStats().score + (getStats().totalGames * 1000L)
+        return stats.score + (stats.totalGames * 1000L)
     }
 
     /**
@@ -337,7 +337,7 @@ class User {
      * Without a login, the current user is shown with the localized "you" instead of the stored
      * name.
      */
-    fun getDisplayName(): String {
+    val displayName: String get() {
         var name = name
 
         if (App.user.id == id) {
@@ -378,7 +378,7 @@ class User {
             textView.text = name
         }
 
-        points?.text = formatPoints(getStats().score, false)
+        points?.text = formatPoints(stats.score, false)
 
         imageView?.let { letterImageView ->
             if ((!isSelf || PreferencesManager.hasSocialLogin())
@@ -467,7 +467,7 @@ class User {
         App.user.id = newId
         App.UserDB().statDao().updateUserId(newId)
 
-        val stat = getStats()
+        val stat = stats
         stat.userId = newId
         stat.update()
 

@@ -1,0 +1,21 @@
+package pt.synotor.walkmebase.managers
+
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManager
+
+/** Play's in-app review: asked for after enough good results, at most once a week with the limit on. */
+object AppReviewManager {
+    val manager = ReviewManager()
+
+    var reviewInfo: ReviewInfo? = null
+
+    var isLoadingReviewInfo = false
+
+    /** Games played before a review is asked for. */
+    const val goodResultLimit = 5L
+
+    var enforceMonthLimit = true
+
+    /** Tells apart the triggers' dates ("prefs_last_review_trigger_" + this). */
+    const val triggerExtension = "game"
+}

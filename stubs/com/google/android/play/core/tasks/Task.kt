@@ -1,0 +1,14 @@
+// Stand-in for Play core's Task (see review/ReviewManager.kt): a task that has already completed,
+// successfully when it has a result.
+package com.google.android.play.core.tasks
+
+class Task<T>(private val value: T?) {
+    val isSuccessful: Boolean get() = value != null
+
+    val result: T get() = value ?: throw IllegalStateException("the task has no result")
+
+    fun addOnCompleteListener(listener: (Task<T>) -> Unit): Task<T> {
+        listener(this)
+        return this
+    }
+}
