@@ -20,10 +20,9 @@ import com.synotor.qqm.supers.SuperActivity
 
 import java.util.Locale
 
-import pt.synotor.walkmebase.utils.Utils
-
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.utils.Utils
 
 /**
  * Shows either the game rules page or the FAQ page in a web view, picked by isFaq.
