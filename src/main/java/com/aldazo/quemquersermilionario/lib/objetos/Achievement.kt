@@ -21,7 +21,8 @@ class Achievement {
     private var _thumbnail: Drawable? = null
     private var _image: Drawable? = null
     private var description: String? = null
-    private var imageName: String? = null
+    var imageName: String? = null
+        private set
 
     private val imageId: Int
         @DrawableRes

@@ -1,6 +1,12 @@
 package pt.synotor.walkmebase.managers.inapp
 
+import android.app.Activity
+
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetails
 
 import com.aldazo.quemquersermilionario.lib.utils.inapp.InAppManager as AppInAppManager
 
@@ -9,6 +15,13 @@ import com.aldazo.quemquersermilionario.lib.utils.inapp.InAppManager as AppInApp
  * would take over the connection the first one is making).
  */
 object InAppManager {
+
+    /** Hears how a purchase went: the purchase when paid, else the store's answer. */
+    interface InAppDelegate {
+        val activityContext: Activity
+
+        fun onPurchaseComplete(success: Boolean, purchase: Purchase?, result: BillingResult?)
+    }
 
     private val client: BillingClient? get() = AppInAppManager.instance.mBillingClient
 
@@ -24,4 +37,19 @@ object InAppManager {
     /** Whether the player owns this product (bought and not consumed). */
     fun hasInApp(sku: String): Boolean =
         client?.queryPurchases(BillingClient.SkuType.INAPP)?.purchasesList?.any { it.sku == sku } == true
+
+    /** Buys the product through v6's client, which keeps (or consumes) what is paid; the delegate hears the answer. */
+    fun buy(delegate: InAppDelegate, sku: String) {
+        AppInAppManager.buy(object : AppInAppManager.InAppDelegate, PurchasesUpdatedListener {
+            override val activityContext: Activity get() = delegate.activityContext
+
+            override fun onInAppResult(success: Boolean, skuDetails: SkuDetails?) {}
+
+            override fun onPurchasesUpdated(responseCode: Int, purchases: List<Purchase>?) {
+                val purchase = purchases?.lastOrNull { it.sku == sku }
+                delegate.onPurchaseComplete(responseCode == BillingClient.BillingResponseCode.OK && purchase != null,
+                    purchase, BillingResult(responseCode, ""))
+            }
+        }, sku)
+    }
 }

@@ -99,6 +99,8 @@ class InAppManager private constructor() : BillingClientStateListener, ConsumeRe
     }
 
     override fun onPurchasesUpdated(responseCode: Int, purchases: List<Purchase>?) {
+        // v7's purchases (walkmebase's InAppManager) hear the store's answer itself, a cancel too.
+        (instance.delegate as? PurchasesUpdatedListener)?.onPurchasesUpdated(responseCode, purchases)
         if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
             for (purchase in purchases) {
                 if (purchase.sku == ADS_SKU)
