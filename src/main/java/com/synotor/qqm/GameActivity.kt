@@ -232,7 +232,7 @@ class GameActivity : SuperActivity(), View.OnClickListener,
             pauseGameTime()
             isGameUserInteractionOn = false
         }
-        InAppDialog(activityContext).showDialog(this)
+        InAppDialog(this).showDialog(this)
     }
 
     override fun doPostCreateInit() {
@@ -862,7 +862,7 @@ class GameActivity : SuperActivity(), View.OnClickListener,
                 }
                 watchVideoDialog?.cancel()
             }
-            2 -> InAppDialog(activityContext).showDialog(this)
+            2 -> InAppDialog(this).showDialog(this)
         }
     }
 

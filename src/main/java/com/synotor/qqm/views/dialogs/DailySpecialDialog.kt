@@ -49,10 +49,10 @@ class DailySpecialDialog(
     private val delegate: InAppDialog.InAppDelegate,
     private val inApp: GoldInApp,
     private val onClosed: (() -> Unit)?
-) : BaseDialog(delegate.getActivityContext(), R.style.modalDialogStyleMatchParent), InAppManager.InAppDelegate, LoadingDialog.LoadingDialogDelegate {
+) : BaseDialog(delegate.activityContext, R.style.modalDialogStyleMatchParent), InAppManager.InAppDelegate, LoadingDialog.LoadingDialogDelegate {
     private lateinit var binding: PopupSpecialPriceBinding
     override fun getLayoutId(): Int = R.layout.popup_special_price
-    override fun getActivityContext() = delegate.getActivityContext()
+    override val activityContext get() = delegate.activityContext
 
     private var selectedInAppToBuy: GoldInApp? = null
     private var selectedInApp: GoldInApp? = null
@@ -337,7 +337,7 @@ class DailySpecialDialog(
         if (success) {
             if (purchase != null) {
                 val loadingPopup = LoadingDialog(this)
-                loadingPopup.showDialog(delegate.getActivityContext())
+                loadingPopup.showDialog(delegate.activityContext)
                 val order: Order = Game.create(App.user.id, purchase)
                 // selectedInApp is set only inside this completion callback. If the dialog closes
                 // before the sync finishes, it closes as if nothing was bought.
@@ -353,7 +353,7 @@ class DailySpecialDialog(
         } else if (!(result?.zza == BillingClient.BillingResponseCode.USER_CANCELED)) {
         } else return
 
-        this.delegate.getActivityContext().showError(localize(R.string.generalError))
+        this.delegate.activityContext.showError(localize(R.string.generalError))
     }
 
     /**
@@ -369,8 +369,8 @@ class DailySpecialDialog(
                 try {
                     // The gold animation needs a SuperActivity. With any other context, neither
                     // callback is called from this branch.
-                    if (delegate.getActivityContext() is SuperActivity) {
-                        (delegate.getActivityContext() as SuperActivity).doGoldAnimation(
+                    if (delegate.activityContext is SuperActivity) {
+                        (delegate.activityContext as SuperActivity).doGoldAnimation(
                             delegate.goldView(),
                             delegate.goldTextView(), this.selectedInApp!!,
                             {

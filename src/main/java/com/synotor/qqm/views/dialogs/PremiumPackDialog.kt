@@ -51,9 +51,8 @@ class PremiumPackDialog(@JvmField
     lateinit var binding: PopupAnnouncementBinding
 
 
-    override fun getActivityContext(): Activity {
-        return delegate.activityContext
-    }
+    override val activityContext: Activity
+        get() = delegate.activityContext
 
     override fun layout(): View {
         val view = getLayoutInflater().inflate(

@@ -23,11 +23,11 @@ object InAppManager {
         fun onPurchaseComplete(success: Boolean, purchase: Purchase?, result: BillingResult?)
     }
 
-    private val client: BillingClient? get() = AppInAppManager.instance.mBillingClient
+    val mBillingClient: BillingClient? get() = AppInAppManager.instance.mBillingClient
 
-    val isInited: Boolean get() = client != null
-    val isIniting: Boolean get() = client == null
-    val isConnecting: Boolean get() = client?.isReady != true
+    val isInited: Boolean get() = mBillingClient != null
+    val isIniting: Boolean get() = mBillingClient == null
+    val isConnecting: Boolean get() = mBillingClient?.isReady != true
 
     /** Starts the billing client (v6's InAppManager does it once, when first used). */
     fun init() {
@@ -36,7 +36,10 @@ object InAppManager {
 
     /** Whether the player owns this product (bought and not consumed). */
     fun hasInApp(sku: String): Boolean =
-        client?.queryPurchases(BillingClient.SkuType.INAPP)?.purchasesList?.any { it.sku == sku } == true
+        getPurchases().any { it.sku == sku }
+
+    /** What the player owns (bought and not consumed). */
+    fun getPurchases(): List<Purchase> = mBillingClient?.queryPurchases(BillingClient.SkuType.INAPP)?.purchasesList ?: emptyList()
 
     /** Buys the product through v6's client, which keeps (or consumes) what is paid; the delegate hears the answer. */
     fun buy(delegate: InAppDelegate, sku: String) {
