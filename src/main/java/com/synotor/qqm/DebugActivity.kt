@@ -8,21 +8,21 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
-import bolts.CancellationToken
-
-import com.airbnb.lottie.parser.FloatParser
 import com.android.billingclient.api.ConsumeParams
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
+import com.aldazo.quemquersermilionario.lib.popup.RemoveAdsDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.google.android.play.core.tasks.TaskExecutors
-import com.google.firebase.auth.internal.zzbk
-import com.synotor.qqm.extended.JSONStringer
 import com.synotor.qqm.managers.cards.Badge
 import com.synotor.qqm.managers.db.DB
 import com.synotor.qqm.managers.db.models.Podium
@@ -31,6 +31,7 @@ import com.synotor.qqm.managers.notifications.SpecialPopUpManager
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.supers.SuperActivity
 import com.synotor.qqm.tasks.SimulateUserTask
+import com.synotor.qqm.utils.Cheats
 import com.synotor.qqm.utils.updatechecker.Update
 import com.synotor.qqm.views.dialogs.DailySpecialDialog
 import com.synotor.qqm.views.dialogs.ExplanationDialog
@@ -41,25 +42,22 @@ import com.synotor.qqm.views.dialogs.NewBadgeDialog
 import com.synotor.qqm.views.dialogs.PauseDialog
 import com.synotor.qqm.views.dialogs.PodiumAwardDialog
 import com.synotor.qqm.views.dialogs.PremiumPackDialog
-import com.synotor.qqm.views.dialogs.RemoveAdsDialog
 import com.synotor.qqm.views.dialogs.UnlockedDialog
 import com.synotor.qqm.views.dialogs.WatchVideoDialog
 import com.synotor.qqm.views.extended.RainView
 import com.synotor.wmads.WMAdManager
 import com.synotor.wmads.interfaces.IWMRewardedAd
 
-import kotlin.ResultKt
-
-import okio.Utf8
-
 import pt.synotor.api.apis.GlobalAPI
+import pt.synotor.api.myjson.JSONStringer
 import pt.synotor.walkmebase.managers.AppReviewManager
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.managers.inapp.InAppManager
 import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 import pt.synotor.walkmebase.views.dialogs.VideoNotAvailableDialog
 
 class DebugActivity :
@@ -71,7 +69,6 @@ class DebugActivity :
     CompoundButton.OnCheckedChangeListener,
     TextWatcher,
     InAppDialog.InAppDelegate,
-    RemoveAdsDialog.RemoveAdsDelegate,
     IWMRewardedAd {
 
     override val activityContext: Activity get() = this
@@ -83,16 +80,74 @@ class DebugActivity :
     val _podiums = arrayListOf<Podium>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        finish()
+        super.onCreate(savedInstanceState)
+        setContentView(buildView())
     }
+
+    /** The screen, made in code: each control has the numeric id its handlers read. */
+    private fun buildView(): View {
+        val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        fun button(id: Int, text: String) = layout.addView(Button(this).also {
+            it.id = id
+            it.text = text
+            it.setOnClickListener(this)
+        })
+        fun check(id: Int, text: String, checked: Boolean) = layout.addView(CheckBox(this).also {
+            it.id = id
+            it.text = text
+            it.isChecked = checked
+        })
+        fun field(id: Int, label: String, value: Any) = layout.addView(LinearLayout(this).also {
+            it.addView(TextView(this).apply { text = label })
+            it.addView(EditText(this).apply {
+                this.id = id
+                setText(value.toString())
+            })
+        })
+        button(1, "Back")
+        check(2, "Cheats", Cheats.CHEATS_ACTIVATED)
+        check(3, "Show the right answer", Cheats.CHEATS_SHOW_CORRECT_ANSWER)
+        check(4, "Always right", Cheats.CHEATS_ALWAYS_CORRECT)
+        check(6, "One answer to win", Cheats.CHEATS_ONE_ANSWER_TO_WIN)
+        check(21, "Ads", !WMAdManager.isPremium())
+        check(105, "Premium", App.user.premium == "yes")
+        field(8, "Gold bars:", App.user.goldBars)
+        field(104, "Points (Level: " + App.user.currentLevel + "):", App.user.stats.score)
+        layout.findViewById<EditText>(104).addTextChangedListener(this)
+        field(146, "Gold rain max speed (%):", (RainView.maxSpeedPercentage * 100).toInt())
+        field(147, "Gold rain base speed (%):", (RainView.baseSpeedPercentage * 100).toInt())
+        field(151, "Gold rain speed increment (%):", (RainView.speedIncrementPercentage * 100).toInt())
+        field(148, "Gold rain base spawn rate:", RainView.baseSpawnRate)
+        field(149, "Gold rain min spawn rate:", RainView.minSpawnRate)
+        field(150, "Gold rain spawn rate increment:", RainView.spawnRateIncrement)
+        button(116, "Save options")
+        button(117, "Reset options")
+        field(133, "User id:", App.user.id)
+        button(132, "Simulate user")
+        button(118, "Reset in-apps")
+        listOf(98 to "Check for new questions", 80 to "Pause popup", 83 to "Watch video popup", 96 to "Update popup",
+            81 to "Logout popup", 82 to "Error popup", 84 to "No video popup", 86 to "No internet popup",
+            87 to "Maintenance popup", 88 to "Email exists popup", 89 to "Invalid login popup", 97 to "Questions updated popup",
+            102 to "New theme popup", 103 to "Theme popup", 113 to "Podium 1 popup", 114 to "Podium 2 popup",
+            115 to "Podium 3 popup", 119 to "Daily special 5 popup", 120 to "Daily special 8 popup", 121 to "Remove ads popup",
+            128 to "New badge popup", 129 to "Premium pack popup", 130 to "Level up popup", 131 to "Rules",
+            134 to "Random badge popup", 135 to "Welcome popup", 136 to "Welcome back popup", 137 to "Update bonus popup",
+            144 to "Update available popup", 145 to "Notifications popup", 152 to "Gold rain popup", 153 to "What's new popup",
+            256 to "Explanation popup", 257 to "Review popup", 258 to "Video not available popup")
+            .forEach { (id, text) -> button(id, text) }
+        return ScrollView(this).apply { addView(layout) }
+    }
+
+    /** A pop-up's message and one of its buttons. */
+    class PopUpButton(val activity: Activity, val message: String, val text: String, val listener: (Any?) -> Unit)
 
     override fun doButtonBack() {
         // Values are read only when leaving the screen. Every field below must parse as a number
         // after whitespace is removed, or toLong/toFloat throws before finish() is reached.
-        CancellationToken.CHEATS_ACTIVATED = findViewById<CheckBox>(2).isChecked
-        CancellationToken.CHEATS_SHOW_CORRECT_ANSWER = findViewById<CheckBox>(3).isChecked
-        CancellationToken.CHEATS_ALWAYS_CORRECT = findViewById<CheckBox>(4).isChecked
-        CancellationToken.CHEATS_ONE_ANSWER_TO_WIN = findViewById<CheckBox>(6).isChecked
+        Cheats.CHEATS_ACTIVATED = findViewById<CheckBox>(2).isChecked
+        Cheats.CHEATS_SHOW_CORRECT_ANSWER = findViewById<CheckBox>(3).isChecked
+        Cheats.CHEATS_ALWAYS_CORRECT = findViewById<CheckBox>(4).isChecked
+        Cheats.CHEATS_ONE_ANSWER_TO_WIN = findViewById<CheckBox>(6).isChecked
         val premium = findViewById<CheckBox>(105).isChecked
         App.user.premium = if (premium) "yes" else "no"
         App.user.update()
@@ -124,15 +179,15 @@ class DebugActivity :
      * arguments[0] must be non-null. Its zza is the message, zzb the button text and zzc the click
      * listener. Only the first two arguments are used, for button slots 1 and 2.
      */
-    fun doButtonPopUp(vararg arguments: zzbk?) {
-        val floatParserInstance = FloatParser.`INSTANCE$4`
+    fun doButtonPopUp(vararg arguments: PopUpButton?) {
+        val floatParserInstance = InfoDialog
         floatParserInstance.show(activityContext)
-        floatParserInstance.setMessage(arguments[0]!!.zza as String)
+        floatParserInstance.setMessage(arguments[0]!!.message)
         val first = arguments[0]
-        floatParserInstance.setButtonTextAndListener(first!!.zzb as String, first.zzc as (Any?) -> Unit, 1)
+        floatParserInstance.setButtonTextAndListener(first!!.text, View.OnClickListener(first.listener), 1)
         if (arguments.size > 1) {
             val second = arguments[1]
-            floatParserInstance.setButtonTextAndListener(second!!.zzb as String, second.zzc as (Any?) -> Unit, 2)
+            floatParserInstance.setButtonTextAndListener(second!!.text, View.OnClickListener(second.listener), 2)
         }
     }
 
@@ -148,35 +203,35 @@ class DebugActivity :
                     // The loading dialog stays up until SimulateUserTask calls back.
                     val newId = findViewById<EditText>(133).text.toString().toLong()
                     if (newId != App.user.id) {
-                        ResultKt.setSimulating()
+                        PreferencesManager.setSimulating()
                         App.user.id = newId
                         App.user.update()
                         val loadingDialog = LoadingDialog(this)
                         loadingDialog.showDialog(this)
-                        SimulateUserTask { loadingDialog.dismissDialog() }.execute()
+                        SimulateUserTask { loadingDialog.dismiss() }.execute()
                     }
                 } catch (e: Exception) {
                     // Non-numeric input still calls setSimulating, but the user id is left
                     // unchanged.
-                    ResultKt.setSimulating()
+                    PreferencesManager.setSimulating()
                 }
             }
             83 -> WatchVideoDialog(this).showDialog(this)
             96 -> doButtonPopUp(
-                zzbk(this, Utf8.localize(R.string.downloadNewQuestions), Utf8.localize(R.string.update), { _: Any? -> }),
-                zzbk(this, Utf8.localize(R.string.downloadNewQuestions), Utf8.localize(R.string.later), { _: Any? -> })
+                PopUpButton(this, localize(R.string.downloadNewQuestions), localize(R.string.update), { _: Any? -> }),
+                PopUpButton(this, localize(R.string.downloadNewQuestions), localize(R.string.later), { _: Any? -> })
             )
             81 -> doButtonPopUp(
-                zzbk(this, Utf8.localize(R.string.confirmLogout), Utf8.localize(R.string.yes), { _: Any? -> }),
-                zzbk(this, Utf8.localize(R.string.confirmLogout), Utf8.localize(R.string.no), { _: Any? -> })
+                PopUpButton(this, localize(R.string.confirmLogout), localize(R.string.yes), { _: Any? -> }),
+                PopUpButton(this, localize(R.string.confirmLogout), localize(R.string.no), { _: Any? -> })
             )
-            82 -> doButtonPopUp(zzbk(this, Utf8.localize(R.string.generalError), Utf8.localize(R.string.ok), { _: Any? -> }))
-            84 -> doButtonPopUp(zzbk(this, Utf8.localize(R.string.videoNotAvailable), Utf8.localize(R.string.ok), { _: Any? -> }))
-            86 -> doButtonPopUp(zzbk(this, Utf8.localize(R.string.errorNoInternet), Utf8.localize(R.string.ok), { _: Any? -> }))
-            87 -> doButtonPopUp(zzbk(this, Utf8.localize(R.string.underMaintainance), Utf8.localize(R.string.ok), { _: Any? -> }))
-            88 -> doButtonPopUp(zzbk(this, Utf8.localize(R.string.emailAlreadyExists), Utf8.localize(R.string.ok), { _: Any? -> }))
-            89 -> doButtonPopUp(zzbk(this, Utf8.localize(R.string.loginInvalid), Utf8.localize(R.string.ok), { _: Any? -> }))
-            97 -> doButtonPopUp(zzbk(this, Utf8.localize(R.string.questionsSuccess), Utf8.localize(R.string.ok), { _: Any? -> }))
+            82 -> doButtonPopUp(PopUpButton(this, localize(R.string.generalError), localize(R.string.ok), { _: Any? -> }))
+            84 -> doButtonPopUp(PopUpButton(this, localize(R.string.videoNotAvailable), localize(R.string.ok), { _: Any? -> }))
+            86 -> doButtonPopUp(PopUpButton(this, localize(R.string.errorNoInternet), localize(R.string.ok), { _: Any? -> }))
+            87 -> doButtonPopUp(PopUpButton(this, localize(R.string.underMaintainance), localize(R.string.ok), { _: Any? -> }))
+            88 -> doButtonPopUp(PopUpButton(this, localize(R.string.emailAlreadyExists), localize(R.string.ok), { _: Any? -> }))
+            89 -> doButtonPopUp(PopUpButton(this, localize(R.string.loginInvalid), localize(R.string.ok), { _: Any? -> }))
+            97 -> doButtonPopUp(PopUpButton(this, localize(R.string.questionsSuccess), localize(R.string.ok), { _: Any? -> }))
             102 -> UnlockedDialog(this, 1, true).showDialog(this)
             103 -> UnlockedDialog(this, 1, false).showDialog(this)
             113 -> PodiumAwardDialog(this, null, 1).showDialog(this)
@@ -201,18 +256,18 @@ class DebugActivity :
                 // state.
                 PreferencesManager.saveValue("{}", "prefs_debug_options")
                 findViewById<CheckBox>(21).isChecked = !WMAdManager.isPremium()
-                findViewById<CheckBox>(2).isChecked = CancellationToken.CHEATS_ACTIVATED
-                findViewById<CheckBox>(3).isChecked = CancellationToken.CHEATS_SHOW_CORRECT_ANSWER
-                findViewById<CheckBox>(4).isChecked = CancellationToken.CHEATS_ALWAYS_CORRECT
-                findViewById<CheckBox>(6).isChecked = CancellationToken.CHEATS_ONE_ANSWER_TO_WIN
+                findViewById<CheckBox>(2).isChecked = Cheats.CHEATS_ACTIVATED
+                findViewById<CheckBox>(3).isChecked = Cheats.CHEATS_SHOW_CORRECT_ANSWER
+                findViewById<CheckBox>(4).isChecked = Cheats.CHEATS_ALWAYS_CORRECT
+                findViewById<CheckBox>(6).isChecked = Cheats.CHEATS_ONE_ANSWER_TO_WIN
             }
             118 -> {
                 val loadingDialog = LoadingDialog(this)
                 loadingDialog.showDialog(this)
-                val onComplete = { loadingDialog.dismissDialog() }
+                val onComplete = { loadingDialog.dismiss() }
                 // The user fields and purchases are reset only when BaseApp.isDebug() is true.
                 if (BaseApp.isDebug()) {
-                    val user = BaseApp.user
+                    val user = App.user
                     user.premium = "no"
                     user.boughtVipPack = "no"
                     user.boughtStarterPack = "no"
@@ -244,11 +299,11 @@ class DebugActivity :
             }
             119 -> DailySpecialDialog(this, GoldInApp.GOLD_5, null).showDialog(this)
             120 -> DailySpecialDialog(this, GoldInApp.GOLD_8, null).showDialog(this)
-            121 -> RemoveAdsDialog(this, null).showDialog(this)
-            128 -> NewBadgeDialog(this).showDialog(this)
+            121 -> RemoveAdsDialog(this) { if (it) onAdsRemoved() }.showDialog(this)
+            128 -> NewBadgeDialog(this, Badge.values().first(), {}).showDialog(this)
             129 -> PremiumPackDialog(this, null).showDialog(this)
-            130 -> LevelUpDialog(this, App.user.getCurrentLevel(), {}).showDialog(this)
-            131 -> Utf8.startActivity(this, RulesActivity::class.java, null)
+            130 -> LevelUpDialog(this, App.user.currentLevel, {}).showDialog(this)
+            131 -> Utils.startActivity(this, RulesActivity::class.java, null)
             134 -> NewBadgeDialog(this, Badge.values().random(), {}).showDialog(this)
             135 -> SpecialPopUpManager.showWelcomePopUp(this, true, {})
             136 -> SpecialPopUpManager.showWelcomeBackPopUp(this, true, {})
@@ -320,7 +375,7 @@ class DebugActivity :
         }
     }
 
-    override fun onAdsRemoved() {}
+    fun onAdsRemoved() {}
 
     override fun onPurchaseComplete() {}
 
@@ -382,15 +437,15 @@ class DebugActivity :
             }
             _podiums.addAll(newPodiums)
         } catch (e: Exception) { }
-        val floatParserInstance = FloatParser.`INSTANCE$4`
+        val floatParserInstance = InfoDialog
         when {
             hasUpdates -> {
                 floatParserInstance.show(activityContext)
-                floatParserInstance.setMessage(Utf8.localize(R.string.downloadNewQuestions))
+                floatParserInstance.setMessage(localize(R.string.downloadNewQuestions))
                 // Yes keeps updateTask so it can run the update. No stops and clears it, then
                 // moves on to the podium queue.
-                floatParserInstance.setButtonTextAndListener(Utf8.localize(R.string.yes), { updateTask?.startUpdate() }, 1)
-                floatParserInstance.setButtonTextAndListener(Utf8.localize(R.string.no), {
+                floatParserInstance.setButtonTextAndListener(localize(R.string.yes), { updateTask?.startUpdate() }, 1)
+                floatParserInstance.setButtonTextAndListener(localize(R.string.no), {
                     try { this.updateTask?.stop() } catch (e: Exception) { e.printStackTrace() }
                     this.updateTask = null
                     checkPodiums()
@@ -399,8 +454,8 @@ class DebugActivity :
             showDialogs -> {
                 floatParserInstance.show(activityContext)
                 // The maintenance message takes priority over "no new questions".
-                floatParserInstance.setMessage(if (GlobalAPI.isOnMaintenance()) Utf8.localize(R.string.underMaintainance) else Utf8.localize(R.string.noNewQuestions))
-                floatParserInstance.setButtonTextAndListener(Utf8.localize(R.string.ok), {
+                floatParserInstance.setMessage(if (GlobalAPI.isOnMaintenance) localize(R.string.underMaintainance) else localize(R.string.noNewQuestions))
+                floatParserInstance.setButtonTextAndListener(localize(R.string.ok), {
                     try { this.updateTask?.stop() } catch (e: Exception) { e.printStackTrace() }
                     this.updateTask = null
                     checkPodiums()
@@ -421,15 +476,15 @@ class DebugActivity :
         // continue with the podium queue.
         try { this.updateTask?.stop() } catch (e: Exception) { e.printStackTrace() }
         this.updateTask = null
-        val floatParserInstance = FloatParser.`INSTANCE$4`
+        val floatParserInstance = InfoDialog
         if (success) {
             floatParserInstance.show(activityContext)
-            floatParserInstance.setMessage(Utf8.localize(R.string.questionsSuccess))
-            floatParserInstance.setButtonTextAndListener(Utf8.localize(R.string.ok), { checkPodiums() }, 1)
+            floatParserInstance.setMessage(localize(R.string.questionsSuccess))
+            floatParserInstance.setButtonTextAndListener(localize(R.string.ok), { checkPodiums() }, 1)
         } else {
             floatParserInstance.show(activityContext)
-            floatParserInstance.setMessage(if (GlobalAPI.isOnMaintenance()) Utf8.localize(R.string.underMaintainance) else Utf8.localize(R.string.generalError))
-            floatParserInstance.setButtonTextAndListener(Utf8.localize(R.string.ok), { checkPodiums() }, 1)
+            floatParserInstance.setMessage(if (GlobalAPI.isOnMaintenance) localize(R.string.underMaintainance) else localize(R.string.generalError))
+            floatParserInstance.setButtonTextAndListener(localize(R.string.ok), { checkPodiums() }, 1)
         }
     }
 

@@ -8,15 +8,14 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import com.airbnb.lottie.parser.FloatParser
 import com.aldazo.quemquersermilionario.millonario.lite.R
 
 import kotlin.jvm.internal.Lambda
 
-import okio.Utf8
-
 import pt.synotor.walkmebase.managers.misc.VideoManager
 import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 
 // Debug screen callbacks selected by cid: 0-2 receive a Boolean confirmation, the others the clicked View
 class DebugActivityClickHandler(private val debugActivity: DebugActivity, private val cid: Int) : Lambda<Unit>(1), Function1<Any?, Unit> {
@@ -30,7 +29,7 @@ class DebugActivityClickHandler(private val debugActivity: DebugActivity, privat
                 val b = o as Boolean
                 if (b) {
                     val context = this@DebugActivityClickHandler.debugActivity
-                    Utils.openUrl(context, Utf8.localize(R.string.googlePlayLink))
+                    Utils.openUrl(context, localize(R.string.googlePlayLink))
                 }
             }
             1 -> {
@@ -65,17 +64,17 @@ class DebugActivityClickHandler(private val debugActivity: DebugActivity, privat
                 try {
                     // The popup is left open while lockHide is set. pw is cleared after cancel so
                     // later code never touches the cancelled instance.
-                    if (!FloatParser.lockHide) {
+                    if (!InfoDialog.lockHide) {
                         try {
-                            if (FloatParser.pw != null) FloatParser.pw?.cancel()
-                            FloatParser.pw = null
+                            if (InfoDialog.pw != null) InfoDialog.pw?.cancel()
+                            InfoDialog.pw = null
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
                     }
                     // A null updateTask throws here, and the outer catch only logs it.
-                    this@DebugActivityClickHandler.debugActivity.updateTask!!.startDBUpdate()
+                    this@DebugActivityClickHandler.debugActivity.updateTask!!.startUpdate()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -83,10 +82,10 @@ class DebugActivityClickHandler(private val debugActivity: DebugActivity, privat
             }
             4 -> {
                 val view = o as View
-                if (!FloatParser.lockHide) {
+                if (!InfoDialog.lockHide) {
                     try {
-                        if (FloatParser.pw != null) FloatParser.pw?.cancel()
-                        FloatParser.pw = null
+                        if (InfoDialog.pw != null) InfoDialog.pw?.cancel()
+                        InfoDialog.pw = null
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -115,10 +114,10 @@ class DebugActivityClickHandler(private val debugActivity: DebugActivity, privat
                 }
 
                 this@DebugActivityClickHandler.debugActivity.updateTask = null
-                if (!FloatParser.lockHide) {
+                if (!InfoDialog.lockHide) {
                     try {
-                        if (FloatParser.pw != null) FloatParser.pw?.cancel()
-                        FloatParser.pw = null
+                        if (InfoDialog.pw != null) InfoDialog.pw?.cancel()
+                        InfoDialog.pw = null
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -128,11 +127,11 @@ class DebugActivityClickHandler(private val debugActivity: DebugActivity, privat
             }
             6 -> {
                 val view = o as View
-                if (!FloatParser.lockHide) {
+                if (!InfoDialog.lockHide) {
                     try {
                         // This case closes the popup with dismiss rather than cancel.
-                        if (FloatParser.pw != null) FloatParser.pw?.dismiss()
-                        FloatParser.pw = null
+                        if (InfoDialog.pw != null) InfoDialog.pw?.dismiss()
+                        InfoDialog.pw = null
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -145,10 +144,10 @@ class DebugActivityClickHandler(private val debugActivity: DebugActivity, privat
             }
             else -> {
                 val view = o as View
-                if (!FloatParser.lockHide) {
+                if (!InfoDialog.lockHide) {
                     try {
-                        if (FloatParser.pw != null) FloatParser.pw?.cancel()
-                        FloatParser.pw = null
+                        if (InfoDialog.pw != null) InfoDialog.pw?.cancel()
+                        InfoDialog.pw = null
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -4,7 +4,7 @@ import android.widget.CheckBox
 
 import com.synotor.wmads.WMAdManager
 
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
 
 /**
  * Hides the loading dialog, turns premium off, and then unchecks the checkbox so it matches.

@@ -12,24 +12,22 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.viewbinding.ViewBindings
 
-import bolts.CancellationToken
-
-import com.airbnb.lottie.parser.FloatParser
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.databinding.PopUpDailyFailBinding
 import com.synotor.qqm.managers.AnalyticsWrapper
 import com.synotor.qqm.managers.DailyChallengeManager
 import com.synotor.qqm.managers.GameManager
 import com.synotor.qqm.supers.SuperActivity
+import com.synotor.qqm.utils.LoadingIndicator
 import com.synotor.qqm.views.dialogs.GameModeDialog.GameModeDialogAction
 import com.synotor.wmads.interfaces.IWMRewardedAd
-
-import okio.Utf8
 
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.managers.misc.VideoManager
 import pt.synotor.walkmebase.utils.MediaUtils
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 
 /**
  * Popup shown after a failed daily challenge. It offers either closing or one rewarded video to
@@ -101,9 +99,9 @@ class FailDailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewarde
 
     override fun onRewardedAdError() {
         // The error popup's OK button leaves this screen through doButtonBack.
-        FloatParser.show(this)
-        FloatParser.message = Utf8.localize(R.string.generalError)
-        FloatParser.setButtonTextAndListener(Utf8.localize(R.string.ok), { v ->
+        InfoDialog.show(this)
+        InfoDialog.setMessage(localize(R.string.generalError))
+        InfoDialog.setButtonTextAndListener(localize(R.string.ok), { v ->
             doButtonBack()
         }, 1)
     }
@@ -129,15 +127,15 @@ class FailDailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewarde
             try {
                 // Any previous loading dialog is hidden first. Errors are ignored so a stale
                 // dialog cannot block the new one.
-                CancellationToken.loadingDialog?.hide(false)
+                LoadingIndicator.loadingDialog?.hide(false)
             } catch (e: Exception) {
                 // ignore
             }
-            CancellationToken.loadingDialog = LoadingDialog(this)
-            CancellationToken.loadingDialog?.showDialog(this)
+            LoadingIndicator.loadingDialog = LoadingDialog(this)
+            LoadingIndicator.loadingDialog?.showDialog(this)
             // The callback ignores success and error, so the game screen is presented in both
             // cases.
-            GameManager.init(this, true, false) { success, error ->
+            GameManager.init(this, true, false) {
                 presentNextActivity(GameActivity::class.java, clearTask = false, deleteTask = true)
             }
         } else {
@@ -150,10 +148,10 @@ class FailDailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewarde
      * All visible texts are localized strings set here.
      */
     override fun refreshView() {
-        binding.popupMessageTextView.text = Utf8.localize(R.string.notThisTimeDescription)
-        binding.popupTitleTextView.text = Utf8.localize(R.string.notThisTime)
-        binding.closeButtonGreen.text = Utf8.localize(R.string.close)
-        binding.watchVideoButton.text = Utf8.localize(R.string.tryAgain)
-        binding.closeButton.contentDescription = Utf8.localize(R.string.close)
+        binding.popupMessageTextView.text = localize(R.string.notThisTimeDescription)
+        binding.popupTitleTextView.text = localize(R.string.notThisTime)
+        binding.closeButtonGreen.text = localize(R.string.close)
+        binding.watchVideoButton.text = localize(R.string.tryAgain)
+        binding.closeButton.contentDescription = localize(R.string.close)
     }
 }

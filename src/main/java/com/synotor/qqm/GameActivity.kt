@@ -31,7 +31,8 @@ import com.synotor.qqm.managers.db.models.Question
 import com.synotor.qqm.managers.db.models.Question.QuestionResult
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.supers.SuperActivity
-import com.synotor.qqm.views.animation.FlipVerticalAnimation.FlipAnimationDelegate
+import com.synotor.qqm.utils.formatTimeMinutesSecondsMilliseconds
+import com.aldazo.quemquersermilionario.lib.views.animation.FlipVerticalAnimation.FlipAnimationDelegate
 import com.synotor.qqm.views.animation.PopAnimator
 import com.synotor.qqm.views.dialogs.DailyChallengeWinDialog
 import com.synotor.qqm.views.dialogs.ExplanationDialog
@@ -59,10 +60,15 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import pt.synotor.walkmebase.managers.PreferencesManager
+import pt.synotor.walkmebase.managers.PreferencesManager.selectedGameMode
 import pt.synotor.walkmebase.managers.misc.VideoManager
 import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.utils.Utils.drawable
+import pt.synotor.walkmebase.utils.formatNumber
+import pt.synotor.walkmebase.utils.formatPoints
+import pt.synotor.walkmebase.utils.localize
 import pt.synotor.walkmebase.views.dialogs.InfoDialog
 
 class GameActivity : SuperActivity(), View.OnClickListener,
@@ -77,14 +83,14 @@ class GameActivity : SuperActivity(), View.OnClickListener,
      * A value of 0 means no countdown sound is playing.
      */
     private var _countdownSoundId = 0
-    private var _hasAnimatedStart = false
-    private var _isQuitter = false
+    internal var _hasAnimatedStart = false
+    internal var _isQuitter = false
     private var _progress = 0f
     /**
      * A single runnable is reused for every timer tick.
      */
     private val _timerRunnable = Runnable { updateGameTime() }
-    private var _tempBtn: TextView? = null
+    internal var _tempBtn: TextView? = null
     private var _question: Question? = null
     lateinit var binding: ActivityQuestionsBinding
     var hasUsed5050Lifeline = false
@@ -115,7 +121,7 @@ class GameActivity : SuperActivity(), View.OnClickListener,
             App.DB().question(
                 GameManager.questions,
                 diff,
-                GameManager.getCurrentCategory(),
+                GameManager.currentCategory,
                 PreferencesManager.getLanguageShort(),
                 PreferencesManager.canUseTextQuestions(),
                 PreferencesManager.canUseImageQuestions() && !BaseApp.isRunningLowOnMemory && !forceTextOnly,
@@ -143,6 +149,7 @@ class GameActivity : SuperActivity(), View.OnClickListener,
         }
         // Drops the cached question so getQuestion reloads the replacement from GameManager.
         _question = null
+        getCurrentFragment()?.replaceQuestion(getQuestion())
         // checkFragments builds a new fragment only when none is attached. Otherwise it resumes
         // the existing one.
         checkFragments(isLifeLine)
@@ -162,18 +169,18 @@ class GameActivity : SuperActivity(), View.OnClickListener,
                         if (selectedGameMode === GameModeDialogAction.SONG && !GameManager.isCategoryBonus(GameManager.currentQuestionIndex)) {
                             QuestionSongFragment.newInstance(
                                 GameManager.currentQuestionIndex,
-                                GameManager.getCurrentQuestion(),
+                                GameManager.currentQuestion,
                                 false)
                         } else {
                             QuestionImageFragment.newInstance(
                                 GameManager.currentQuestionIndex,
-                                GameManager.getCurrentQuestion(),
+                                GameManager.currentQuestion,
                                 false)
                         }
                     } else {
                         QuestionFragment.newInstance(
                             GameManager.currentQuestionIndex,
-                            GameManager.getCurrentQuestion(),
+                            GameManager.currentQuestion,
                             false)
                     }
                     // These tags must match the ones getCurrentFragment looks up.
@@ -337,13 +344,13 @@ class GameActivity : SuperActivity(), View.OnClickListener,
      */
     fun endGame() {
         var escaped = false
-        if ((_isQuitter && GameManager.getAnswers().size <= 1)) {
+        if ((_isQuitter && GameManager.answers.size <= 1)) {
             GameManager.isPlaying = false
             escaped = true
         }
         else if (GameManager.isBonus()) {
             // The first answer decides the daily challenge result.
-            if (!GameManager.getAnswers().isEmpty() && GameManager.getAnswers()[0]) {
+            if (!GameManager.answers.isEmpty() && GameManager.answers[0]) {
                 AnalyticsWrapper.sendEvent("DailyChallenge", "Win")
                 DailyChallengeWinDialog(activityContext, binding.userTotalGoldTextView, {
                     finish()
@@ -395,7 +402,7 @@ class GameActivity : SuperActivity(), View.OnClickListener,
                 .withListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
-                        firstView.visibility = View.INVISIBLE
+                        secondView.visibility = View.INVISIBLE
                     }
                 })
                 .playOn(secondView)
@@ -421,7 +428,7 @@ class GameActivity : SuperActivity(), View.OnClickListener,
      */
     fun getQuestion(): Question {
         if (_question == null) {
-            _question = GameManager.getCurrentQuestion()
+            _question = GameManager.currentQuestion
             if (_question == null || _question!!.isNull) {
                 finish()
                 // Placeholder question while the activity is closing
@@ -971,13 +978,13 @@ class GameActivity : SuperActivity(), View.OnClickListener,
     }
 
     fun tryToEndGame(escapeExplanation: Boolean) {
-        if ((_isQuitter && GameManager.getAnswers().size <= 1)) {
+        if ((_isQuitter && GameManager.answers.size <= 1)) {
             endGame()
         }
         else if (!GameManager.isBonus()) {
             // Shows the explanation once. Its callback comes back with escapeExplanation true to
             // carry on.
-            if (!escapeExplanation && getQuestion() != null && getShowExplanation() && !getQuestion().explanation.isNullOrBlank()) {
+            if (!escapeExplanation && getQuestion() != null && PreferencesManager.showExplanation && !getQuestion().explanation.isNullOrBlank()) {
                 val correctIndex = getQuestion().originalAnswers.indexOf(getQuestion().correctAnswer)
                 ExplanationDialog(this, getQuestion(),
                         listOf("A", "B", "C", "D")[if (correctIndex in 1..3) correctIndex else 0], { tryToEndGame(true) })

@@ -225,7 +225,7 @@ object GameManager {
      * in the restore inside innerInit, to survive a restart.
      */
     var currentQuestionIndex = 0
-    private var score = 0L
+    internal var score = 0L
     var currentSerie: Long = 0L
     var bestSerie: Long = 0L
     var correctQuestions: Long = 0L
@@ -237,7 +237,7 @@ object GameManager {
         private set
     var hasEnded = false
     var canWatchVideo = true
-    private var isBonus = false
+    internal var isBonus = false
     var questionJSON: JSONArray = JSONArray()
 
     // The heart lifeline is only available in multiplayer games
@@ -515,6 +515,13 @@ object GameManager {
             return answers.size.toLong()
         }
 
+    /** Whether the question at this index has an image or a sound. */
+    fun hasImageTag(index: Int): Boolean =
+        questions.getOrNull(index)?.let { App.DB().questionDao().getQuestion(it) }?.let { it.hasImage() || it.hasSound() } ?: false
+
+    /** Whether the question at this index is of a themed (bonus) category: music, movies, football. */
+    fun isCategoryBonus(index: Int): Boolean = (questionCategories.getOrNull(index) ?: 0L) > 6L
+
     fun isBonus(): Boolean {
         if (!isInited) {
             innerInit(true)
@@ -546,16 +553,20 @@ object GameManager {
                 questionsDbs.add(question.db)
                 questionCategories.add(innerCategory(question.realCategory, question.db))
                 saveGame()
-                question
+                question.also { dealtQuestion = it }
             } else {
                 // In multiplayer, the game's own Question object is returned when its id matches,
                 // rather than a fresh row from the local database.
                 if (getHasGame() && currentQuestionIndex < getCurrentGame().questionsArray.size && getCurrentGame().questionsArray[currentQuestionIndex].id == questions[currentQuestionIndex]) {
                     return getCurrentGame().questionsArray[currentQuestionIndex]
                 }
-                App.DB().questionDao().getQuestion(questions[currentQuestionIndex])
+                (dealtQuestion?.takeIf { it.id == questions[currentQuestionIndex] }
+                    ?: App.DB().questionDao().getQuestion(questions[currentQuestionIndex])).also { dealtQuestion = it }
             }
         }
+
+    /** The question shown: one object a question, so that its answers stay dealt as shown and hidden as the lifelines hid them. */
+    private var dealtQuestion: Question? = null
 
     /**
      * Status 0 starts the clock with start and pause both set to now. Status 2 resumes. A running
@@ -802,7 +813,7 @@ object GameManager {
      * Themed databases report category 2. They are mapped to theme ids 7, 8 and 9 so that stats
      * and icons use the theme.
      */
-    private fun innerCategory(category: Long, db: String): Long {
+    internal fun innerCategory(category: Long, db: String): Long {
         if (category == 2L) {
             when (db) {
                 "themedQuiz_Trivial_Music" -> return 7
@@ -813,7 +824,8 @@ object GameManager {
         return category
     }
 
-    private fun innerInit(newGame: Boolean): Boolean {
+    internal fun innerInit(newGame: Boolean): Boolean {
+        dealtQuestion = null
         currentQuestionIndex = 0
         bestQuestionScore = 0L
         score = 0L

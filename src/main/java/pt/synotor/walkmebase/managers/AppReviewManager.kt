@@ -18,4 +18,9 @@ object AppReviewManager {
 
     /** Tells apart the triggers' dates ("prefs_last_review_trigger_" + this). */
     const val triggerExtension = "game"
+
+    /** Set when, after a review was launched, the screen paused, lost its focus or opened another (the review showed). */
+    var didCallOnPause = false
+    var didLoseWindowsFocus = false
+    var didCallStartActivity = false
 }

@@ -577,10 +577,11 @@ object PreferencesManager {
         PreferencesManager.saveValueLongNoEnc(mode.value, "user_prefs_settings_game_mode")
     }
 
-    val showExplanation: Boolean
+    var showExplanation: Boolean
         get() {
         return PreferencesManager.getSavedValueBooleanNoEnc("prefs_user_show_explanation", true)
     }
+        set(value) = PreferencesManager.saveValueBooleanNoEnc("prefs_user_show_explanation", value)
 
     fun setSimulating() {
         PreferencesManager.saveValueLongNoEnc(0, "prefs_user_is_simulating")

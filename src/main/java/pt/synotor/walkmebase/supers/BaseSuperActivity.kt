@@ -72,4 +72,12 @@ abstract class BaseSuperActivity : AppCompatActivity(), SharedPreferences.OnShar
     fun startActivity(cls: Class<*>, bundle: Bundle?) {
         startActivity(Intent(this, cls).apply { if (bundle != null) putExtras(bundle) })
     }
+
+    /** Opens the next screen: with clearTask as the only one in a new task; with deleteTask this one closes. */
+    fun presentNextActivity(cls: Class<*>, clearTask: Boolean, deleteTask: Boolean) {
+        startActivity(Intent(this, cls).apply {
+            if (clearTask) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        })
+        if (deleteTask) finish()
+    }
 }

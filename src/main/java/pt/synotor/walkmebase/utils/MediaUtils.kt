@@ -1,5 +1,6 @@
 package pt.synotor.walkmebase.utils
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.AssetFileDescriptor
@@ -14,7 +15,9 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.synotor.qqm.supers.App
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.supers.BaseApp
@@ -276,6 +279,14 @@ class MediaUtils : SharedPreferences.OnSharedPreferenceChangeListener, MediaPlay
         }
 
         fun stopFinalMusic(fade: Boolean) = stopGameMusic(fade)
+
+        /** The background music stops (as when a video plays). */
+        fun stopMusic(activity: Activity) = stopBg()
+
+        /** A playing sound fades out and stops. */
+        fun cancelSound(soundId: Int) {
+            GlobalScope.launch { fadeSoundVolume(soundId) }
+        }
 
         private fun startGameMusic(mp: MediaPlayer?) {
             release(gameMP)

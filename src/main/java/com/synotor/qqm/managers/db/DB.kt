@@ -8,6 +8,7 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 
+import com.aldazo.quemquersermilionario.lib.utils.Stats
 import com.crashlytics.android.Crashlytics
 import com.synotor.qqm.managers.AnalyticsWrapper
 import com.synotor.qqm.managers.db.models.Question
@@ -52,6 +53,18 @@ abstract class DB : RoomDatabase() {
         fun deleteDatabase() {
             BaseApp.context.deleteDatabase(NAME)
         }
+
+        /** The result of choosing the answer at this place of originalAnswers (0: the right one). */
+        fun getResultForIndex(index: Int): Question.QuestionResult = when (index) {
+            0 -> Question.QuestionResult.CORRECT
+            1 -> Question.QuestionResult.Wrong1
+            2 -> Question.QuestionResult.Wrong2
+            3 -> Question.QuestionResult.Wrong3
+            else -> Question.QuestionResult.NO_ANSWER
+        }
+
+        /** The player's level for the points won in this many games (v6's levels). */
+        fun getLevelForPoints(points: Long, totalGames: Long): Long = Stats.getLevelForPoints(points, totalGames)
     }
 
     fun question(

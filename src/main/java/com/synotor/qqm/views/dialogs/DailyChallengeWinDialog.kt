@@ -32,9 +32,8 @@ class DailyChallengeWinDialog(activity: Activity,
         return binding.root
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.popup_daily_challenge_win
-    }
+    override val layoutId: Int
+        get() = R.layout.popup_daily_challenge_win
 
     override fun onAnimationRepeat(animation: Animator) { }
 
@@ -61,20 +60,20 @@ class DailyChallengeWinDialog(activity: Activity,
             when {
                 isSuperActivity -> {
                     (activity as SuperActivity).doGoldAnimation2(
-                        window!!, userTotalGoldImageView, loc[0], loc[1],
-                        lottieAnimationView.width, lottieAnimationView.height, userTotalGoldTextView,
+                        window!!, userTotalGoldImageView, loc[0].toFloat(), loc[1].toFloat(),
+                        lottieAnimationView.width.toFloat(), lottieAnimationView.height.toFloat(), userTotalGoldTextView,
                         (goldWon), { -> cancel() },
                         { }, null, false, 0, true,
-                        "DAILY CHALLENGE", false, null
+                        analyticsString = "DAILY CHALLENGE", isWinningJPPot = false
                     )
                 }
                 isDebugActivity -> {
                     (activity as SuperActivity).doGoldAnimation2(
-                        window!!, userTotalGoldImageView, loc[0], loc[1],
-                        lottieAnimationView.width, lottieAnimationView.height, userTotalGoldTextView,
+                        window!!, userTotalGoldImageView, loc[0].toFloat(), loc[1].toFloat(),
+                        lottieAnimationView.width.toFloat(), lottieAnimationView.height.toFloat(), userTotalGoldTextView,
                         (goldWon), { -> cancel() },
                         { }, null, false, 0, true,
-                        "DAILY CHALLENGE", false, null
+                        analyticsString = "DAILY CHALLENGE", isWinningJPPot = false
                     )
                 }
             }

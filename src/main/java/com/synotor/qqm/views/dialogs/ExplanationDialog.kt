@@ -6,11 +6,13 @@ import android.text.style.UnderlineSpan
 import android.view.View
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.databinding.PopupExplanationBinding
+import com.synotor.qqm.managers.db.models.Game
 import com.synotor.qqm.managers.db.models.Question
 import com.synotor.qqm.views.fragments.SuperQuestionFragment
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.AccessibilityEventChecker
 import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.utils.localize
 import pt.synotor.walkmebase.views.dialogs.BaseDialog
 
 /**
@@ -36,10 +38,6 @@ class ExplanationDialog(
     }
 
     override fun onBuildLayout() {
-        binding.root.viewTreeObserver.addOnGlobalLayoutListener {
-            PreferencesManager.instance.getDisplayCrossPromotionMainSharedPreferencesKey()
-        }
-
         val question = question
         // When a question has both an image and a sound, only the image is shown.
         if (question.hasImage()) {
@@ -67,7 +65,7 @@ class ExplanationDialog(
         binding.manageOptionTextView.text = localize(R.string.youCanManageThisOptionInTheSettingsScreen)
 
         // Always painted with the correct-answer colour, since this row holds the correct answer.
-        SuperQuestionFragment.changeBackgroundColor(
+        Game.changeBackgroundColor(
             binding.answerAContainer,
             SuperQuestionFragment.ANSWER_BACKGROUND_CORRECT
         )

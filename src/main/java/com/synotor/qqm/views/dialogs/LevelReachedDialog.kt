@@ -8,11 +8,13 @@ import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.synotor.qqm.LevelsActivity
-import com.synotor.qqm.databinding.PopupMilestoneReachedBinding
+import com.synotor.qqm.databinding.QqmPopupMilestoneReachedBinding
 import com.synotor.qqm.managers.GameManager
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.supers.SuperActivity
 import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.utils.formatNumber
+import pt.synotor.walkmebase.utils.localize
 import pt.synotor.walkmebase.views.dialogs.BaseDialog
 
 class LevelReachedDialog(activity: LevelsActivity, private val level: Int, private val goldCallback: () -> Unit, private val callback: (() -> Unit)?): BaseDialog(activity, R.style.modalDialogStyleMatchParentNoDim) {
@@ -20,16 +22,16 @@ class LevelReachedDialog(activity: LevelsActivity, private val level: Int, priva
     private val activity: SuperActivity = activity
 
     // Declare binding for inflating
-    private lateinit var binding: PopupMilestoneReachedBinding
+    private lateinit var binding: QqmPopupMilestoneReachedBinding
 
     private var didClick = false
 
     override val layoutId: Int
-        get() = R.layout.popup_milestone_reached
+        get() = R.layout.qqm_popup_milestone_reached
 
     override fun layout(): View {
-        val converted = layoutInflater.inflate(R.layout.popup_milestone_reached, null, false)
-        binding = PopupMilestoneReachedBinding.bind(converted)
+        val converted = layoutInflater.inflate(R.layout.qqm_popup_milestone_reached, null, false)
+        binding = QqmPopupMilestoneReachedBinding.bind(converted)
         return converted
     }
 
@@ -43,7 +45,7 @@ class LevelReachedDialog(activity: LevelsActivity, private val level: Int, priva
         )
 
         binding.level5SafeGoldValueTextView.text = formatNumber(GameManager.goldForIndex(level))
-        binding.level5TextView.text = formatNumber(GameManager.scoreForIndex(level))
+        binding.level5TextView.text = formatNumber(GameManager.scoreForIndex(level).toLong())
         binding.level5TextView.setProgress(0f)
 
         // The button stays hidden and unclickable until the gold animation ends, where it fades in
@@ -111,16 +113,15 @@ class LevelReachedDialog(activity: LevelsActivity, private val level: Int, priva
 
         activity.doGoldAnimation2(
             window = window!!,
-            userTotalGoldImageView = binding.userTotalGoldImageView,
-            fromX = avatarAbsPos.x,
-            fromY = avatarAbsPos.y,
-            fromWidth = imageView.width.toFloat(),
-            fromHeight = imageView.height.toFloat(),
-            userTotalGoldTextView = binding.userTotalGoldTextView,
+            gFImageView2 = binding.userTotalGoldImageView,
+            cFrom = avatarAbsPos.x,
+            rFrom = avatarAbsPos.y,
+            cTo = imageView.width.toFloat(),
+            rTo = imageView.height.toFloat(),
+            targetTextView = binding.userTotalGoldTextView,
             amount = GameManager.goldForIndex(GameManager.currentQuestionIndex),
-            giveAnswerCallback = { goldCallback() },
-            onButtonClick = {},
-            onAnimationFinished = {
+            onFinish = {
+                goldCallback()
                 YoYo.with(Techniques.FadeOutRight)
                     .duration(200)
                     .delay(1200)
@@ -130,12 +131,11 @@ class LevelReachedDialog(activity: LevelsActivity, private val level: Int, priva
                     }
                     .playOn(level5SafeContainer)
             },
-            showFullGoldAutomatically = true,
-            fullGoldAmount = GameManager.goldForIndex(GameManager.currentQuestionIndex),
-            shouldGiveScore = false,
-            judCallback = null,
-            false,
-            { level5SafeValueContainer.visibility = View.INVISIBLE }
+            waitForAnimation3 = { level5SafeValueContainer.visibility = View.INVISIBLE },
+            fromGameOver = true,
+            gemAmount = GameManager.goldForIndex(GameManager.currentQuestionIndex),
+            canSend = false,
+            isWinningJPPot = true
         )
     }
 

@@ -25,6 +25,8 @@ import com.synotor.qqm.views.extended.FillAnimationTextView
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.FileCopy
 import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.utils.colorForId
+import pt.synotor.walkmebase.utils.resId
 
 /**
  * Read-only review page for one answered question. Set question and index before the view is
@@ -213,8 +215,8 @@ class QuestionDetailsFragment : Fragment() {
                             var op2Answer = ""
                             // A missing entry or a negative value means the opponent did not
                             // answer. op2Answer then stays "" and matches no answer text.
-                            if (index < GameManager.currentGame.opponentAnswers.size && (GameManager.currentGame.opponentAnswers[index]as Int) >= 0) {
-                                op2Answer = question.answerForMultiPlayerIndex(GameManager.currentGame.opponentAnswers[index]as Int)
+                            if (index < GameManager.getCurrentGame().opponentAnswers.size && (GameManager.getCurrentGame().opponentAnswers[index]as Int) >= 0) {
+                                op2Answer = question.answerForMultiPlayerIndex(GameManager.getCurrentGame().opponentAnswers[index]as Int)
 
                             }
 
@@ -236,8 +238,8 @@ class QuestionDetailsFragment : Fragment() {
 
                         // When the parent has no background of its own, the grandparent is
                         // recoloured instead.
-                        if (parentView.background == null) {
-                            parentView = parentView.parent as? View
+                        if (parentView?.background == null) {
+                            parentView = parentView?.parent as? View
                         }
 
                         // A correct answer wins over a matching user answer. The shadow colour is

@@ -1,6 +1,7 @@
 package com.synotor.qqm.views.fragments;
 
 import com.aldazo.quemquersermilionario.millonario.lite.R;
+import com.synotor.qqm.managers.db.models.Question;
 
 public final class QuestionFragment extends SuperQuestionFragment {
   @Override
@@ -12,5 +13,12 @@ public final class QuestionFragment extends SuperQuestionFragment {
   public final String getNameTag() {
     // Every instance returns this same fixed tag.
     return "questionFragment";
+  }
+
+  /** The fragment of the game's question at this index (question: the one to show, when known). */
+  public static QuestionFragment newInstance(int index, Question question, boolean replace) {
+    QuestionFragment fragment = new QuestionFragment();
+    if (question != null) fragment.setQuestion(question);
+    return fragment;
   }
 }

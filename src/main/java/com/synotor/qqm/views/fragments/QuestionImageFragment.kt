@@ -7,9 +7,10 @@ import android.util.Log
 import android.view.View
 
 import com.aldazo.quemquersermilionario.millonario.lite.R
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
 import com.synotor.qqm.GameActivity
-import com.synotor.qqm.GlideApp
-import com.synotor.qqm.GlideRequest
+import com.synotor.qqm.managers.db.models.Question
 import com.synotor.qqm.managers.GameManager
 import com.synotor.qqm.views.extended.imageviewer.ImageViewer
 
@@ -29,7 +30,7 @@ class QuestionImageFragment : SuperQuestionFragment(), ImageViewer.OnImageChange
 
     override fun doExtraInit() {
         // Paths without a scheme are local files; asset paths are mapped to the Android asset URI
-        val jpgFile = this.question?.image?.let { FileCopy.getImage(it) } ?: ""
+        val jpgFile = getQuestion()?.image?.let { FileCopy.getImage(it) } ?: ""
         val imageFinal = if (jpgFile.contains("://")) {
             if (jpgFile.contains("assets:///")) {
                 jpgFile.replace("assets:///", "file:///android_asset/")
@@ -64,10 +65,10 @@ class QuestionImageFragment : SuperQuestionFragment(), ImageViewer.OnImageChange
 
 
         activity?.let {
-            val glideRequest: GlideRequest<Drawable> = GlideApp.with(it)
+            val glideRequest: RequestBuilder<Drawable> = Glide.with(it)
                     .load(Uri.parse(imageFinal))
             glideRequest
-                    .placeholder(GameManager.imageForCategory(GameManager.getCurrentCategory()))
+                    .placeholder(GameManager.imageForCategory(GameManager.currentCategory))
                     .into(binding.questionImageView)
         }
 
@@ -90,7 +91,7 @@ class QuestionImageFragment : SuperQuestionFragment(), ImageViewer.OnImageChange
         }
 
         try {
-            question?.image?.let {
+            getQuestion()?.image?.let {
                 val jpgFile = FileCopy.getImage(it)
                 // On low memory, a question that has an image is swapped for another. Returning
                 // false stops the rest of the interface setup.
@@ -165,5 +166,10 @@ class QuestionImageFragment : SuperQuestionFragment(), ImageViewer.OnImageChange
 
     override fun getNameTag(): String {
         return "questionImageFragment"
+    }
+
+    companion object {
+        /** The fragment of the game's question at this index (question: the one to show, when known). */
+        fun newInstance(index: Int, question: Question?, replace: Boolean) = QuestionImageFragment().also { if (question != null) it.setQuestion(question) }
     }
 }

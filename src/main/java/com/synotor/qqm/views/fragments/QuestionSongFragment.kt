@@ -9,6 +9,7 @@ import com.airbnb.lottie.model.KeyPath
 import com.airbnb.lottie.value.LottieValueCallback
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.GameActivity
+import com.synotor.qqm.managers.db.models.Question
 
 import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.utils.FileCopy
@@ -38,7 +39,7 @@ class QuestionSongFragment : SuperQuestionFragment() {
 
         // This tints the "Fill 1" shape of "Shape Layer 1" to the button blue. It runs on every
         // interface pass.
-        binding.questionSoundAnimationView.lottieDrawable.addValueCallback(
+        binding.questionSoundAnimationView.addValueCallback(
                 KeyPath("Shape Layer 1", "Fill 1"), LottieProperty.COLOR, LottieValueCallback(ContextCompat.getColor(requireContext(), R.color.lightBlueButtonColor)))
 
         if (!hasStarted) {
@@ -65,7 +66,7 @@ class QuestionSongFragment : SuperQuestionFragment() {
 
     fun getSoundUrl(): String {
 
-        return question?.sampleUrl?.let {
+        return getQuestion()?.sampleUrl?.let {
             FileCopy.getSound(it)?.let {
                 when {
                     it == "apk" -> it
@@ -98,13 +99,11 @@ class QuestionSongFragment : SuperQuestionFragment() {
     fun stopMusic() {
         binding.questionSoundAnimationView.apply {
             // Auto-play is turned off so the paused animation stays paused.
-            autoPlay = false
-            lottieDrawable.pauseAnimation()
+            pauseAnimation()
         }
 
         binding.volumeIndicatorAnimationView.apply {
-            autoPlay = false
-            lottieDrawable.pauseAnimation()
+            pauseAnimation()
         }
 
         MediaUtils.stopGameMusic(false)
@@ -131,5 +130,10 @@ class QuestionSongFragment : SuperQuestionFragment() {
 
     override fun getNameTag(): String {
         return "questionSongFragment"
+    }
+
+    companion object {
+        /** The fragment of the game's question at this index (question: the one to show, when known). */
+        fun newInstance(index: Int, question: Question?, replace: Boolean) = QuestionSongFragment().also { if (question != null) it.setQuestion(question) }
     }
 }

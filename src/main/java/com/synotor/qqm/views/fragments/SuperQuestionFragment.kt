@@ -9,8 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
-import bolts.CancellationToken
-import com.airbnb.lottie.parser.FloatParser
+import com.aldazo.quemquersermilionario.lib.views.animation.FlipVerticalAnimation
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.daimajia.androidanimations.library.YoYo
 import com.synotor.qqm.GameActivity
@@ -21,8 +20,8 @@ import com.synotor.qqm.managers.db.DB
 import com.synotor.qqm.managers.db.models.Game
 import com.synotor.qqm.managers.db.models.Question
 import com.synotor.qqm.supers.App
+import com.synotor.qqm.utils.Cheats
 import com.synotor.qqm.views.animation.AlphaWithBaseAnimator
-import com.synotor.qqm.views.animation.FlipVerticalAnimation
 import com.synotor.qqm.views.dialogs.ConfirmAnswerDialog
 import com.synotor.qqm.views.dialogs.GameModeDialog
 import com.synotor.qqm.views.dialogs.WatchVideoDialog
@@ -33,12 +32,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okio.Utf8
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.utils.AccessibilityEventChecker
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.utils.colorForId
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.utils.resId
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 
 /**
  * Base for question screens, where subclasses supply the layout id and a name tag. Answer views
@@ -71,7 +73,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
     /**
      * False until the first doInterfaceChanges run for the current question.
      */
-    private var hasStarted = false
+    protected var hasStarted = false
     private var shouldFade = false
     // Animations are also skipped while the screen reader is active
     protected var skipAnimations = false
@@ -91,7 +93,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
      * onResume runs it then.
      */
     private var _finishInitialAnimation = false
-    protected lateinit var binding: FragmentQuestionBinding
+    internal lateinit var binding: FragmentQuestionBinding
     private var wrongAnswerClicked: Question.QuestionResult = Question.QuestionResult.NO_ANSWER
 
     protected abstract fun getLayoutId(): Int
@@ -110,7 +112,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
             val answersLayoutList = mutableListOf<View>()
             (1..question.originalAnswers.size).forEach { i ->
                 val strFor = "answer" + getLetter(i) + "TextView"
-                val id = Utf8.resId(strFor, "id")
+                val id = resId(strFor, "id")
 
                 var layoutViewLayout = binding.rootView.findViewById<View>(id)!!
                 if (layoutViewLayout.background == null) {
@@ -181,7 +183,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
                 if (!hasStarted) {
                     this.hasStarted = true
 
-                    (activity as GameActivity).rotateTimer(forward = false, playSound = false)
+                    (activity as GameActivity).rotateTimer(false, false)
 
                     val a = if (binding.answerATextView.background == null) binding.answerATextView.parent as View else binding.answerATextView
                     val b = if (binding.answerBTextView.background == null) binding.answerBTextView.parent as View else binding.answerBTextView
@@ -296,7 +298,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
 
                         question.answers.forEachIndexed { index, s ->
                             val strFor = "answer" + getLetter(index + 1) + "TextView"
-                            val id = Utf8.resId(strFor, "id")
+                            val id = resId(strFor, "id")
                             val textView = binding.rootView.findViewById<TextView>(id)
                             textView?.text = s
 
@@ -401,7 +403,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
                     }
                     .playOn(d)
 
-            (activity as GameActivity).rotateTimer(forward = true, playSound = !isNotFirstQuestion)
+            (activity as GameActivity).rotateTimer(true, !isNotFirstQuestion)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -418,7 +420,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
             binding.questionTextView.text = getQuestion()!!.question
             getQuestion()!!.answers.forEachIndexed { index, s ->
                 val strFor = "answer" + getLetter(index + 1) + "TextView"
-                val id = Utf8.resId(strFor, "id")
+                val id = resId(strFor, "id")
                 val textView = binding.root.findViewById<TextView>(id)
                 textView?.text = s
 
@@ -513,12 +515,12 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
                 val question = this.getQuestion() ?: return
                 (1..question.originalAnswers.size).forEach { i ->
                     val strFor = "answer" + getLetter(i) + "TextView"
-                    val id = Utf8.resId(strFor, "id")
+                    val id = resId(strFor, "id")
                     val buttonView = binding.rootView.findViewById<View>(id)
                     buttonView?.isEnabled = true
 
                     // Cheat mode highlights the correct answer
-                    if (CancellationToken.CHEATS_ACTIVATED && CancellationToken.CHEATS_SHOW_CORRECT_ANSWER) {
+                    if (Cheats.CHEATS_ACTIVATED && Cheats.CHEATS_SHOW_CORRECT_ANSWER) {
                         val correctAnswer = question.correctAnswer
                         if (question.originalAnswers[i - 1] == correctAnswer) {
                             val layoutViewLayout = if (buttonView?.background == null) buttonView?.parent as? View else buttonView
@@ -557,7 +559,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
             if (question != null) {
                 (1..question.originalAnswers.size).forEach { i ->
                     val strFor = "answer" + getLetter(i) + "TextView"
-                    val id = Utf8.resId(strFor, "id")
+                    val id = resId(strFor, "id")
                     val buttonView = binding.rootView.findViewById<View>(id)
 
                     // When the background is on the parent, the parent's transform and fill are
@@ -743,7 +745,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
 
             question.answers.forEachIndexed { index, s ->
                 val strFor = "answer" + getLetter(index + 1) + "TextView"
-                val id = Utf8.resId(strFor, "id")
+                val id = resId(strFor, "id")
                 val textView = binding.rootView.findViewById<TextView>(id)
                 textView?.text = s
 
@@ -770,7 +772,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
             if (question != null) {
                 (1..question.originalAnswers.size).forEach { i ->
                     val strFor = "answer" + getLetter(i) + "TextView"
-                    val id = Utf8.resId(strFor, "id")
+                    val id = resId(strFor, "id")
                     val buttonView = binding.rootView.findViewById<AppCompatTextView>(id)
                     val layoutViewLayout = if (buttonView?.parent is View) buttonView.parent as View else null
                     if (hidePressed && buttonView!!.text.toString().equals(question.correctAnswer, true)) {
@@ -807,7 +809,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
             if (question != null) {
                 val list = (1..question.originalAnswers.size).map {
                     val strFor = "answer" + getLetter(it) + "TextView"
-                    val id = Utf8.resId(strFor, "id")
+                    val id = resId(strFor, "id")
                     binding.rootView.findViewById<View>(id)
                 }
                 list.forEach {
@@ -856,7 +858,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
             // The answer text is compared ignoring case. With the cheats on, any view with a
             // positive id counts as correct.
             if (textViewAnswer.equals(question.correctAnswer, true) ||
-                    (CancellationToken.CHEATS_ACTIVATED && CancellationToken.CHEATS_ALWAYS_CORRECT && textView.id > 0)) {
+                    (Cheats.CHEATS_ACTIVATED && Cheats.CHEATS_ALWAYS_CORRECT && textView.id > 0)) {
                 try {
                     if (layoutViewLayout.background == null) {
                         layoutViewLayout = layoutViewLayout.parent as View
@@ -907,7 +909,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
                 if (textView.text != "" && wrongAnswerClicked == Question.QuestionResult.NO_ANSWER) {
                     (1..question.originalAnswers.size).forEach { i ->
                         val strFor = "answer" + getLetter(i) + "TextView"
-                        val id = Utf8.resId(strFor, "id")
+                        val id = resId(strFor, "id")
                         if (binding.rootView.findViewById<TextView>(id) == textView) {
                             wrongAnswerClicked = DB.getResultForIndex(question.getIndexForAnswer(i - 1))
                         }
@@ -955,10 +957,10 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
 
         // With a screen reader, the correct answer is read out before leaving the question
         if (!skipVoiceOverPopUp && type == NextScreenType.NEXT_QUESTION_WITH_WRONG_ANSWER && Utils.isVoiceOverActive()) {
-            FloatParser.show(activity)
+            InfoDialog.show(requireActivity())
             val correctAnswer = getQuestion()?.correctAnswer ?: ""
-            FloatParser.setMessage(Utf8.localize(R.string.correctAnswer) + " " + correctAnswer)
-            FloatParser.setButtonTextAndListener(Utf8.localize(R.string.ok), { changeScreen(type, true) }, 1)
+            InfoDialog.setMessage(localize(R.string.correctAnswer) + " " + correctAnswer)
+            InfoDialog.setButtonTextAndListener(localize(R.string.ok), { changeScreen(type, true) }, 1)
             return
         }
 
@@ -976,8 +978,8 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
                     // Otherwise, and after any wrong answer, the game ends and the level end is
                     // logged.
                     if (GameManager.currentQuestionIndex < (if (GameManager.isBonus) 1 else 15)
-                            && (!CancellationToken.CHEATS_ACTIVATED || !CancellationToken.CHEATS_ONE_ANSWER_TO_WIN)) {
-                        Utf8.startActivity(gameActivity, LevelsActivity::class.java, null)
+                            && (!Cheats.CHEATS_ACTIVATED || !Cheats.CHEATS_ONE_ANSWER_TO_WIN)) {
+                        Utils.startActivity(gameActivity, LevelsActivity::class.java, null)
                         gameActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                         gameActivity.finish()
                         return
@@ -1020,7 +1022,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
 
         (1..question.originalAnswers.size).forEachIndexed { index, i ->
             val strFor = "answer" + getLetter(i) + "TextView"
-            val id = Utf8.resId(strFor, "id")
+            val id = resId(strFor, "id")
             val buttonView = binding.rootView.findViewById<TextView>(id)
             if (buttonView == textView) {
                 wrongAnswerIndex = question.getIndexForAnswer(index)
@@ -1151,7 +1153,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
 
     /**
      * In multiplayer and time modes the timer stops here. The picked button is disabled, and the
-     * popup held in FloatParser.pw is cancelled unless lockHide is set. showCorrectAnswer then
+     * popup held in InfoDialog.pw is cancelled unless lockHide is set. showCorrectAnswer then
      * runs later on the main thread.
      */
     fun finishAnswerGiven(view: View) {
@@ -1167,11 +1169,11 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
         val buttonView = view as TextView
         buttonView.isEnabled = false
 
-        if (!FloatParser.lockHide) {
+        if (!InfoDialog.lockHide) {
             try {
-                val pw = FloatParser.pw
+                val pw = InfoDialog.pw
                 pw?.cancel()
-                FloatParser.pw = null
+                InfoDialog.pw = null
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1259,12 +1261,12 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
      */
     companion object {
 
-        val ANSWER_BACKGROUND_NORMAL = Utf8.colorForId(R.color.answersBackgroundColor)
-        val ANSWER_BACKGROUND_HEART_LIFELINE = Utf8.colorForId(R.color.lightBlueButtonColor)
-        val ANSWER_BACKGROUND_CORRECT = Utf8.colorForId(R.color.correctColor)
-        val ANSWER_BACKGROUND_WRONG = Utf8.colorForId(R.color.wrongColor)
-        val ANSWER_BACKGROUND_STANDBY = Utf8.colorForId(R.color.answersButtonColorPressedV2)
-        val ANSWER_BACKGROUND_SHADOW = Utf8.colorForId(R.color.answersBackgroundColorPressed)
+        val ANSWER_BACKGROUND_NORMAL = colorForId(R.color.answersBackgroundColor)
+        val ANSWER_BACKGROUND_HEART_LIFELINE = colorForId(R.color.lightBlueButtonColor)
+        val ANSWER_BACKGROUND_CORRECT = colorForId(R.color.correctColor)
+        val ANSWER_BACKGROUND_WRONG = colorForId(R.color.wrongColor)
+        val ANSWER_BACKGROUND_STANDBY = colorForId(R.color.answersButtonColorPressedV2)
+        val ANSWER_BACKGROUND_SHADOW = colorForId(R.color.answersBackgroundColorPressed)
 
     }
 }

@@ -1,5 +1,8 @@
 package com.synotor.qqm.managers.db.models
 
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -53,6 +56,24 @@ class Game {
             it.userId = App.user.id
             it.gameId = gameId
             it.save()
+        }
+
+        /** Paints an answer's box (its background) in this colour, edged with the shadow colour when given. */
+        fun changeBackgroundColor(view: View?, color: Int, shadow: Int? = null) {
+            when (val background = view?.background?.mutate()) {
+                is GradientDrawable -> {
+                    background.setColor(color)
+                    if (shadow != null) background.setStroke((2 * view.resources.displayMetrics.density).toInt(), shadow)
+                }
+                null -> {}
+                else -> background.setTint(color)
+            }
+        }
+
+        /** Stops the animations running on the view and on its box. */
+        fun removeAnimations(view: View) {
+            view.clearAnimation()
+            (view.parent as? View)?.clearAnimation()
         }
     }
 }
