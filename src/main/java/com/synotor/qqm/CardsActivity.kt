@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 
+import com.aldazo.quemquersermilionario.lib.views.extended.FixedRecyclerView
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.databinding.ActivitySignUpBinding
 import com.synotor.qqm.managers.cards.Badge
@@ -29,7 +30,9 @@ import com.synotor.qqm.views.dialogs.NewBadgeDialog
 import kotlin.math.roundToInt
 
 import pt.synotor.walkmebase.utils.MediaUtils
-import pt.synotor.walkmebase.views.extended.FixedRecyclerView
+import pt.synotor.walkmebase.utils.drawable
+import pt.synotor.walkmebase.utils.drawableId
+import pt.synotor.walkmebase.utils.localize
 
 class CardsActivity : SuperActivity(), View.OnClickListener {
 
@@ -110,7 +113,7 @@ class CardsActivity : SuperActivity(), View.OnClickListener {
         else recyclerView.adapter?.notifyDataSetChanged()
         // Share of cards the user owns, as a whole percent: owning 3 of 12 cards gives 3 / 12 *
         // 100 = 25.
-        val progress = (CollectionManager.getCards().filter { App.user.cards.contains(it.id.toInt()) }.size.toFloat() / CollectionManager.getCards().size * 100.0f).roundToInt()
+        val progress = (CollectionManager.cards.filter { App.user.cards.contains(it.id.toInt()) }.size.toFloat() / CollectionManager.cards.size * 100.0f).roundToInt()
         (binding.confirmPasswordEditText as ProgressBar).progress = progress
         binding.emptyTermsAndConditionsTextView.text = "$progress%"
     }
@@ -133,7 +136,7 @@ class CardsActivity : SuperActivity(), View.OnClickListener {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // Positions index straight into getCards(), so it must return the same list that
             // getItemCount sizes.
-            val item = CollectionManager.getCards()[position]
+            val item = CollectionManager.cards[position]
             holder.currentItem = item
             holder.labelTextView.text = item.name.localize()
             val locked = CollectionManager.isCollectionItemLocked(item)
@@ -181,7 +184,7 @@ class CardsActivity : SuperActivity(), View.OnClickListener {
         }
 
         override fun getItemCount(): Int {
-            return CollectionManager.getCards().size
+            return CollectionManager.cards.size
         }
 
         class ViewHolder(private val adapter: CardsAdapter, view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {

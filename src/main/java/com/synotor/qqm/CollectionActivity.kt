@@ -17,6 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.aldazo.quemquersermilionario.lib.views.extended.FixedRecyclerView
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.databinding.ActivitySignUpBinding
 import com.synotor.qqm.managers.cards.Badge
@@ -25,13 +26,16 @@ import com.synotor.qqm.managers.cards.CollectionItem
 import com.synotor.qqm.managers.cards.CollectionManager
 import com.synotor.qqm.managers.db.models.User
 import com.synotor.qqm.supers.SuperActivity
+import com.synotor.qqm.utils.localizeAndBreak
 import com.synotor.qqm.views.dialogs.CollectionRewardDialog
 import com.synotor.qqm.views.dialogs.NewBadgeDialog
 
 import kotlin.math.round
 
 import pt.synotor.walkmebase.utils.MediaUtils
-import pt.synotor.walkmebase.views.extended.FixedRecyclerView
+import pt.synotor.walkmebase.utils.drawableId
+import pt.synotor.walkmebase.utils.formatNumber
+import pt.synotor.walkmebase.utils.localize
 
 /**
  * Shows the collection held in the companion for the companion's user; both must be set before
@@ -44,7 +48,7 @@ class CollectionActivity : SuperActivity(), View.OnClickListener {
      * Taken at construction so refreshView can tell when the current collection badge has changed
      * since the last refresh.
      */
-    var currentBadgeId = CollectionManager.currentCollectionBadgeId
+    var currentBadgeId = CollectionManager.getCurrentCollectionBadgeId()
 
     override fun doPostCreateInit() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -242,18 +246,18 @@ class CollectionActivity : SuperActivity(), View.OnClickListener {
             (binding.topImageViewGuideline as FixedRecyclerView).adapter?.notifyDataSetChanged()
         }
 
-        (binding.signUpButton as ImageView).setImageResource(CollectionManager.currentCollectionBadgeSmall)
-        (binding.termsAndConditionsCheckBox as AppCompatTextView).text = CollectionManager.currentCollectionBadge?.badgeName ?: ""
+        (binding.signUpButton as ImageView).setImageResource(CollectionManager.getCurrentCollectionBadgeSmall())
+        (binding.termsAndConditionsCheckBox as AppCompatTextView).text = CollectionManager.getCurrentCollectionBadge()?.badgeName ?: ""
 
         // A badge dialog appears only when the badge changed and its reward is not yet recorded;
         // recording it first means it shows once.
-        if (currentBadgeId != CollectionManager.currentCollectionBadgeId) {
-            currentBadgeId = CollectionManager.currentCollectionBadgeId
+        if (currentBadgeId != CollectionManager.getCurrentCollectionBadgeId()) {
+            currentBadgeId = CollectionManager.getCurrentCollectionBadgeId()
 
             if (!CollectionManager.receivedRewards.contains(currentBadgeId)) {
                 CollectionManager.receivedRewards(currentBadgeId)
                 // Falls back to Badge.BADGE_1 when no current badge is set.
-                NewBadgeDialog(this, CollectionManager.currentCollectionBadge ?: Badge.BADGE_1) {}.showDialog(this)
+                NewBadgeDialog(this, CollectionManager.getCurrentCollectionBadge() ?: Badge.BADGE_1) {}.showDialog(this)
             }
         }
     }

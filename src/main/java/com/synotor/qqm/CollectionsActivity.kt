@@ -19,7 +19,11 @@ import com.synotor.qqm.managers.cards.CollectionManager
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.supers.SuperActivity
 
+import com.synotor.qqm.utils.localizeAndBreak
+
 import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.utils.drawableId
+import pt.synotor.walkmebase.utils.localize
 
 class CollectionsActivity : SuperActivity(), OnClickListener {
     lateinit var binding: ActivityCollectionsBinding

@@ -20,9 +20,10 @@ import com.synotor.wmads.WMAdManager
 import com.synotor.wmads.interfaces.IWMRewardedAd
 import com.synotor.wmanalytics.WMAnalyticsManager
 import java.util.Collections
-import okio.Utf8
 import pt.synotor.walkmebase.managers.misc.VideoManager
 import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 import tyrantgit.explosionfield.ExplosionField
 
 /**
@@ -78,6 +79,28 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
             binding.chestImageView4.animate().setDuration(150).rotation(10f).alpha(0.75f).start()
             binding.chestImageView5.animate().setDuration(150).rotation(10f).alpha(0.75f).start()
         }, 140)
+
+        // The chest opens and its gold rises and is paid: a key's through doGoldUpAnimation, a
+        // video's (the door in the button's tag) through DailyBonusActivityRunnable. Then the video
+        // button shows: playable after the key's chest (6), not after the video's (7).
+        val fromVideo = didWatchVideo
+        val index = door.coerceIn(1, 6) - 1
+        binding.watchVideoButton.tag = index + 1
+        YoYo.with(Techniques.FadeIn).duration(500).delay(300)
+                .onEnd(DailyBonusActivityAnimatorCallback(intArrayOf(0, 2, 3, 4, 5, 1)[index], this))
+                .playOn(listOf(binding.chestOpenImageView1, binding.chestOpenImageView2, binding.chestOpenImageView3,
+                        binding.chestOpenImageView4, binding.chestOpenImageView5, binding.chestOpenImageView6)[index])
+        val goldLayout = listOf(binding.dailyBonusContainer1, binding.dailyBonusContainer2, binding.dailyBonusContainer3,
+                binding.dailyBonusContainer4, binding.dailyBonusContainer5, binding.dailyBonusContainer6)[index]
+        if (fromVideo) {
+            goldLayout.visibility = View.VISIBLE
+            binding.watchVideoButton.postDelayed(DailyBonusActivityRunnable(0, this), 800)
+        } else {
+            binding.watchVideoButton.postDelayed({ doGoldUpAnimation(index + 1, goldLayout) }, 800)
+        }
+        YoYo.with(Techniques.FadeIn).duration(500).delay(1500)
+                .onEnd(DailyBonusActivityAnimatorCallback(if (fromVideo) 7 else 6, this))
+                .playOn(binding.watchVideoButton)
     }
 
     /**
@@ -232,13 +255,13 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
                 }
             }
 
-        }, {}, alsoEnableUser = true, seconds = goldValue, noGlobalSoundFX = false, context = "DAILY BONUS")
+        }, {}, fromGameOver = true, gemAmount = goldValue, analyticsString = "DAILY BONUS")
     }
 
     override fun refreshView() {
-        binding.popupTitleTextView.text = Utf8.localize(R.string.youHaveTheKey)
-        binding.popupMessageTextView.text = Utf8.localize(R.string.selectOneBox)
-        binding.watchVideoTextView.text = Utf8.localize(R.string.watchAVideo)
+        binding.popupTitleTextView.text = Utils.localize(R.string.youHaveTheKey)
+        binding.popupMessageTextView.text = Utils.localize(R.string.selectOneBox)
+        binding.watchVideoTextView.text = Utils.localize(R.string.watchAVideo)
 
         // The key image and the star animation both show whether a key is still available.
         val image = if (canSelectKey) R.drawable.img_key else R.drawable.img_key_empty
@@ -274,10 +297,10 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
     }
 
     override fun onRewardedAdError() {
-        SuperPopup.show(this)
-        SuperPopup.setMessage(Utf8.localize(R.string.generalError))
+        InfoDialog.show(this)
+        InfoDialog.setMessage(Utils.localize(R.string.generalError))
         // Interaction is re-enabled only when the popup's OK is pressed.
-        SuperPopup.setButtonTextAndListener(Utf8.localize(R.string.ok), { userInteractionOn = true }, 1)
+        InfoDialog.setButtonTextAndListener(Utils.localize(R.string.ok), { userInteractionOn = true }, 1)
     }
 
     override fun onRewardedAdRewardGiven() {
@@ -347,7 +370,7 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
         }
         usedRnds.add(rnd)
 
-        binding.dailyBonusTextView1.text = "+" + Utf8.formatNumber(rnd)
+        binding.dailyBonusTextView1.text = "+" + Utils.formatNumber(rnd)
 
         rnd = GOLD_VALUES.random().toLong()
         while (usedRnds.contains(rnd)) {
@@ -355,7 +378,7 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
         }
         usedRnds.add(rnd)
 
-        binding.dailyBonusTextView2.text = "+" + Utf8.formatNumber(rnd)
+        binding.dailyBonusTextView2.text = "+" + Utils.formatNumber(rnd)
 
         rnd = GOLD_VALUES.random().toLong()
         while (usedRnds.contains(rnd)) {
@@ -363,7 +386,7 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
         }
         usedRnds.add(rnd)
 
-        binding.dailyBonusTextView3.text = "+" + Utf8.formatNumber(rnd)
+        binding.dailyBonusTextView3.text = "+" + Utils.formatNumber(rnd)
 
         rnd = GOLD_VALUES.random().toLong()
         while (usedRnds.contains(rnd)) {
@@ -371,7 +394,7 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
         }
         usedRnds.add(rnd)
 
-        binding.dailyBonusTextView4.text = "+" + Utf8.formatNumber(rnd)
+        binding.dailyBonusTextView4.text = "+" + Utils.formatNumber(rnd)
 
         rnd = GOLD_VALUES.random().toLong()
         while (usedRnds.contains(rnd)) {
@@ -379,7 +402,7 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
         }
         usedRnds.add(rnd)
 
-        binding.dailyBonusTextView5.text = "+" + Utf8.formatNumber(rnd)
+        binding.dailyBonusTextView5.text = "+" + Utils.formatNumber(rnd)
 
         rnd = GOLD_VALUES.random().toLong()
         while (usedRnds.contains(rnd)) {
@@ -387,7 +410,7 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
         }
         usedRnds.add(rnd)
 
-        binding.dailyBonusTextView6.text = "+" + Utf8.formatNumber(rnd)
+        binding.dailyBonusTextView6.text = "+" + Utils.formatNumber(rnd)
 
         WMAdManager.loadRewardedAd(this)
 
@@ -398,7 +421,7 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
 
         binding.watchVideoButton.isClickable = !canSelectKey
 
-        binding.userTotalGoldTextView.text = Utf8.formatNumber(App.User.goldBars)
+        binding.userTotalGoldTextView.text = Utils.formatNumber(App.user.goldBars)
 
         AnalyticsWrapper.sendEvent("DailyBonus", "Open")
     }

@@ -303,6 +303,8 @@ class MediaUtils : SharedPreferences.OnSharedPreferenceChangeListener, MediaPlay
             return soundPool.play(id, 1f, 1f, priority, if (loop) -1 else 0, 1f)
         }
 
+        fun play(name: String): Int = play(1, name)
+
         /**
          * An image (a file or an asset, file:///android_asset/...) into the view with rounded corners,
          * the placeholder until it loads; the view's layout gives it its shape (width / height = ratio).

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
@@ -40,6 +42,11 @@ object Utils {
 
     fun openUrl(activity: Activity, url: String) = AppUtils.openUrl(activity, url)
 
+    /** Runs the block on the main thread after the delay (ms). */
+    fun runAfterDelay(delay: Long, block: () -> Unit) {
+        Handler(Looper.getMainLooper()).postDelayed(block, delay)
+    }
+
     fun startActivity(activity: Activity, cls: Class<*>, bundle: Bundle?) {
         activity.startActivity(Intent(activity, cls).apply { if (bundle != null) putExtras(bundle) })
     }
@@ -61,14 +68,25 @@ fun Context.localize(id: Int): String = BaseApp.getLocalizedString(id)
 /** The string resource of this name, in the player's language. */
 fun String.localize(): String = BaseApp.getLocalizedString(resId(this, "string"))
 
+@JvmName("localizeName")
+fun localize(name: String): String = name.localize()
+
 fun resId(name: String, type: String): Int = appResId(name, type)
 
 fun drawableId(name: String): Int = appResId(name, "drawable")
+
+@JvmName("drawableIdOf")
+fun String.drawableId(): Int = appResId(this, "drawable")
+
+fun Int.drawable(): Drawable? = Utils.drawable(this)
 
 fun colorForId(id: Int): Int = appColorForId(id)
 
 /** The number with its thousands grouped as the device language does ("1,234,567"). */
 fun formatNumber(value: Long): String = AppUtils.formatNumber(value)
+
+@JvmName("formatNumberOf")
+fun Long.formatNumber(): String = AppUtils.formatNumber(this)
 
 /** A title of several words on two lines: its first space becomes a line break. */
 fun replaceFirst(title: String): String = title.replaceFirst(" ", "\n")

@@ -23,23 +23,27 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import androidx.viewbinding.ViewBindings
 
+import com.aldazo.quemquersermilionario.lib.views.animation.FlipVerticalAnimation
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.daimajia.androidanimations.library.YoYo
 import com.synotor.qqm.CollectionActivity
-import com.synotor.qqm.databinding.ActivityCollectionsBinding
+import com.synotor.qqm.databinding.PopupRewardCollectionItemBinding
 import com.synotor.qqm.managers.cards.Collection
 import com.synotor.qqm.managers.cards.CollectionItem
 import com.synotor.qqm.managers.cards.CollectionManager
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.supers.SuperActivity
 import com.synotor.qqm.views.animation.FlipHorizontalAnimation
-import com.synotor.qqm.views.animation.FlipVerticalAnimation
 import com.synotor.qqm.views.animation.PopAnimator
 
 import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.utils.AccessibilityEventChecker
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.utils.drawableId
+import pt.synotor.walkmebase.utils.formatNumber
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.utils.resId
 import pt.synotor.walkmebase.views.dialogs.BaseDialog
 
 /**
@@ -55,7 +59,7 @@ class CollectionRewardDialog
 )
     : BaseDialog(activity, R.style.modalDialogStyleMatchParent) , InAppDialog.InAppDelegate, FlipVerticalAnimation.FlipAnimationDelegate {
 
-    lateinit var binding: ActivityCollectionsBinding
+    lateinit var binding: PopupRewardCollectionItemBinding
 
     // Set the first time onHalfAnimationCompleted runs, so that focus is moved only once.
     var playedSound: Boolean = false
@@ -122,7 +126,7 @@ class CollectionRewardDialog
             val userTotalGoldTextView = ViewBindings.findChildViewById<AppCompatTextView>(view, id) ?: return@run
 
             // The guidelines are only checked for presence; the binding does not keep them.
-            binding = ActivityCollectionsBinding(view as ConstraintLayout,
+            binding = PopupRewardCollectionItemBinding(view as ConstraintLayout,
                 buyNowButtonContainer, buyNowLabel, closeButton, collectButton, collectionItemBackgroundImageView,
                 collectionItemNameTextView, collectionNameTexView, collectionSetItemImageView, finalRewardContainer,
                 getExtraChancePriceImageView, getExtraChancePriceLabel, itemPriceContainer, popupButtonsContainer,
@@ -162,57 +166,57 @@ class CollectionRewardDialog
         get() = R.layout.popup_reward_collection_item
 
     override fun goldTextView(): TextView {
-        return binding.topBarContainer as AppCompatTextView
+        return binding.userTotalGoldTextView as AppCompatTextView
     }
 
     override fun goldView(): ImageView {
-        return binding.infoContainer as ImageView
+        return binding.userTotalGoldImageView as ImageView
     }
 
     fun doLayout() {
         val locked = CollectionManager.isCollectionItemLocked(collectionItem)
 
         // Set Texts
-        (binding.rightMarginGuideline as AppCompatTextView).text = localize(if (isReward) R.string.reward else R.string.collection)
+        (binding.popupTitleTexView as AppCompatTextView).text = localize(if (isReward) R.string.reward else R.string.collection)
 
-        val backButton = binding.backButton as ImageButton
+        val backButton = binding.closeButton as ImageButton
         backButton.contentDescription = localize(R.string.close)
         backButton.visibility = if (isReward) View.INVISIBLE else View.VISIBLE
         backButton.setOnClickListener(this)
 
-        val contentContainer = binding.contentContainer as AppCompatButton
+        val contentContainer = binding.collectButton as AppCompatButton
         contentContainer.text = localize(R.string.collect)
         contentContainer.visibility = if (isReward) View.VISIBLE else View.GONE
         contentContainer.setOnClickListener(this)
 
-        val badgesContainer = binding.badgesContainer as RelativeLayout
+        val badgesContainer = binding.buyNowButtonContainer as RelativeLayout
         badgesContainer.visibility = if (!isReward && locked) View.VISIBLE else View.GONE
         badgesContainer.setOnClickListener(this)
 
-        val collectionsGridView = binding.collectionsGridView as LinearLayout
+        val collectionsGridView = binding.userTotalGoldContainer as LinearLayout
         // INVISIBLE keeps the container's space in the layout, where the buy button above uses
         // GONE.
         collectionsGridView.visibility = if (!isReward && locked) View.VISIBLE else View.INVISIBLE
         collectionsGridView.setOnClickListener(this)
 
-        var img: ImageView = binding.collectionBadge1ImageButton as ImageView
+        var img: ImageView = binding.collectionSetItemImageView as ImageView
         img.setImageResource(collectionItem.image.drawableId())
 
-        val infoTextView = binding.collectionBadge5ImageButton as AppCompatTextView
+        val infoTextView = binding.popupSubtitleTexView as AppCompatTextView
         infoTextView.text = if (isReward) localize(R.string.youReceivedNewItemForCollection) else if (locked) localize(R.string.unlockItem) else ""
         // The info text shows only while the item is locked, even though the reward text is set as
         // well.
         infoTextView.visibility = if (locked) View.VISIBLE else View.GONE
 
-        binding.completeCollectionInfoTextView.text = localize(R.string.buyNow)
-        binding.currentBadgeNameTextView.text = localize(collection.name)
-        (binding.titleTextView as AppCompatTextView).text = collectionItem.price.formatNumber()
-        (binding.topBarContainer as AppCompatTextView).text = App.user.goldBars.formatNumber()
+        binding.buyNowLabel.text = localize(R.string.buyNow)
+        binding.collectionNameTexView.text = localize(collection.name)
+        (binding.getExtraChancePriceLabel as AppCompatTextView).text = collectionItem.price.formatNumber()
+        (binding.userTotalGoldTextView as AppCompatTextView).text = App.user.goldBars.formatNumber()
 
         val s = localize(collectionItem.name)
         // A name containing a space may wrap onto two lines. A single word is limited to one line.
         val maxLines = if (s.contains(" ")) 2 else 1
-        val textView = binding.currentBadgeDescriptionTextView
+        val textView = binding.collectionItemNameTextView
         textView.maxLines = maxLines
         textView.text = s
 
@@ -229,7 +233,7 @@ class CollectionRewardDialog
         if (isReward || locked) {
             // A saturation of 0 draws the layer in greyscale.
             val matrix = ColorMatrix()
-            matrix.saturation = 0f
+            matrix.setSaturation(0f)
 
             val colorFilter = ColorMatrixColorFilter(matrix)
 
@@ -239,7 +243,7 @@ class CollectionRewardDialog
 
             // keep the image size fixed while the layer paint is applied
             // find imageview
-            img = binding.currentBadgeImageView
+            img = binding.collectionItemBackgroundImageView
             // The current layer type goes into the tag so that onHalfAnimationCompleted can put it
             // back and drop the greyscale paint.
             img.tag = img.layerType
@@ -268,7 +272,7 @@ class CollectionRewardDialog
             }
 
             // find imageview
-            img = binding.collectionBadge1ImageButton as ImageView
+            img = binding.collectionSetItemImageView as ImageView
             img.tag = img.layerType
             img.setLayerType(View.LAYER_TYPE_HARDWARE, paint)
             if (img.width != 0 && img.height != 0) {
@@ -292,14 +296,14 @@ class CollectionRewardDialog
                 })
             }
 
-            val descriptionView: View = binding.currentBadgeDescriptionTextView
+            val descriptionView: View = binding.collectionItemNameTextView
             descriptionView.tag = descriptionView.layerType
             descriptionView.setLayerType(View.LAYER_TYPE_HARDWARE, paint)
         }
     }
 
     override fun onAccessibilityReady() {
-        AccessibilityEventChecker.focusOnView(binding.rightMarginGuideline as AppCompatTextView)
+        AccessibilityEventChecker.focusOnView(binding.popupTitleTexView as AppCompatTextView)
     }
 
     override fun onClick(v: View) {
@@ -334,7 +338,7 @@ class CollectionRewardDialog
                     callback.invoke(true)
 
                     // animate gold
-                    val gold = binding.topBarContainer as AppCompatTextView
+                    val gold = binding.userTotalGoldTextView as AppCompatTextView
 
                     YoYo.with(PopAnimator(500, null, 12))
                         .duration(500)
@@ -347,6 +351,8 @@ class CollectionRewardDialog
                         }
                         .onEnd {
                             gold.setText(App.user.goldBars.formatNumber())
+                            // the bought item turns to its colours, then the dialog closes
+                            doAnimation()
                         }.playOn(gold)
                 } else {
                     userInteractionOn = true
@@ -365,9 +371,9 @@ class CollectionRewardDialog
     fun doAnimation() {
         userInteractionOn = false
 
-        var view: View = binding.currentBadgeImageView
+        var view: View = binding.collectionItemBackgroundImageView
         var anim = FlipHorizontalAnimation(view, 1)
-        anim.delegate = this
+        anim.setDelegate(this)
         anim.duration = 500
         anim.startOffset = 500
         anim.repeatCount = 0
@@ -378,9 +384,9 @@ class CollectionRewardDialog
         })
         view.startAnimation(anim)
 
-        view = binding.collectionBadge1ImageButton as ImageView
+        view = binding.collectionSetItemImageView as ImageView
         anim = FlipHorizontalAnimation(view, 1)
-        anim.delegate = this
+        anim.setDelegate(this)
         anim.duration = 500
         anim.startOffset = 500
         anim.repeatCount = 0

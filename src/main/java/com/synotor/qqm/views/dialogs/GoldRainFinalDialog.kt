@@ -17,15 +17,15 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.res.ResourcesCompat
 import androidx.viewbinding.ViewBindings
 
+import com.aldazo.quemquersermilionario.lib.pixelSize
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.GoldDropActivity
-import com.synotor.qqm.databinding.PopupPauseBinding
+import com.synotor.qqm.databinding.PopupGoldRainFinalBinding
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.supers.SuperActivity
 import com.synotor.qqm.utils.CustomTypefaceSpan
 
-import okio.Utf8
-
+import pt.synotor.walkmebase.utils.Utils
 import pt.synotor.walkmebase.views.dialogs.BaseDialog
 
 /**
@@ -34,7 +34,7 @@ import pt.synotor.walkmebase.views.dialogs.BaseDialog
  */
 class GoldRainFinalDialog(val activity: SuperActivity, val canWatchVideo: Boolean, val callback: ((shouldRestart: Boolean) -> Unit)?): BaseDialog(activity, R.style.modalDialogStyleMatchParent80Dim) {
 
-    lateinit var binding: PopupPauseBinding
+    lateinit var binding: PopupGoldRainFinalBinding
 
     override fun layout(): View {
         val view = layoutInflater.inflate(R.layout.popup_gold_rain_final, null, false)
@@ -70,7 +70,7 @@ class GoldRainFinalDialog(val activity: SuperActivity, val canWatchVideo: Boolea
             val userTotalGoldTextView = ViewBindings.findChildViewById<AppCompatTextView>(view, R.id.userTotalGoldTextView) ?: return@run
             missingId = R.id.watchVideoButton
             val watchVideoButton = ViewBindings.findChildViewById<AppCompatButton>(view, R.id.watchVideoButton) ?: return@run
-            binding = PopupPauseBinding(view as ConstraintLayout, characterCrashImageView, linearLayout, notNow,
+            binding = PopupGoldRainFinalBinding(view as ConstraintLayout, characterCrashImageView, linearLayout, notNow,
                     popupMessageTextView, popupTitleTextView, userTotalGoldContainer, userTotalGoldImageView,
                     userTotalGoldTextView, watchVideoButton)
             return view
@@ -80,33 +80,33 @@ class GoldRainFinalDialog(val activity: SuperActivity, val canWatchVideo: Boolea
     }
 
     override fun onBuildLayout() {
-        binding.popupTitleTextView.text = Utf8.localize(R.string.timesUp)
+        binding.popupTitleTextView.text = Utils.localize(R.string.timesUp)
 
-        val points = Utf8.formatNumber(GoldDropActivity.goldWon)
-        val spannable = SpannableString(Utf8.localize(R.string.youGotXGoldBars, "$points"))
+        val points = Utils.formatNumber(GoldDropActivity.goldWon)
+        val spannable = SpannableString(Utils.localize(R.string.youGotXGoldBars, "$points"))
         // This assumes the formatted number appears in the localized text, and indexOf takes its
         // first match. For example, with points "1,250" found at 8, both spans cover 8 until 13.
         var startIndex = spannable.indexOf(points)
-        spannable.setSpan(ForegroundColorSpan(Utf8.colorForId(R.color.whiteColor)), startIndex, startIndex + points.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        spannable.setSpan(ForegroundColorSpan(Utils.colorForId(R.color.whiteColor)), startIndex, startIndex + points.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         // getFont can return null. In that case the number keeps only the colour span.
         val typeface: Typeface? = ResourcesCompat.getFont(context, R.font.avenir_next_bold)
         if (typeface != null) {
             spannable.setSpan(CustomTypefaceSpan(typeface), startIndex, startIndex + points.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         }
-        binding.pointsTextView.text = spannable
+        binding.popupMessageTextView.text = spannable
 
-        (binding.soundsButton as AppCompatTextView).text = Utf8.formatNumber(App.user.goldBars)
-        (binding.vibrationButton as AppCompatButton).text = if (canWatchVideo) Utf8.localize(R.string.tryAgain) else Utf8.localize(R.string.great)
+        (binding.userTotalGoldTextView as AppCompatTextView).text = Utils.formatNumber(App.user.goldBars)
+        (binding.watchVideoButton as AppCompatButton).text = if (canWatchVideo) Utils.localize(R.string.tryAgain) else Utils.localize(R.string.great)
 
-        (binding.vibrationButton as AppCompatButton).setOnClickListener(this@GoldRainFinalDialog)
-        binding.leaveTheGameButton.text = Utf8.localize(R.string.notNow)
+        (binding.watchVideoButton as AppCompatButton).setOnClickListener(this@GoldRainFinalDialog)
+        binding.notNow.text = Utils.localize(R.string.notNow)
         // Without a video the second button is hidden but keeps its space, and the main button
         // loses its icon.
         if(!canWatchVideo) {
-            binding.leaveTheGameButton.visibility = View.INVISIBLE
-            (binding.vibrationButton as AppCompatButton).setCompoundDrawablesWithIntrinsicBounds(0,0,0,0)
+            binding.notNow.visibility = View.INVISIBLE
+            (binding.watchVideoButton as AppCompatButton).setCompoundDrawablesWithIntrinsicBounds(0,0,0,0)
         } else {
-            binding.leaveTheGameButton.setOnClickListener(this@GoldRainFinalDialog)
+            binding.notNow.setOnClickListener(this@GoldRainFinalDialog)
         }
 
     }
@@ -139,23 +139,23 @@ class GoldRainFinalDialog(val activity: SuperActivity, val canWatchVideo: Boolea
         }
         // Converts the image position into decor-view coordinates by adding each ancestor's
         // offset. For example, x 10 in a parent at 40 inside one at 100 gives 150.
-        var originPoint = PointF(binding.pauseImageView.x, binding.pauseImageView.y)
-        var parent = binding.pauseImageView.parent as ViewGroup
+        var originPoint = PointF(binding.characterCrashImageView.x, binding.characterCrashImageView.y)
+        var parent = binding.characterCrashImageView.parent as ViewGroup
         val root = window!!.decorView as ViewGroup
         while (parent !== root) {
             originPoint.x += parent.x
             originPoint.y += parent.y
             parent = parent.parent as ViewGroup
         }
-        Utf8.pixelSize(R.dimen.imageGoldenBarsSizeLarge)
+        pixelSize(R.dimen.imageGoldenBarsSizeLarge)
         activity.doGoldAnimation2(
                 window!!,
-                binding.musicButton as ImageView,
+                binding.userTotalGoldImageView as ImageView,
                 originPoint.x,
                 originPoint.y,
-                binding.pauseImageView.width.toFloat(),
-                binding.pauseImageView.height.toFloat(),
-                binding.soundsButton as AppCompatTextView,
+                binding.characterCrashImageView.width.toFloat(),
+                binding.characterCrashImageView.height.toFloat(),
+                binding.userTotalGoldTextView as AppCompatTextView,
                 GoldDropActivity.goldWon,
                 {
                     // Unlocks onClick once the gold has landed.
@@ -165,9 +165,7 @@ class GoldRainFinalDialog(val activity: SuperActivity, val canWatchVideo: Boolea
                 null,
                 true,
                 GoldDropActivity.goldWon,
-                true,
-                null,
-                false
+                true
         )
     }
 

@@ -12,11 +12,10 @@ import androidx.viewbinding.ViewBindings
 
 import com.airbnb.lottie.LottieAnimationView
 import com.aldazo.quemquersermilionario.millonario.lite.R
-import com.synotor.qqm.databinding.ActivityGoldDropBinding
+import com.synotor.qqm.databinding.PopupGoldRainRulesBinding
 import com.synotor.qqm.supers.SuperActivity
 
-import okio.Utf8
-
+import pt.synotor.walkmebase.utils.Utils
 import pt.synotor.walkmebase.views.dialogs.BaseDialog
 
 /**
@@ -25,18 +24,18 @@ import pt.synotor.walkmebase.views.dialogs.BaseDialog
  */
 class GoldRainRulesDialog(activity: SuperActivity,val callback: (()->Unit)?): BaseDialog(activity,R.style.modalDialogStyleMatchParent80Dim) {
 
-    lateinit var binding: ActivityGoldDropBinding
+    lateinit var binding: PopupGoldRainRulesBinding
 
     /**
      * Fills the title, the two message lines and the start button. The start button is the only
      * view given a click listener.
      */
     override fun onBuildLayout() {
-        (binding.userCurrentGoldTextView as AppCompatTextView).text = Utf8.localize(R.string.goldRain)
-        (binding.timerTextView as AppCompatTextView).text = Utf8.localize(R.string.goldRainIntroPopupText)
-        (binding.screenTitleTextView as AppCompatTextView).text = Utf8.localize(R.string.goldRainIntroPopupTextLastLine)
-        (binding.topBarContainer as AppCompatButton).text = Utf8.localize(R.string.letsGo)
-        (binding.topBarContainer as AppCompatButton).setOnClickListener(this)
+        (binding.popupTitleTextView as AppCompatTextView).text = Utils.localize(R.string.goldRain)
+        (binding.popupMessageTextView as AppCompatTextView).text = Utils.localize(R.string.goldRainIntroPopupText)
+        (binding.popupMessage2TextView as AppCompatTextView).text = Utils.localize(R.string.goldRainIntroPopupTextLastLine)
+        (binding.startButton as AppCompatButton).text = Utils.localize(R.string.letsGo)
+        (binding.startButton as AppCompatButton).setOnClickListener(this)
     }
 
     override fun onIsOpen() {
@@ -70,7 +69,7 @@ class GoldRainRulesDialog(activity: SuperActivity,val callback: (()->Unit)?): Ba
             val startButton = ViewBindings.findChildViewById<AppCompatButton>(view, R.id.startButton) ?: return@run
             missingId = R.id.topContentGuideline
             val topContentGuideline = ViewBindings.findChildViewById<Guideline>(view, R.id.topContentGuideline) ?: return@run
-            binding = ActivityGoldDropBinding(view as ConstraintLayout, bottomButtonTopGuideline, characterCrashImageView,
+            binding = PopupGoldRainRulesBinding(view as ConstraintLayout, bottomButtonTopGuideline, characterCrashImageView,
                     leftMarginGuideline, linearLayout, lottieAnimationView, popupMessage2TextView, popupMessageTextView,
                     popupTitleTextView, rightMarginGuideline, startButton, topContentGuideline)
             return view

@@ -1,8 +1,13 @@
 package com.synotor.qqm.managers.db.models
 
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
+import com.synotor.qqm.managers.GameManager
 import com.synotor.qqm.supers.App
 
 import org.json.JSONArray
@@ -54,5 +59,15 @@ class Game {
             it.gameId = gameId
             it.save()
         }
+
+        /** A card's background: a white rounded card with a border in its category's colour. */
+        fun backgroundForCategory(category: Int): Drawable = GradientDrawable().apply {
+            val density = App.context.resources.displayMetrics.density
+            cornerRadius = 12f * density
+            setColor(Color.WHITE)
+            setStroke((4 * density).toInt(), colorForCategory(category))
+        }
+
+        fun colorForCategory(category: Int): Int = GameManager.colorForCategory(category)
     }
 }
