@@ -1,6 +1,6 @@
-// Stand-in for Fabric Crashlytics (com.crashlytics.android.Crashlytics): log() writes the message
-// with android.util.Log and keeps the last 50 in memory (so a test can see it arrived) instead of
-// sending them with crash reports.
+// Stand-in for Fabric Crashlytics (com.crashlytics.android.Crashlytics): log() and logException() write
+// the message with android.util.Log and keep the last 50 in memory (so a test can see it arrived) instead
+// of sending them with crash reports.
 package com.crashlytics.android
 
 import android.util.Log
@@ -17,5 +17,10 @@ object Crashlytics {
             logs.add(message ?: "null")
             if (logs.size > 50) logs.removeAt(0)
         }
+    }
+
+    @JvmStatic
+    fun logException(throwable: Throwable) {
+        log(throwable.toString())
     }
 }

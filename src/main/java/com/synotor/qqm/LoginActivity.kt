@@ -4,12 +4,11 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.util.Patterns
 import android.view.View
-import com.airbnb.lottie.parser.FloatParser
 import com.aldazo.quemquersermilionario.millonario.lite.R
+import com.crashlytics.android.Crashlytics
 import com.facebook.AccessToken
 import com.facebook.login.LoginManager
-import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.synotor.qqm.databinding.ActivityLoginBinding
+import com.synotor.qqm.databinding.QqmActivityLoginBinding
 import com.synotor.qqm.managers.AchievementManager
 import com.synotor.qqm.managers.db.models.Analytics
 import com.synotor.qqm.managers.parse.ParseManager
@@ -30,10 +29,13 @@ import pt.synotor.rxsociallogin.intenal.model.PlatformType
 import pt.synotor.rxsociallogin.intenal.rx.SocialObservable
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.utils.showError
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 
 class LoginActivity : SuperActivity(), View.OnClickListener, AchievementManager.IAchievementManager {
     val compositeDisposable = CompositeDisposable()
-    lateinit var binding: ActivityLoginBinding
+    lateinit var binding: QqmActivityLoginBinding
     companion object {
         /**
          * Companion flags are shared by all instances and outlive activity recreation within the
@@ -45,7 +47,7 @@ class LoginActivity : SuperActivity(), View.OnClickListener, AchievementManager.
     public override fun doPostCreateInit() {
         // The screen is locked to portrait before the layout is inflated.
         this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        this.binding = ActivityLoginBinding.inflate(layoutInflater)
+        this.binding = QqmActivityLoginBinding.inflate(layoutInflater)
         setContentView(this.binding.root)
         this.binding.backButton.setOnClickListener(this)
         this.binding.loginButton.setOnClickListener(this)
@@ -113,7 +115,7 @@ class LoginActivity : SuperActivity(), View.OnClickListener, AchievementManager.
 
             // Only the cause is recorded; an error with no cause reaches Crashlytics not at all.
             val caughtEx = it.cause
-            if (caughtEx != null) FirebaseCrashlytics.getInstance().recordException(caughtEx)
+            if (caughtEx != null) Crashlytics.logException(caughtEx)
 
             // Fallback texts, so the analytics action and label are never null.
             val exceptionMsg: String = it.message ?: "Empty message"
@@ -177,7 +179,7 @@ class LoginActivity : SuperActivity(), View.OnClickListener, AchievementManager.
                     this.userInteractionOn = false
                     Utils.closeKeyboard(this)
                     if (!LoadingIndicator.test()) {
-                        val box = FloatParser.getInstance()
+                        val box = InfoDialog
                         box.show(this)
                         box.setMessage(this.localize(R.string.errorNoInternet))
                         box.setButtonTextAndListener(
@@ -265,6 +267,11 @@ class LoginActivity : SuperActivity(), View.OnClickListener, AchievementManager.
             }
         }
     }
+    /** The no-internet alert's OK (the alert closes): taps are taken again. */
+    private fun checkPopUpsListener(activity: LoginActivity, kind: Int) = View.OnClickListener {
+        activity.userInteractionOn = true
+    }
+
     override fun refreshView() {
         this.binding.screenTitleTextView.text = this.localize(R.string.login)
         this.binding.loginButton.text = this.localize(R.string.login)

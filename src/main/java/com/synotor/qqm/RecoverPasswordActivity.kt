@@ -14,19 +14,17 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.viewbinding.ViewBindings
 
-import com.airbnb.lottie.parser.FloatParser
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
-import com.synotor.qqm.databinding.PopUpDailyFailBinding
+import com.synotor.qqm.databinding.QqmActivityRecoverPasswordBinding
 import com.synotor.qqm.supers.SuperActivity
 import com.synotor.qqm.tasks.RecoverPasswordTask
 import com.synotor.qqm.utils.LoadingIndicator
 
-import okio.Utf8
-
 import pt.synotor.api.enums.ErrorCode
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 
 /**
  * Screen that checks an entered email and sends a password recovery request, then either closes or
@@ -34,7 +32,7 @@ import pt.synotor.walkmebase.views.dialogs.LoadingDialog
  */
 class RecoverPasswordActivity : SuperActivity(), View.OnClickListener {
 
-    lateinit var binding: PopUpDailyFailBinding
+    lateinit var binding: QqmActivityRecoverPasswordBinding
     /**
      * Starts as GENERAL_ERROR, so if onLoadingClose runs before any result is stored, it shows the
      * generic error message.
@@ -44,7 +42,7 @@ class RecoverPasswordActivity : SuperActivity(), View.OnClickListener {
 
     override fun doPostCreateInit() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        val view = layoutInflater.inflate(R.layout.activity_recover_password, null, false)
+        val view = layoutInflater.inflate(R.layout.qqm_activity_recover_password, null, false)
         // Id of the view looked up last; reported when that view is missing
         var missingId = R.id.backButton
         // Each lookup leaves the block on the first missing view. Only a complete set reaches the
@@ -86,15 +84,15 @@ class RecoverPasswordActivity : SuperActivity(), View.OnClickListener {
             missingId = R.id.userDataContainer
             val userDataContainer =
                 ViewBindings.findChildViewById<LinearLayout>(view, R.id.userDataContainer) ?: return@run
-            binding = PopUpDailyFailBinding(
+            binding = QqmActivityRecoverPasswordBinding(
                 view as ConstraintLayout,
                 backButton, bottomDecorationGuideline, bottomImageViewGuideline, contentContainer, emailEditText,
                 leftMarginGuideline, recoverPasswordButton, rightMarginGuideline, screenTitleTextView, topBarContainer,
                 topContentGuideline, topImageViewGuideline, userDataContainer
             )
-            setContentView(binding.getRoot_2())
-            (binding.closeButton as ImageButton).setOnClickListener(this)
-            (binding.closeButtonGreen as AppCompatButton).setOnClickListener(this)
+            setContentView(binding.root)
+            binding.backButton.setOnClickListener(this)
+            binding.recoverPasswordButton.setOnClickListener(this)
             return
         }
         throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
@@ -116,28 +114,28 @@ class RecoverPasswordActivity : SuperActivity(), View.OnClickListener {
                         // With no connection no request is sent; only the dialog's OK button turns
                         // input back on.
                         if (!LoadingIndicator.test()) {
-                            FloatParser.`INSTANCE$4`.run {
+                            InfoDialog.run {
                                 show(this@RecoverPasswordActivity)
-                                setMessage(Utf8.localize(R.string.errorNoInternet))
+                                setMessage(Utils.localize(R.string.errorNoInternet))
                                 setButtonTextAndListener(
-                                    Utf8.localize(R.string.ok),
+                                    Utils.localize(R.string.ok),
                                     { userInteractionOn = true },
                                     1
                                 )
                             }
                         } else {
-                            val email = (binding.watchVideoButton as EditText).text.toString()
+                            val email = binding.emailEditText.text.toString()
 
                             var error = false
-                            (binding.watchVideoButton as EditText).error = null
+                            binding.emailEditText.error = null
 
                             // Emptiness is checked first, so a blank field shows fillAllFields
                             // rather than invalidEmail.
                             if (Utils.isEmpty(email)) {
-                                (binding.watchVideoButton as EditText).error = Utf8.localize(R.string.fillAllFields)
+                                binding.emailEditText.error = Utils.localize(R.string.fillAllFields)
                                 error = true
                             } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                                (binding.watchVideoButton as EditText).error = Utf8.localize(R.string.invalidEmail)
+                                binding.emailEditText.error = Utils.localize(R.string.invalidEmail)
                                 error = true
                             }
 
@@ -173,10 +171,10 @@ class RecoverPasswordActivity : SuperActivity(), View.OnClickListener {
     }
 
     override fun refreshView() {
-        (binding.popupMessageTextView as AppCompatTextView).text = Utf8.localize(R.string.recoverPassword)
-        (binding.closeButtonGreen as AppCompatButton).text = Utf8.localize(R.string.recoverPassword)
-        (binding.watchVideoButton as EditText).hint = Utf8.localize(R.string.email)
-        (binding.closeButton as ImageButton).contentDescription = Utf8.localize(R.string.close)
+        binding.screenTitleTextView.text = Utils.localize(R.string.recoverPassword)
+        binding.recoverPasswordButton.text = Utils.localize(R.string.recoverPassword)
+        binding.emailEditText.hint = Utils.localize(R.string.email)
+        binding.backButton.contentDescription = Utils.localize(R.string.close)
 
     }
 
@@ -185,21 +183,21 @@ class RecoverPasswordActivity : SuperActivity(), View.OnClickListener {
         // listener of its own.
         userInteractionOn = true
         if (wasSuccess == ErrorCode.SUCCESS) {
-            (binding.popupMessageTextView as AppCompatTextView).postDelayed({
+            binding.screenTitleTextView.postDelayed({
                 finish()
             }, 100)
         } else {
-            FloatParser.`INSTANCE$4`.run {
+            InfoDialog.run {
                 show(this@RecoverPasswordActivity)
                 // Only INVALID_DATA and FACEBOOK_RECOVER_PASSWORD get their own text. Every other
                 // code, including the GENERAL_ERROR default, shows generalError.
-                setMessage(Utf8.localize(when (wasSuccess) {
+                setMessage(Utils.localize(when (wasSuccess) {
                     ErrorCode.INVALID_DATA -> R.string.recoverPasswordError
                     ErrorCode.FACEBOOK_RECOVER_PASSWORD -> R.string.recoverPasswordFacebook
                     else -> R.string.generalError
                 }))
                 setButtonTextAndListener(
-                    Utf8.localize(R.string.ok),
+                    Utils.localize(R.string.ok),
                     { },
                     1
                 )

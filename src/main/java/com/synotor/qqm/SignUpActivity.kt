@@ -4,8 +4,9 @@ import android.content.pm.ActivityInfo
 import android.util.Patterns
 import android.view.View
 
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
-import com.synotor.qqm.databinding.ActivitySignUpBinding
+import com.synotor.qqm.databinding.ActivitySignUpFormBinding
 import com.synotor.qqm.managers.AchievementManager
 import com.synotor.qqm.supers.SuperActivity
 import com.synotor.qqm.utils.LoadingIndicator
@@ -16,15 +17,16 @@ import kotlinx.coroutines.launch
 
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 
 class SignUpActivity : SuperActivity(), View.OnClickListener, AchievementManager.IAchievementManager {
-    lateinit var binding: ActivitySignUpBinding
+    lateinit var binding: ActivitySignUpFormBinding
 
     override fun doPostCreateInit() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        binding = ActivitySignUpBinding.inflate(this.layoutInflater)
+        binding = ActivitySignUpFormBinding.inflate(this.layoutInflater)
         setContentView(binding.root)
 
         binding.backButton.setOnClickListener(this)
@@ -59,12 +61,12 @@ class SignUpActivity : SuperActivity(), View.OnClickListener, AchievementManager
                 // Connectivity is checked before any field is read, so an offline tap shows no
                 // field errors.
                 if (!LoadingIndicator.test()) {
-                    AlertDialog.show(this)
-                    AlertDialog.setMessage(localize(R.string.errorNoInternet))
-                    AlertDialog.setButtonTextAndListener(localize(R.string.ok), { showDialog, buttonPressed, _ ->
-                        showDialog?.destroy(false)
+                    InfoDialog.show(this)
+                    InfoDialog.setMessage(localize(R.string.errorNoInternet))
+                    InfoDialog.setButtonTextAndListener(localize(R.string.ok), { showDialog, _ ->
+                        showDialog.dismiss()
                         userInteractionOn = true
-                    })
+                    }, 1)
                     return
                 }
 

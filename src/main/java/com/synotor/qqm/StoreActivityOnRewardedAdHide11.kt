@@ -4,7 +4,7 @@ import com.synotor.qqm.managers.AchievementManager
 import kotlin.jvm.internal.Lambda
 
 // Several callbacks share this class; classId picks the body that runs.
-class `StoreActivity$onRewardedAdHide$1$1`(
+class StoreActivityOnRewardedAdHide11(
     @JvmField val activity: StoreActivity,
     @JvmField val classId: Int
 ) : Lambda<Unit>(0), () -> Unit {

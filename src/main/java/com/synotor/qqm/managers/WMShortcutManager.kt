@@ -6,12 +6,13 @@ import android.content.pm.ShortcutManager
 import android.graphics.drawable.Icon
 import android.os.Build
 
+import com.aldazo.quemquersermilionario.lib.SplashActivity
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.SettingsActivity
-import com.synotor.qqm.SplashActivity
 
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.utils.localize
 
 /**
  * Each shortcut intent opens SplashActivity with one boolean extra that names the shortcut.

@@ -9,11 +9,16 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
+import com.aldazo.quemquersermilionario.millonario.lite.R
+
 import com.aldazo.quemquersermilionario.lib.colorForId as appColorForId
 import com.aldazo.quemquersermilionario.lib.resId as appResId
 
 import pt.synotor.walkmebase.supers.BaseApp
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 import pt.synotor.walkmebase.views.extended.LetterImageView
+
+import java.util.Locale
 
 import com.aldazo.quemquersermilionario.lib.utils.Utils as AppUtils
 
@@ -76,3 +81,22 @@ fun replaceFirst(title: String): String = title.replaceFirst(" ", "\n")
 /** Points (money won): the number alone, or in the money format ("32,000 €"). */
 fun formatPoints(points: Long, withSuffix: Boolean): String =
     if (withSuffix) AppUtils.getFormatedMoneyForDisplay(points) else AppUtils.formatNumber(points)
+
+/** A dimension's size in pixels. */
+fun pixelSize(id: Int): Int = BaseApp.context.resources.getDimensionPixelSize(id)
+
+/** A time span in milliseconds as hours, minutes and seconds ("07:05:09"). */
+fun Long.formatTime(): String {
+    val seconds = this / 1000
+    return String.format(Locale.ENGLISH, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+}
+
+/** The alert with this message and an OK button that closes it. */
+fun Activity.showError(message: String) {
+    InfoDialog.show(this)
+    InfoDialog.setMessage(message)
+    InfoDialog.setButtonTextAndListener(Utils.localize(R.string.ok), { dialog, _ -> dialog.dismiss() }, 1)
+}
+
+@JvmName("showErrorOn")
+fun showError(activity: Activity, message: String) = activity.showError(message)

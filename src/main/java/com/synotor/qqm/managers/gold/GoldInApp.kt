@@ -1,6 +1,9 @@
 package com.synotor.qqm.managers.gold
 
 import com.aldazo.quemquersermilionario.millonario.lite.R
+import com.synotor.qqm.utils.getMidnight
+
+import java.util.Calendar
 
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.Utils
@@ -131,6 +134,28 @@ enum class GoldInApp {
 
     /** The pack's price as a number (its price text, "$0.99", read), 0 for what is not sold. */
     val dollars: Double get() = price.replace(',', '.').filter { it.isDigit() || it == '.' }.toDoubleOrNull() ?: 0.0
+
+    companion object {
+        private const val VIDEOS_A_DAY = 5L
+        private const val GOLD_A_VIDEO = 20L
+
+        /** The store's gold for a video: how many videos are left today. */
+        fun goldForVideoCount(): Long {
+            val today = Calendar.getInstance().getMidnight()
+            if (PreferencesManager.getSavedValueLongNoEnc(0L, "prefs_gold_for_video_day") != today) return VIDEOS_A_DAY
+            return maxOf(0L, VIDEOS_A_DAY - PreferencesManager.getSavedValueLongNoEnc(0L, "prefs_gold_for_video_count"))
+        }
+
+        /** The gold the next video gives (0: none is left today). */
+        fun goldForVideo(): Long = if (goldForVideoCount() > 0) GOLD_A_VIDEO else 0L
+
+        /** One of today's videos was watched. */
+        fun didWatchVideoForGold() {
+            val watched = VIDEOS_A_DAY - goldForVideoCount() + 1
+            PreferencesManager.saveValueLongNoEnc(Calendar.getInstance().getMidnight(), "prefs_gold_for_video_day")
+            PreferencesManager.saveValueLongNoEnc(watched, "prefs_gold_for_video_count")
+        }
+    }
 
     /**
      * Type of image representing the in app they'll receive

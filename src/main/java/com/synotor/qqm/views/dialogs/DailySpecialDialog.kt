@@ -20,6 +20,7 @@ import androidx.viewbinding.ViewBindings
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.databinding.PopupSpecialPriceBinding
 import com.synotor.qqm.managers.db.models.Game
@@ -38,7 +39,6 @@ import pt.synotor.walkmebase.utils.localize
 import pt.synotor.walkmebase.utils.pixelSize
 import pt.synotor.walkmebase.utils.showError
 import pt.synotor.walkmebase.views.dialogs.BaseDialog
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
 
 /**
  * Bottom-sheet style offer for a single gold pack. It runs its own purchase flow through
@@ -51,7 +51,7 @@ class DailySpecialDialog(
     private val onClosed: (() -> Unit)?
 ) : BaseDialog(delegate.activityContext, R.style.modalDialogStyleMatchParent), InAppManager.InAppDelegate, LoadingDialog.LoadingDialogDelegate {
     private lateinit var binding: PopupSpecialPriceBinding
-    override fun getLayoutId(): Int = R.layout.popup_special_price
+    override val layoutId: Int get() = R.layout.popup_special_price
     override val activityContext get() = delegate.activityContext
 
     private var selectedInAppToBuy: GoldInApp? = null
@@ -92,7 +92,7 @@ class DailySpecialDialog(
                             if (closeButton != null) {
                                 i = R.id.goldAmountStrikeView
                                 val goldAmountStrikeView =
-                                    ViewBindings.findChildViewById(view, R.id.goldAmountStrikeView)
+                                    ViewBindings.findChildViewById<View>(view, R.id.goldAmountStrikeView)
                                 if (goldAmountStrikeView != null) {
                                     i = R.id.goldAmountTextView
                                     val goldAmountTextView =
@@ -350,7 +350,7 @@ class DailySpecialDialog(
                 // Purchase gets here.
                 return
             }
-        } else if (!(result?.zza == BillingClient.BillingResponseCode.USER_CANCELED)) {
+        } else if (!(result?.responseCode == BillingClient.BillingResponseCode.USER_CANCELED)) {
         } else return
 
         this.delegate.activityContext.showError(localize(R.string.generalError))

@@ -16,10 +16,11 @@ import androidx.viewbinding.ViewBindings
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.managers.AchievementManager
 import com.synotor.qqm.managers.AchievementManager.IAchievementManager
-import com.synotor.qqm.databinding.PopupAnnouncementBinding
+import com.synotor.qqm.databinding.PopupBecomePremiumBinding
 import com.synotor.qqm.managers.db.models.Game
 import com.synotor.qqm.managers.gold.GoldInApp
 import com.synotor.qqm.supers.App
@@ -27,8 +28,10 @@ import com.synotor.qqm.supers.SuperActivity
 import com.synotor.qqm.tasks.SyncPurchasesTask
 
 import pt.synotor.walkmebase.managers.inapp.InAppManager
+import pt.synotor.walkmebase.utils.formatNumber
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.utils.showError
 import pt.synotor.walkmebase.views.dialogs.BaseDialog
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
 
 class PremiumPackDialog(@JvmField
                         val delegate: InAppDialog.InAppDelegate, private val onClosed: (() -> Unit)?) :
@@ -48,7 +51,7 @@ class PremiumPackDialog(@JvmField
      * buy attempt.
      */
     private var selectedInApp: GoldInApp? = null
-    lateinit var binding: PopupAnnouncementBinding
+    lateinit var binding: PopupBecomePremiumBinding
 
 
     override val activityContext: Activity
@@ -86,7 +89,7 @@ class PremiumPackDialog(@JvmField
         requiredView<Guideline>(R.id.topGuideline)
 
         // The layout root must be a ConstraintLayout, or this cast throws.
-        binding = PopupAnnouncementBinding(
+        binding = PopupBecomePremiumBinding(
             view as ConstraintLayout,
             becomePremiumButton,
             becomePremiumContainer,
@@ -115,25 +118,25 @@ class PremiumPackDialog(@JvmField
         }
 
 
-        binding.welcomeTextView.text = localize(R.string.becomePremium)
-        binding.userTotalGoldTextView.text = localize(R.string.uniqueBadge)
-        binding.popupCrossPromotionTopMarginGuideline.text = localize(R.string.premiumBadge)
+        binding.popupTitleTextView.text = localize(R.string.becomePremium)
+        binding.popupMessageTextView.text = localize(R.string.uniqueBadge)
+        binding.premiumBadgeLabelTextView.text = localize(R.string.premiumBadge)
 
         var pack = GoldInApp.PREMIUM_PACK
 
-        binding.crossPromotionTitleTextView.text = formatNumber(pack.amount)
+        binding.goldBonusLabelTextView.text = formatNumber(pack.amount)
 
         // Two lines: the localized label, then the pack price in parentheses.
-        binding.popupButton1.text =
+        binding.becomePremiumButton.text =
             localize(R.string.buyNow) + "\n(" + pack.price + ")"
 
         binding.closeButton.contentDescription = localize(R.string.close)
         binding.closeButton.setOnClickListener(this)
 
-        binding.userTotalGoldContainer.setOnClickListener(this)
+        binding.becomePremiumContainer.setOnClickListener(this)
 
         // Touches on the button are handled by the surrounding container
-        binding.popupButton1.setOnTouchListener { _, event -> binding.userTotalGoldContainer.onTouchEvent(event) }
+        binding.becomePremiumButton.setOnTouchListener { _, event -> binding.becomePremiumContainer.onTouchEvent(event) }
 
 
     }

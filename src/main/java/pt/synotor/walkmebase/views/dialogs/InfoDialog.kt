@@ -9,7 +9,8 @@ import com.aldazo.quemquersermilionario.millonario.lite.R
 
 /**
  * v7's alert: one at a time, a message and up to two buttons (slots 1 and 2). A button runs its
- * listener and leaves the closing to it. With lockHide the alert can't be closed with Back.
+ * listener; one handed the alert leaves the closing to it. With lockHide the alert can't be closed
+ * with Back.
  */
 object InfoDialog {
 
@@ -36,14 +37,18 @@ object InfoDialog {
     }
 
     fun setButtonTextAndListener(text: String, listener: (InfoDialog, View) -> Unit, slot: Int) {
-        setButtonTextAndListener(text, View.OnClickListener { listener(this, it) }, slot)
-    }
-
-    fun setButtonTextAndListener(text: String, listener: View.OnClickListener, slot: Int) {
         val button = (pw as? Popup)?.button(slot) ?: return
         button.text = text
         button.visibility = View.VISIBLE
-        button.setOnClickListener(listener)
+        button.setOnClickListener { listener(this, it) }
+    }
+
+    /** A listener that isn't handed the alert: the alert closes, then the listener runs. */
+    fun setButtonTextAndListener(text: String, listener: View.OnClickListener, slot: Int) {
+        setButtonTextAndListener(text, { dialog, view ->
+            dialog.dismiss()
+            listener.onClick(view)
+        }, slot)
     }
 
     fun isShowing(): Boolean = pw?.isShowing == true

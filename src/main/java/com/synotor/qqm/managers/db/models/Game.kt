@@ -3,10 +3,15 @@ package com.synotor.qqm.managers.db.models
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
+import com.android.billingclient.api.Purchase
 import com.synotor.qqm.supers.App
+
+import java.util.Calendar
 
 import org.json.JSONArray
 import org.json.JSONObject
+
+import pt.synotor.walkmebase.managers.PreferencesManager
 
 /** A game played on this device, kept until the server has it. */
 @Entity(tableName = "games")
@@ -46,6 +51,21 @@ class Game {
                 .put("accuracy", accuracy.toDouble()).put("correct", correct).put("totalCorrect", totalCorrect).put("time", time)
                 .put("levelTime", levelTime).put("isTime", isTime).put("lifelines", lifelines).put("video", video)
                 .put("internet", internet).put("mode", mode).toString()
+        }
+
+        /** The time left until the next daily challenge (0: it can be played now). */
+        fun nextDailyBonus(): Long =
+            maxOf(0L, PreferencesManager.getSavedValueLongNoEnc(0L, "prefs_user_db_challenge_v1.3") - System.currentTimeMillis())
+
+        /** Now, in this device's time zone. */
+        fun calendar(): Calendar = Calendar.getInstance()
+
+        /** The order of a purchase the store completed, for the player. */
+        fun create(userId: Long, purchase: Purchase): Order = Order().also {
+            it.userId = userId
+            it.orderId = purchase.purchaseToken
+            it.sku = purchase.skus.first()
+            it.purchaseToken = purchase.purchaseToken
         }
 
         /** The record of a multiplayer game, made (and kept) on first use. */
