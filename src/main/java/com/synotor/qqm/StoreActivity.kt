@@ -50,7 +50,7 @@ import pt.synotor.walkmebase.views.dialogs.InfoDialog
  * rewarded-ad and achievement callbacks.
  */
 class StoreActivity : SuperActivity(), View.OnClickListener, InAppDelegate, IWMRewardedAd, IAchievementManager {
-    internal lateinit var binding: ActivityStoreBinding
+    private lateinit var binding: ActivityStoreBinding
     /**
      * Only onRewardedAdRewardGiven sets this, and each video click resets it, so closing a video
      * before the reward grants no gold in onRewardedAdHide.

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 import pt.synotor.walkmebase.managers.PreferencesManager
 
-/** Issue 19, job 2: v7's sign-up, login and password recovery, opened by their intents after the program's start. */
+/** Issue 19, job 2: v7's sign-up, logins and password recovery, opened by their intents after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7AccountTest {
     @After
@@ -87,5 +87,12 @@ class V7AccountTest {
         type(recover, R.id.emailEditText, email)
         click(recover, R.id.recoverPasswordButton)
         Play.until("the screen closes") { recover.isFinishing }
+
+        // a Facebook login (through the sign-in stand-in) logs its own account in
+        LoginManager.logout(recover)
+        click(Start.open(Intent(app, LoginActivity::class.java)), R.id.facebookButton)
+        Play.until("the Facebook login") { PreferencesManager.hasLogin() }
+        assertEquals("facebook", App.user.authType)
+        assertTrue(App.user.facebookId.isNotEmpty())
     }
 }
