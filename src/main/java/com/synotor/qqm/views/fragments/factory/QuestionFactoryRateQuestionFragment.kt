@@ -10,25 +10,23 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import com.airbnb.lottie.parser.FloatParser
+import com.aldazo.quemquersermilionario.lib.api.ParseManager
+import com.aldazo.quemquersermilionario.lib.api.parse.ParseUserQuestion
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
+import com.aldazo.quemquersermilionario.lib.popup.ReportQuestionDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.QuestionFactoryRateQuestionActivity
-import com.synotor.qqm.QuestionFactoryRateQuestionActivityLoadQuestion1
 import com.synotor.qqm.managers.GameManager
-import com.synotor.qqm.managers.parse.ParseManager
-import com.synotor.qqm.managers.parse.QuestionToReview
 import com.synotor.qqm.utils.LoadingIndicator
-import com.synotor.qqm.views.dialogs.ReportQuestionDialog
-
-import okio.Utf8
 
 import pt.synotor.walkmebase.utils.MediaUtils
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
+import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 
 class QuestionFactoryRateQuestionFragment : Fragment(), android.view.View.OnClickListener {
 
     @JvmField
-    var _question: QuestionToReview? = null
+    var _question: ParseUserQuestion? = null
     @JvmField
     var _rootView: View? = null
 
@@ -52,15 +50,15 @@ class QuestionFactoryRateQuestionFragment : Fragment(), android.view.View.OnClic
 
             caloria.isLocked = true
 
-            // With no connection, an alert is shown instead of rating. The OK listener gets 1 here
-            // and 2 from the report path.
+            // With no connection, an alert is shown instead of rating. Its OK releases the lock, as
+            // on the report path.
             if (!LoadingIndicator.test()) {
-                val alertDialog = FloatParser.`INSTANCE$4`
+                val alertDialog = InfoDialog
                 alertDialog.show(caloria)
-                alertDialog.setMessage(Utf8.localize(R.string.errorNoInternet))
+                alertDialog.setMessage(Utils.localize(R.string.errorNoInternet))
                 alertDialog.setButtonTextAndListener(
-                    Utf8.localize(R.string.ok),
-                    QuestionFactoryRateQuestionActivityLoadQuestion1(caloria, 1),
+                    Utils.localize(R.string.ok),
+                    { caloria.isLocked = false; alertDialog.dismiss() },
                     1
                 )
             }
@@ -120,12 +118,12 @@ class QuestionFactoryRateQuestionFragment : Fragment(), android.view.View.OnClic
                     cell.isLocked = true
 
                     if (!LoadingIndicator.test()) {
-                        val alertDialog = FloatParser.`INSTANCE$4`
+                        val alertDialog = InfoDialog
                         alertDialog.show(cell)
-                        alertDialog.setMessage(Utf8.localize(R.string.errorNoInternet))
+                        alertDialog.setMessage(Utils.localize(R.string.errorNoInternet))
                         alertDialog.setButtonTextAndListener(
-                            Utf8.localize(R.string.ok),
-                            QuestionFactoryRateQuestionActivityLoadQuestion1(cell, 2),
+                            Utils.localize(R.string.ok),
+                            { cell.isLocked = false; alertDialog.dismiss() },
                             1
                         )
                     }
@@ -142,10 +140,10 @@ class QuestionFactoryRateQuestionFragment : Fragment(), android.view.View.OnClic
      * layout is inflated.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        _rootView = inflater.inflate(R.layout.fragment_questions_factory_rate_questions, container, false)
+        _rootView = inflater.inflate(R.layout.qqm_fragment_questions_factory_rate_questions, container, false)
 
         (findViewById(R.id.reportQuestionButton) as Button?)?.let {
-            it.setText(Utf8.localize(R.string.report))
+            it.setText(Utils.localize(R.string.report))
         }
 
         if (_question != null) {
@@ -165,7 +163,7 @@ class QuestionFactoryRateQuestionFragment : Fragment(), android.view.View.OnClic
     override fun onResume() {
         super.onResume()
         (findViewById(R.id.reportQuestionButton) as Button?)?.let {
-            it.setText(Utf8.localize(R.string.report))
+            it.setText(Utils.localize(R.string.report))
         }
     }
 
@@ -234,7 +232,7 @@ class QuestionFactoryRateQuestionFragment : Fragment(), android.view.View.OnClic
      * Compares references, so passing the same object again skips the reload even if its fields
      * changed. Before onCreateView, only the field is stored.
      */
-    fun setQuestion(question: QuestionToReview?) {
+    fun setQuestion(question: ParseUserQuestion?) {
         if (_question !== question) {
             _question = question
 
