@@ -11,11 +11,14 @@ import com.aldazo.quemquersermilionario.run.Start
 import com.synotor.qqm.managers.db.models.Question
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.utils.Cheats
+import com.synotor.qqm.views.dialogs.DailySpecialDialog
 import com.synotor.qqm.views.dialogs.ExplanationDialog
+import com.synotor.qqm.views.dialogs.GoldRainFinalDialog
 import com.synotor.qqm.views.dialogs.LevelUpDialog
 import com.synotor.qqm.views.dialogs.NewBadgeDialog
 import com.synotor.qqm.views.dialogs.PauseDialog
 import com.synotor.qqm.views.dialogs.PodiumAwardDialog
+import com.synotor.qqm.views.dialogs.PremiumPackDialog
 import com.synotor.qqm.views.dialogs.UnlockedDialog
 import com.synotor.qqm.views.dialogs.WatchVideoDialog
 import com.synotor.qqm.views.dialogs.WelcomeDialog
@@ -54,7 +57,8 @@ class V7DebugTest {
         val debug = Start.open(Intent(RuntimeEnvironment.getApplication(), DebugActivity::class.java))
         val popups = mapOf(80 to PauseDialog::class.java, 83 to WatchVideoDialog::class.java, 102 to UnlockedDialog::class.java,
             113 to PodiumAwardDialog::class.java, 128 to NewBadgeDialog::class.java, 130 to LevelUpDialog::class.java,
-            135 to WelcomeDialog::class.java, 256 to ExplanationDialog::class.java, 258 to VideoNotAvailableDialog::class.java)
+            119 to DailySpecialDialog::class.java, 129 to PremiumPackDialog::class.java, 135 to WelcomeDialog::class.java,
+            152 to GoldRainFinalDialog::class.java, 256 to ExplanationDialog::class.java, 258 to VideoNotAvailableDialog::class.java)
         for ((id, type) in popups) {
             Play.clickId(debug.window.decorView, id)
             val dialog: Dialog? = Play.dialogs().firstOrNull()

@@ -46,7 +46,7 @@ class WatchVideoDialog(private val activity: Activity) : BaseDialog(activity, R.
         setCancelable(false)
         GameManager.canWatchVideo = false
         binding.watchVideoTitleTextView.text = localize(R.string.wrongAnswerContinue)
-        binding.watchVideoButton.text = localize(R.string.watchAVideo)
+        binding.watchVideoButton.text = localize(R.string.watchAVideoToContinue)
         binding.useGoldButton.text = localize(R.string.continueForGold, formatNumber(LIFE_PRICE))
         binding.closeButton.contentDescription = localize(R.string.close)
         binding.watchVideoButton.setOnClickListener(this)

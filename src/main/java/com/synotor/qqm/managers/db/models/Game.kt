@@ -1,15 +1,23 @@
 package com.synotor.qqm.managers.db.models
 
+import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
+import com.synotor.qqm.managers.GameManager
+import com.android.billingclient.api.Purchase
 import com.synotor.qqm.supers.App
+
+import java.util.Calendar
 
 import org.json.JSONArray
 import org.json.JSONObject
+
+import pt.synotor.walkmebase.managers.PreferencesManager
 
 /** A game played on this device, kept until the server has it. */
 @Entity(tableName = "games")
@@ -51,6 +59,21 @@ class Game {
                 .put("internet", internet).put("mode", mode).toString()
         }
 
+        /** The time left until the next daily challenge (0: it can be played now). */
+        fun nextDailyBonus(): Long =
+            maxOf(0L, PreferencesManager.getSavedValueLongNoEnc(0L, "prefs_user_db_challenge_v1.3") - System.currentTimeMillis())
+
+        /** Now, in this device's time zone. */
+        fun calendar(): Calendar = Calendar.getInstance()
+
+        /** The order of a purchase the store completed, for the player. */
+        fun create(userId: Long, purchase: Purchase): Order = Order().also {
+            it.userId = userId
+            it.orderId = purchase.purchaseToken
+            it.sku = purchase.skus.first()
+            it.purchaseToken = purchase.purchaseToken
+        }
+
         /** The record of a multiplayer game, made (and kept) on first use. */
         fun forParseGame(gameId: String): Game = App.UserDB().gameDao().getForGameId(gameId) ?: Game().also {
             it.userId = App.user.id
@@ -75,5 +98,15 @@ class Game {
             view.clearAnimation()
             (view.parent as? View)?.clearAnimation()
         }
+
+        /** A card's background: a white rounded card with a border in its category's colour. */
+        fun backgroundForCategory(category: Int): Drawable = GradientDrawable().apply {
+            val density = App.context.resources.displayMetrics.density
+            cornerRadius = 12f * density
+            setColor(Color.WHITE)
+            setStroke((4 * density).toInt(), colorForCategory(category))
+        }
+
+        fun colorForCategory(category: Int): Int = GameManager.colorForCategory(category)
     }
 }
