@@ -12,13 +12,9 @@ import androidx.fragment.app.Fragment;
 import androidx.viewbinding.ViewBindings;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.LottieAnimationView$$ExternalSyntheticLambda1;
 import com.aldazo.quemquersermilionario.millonario.lite.R;
-import com.google.firebase.auth.internal.zzk;
-import com.synotor.qqm.ProfileActivity$$ExternalSyntheticLambda0;
-
-import okio.Segment$Companion;
-import okio.Utf8;
+import com.synotor.qqm.ProfileActivityExternalSyntheticLambda0;
+import com.synotor.qqm.databinding.FragmentQuestionStartBinding;
 
 import pt.synotor.walkmebase.utils.MediaUtils;
 
@@ -27,7 +23,7 @@ import pt.synotor.walkmebase.utils.MediaUtils;
  * instance.
  */
 public final class StartGameFragment extends Fragment implements Animator.AnimatorListener {
-  public zzk binding;
+  public FragmentQuestionStartBinding binding;
   public final int layoutId;
   public boolean hasInited;
   public boolean hasCalledEnd;
@@ -44,20 +40,9 @@ public final class StartGameFragment extends Fragment implements Animator.Animat
     }
     if (getView() != null) {
       hasInited = true;
-      zzk binding = this.binding;
-      if (binding == null) {
-        Utf8.throwUninitializedPropertyAccessException("binding");
-        throw null;
-      }
-      ((LottieAnimationView) binding.zzc).setSpeed(1.2f);
-      zzk binding1 = this.binding;
-      if (binding1 == null) {
-        Utf8.throwUninitializedPropertyAccessException("binding");
-        throw null;
-      }
-      ((LottieAnimationView) binding1.zzc).playAnimation();
-      Segment$Companion companion = MediaUtils.Companion_2;
-      Segment$Companion.play(1, "start", false);
+      binding.startAnimationView.setSpeed(1.2f);
+      binding.startAnimationView.playAnimation();
+      MediaUtils.Companion.play(1, "start", false);
     }
   }
 
@@ -69,35 +54,30 @@ public final class StartGameFragment extends Fragment implements Animator.Animat
     Activity activity = getActivity();
     if (activity != null) {
       // Skipped if the fragment has no activity.
-      activity.runOnUiThread(new ProfileActivity$$ExternalSyntheticLambda0(this, 12));
+      activity.runOnUiThread(new ProfileActivityExternalSyntheticLambda0(this, 12));
     }
   }
 
   @Override
   public final void onAnimationCancel(Animator animation) {
-    Utf8.checkNotNullParameter(animation, "animation");
   }
 
   @Override
   public final void onAnimationEnd(Animator animation) {
-    Utf8.checkNotNullParameter(animation, "animation");
     doAnimationEnd();
   }
 
   @Override
   public final void onAnimationRepeat(Animator animation) {
-    Utf8.checkNotNullParameter(animation, "animation");
   }
 
   @Override
   public final void onAnimationStart(Animator animation) {
-    Utf8.checkNotNullParameter(animation, "animation");
   }
 
   @Override
   public final View onCreateView(
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Utf8.checkNotNullParameter(inflater, "inflater");
     // attachToRoot is false because the fragment manager attaches the returned view itself.
     View inflate = inflater.inflate(layoutId, container, false);
     int animationViewId = R.id.startAnimationView;
@@ -105,7 +85,7 @@ public final class StartGameFragment extends Fragment implements Animator.Animat
         (LottieAnimationView) ViewBindings.findChildViewById(inflate, R.id.startAnimationView);
     if (lottieAnimationView != null) {
       ConstraintLayout constraintLayout = (ConstraintLayout) inflate;
-      this.binding = new zzk(constraintLayout, lottieAnimationView, 20);
+      this.binding = new FragmentQuestionStartBinding(constraintLayout, lottieAnimationView);
       return constraintLayout;
     } else {
       // Fail fast, naming the missing view resource.
@@ -125,33 +105,16 @@ public final class StartGameFragment extends Fragment implements Animator.Animat
 
   @Override
   public final void onViewCreated(View view, Bundle savedInstanceState) {
-    Utf8.checkNotNullParameter(view, "view");
     super.onViewCreated(view, savedInstanceState);
     // A recreated view may play again. hasCalledEnd is not reset, so the end step still runs only
     // once per instance.
     this.hasInited = false;
-    zzk binding = this.binding;
-    if (binding == null) {
-      Utf8.throwUninitializedPropertyAccessException("binding");
-      throw null;
-    }
     // A failed animation load ends the intro right away
-    ((LottieAnimationView) binding.zzc)
-        .setFailureListener(new LottieAnimationView$$ExternalSyntheticLambda1(this, 1));
+    binding.startAnimationView
+        .setFailureListener(result -> doAnimationEnd());
     try {
-      zzk binding1 = this.binding;
-      if (binding1 == null) {
-        Utf8.throwUninitializedPropertyAccessException("binding");
-        throw null;
-      }
-      ((LottieAnimationView) binding1.zzc).setAnimation("start_animation.json");
-      zzk binding2 = this.binding;
-      if (binding2 == null) {
-        Utf8.throwUninitializedPropertyAccessException("binding");
-        throw null;
-      }
-      ((LottieAnimationView) binding2.zzc)
-          .lottieDrawable.animator.addListener$com$airbnb$lottie$utils$BaseLottieAnimator(this);
+      binding.startAnimationView.setAnimation("start_animation.json");
+      binding.startAnimationView.addAnimatorListener(this);
       doAnimation();
     } catch (Exception unused) {
       doAnimationEnd();
