@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Job 13, the ads: on the game-over screen a rewarded video (ad stand-in: watched) gives its lifeline, once; with the
@@ -25,9 +26,13 @@ class FinalScreenAdsTest {
     @After
     fun noForcedAd() { Constants.FORCE_5S_AD_CHECKBOX = false }
 
-    /** The game screen ends a lost game this way (QuestionActivity): the game itself is issue 6's. */
+    /**
+     * The game screen ends a lost game this way (QuestionActivity): the game itself is issue 6's. The button turns
+     * between its lifeline and no-ads faces every 2.5 s: frames run only as the clock moves, so it opens on the first.
+     */
     private fun gameOver(): Activity {
         val main = Drive.main().get()
+        ShadowChoreographer.setPaused(true)
         FinalScreenActivity.viewType = FinalScreenActivity.FinalScreenType.FinalScreenGameResultGameOver
         return Start.open(Intent(main, FinalScreenActivity::class.java))
     }
