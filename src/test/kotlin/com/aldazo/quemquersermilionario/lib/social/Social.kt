@@ -1,6 +1,7 @@
 package com.aldazo.quemquersermilionario.lib.social
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.os.Looper
 import android.view.View
 import android.view.animation.AnimationUtils
@@ -17,6 +18,7 @@ import com.aldazo.quemquersermilionario.lib.fragments.RankingFragment
 import com.aldazo.quemquersermilionario.lib.popup.AchievementDialog
 import com.aldazo.quemquersermilionario.lib.popup.LevelReachedDialog
 import com.aldazo.quemquersermilionario.lib.utils.GameManager
+import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
 import com.aldazo.quemquersermilionario.game.Play
 import com.aldazo.quemquersermilionario.lib.views.lists.ranking.RankingListItem
 import com.aldazo.quemquersermilionario.millonario.lite.R
@@ -140,7 +142,8 @@ object Social {
         val settings = next()
         clickId(settings.window.decorView, R.id.logoutButton)
         click("Yes")
-        idle(1000)
+        // the logout task runs after the tasks queued before it (a final screen's sync): done when its progress closes
+        until("logged out") { !PreferencesManager.hasLogin() && dialogs().none { it is ProgressDialog } }
         settings.finish()
     }
 
