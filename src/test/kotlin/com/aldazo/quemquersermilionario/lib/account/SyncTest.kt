@@ -44,21 +44,23 @@ class SyncTest {
         // what other tests' games sent is not counted
         listOf(GameServerStandIn.questionStats, GameServerStandIn.likes).forEach { synchronized(GameServerStandIn) { it.clear() } }
         val key = { "en/${Drive.lastQuestionId}" }
+        // the stand-in stores each request under its lock: read there, never between an entry's making and its counts
+        fun <T> server(read: GameServerStandIn.() -> T) = synchronized(GameServerStandIn) { GameServerStandIn.read() }
 
         // a game: when its popups are closed (at once when it brings no achievement: the account may hold them from
         // other tests), the game and the answer's stats go to the server
         val finalScreen = Drive.playLostGame(main)
-        Drive.closePopups { Stats.getGameTotalTemp() == 0L && GameServerStandIn.questionStats.containsKey(key()) }
+        Drive.closePopups { Stats.getGameTotalTemp() == 0L && server { questionStats.containsKey(key()) } }
         assertEquals(1L, Stats.getGameTotal())
-        assertEquals(1L, GameServerStandIn.questionStats[key()]!!.sum())
+        assertEquals(1L, server { questionStats[key()]!!.sum() })
 
         // the question is liked in the review; the next game's sync takes the like along
         click(finalScreen, R.id.reviewGameButton)
         val liked = key()
         click(open(ReviewQuestionsActivity::class.java).get(), R.id.likeButton)
         Drive.playLostGame(main)
-        Drive.closePopups { Stats.getGameTotal() == 2L && Stats.getGameTotalTemp() == 0L && GameServerStandIn.likes.containsKey(liked) }
-        assertEquals(listOf(1L, 0L), GameServerStandIn.likes[liked]!!.toList())
+        Drive.closePopups { Stats.getGameTotal() == 2L && Stats.getGameTotalTemp() == 0L && server { likes.containsKey(liked) } }
+        assertEquals(listOf(1L, 0L), server { likes[liked]!!.toList() })
 
         // what the server answered is what the profile shows
         click(main, R.id.userProfileButton)
