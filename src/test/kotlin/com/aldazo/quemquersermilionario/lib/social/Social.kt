@@ -23,6 +23,7 @@ import com.aldazo.quemquersermilionario.game.Play
 import com.aldazo.quemquersermilionario.lib.views.lists.ranking.RankingListItem
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.aldazo.quemquersermilionario.run.Start
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -156,6 +157,8 @@ object Social {
         clickId(main.window.decorView, R.id.newGameButton)
         clickId(dialogs()[0].window!!.decorView, LibR.id.gameModeMultiplayerImageButton)
         val mp = next()
+        // its games and friends load in a task queued behind the ones before it (a screen's sync): its spinner stops then
+        until("the games loaded") { !mp.findViewById<SwipyRefreshLayout>(LibR.id.swipyrefreshlayout).isRefreshing }
         idle(1500)
         return mp
     }
