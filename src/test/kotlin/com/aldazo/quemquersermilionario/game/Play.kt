@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import pt.synotor.consentsdk.ConsentUtils
 
 /** For the game's tests: a player's taps and the main looper's clock. Not a test itself. */
 object Play {
@@ -35,6 +36,8 @@ object Play {
         App.firstRunSinceClose = true
         App.isFirstGame = true
         App.showRateApp = false
+        // the consent notice fades in only while this is clear; a test that left it unanswered left it set
+        ConsentUtils.didAddView = false
         AchievementsManager.getUserAchievements(true)
         // public folders under the external storage root, as on a device (FileProvider's external-path)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath())

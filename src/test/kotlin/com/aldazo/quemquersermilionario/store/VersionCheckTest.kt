@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,13 @@ import standin.server.GameServerStandIn
 @RunWith(RobolectricTestRunner::class)
 class VersionCheckTest {
     private val lastCheck = "user_prefs_last_check_for_new_app_version"
+
+    /**
+     * As in a new process: an earlier test that ended while its main screen's check was done but not yet reported (the
+     * report queued on the main looper, which Robolectric empties between tests) leaves the flag set, and no check starts.
+     */
+    @Before
+    fun noCheckRunning() { AppVersionUpdateTask.isChecking = false }
 
     @After
     fun noStorePage() { GameServerStandIn.storeVersion = null }
