@@ -4,7 +4,8 @@
 // server's users (the same ids): their names, pictures and follows are read from the game server
 // stand-in's accounts (a player it does not know is named "Player <id>"). A player's multiplayer
 // friends are the players they follow there (the app adds a followed player to its friend list) and
-// their Facebook friends.
+// their Facebook friends. v7's multiplayer games (UserGame), the games players offer (ParseGame)
+// and their chat messages (Message, "fromId" to "toId") are read here too.
 package com.parse;
 
 import android.content.Context;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +44,11 @@ public class ParseCloud {
         functions.put("getUserQuestions", ParseCloud::getUserQuestions);
         functions.put("getRandomQuestionsToRate", ParseCloud::getRandomQuestionsToRate);
         functions.put("sendPush", ParseCloud::sendPush);
+        functions.put("getRandomGame", ParseCloud::getRandomGame);
+        functions.put("challengeUser", ParseCloud::challengeUser);
+        functions.put("getHistory", ParseCloud::getHistory);
+        functions.put("getMessages", ParseCloud::getMessages);
+        functions.put("getChats", ParseCloud::getChats);
     }
 
     @SuppressWarnings("unchecked")
@@ -203,20 +210,113 @@ public class ParseCloud {
                 }
             }
         }
-        boolean sameOrder = number(history.data, "player1") == number(game.data, "player1");
+        long[] score = {0, scoreForLevel((int) correct[1]), scoreForLevel((int) correct[2])};
+        addResult(history, number(game.data, "player1"), correct, wrong, score, correct);
+    }
+
+    /** Adds a game's result (index 1: the game's player 1, 2: its player 2) to the players' History; the higher "by" wins. */
+    private static void addResult(ParseStore.Row history, long gamePlayer1, long[] correct, long[] wrong, long[] score, long[] by) {
+        boolean sameOrder = number(history.data, "player1") == gamePlayer1;
         for (int player = 1; player <= 2; player++) {
             String slot = "player" + (sameOrder ? player : 3 - player);
-            long mine = correct[player];
-            long theirs = correct[3 - player];
-            String outcome = mine > theirs ? "Wins" : mine < theirs ? "Losses" : "Draws";
-            long score = scoreForLevel((int) mine);
+            String outcome = by[player] > by[3 - player] ? "Wins" : by[player] < by[3 - player] ? "Losses" : "Draws";
             add(history, slot + outcome, 1);
-            add(history, slot + "TotalPoints", score);
-            add(history, slot + "CorrectQuestions", mine);
+            add(history, slot + "TotalPoints", score[player]);
+            add(history, slot + "CorrectQuestions", correct[player]);
             add(history, slot + "WrongQuestions", wrong[player]);
-            history.data.put(slot + "BestScore", Math.max(number(history.data, slot + "BestScore"), score));
+            history.data.put(slot + "BestScore", Math.max(number(history.data, slot + "BestScore"), score[player]));
         }
         history.updatedAt = new Date();
+    }
+
+    // ---- v7's multiplayer games (UserGame), its players' History and their messages
+
+    /** Run after a v7 UserGame of two players is saved as ended: its result goes to their History (v6's record too). */
+    static void userGameEnded(ParseStore.Row game) {
+        if (!game.data.containsKey("player2Id") || "local".equals(game.data.get("type"))) return;
+        long[] correct = new long[3], wrong = new long[3], score = new long[3];
+        for (int player = 1; player <= 2; player++) {
+            for (Object answer : list(game.data.get("player" + player + "Answers"))) {
+                if (((Number) answer).intValue() == 0) correct[player]++;
+                else wrong[player]++;
+            }
+            for (Object s : list(game.data.get("player" + player + "Scores"))) score[player] = Math.max(score[player], ((Number) s).longValue());
+        }
+        ParseStore.Pointer h = history(number(game.data, "player1Id"), number(game.data, "player2Id"));
+        addResult(ParseStore.row("History", h.objectId), number(game.data, "player1Id"), correct, wrong, score, score);
+    }
+
+    /** The games other players have offered (ParseGame) in the caller's language and categories (-1: any), newest first. */
+    private static Object getRandomGame(Map<String, ?> p) {
+        long userId = number(p, "userId");
+        List<?> categories = (List<?>) p.get("categories");
+        ArrayList<ParseObject> offers = new ArrayList<>();
+        for (ParseStore.Row row : ParseStore.rows("ParseGame")) {
+            ParseStore.Row game = ParseStore.row("UserGame", String.valueOf(row.data.get("userGame")));
+            boolean anyCategory = categories == null || categories.contains(-1) || categories.contains(((Number) row.data.get("category")).intValue());
+            if (game == null || number(row.data, "userId") == userId || !anyCategory || !sameLanguage(game, p)) continue;
+            offers.add(0, ParseStore.toObject(row));
+        }
+        return offers;
+    }
+
+    /** A new game of the caller (player 1) against another player, who plays it after them. */
+    private static Object challengeUser(Map<String, ?> p) {
+        ParseStore.Row game = ParseStore.insert("UserGame");
+        for (int player = 1; player <= 2; player++) {
+            HashMap<String, Object> user = player(number(p, "player" + player + "ID"));
+            game.data.put("player" + player + "Id", ((Number) user.get("id")).longValue());
+            game.data.put("player" + player + "Name", user.get("name"));
+            game.data.put("player" + player + "Photo", user.get("photo"));
+        }
+        game.data.put("status", "waiting");
+        game.data.put("type", "friend");
+        if (p.get("language") != null) game.data.put("language", String.valueOf(p.get("language")));
+        return ParseStore.toObject(game);
+    }
+
+    /** The caller's History with another player (null before their first game) and that player. */
+    private static Object getHistory(Map<String, ?> p) {
+        long a = number(p, "userId"), b = number(p, "opponentId");
+        HashMap<String, Object> result = new HashMap<>();
+        result.put("opponent", player(b));
+        for (ParseStore.Row row : ParseStore.rows("History")) {
+            long p1 = number(row.data, "player1"), p2 = number(row.data, "player2");
+            if ((p1 == a && p2 == b) || (p1 == b && p2 == a)) result.put("history", ParseStore.toObject(row));
+        }
+        return result;
+    }
+
+    /** The messages between the caller and another player, oldest first. */
+    private static Object getMessages(Map<String, ?> p) {
+        long a = number(p, "userId"), b = number(p, "otherId");
+        ArrayList<ParseObject> messages = new ArrayList<>();
+        for (ParseStore.Row row : ParseStore.rows("Message")) {
+            long from = number(row.data, "fromId"), to = number(row.data, "toId");
+            if ((from == a && to == b) || (from == b && to == a)) messages.add(ParseStore.toObject(row));
+        }
+        return messages;
+    }
+
+    /** The caller's conversations, newest first: each other player ("user") and the last message ("lastMessage"). */
+    private static Object getChats(Map<String, ?> p) {
+        long me = number(p, "userId");
+        LinkedHashMap<Long, ParseStore.Row> last = new LinkedHashMap<>();
+        for (ParseStore.Row row : ParseStore.rows("Message")) {
+            long from = number(row.data, "fromId"), to = number(row.data, "toId");
+            if (from != me && to != me) continue;
+            long other = from == me ? to : from;
+            last.remove(other);
+            last.put(other, row);
+        }
+        ArrayList<HashMap<String, Object>> chats = new ArrayList<>();
+        for (Map.Entry<Long, ParseStore.Row> e : last.entrySet()) {
+            HashMap<String, Object> chat = new HashMap<>();
+            chat.put("user", player(e.getKey()));
+            chat.put("lastMessage", ParseStore.toObject(e.getValue()));
+            chats.add(0, chat);
+        }
+        return chats;
     }
 
     private static void add(ParseStore.Row row, String key, long amount) {
@@ -383,6 +483,13 @@ public class ParseCloud {
     private static long number(Map<String, ?> map, String key) {
         Object v = map.get(key);
         return v instanceof Number ? ((Number) v).longValue() : v instanceof String ? Long.parseLong((String) v) : 0;
+    }
+
+    private static List<?> list(Object v) {
+        if (v instanceof List) return (List<?>) v;
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; v instanceof JSONArray && i < ((JSONArray) v).length(); i++) list.add(((JSONArray) v).opt(i));
+        return list;
     }
 
     private static boolean sameLanguage(ParseStore.Row row, Map<String, ?> p) {

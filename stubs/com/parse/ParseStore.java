@@ -1,7 +1,8 @@
 // Part of the stand-in for the Parse server behind the Parse Android SDK (com.parse): the
 // process-wide in-memory store of saved objects ("rows"), shared by every ParseObject and by the
-// cloud functions in ParseCloud, plus the server-side work done after a save (a finished Game
-// updates its History; the player an installation names is one that the cloud functions know).
+// cloud functions in ParseCloud, plus the server-side work done after a save (a finished Game,
+// v6's, or an ended UserGame, v7's, updates its players' History; the player an installation
+// names is one that the cloud functions know).
 package com.parse;
 
 import org.json.JSONArray;
@@ -200,6 +201,9 @@ final class ParseStore {
         }
         if (row.className.equals("Game") && "finished".equals(row.data.get("status")) && !"finished".equals(oldStatus)) {
             ParseCloud.gameFinished(row);
+        }
+        if (row.className.equals("UserGame") && "ended".equals(row.data.get("status")) && !"ended".equals(oldStatus)) {
+            ParseCloud.userGameEnded(row);
         }
     }
 }

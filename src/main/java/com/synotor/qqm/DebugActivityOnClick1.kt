@@ -7,6 +7,7 @@ import com.synotor.qqm.managers.parse.UserGame
 import kotlin.jvm.internal.Lambda
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 
 /**
  * Every instance is a shared singleton from the companion. Ids with no branch of their own fall to
@@ -49,10 +50,6 @@ class DebugActivityOnClick1(private val classId : Int) : Function1<Any?, Any?>, 
 
     // classId picks which of the merged lambda bodies runs
     override fun invoke(p1: Any?): Any? = when (classId) {
-        1    -> (p1 as com.github.kittinunf.fuel.core.Request)
-        // True unless the status is 4xx or 5xx. For example, 302/100 = 3 gives true, and 404/100 =
-        // 4 gives false.
-        2    -> ((p1 as com.github.kittinunf.fuel.core.Response).statusCode / 100).let { !(it == 5 || it == 4) }
         // A blank signature yields the key alone. ("a","b") gives "a=b", and ("a"," ") gives "a".
         3    -> (p1 as Pair<String, String>).let { (sigKey, sig) -> if (!sig.isBlank()) "$sigKey=$sig" else sigKey }
         4    -> (p1 as Message).let { message ->
@@ -66,8 +63,6 @@ class DebugActivityOnClick1(private val classId : Int) : Function1<Any?, Any?>, 
         }
         6    -> (p1 as Number).invoke()
         9    -> (p1 as Boolean).let { }
-        // The Boolean's value is ignored, and the counter is reset either way.
-        10   -> (p1 as Boolean).let { GoldDropActivity.goldWon = 0 }
         19   -> (p1 as Number).invoke()
         21   -> (p1 as Number).invoke()
         22   -> (p1 as Number).invoke()
@@ -86,10 +81,10 @@ class DebugActivityOnClick1(private val classId : Int) : Function1<Any?, Any?>, 
 
     operator fun View.invoke() {
         // While lockHide is set, the popup is left open.
-        if (!com.airbnb.lottie.parser.FloatParser.lockHide) {
+        if (!InfoDialog.lockHide) {
             try {
-                com.airbnb.lottie.parser.FloatParser.pw?.cancel()
-                com.airbnb.lottie.parser.FloatParser.pw = null
+                InfoDialog.pw?.cancel()
+                InfoDialog.pw = null
             } catch (e: Exception) {
                 e.printStackTrace()
             }

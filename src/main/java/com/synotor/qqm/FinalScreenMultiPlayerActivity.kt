@@ -16,7 +16,9 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.res.ResourcesCompat
 
 import com.airbnb.lottie.LottieAnimationView
-import com.airbnb.lottie.parser.FloatParser
+import com.aldazo.quemquersermilionario.lib.MultiplayerActivity
+import com.aldazo.quemquersermilionario.lib.ProfileActivity
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -50,7 +52,8 @@ import pt.synotor.walkmebase.managers.misc.VideoManager
 import pt.synotor.walkmebase.utils.AccessibilityEventChecker
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
+import pt.synotor.walkmebase.utils.formatPoints
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 import pt.synotor.walkmebase.views.extended.LetterImageView
 
 /**
@@ -154,7 +157,7 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
 
     fun doButtonProfile(userNumber: Int) {
         if (userNumber == 1) {
-            ProfileActivity.user = App.user
+            ProfileActivity.user = App.user.toRankingUser()
             ProfileActivity.isSelf = true
             Utils.startActivity(this, ProfileActivity::class.java, null)
         } else {
@@ -163,7 +166,7 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
                 finish()
                 return
             }
-            ProfileActivity.user = game!!.opponent
+            ProfileActivity.user = game!!.opponent.toRankingUser()
             ProfileActivity.isSelf = false
             Utils.startActivity(this, ProfileActivity::class.java, null)
         }
@@ -207,10 +210,11 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
         }
         val loadingDialog = LoadingDialog(this)
         loadingDialog.showDialog(this)
-        ParseManager.historyForUser(GameManager.currentGame.opponent.id) { success, _ ->
+        ParseManager.historyForUser(GameManager.currentGame.opponent.id) { success, history ->
             // Hide loading dialog
             loadingDialog.hide(false)
             if (success) {
+                GameManager.currentGame.opponent.history = history
                 HistoryActivity.history = GameManager.currentGame.opponent.history
                 Utils.startActivity(this, HistoryActivity::class.java, null)
             }
@@ -226,7 +230,7 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
         // When the check fails, a no-internet prompt is shown. Its OK button sets canPlayAgain
         // again.
         if (!LoadingIndicator.test()) {
-            FloatParser.INSTANCE.apply {
+            InfoDialog.apply {
                 this.show(this@FinalScreenMultiPlayerActivity)
                 this.setMessage(Utils.localize(R.string.errorNoInternet, null))
                 this.setButtonTextAndListener(Utils.localize(R.string.ok, null), {
@@ -326,8 +330,7 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
             finish()
             return
         }
-        NotificationActivity.shouldUpdate = true
-        NotificationActivity.forceUpdate = true
+        MultiplayerActivity.setShouldReload(true)
         // Keep checking the game status, only if the game isn't over
         if (game!!.status != "ended" && game!!.status != "cancelled" && game!!.type != "random") {
             isWaitingForGameEnd = true
@@ -341,9 +344,9 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
 
         buildScreen()
         if ((game!!.status == "ended" || game!!.status == "cancelled") && game!!.isNew) {
-            NotificationActivity.shouldUpdate = true
+            MultiplayerActivity.setShouldReload(true)
         } else if (game!!.status == "waiting" && !game!!.amPlayer1) {
-            NotificationActivity.shouldUpdate = true
+            MultiplayerActivity.setShouldReload(true)
         }
 
         // Gold can be claimed only once per game, so the video button stays disabled afterwards.
@@ -403,7 +406,7 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
             return
         }
         // Fill everything
-        binding.freeGoldAmount.text = Utils.formatPoints(game!!.myScore.toLong(), true)
+        binding.freeGoldAmount.text = formatPoints(game!!.myScore.toLong(), true)
         if (isWaitingForGameEnd) {
             binding.noAdsIconContainer.text = "-"
             val gameCreated = game!!.createdAt.time
@@ -415,7 +418,7 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
         } else {
 
 
-            binding.noAdsIconContainer.text = Utils.formatPoints(game!!.opponentScore.toLong(), true)
+            binding.noAdsIconContainer.text = formatPoints(game!!.opponentScore.toLong(), true)
             // A cancelled status takes precedence over the score comparison. Exactly one outcome
             // flag is set per call.
             if (game!!.status == "cancelled") {
@@ -433,10 +436,10 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
             fillUserDetails(2, game!!.opponent)
         }
         // Fix point showing!
-        binding.freeGoldAmount.text = Utils.formatPoints(game!!.myScore.toLong(), true)
+        binding.freeGoldAmount.text = formatPoints(game!!.myScore.toLong(), true)
         // fillUserDetails hands these same views to setSelfToView, so the scores are written again
         // afterwards.
-        binding.noAdsIconContainer.text = if (isWaitingForGameEnd) "-" else Utils.formatPoints(game!!.opponentScore.toLong(), true)
+        binding.noAdsIconContainer.text = if (isWaitingForGameEnd) "-" else formatPoints(game!!.opponentScore.toLong(), true)
 
         // If the user won, isn't waiting for the opponent and didn't receive gold yet, run the pop-up animation after 4 sec
         if (user1Win && !isWaitingForGameEnd) {
@@ -514,8 +517,7 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
 
             // Animate the container
             YoYo.with(Techniques.BounceIn)
-                .onEnd({
-                })
+                .onEnd { revealResult() }
                 .duration(1000)
                 .playOn(binding.screenTitleTextView)
         } else if (gameCancelled) {
@@ -535,8 +537,7 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
 
             // Animate the container
             YoYo.with(Techniques.BounceIn)
-                .onEnd({
-                })
+                .onEnd { revealResult() }
                 .duration(1000)
                 .playOn(binding.screenTitleTextView)
         } else if (usersDraw) {
@@ -552,8 +553,7 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
 
             // Animate the container
             YoYo.with(Techniques.BounceIn)
-                .onEnd({
-                })
+                .onEnd { revealResult() }
                 .duration(1000)
                 .playOn(binding.screenTitleTextView)
         } else if (user1Win) {
@@ -571,8 +571,7 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
 
             // Animate the container
             YoYo.with(Techniques.BounceIn)
-                .onEnd({
-                })
+                .onEnd { revealResult() }
                 .duration(1000)
                 .playOn(binding.screenTitleTextView)
         } else if (user2Win) {
@@ -590,8 +589,7 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
 
             // Animate the container
             YoYo.with(Techniques.BounceIn)
-                .onEnd({
-                })
+                .onEnd { revealResult() }
                 .duration(1000)
                 .playOn(binding.screenTitleTextView)
         }
@@ -599,6 +597,14 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
         // If voice over is active, focus on the result element to make sure it gets read out
         if (Utils.isVoiceOverActive()) {
             AccessibilityEventChecker.focusOnView(binding.becomePremiumGoldBonusLabelTextView)
+        }
+    }
+
+    /** After the first player's entrance, the other player, the result and the winner's crown come in too. */
+    private fun revealResult() {
+        for (view in listOf(binding.starterPackTitleTextView, binding.becomePremiumGoldBonusLabelTextView,
+                binding.becomePremiumGoldBonusIconContainer, binding.checkRemoveAdsImageView)) {
+            YoYo.with(Techniques.BounceIn).duration(1000).playOn(view)
         }
     }
 

@@ -1,12 +1,9 @@
 package com.synotor.qqm
 
 import android.content.pm.ActivityInfo
-import android.text.SpannableString
 import android.view.View
-import android.view.ViewTreeObserver
-import android.view.ViewTreeObserver.OnGlobalLayoutListener
 
-import com.airbnb.lottie.parser.FloatParser
+import com.aldazo.quemquersermilionario.lib.ProfileActivity
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.databinding.ActivityMultiplayerHistoryBinding
 import com.synotor.qqm.managers.db.models.User
@@ -16,10 +13,11 @@ import com.synotor.qqm.supers.SuperActivity
 import com.synotor.qqm.utils.LoadingIndicator
 import com.synotor.qqm.views.dialogs.GameModeDialog.GameModeDialogAction
 
-import okio.Utf8
-
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.utils.formatPoints
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 
 /**
  * Shows a summary of play against one opponent, read from the static history, which must be set
@@ -47,19 +45,15 @@ class HistoryActivity : SuperActivity(), View.OnClickListener {
             binding.player1Container.setOnClickListener(this)
             binding.player2Container.setOnClickListener(this)
             // graph labels
-            val localizedBigScreen: String = Utf8.localize(R.string.wins) as String
-            val localizedDrawScreen: String = Utf8.localize(R.string.draws) as String
-            val localizedSmallScreen: String = Utf8.localize(R.string.defeats) as String
+            val localizedBigScreen: String = Utils.localize(R.string.wins) as String
+            val localizedDrawScreen: String = Utils.localize(R.string.draws) as String
+            val localizedSmallScreen: String = Utils.localize(R.string.defeats) as String
             binding.winsDefeatGraphics.setTexts(localizedBigScreen, localizedDrawScreen, localizedSmallScreen)
             // start the graph empty
             binding.winsDefeatGraphics._progress1 = 0.0f
             binding.winsDefeatGraphics._progress2 = 0.0f
             binding.winsDefeatGraphics._progress3 = 0.0f
             binding.winsDefeatGraphics.buildGraph()
-            val buildScreen: ViewTreeObserver = binding.winsDefeatGraphics.viewTreeObserver
-            val buildScreen1: VersusActivityBuildScreen1 = VersusActivityBuildScreen1(this, 2)
-            val buildScreen2: OnGlobalLayoutListener = buildScreen1
-            buildScreen.addOnGlobalLayoutListener(buildScreen2)
         }
     }
 
@@ -79,41 +73,40 @@ class HistoryActivity : SuperActivity(), View.OnClickListener {
                 // saved as the selected game mode.
                 val extra = history!!.opponent.id
                 multiplayer.extra = extra
-                PreferencesManager.selectedGameMode = multiplayer
-                Utf8.startActivity(this, CategoriesActivity::class.java, null)
+                PreferencesManager.setSelectedGameMode(multiplayer)
             } else {
                 // Reached when LoadingIndicator.test() fails: the dialog is shown first, then
                 // given the no-internet message and an OK button.
-                val noInternetDialog: FloatParser = FloatParser
+                val noInternetDialog = InfoDialog
                 noInternetDialog.show(this)
-                val localize: String = Utf8.localize(R.string.errorNoInternet) as String
+                val localize: String = Utils.localize(R.string.errorNoInternet) as String
                 noInternetDialog.setMessage(localize)
-                val localize1: String = Utf8.localize(R.string.ok) as String
-                val noInternetDialogOkButtonListener = DebugActivityOnClick1
-                noInternetDialog.setButtonTextAndListener(localize1, noInternetDialogOkButtonListener, 1)
+                val localize1: String = Utils.localize(R.string.ok) as String
+                val noInternetDialogOkButtonListener = DebugActivityOnClick1.instance0
+                noInternetDialog.setButtonTextAndListener(localize1, { _, v -> noInternetDialogOkButtonListener(v) }, 1)
             }
         } else if (viewId == R.id.player1Container) {
             val me = App.user
             // ProfileActivity reads these static fields, so they must be set before it is started.
-            ProfileActivity.user = me
+            ProfileActivity.user = me.toRankingUser()
             ProfileActivity.isSelf = true
-            Utf8.startActivity(this, ProfileActivity::class.java, null)
+            Utils.startActivity(this, ProfileActivity::class.java, null)
         } else if (viewId == R.id.player2Container) {
             val opponent: User = history!!.opponent
-            ProfileActivity.user = opponent
+            ProfileActivity.user = opponent.toRankingUser()
             ProfileActivity.isSelf = false
-            Utf8.startActivity(this, ProfileActivity::class.java, null)
+            Utils.startActivity(this, ProfileActivity::class.java, null)
         }
     }
 
     public override fun refreshView() {
-        binding.screenTitleTextView.text = Utf8.localize(R.string.summary)
-        binding.statisticsTitle.text = Utf8.localize(R.string.statistics)
-        binding.bestGameLabelTexvtiew.text = Utf8.localize(R.string.bestGame)
-        binding.totalGamesLabelTexvtiew.text = Utf8.localize(R.string.totalGames)
-        binding.correctAnswersLabelTexvtiew.text = Utf8.localize(R.string.correctAnswers)
-        binding.wrongAnswersLabelTexvtiew.text = Utf8.localize(R.string.wrongAnswers)
-        binding.playButton.text = Utf8.localize(R.string.play)
+        binding.screenTitleTextView.text = Utils.localize(R.string.summary)
+        binding.statisticsTitle.text = Utils.localize(R.string.statistics)
+        binding.bestGameLabelTexvtiew.text = Utils.localize(R.string.bestGame)
+        binding.totalGamesLabelTexvtiew.text = Utils.localize(R.string.totalGames)
+        binding.correctAnswersLabelTexvtiew.text = Utils.localize(R.string.correctAnswers)
+        binding.wrongAnswersLabelTexvtiew.text = Utils.localize(R.string.wrongAnswers)
+        binding.playButton.text = Utils.localize(R.string.play)
         // set user data and give it to the views
         val me: User = history!!.me
         me.setSelfToView(this, binding.player1NameTextView, binding.player1TotalPointsTextView, binding.player1ImageView)
@@ -121,35 +114,35 @@ class HistoryActivity : SuperActivity(), View.OnClickListener {
         user.setSelfToView(this, binding.player2NameTextView, binding.player2TotalPointsTextView, binding.player2ImageView)
         // Defeats are the opponent's wins, so wins, draws and defeats are all counted from this
         // player's side.
-        val wins: String = Utf8.localize(R.string.wins) + ": " + history!!.myWins
-        val draws: String = Utf8.localize(R.string.draws) + ": " + history!!.draws
-        val defeats: String = Utf8.localize(R.string.defeats) + ": " + history!!.opponentWins
+        val wins: String = Utils.localize(R.string.wins) + ": " + history!!.myWins
+        val draws: String = Utils.localize(R.string.draws) + ": " + history!!.draws
+        val defeats: String = Utils.localize(R.string.defeats) + ": " + history!!.opponentWins
         // Replaces the bare labels from doPostCreateInit with counted ones, e.g. "Wins: 3".
         binding.winsDefeatGraphics.setTexts(wins, draws, defeats)
-        val localizeSpannable: SpannableString = Utf8.formatPoints((history!!.myScore), true)
+        val localizeSpannable: String = formatPoints((history!!.myScore), true)
         // Runs after setSelfToView and overwrites whatever it put in the points views with the
         // score from this history.
         binding.player1TotalPointsTextView.text = localizeSpannable
-        val localizeSpannable1: SpannableString = Utf8.formatPoints((history!!.opponentScore), true)
+        val localizeSpannable1: String = formatPoints((history!!.opponentScore), true)
         binding.player2TotalPointsTextView.text = localizeSpannable1
-        val myBestScore: SpannableString = Utf8.formatPoints((history!!.myBestScore), true)
+        val myBestScore: String = formatPoints((history!!.myBestScore), true)
         binding.bestGamePlayer1Texvtiew.text = myBestScore
-        val opponentBestScore: SpannableString = Utf8.formatPoints((history!!.opponentBestScore), true)
+        val opponentBestScore: String = formatPoints((history!!.opponentBestScore), true)
         binding.bestGamePlayer2Texvtiew.text = opponentBestScore
         // Total games is shared, so both columns show the same number.
-        val formatNumber: String = Utf8.formatNumber(history!!.totalGames)
+        val formatNumber: String = Utils.formatNumber(history!!.totalGames)
         binding.totalGamesPlayer1Texvtiew.text = formatNumber
-        val formatNumber1: String = Utf8.formatNumber(history!!.totalGames)
+        val formatNumber1: String = Utils.formatNumber(history!!.totalGames)
         binding.totalGamesPlayer2Texvtiew.text = formatNumber1
-        val formatNumber2: String = Utf8.formatNumber(history!!.myTotalCorrect)
+        val formatNumber2: String = Utils.formatNumber(history!!.myTotalCorrect)
         binding.correctAnswersPlayer1Texvtiew.text = formatNumber2
-        val formatNumber3: String = Utf8.formatNumber(history!!.opponentTotalCorrect)
+        val formatNumber3: String = Utils.formatNumber(history!!.opponentTotalCorrect)
         binding.correctAnswersPlayer2Texvtiew.text = formatNumber3
-        val formatNumber4: String = Utf8.formatNumber(history!!.myTotalWrong)
+        val formatNumber4: String = Utils.formatNumber(history!!.myTotalWrong)
         binding.wrongAnswersPlayer1Texvtiew.text = formatNumber4
-        val formatNumber5: String = Utf8.formatNumber(history!!.opponentTotalWrong)
+        val formatNumber5: String = Utils.formatNumber(history!!.opponentTotalWrong)
         binding.wrongAnswersPlayer2Texvtiew.text = formatNumber5
         // localize things
-        binding.backButton.setContentDescription(Utf8.localize(R.string.close))
+        binding.backButton.setContentDescription(Utils.localize(R.string.close))
     }
 }

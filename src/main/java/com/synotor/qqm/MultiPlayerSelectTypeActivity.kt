@@ -14,25 +14,37 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
-import androidx.core.os.bundleOf
 import androidx.viewbinding.ViewBindings
 import com.airbnb.lottie.LottieAnimationView
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
+import com.aldazo.quemquersermilionario.lib.popup.RandomOpponentDialog
+import com.aldazo.quemquersermilionario.lib.popup.SelectFriendDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.parse.FunctionCallback
 import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseObject
-import com.synotor.qqm.databinding.PopupAnnouncementBinding
+import com.synotor.qqm.databinding.ActivityMultiplayerTypeBinding
+import com.synotor.qqm.managers.GameManager
 import com.synotor.qqm.managers.parse.ParseManager
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.supers.SuperActivity
+import com.synotor.qqm.tasks.SyncUserTask
 import com.synotor.qqm.utils.LoadingIndicator
+import pt.synotor.api.enums.ErrorCode
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
+import com.aldazo.quemquersermilionario.lib.api.ParseManager as AppParseManager
 
-class MultiPlayerSelectTypeActivity : SuperActivity(), View.OnClickListener {
+/**
+ * Its opponent screens are v6's dialogs: the friends list (SelectFriendDialog) to look for an
+ * opponent, and the search for a random one (RandomOpponentDialog); this screen is their delegate.
+ */
+class MultiPlayerSelectTypeActivity : SuperActivity(), View.OnClickListener, SelectFriendDialog.SelectFriendDialogDelegate {
 
-    lateinit var binding: PopupAnnouncementBinding
+    lateinit var binding: ActivityMultiplayerTypeBinding
 
     // Finishes this screen when a "_kill_categories" broadcast arrives
     val broadcastReceiver = object : BroadcastReceiver() {
@@ -72,7 +84,7 @@ class MultiPlayerSelectTypeActivity : SuperActivity(), View.OnClickListener {
 
         // The layout's root must be a ConstraintLayout, or this cast throws ClassCastException.
         val root = view as ConstraintLayout
-        binding = PopupAnnouncementBinding(
+        binding = ActivityMultiplayerTypeBinding(
             root,
             backButton,
             loadingProgressBar,
@@ -88,9 +100,9 @@ class MultiPlayerSelectTypeActivity : SuperActivity(), View.OnClickListener {
         )
         setContentView(root)
 
-        binding.closeButton.setOnClickListener(this)
-        binding.popupButton1.setOnClickListener(this)
-        (binding.goldWonImageView as AppCompatButton).setOnClickListener(this)
+        binding.backButton.setOnClickListener(this)
+        binding.randomOpponentButton.setOnClickListener(this)
+        binding.searchOpponentButton.setOnClickListener(this)
 
         // The action is "<package name>_kill_categories", so only broadcasts carrying this exact
         // action close the screen. The receiver is unregistered in onDestroy.
@@ -112,7 +124,7 @@ class MultiPlayerSelectTypeActivity : SuperActivity(), View.OnClickListener {
             R.id.randomOpponentButton -> {
                 // Without a connection nothing is requested.
                 if (LoadingIndicator.checkConnection(this)) {
-                    (binding.popupCrossPromotionTopMarginGuideline as FrameLayout?)?.visibility = View.VISIBLE
+                    binding.loadingProgressBar.visibility = View.VISIBLE
                     // The category list always holds exactly one entry, the selected game
                     // category.
                     val params = mapOf(
@@ -132,7 +144,7 @@ class MultiPlayerSelectTypeActivity : SuperActivity(), View.OnClickListener {
                 }
             }
             R.id.searchOpponentButton -> {
-                startActivity(MultiPlayerSelectOpponentActivity::class.java, null)
+                showFriends()
             }
         }
     }
@@ -150,10 +162,7 @@ class MultiPlayerSelectTypeActivity : SuperActivity(), View.OnClickListener {
                 if (parseGame.getString(ParseManager.PARAM_GAME_OPPONENT_ID) != null && !parseGame.getString(
                         ParseManager.PARAM_GAME_OPPONENT_ID
                     ).isNullOrEmpty()) {
-                    startActivity(
-                        MultiPlayerWaitActivity::class.java,
-                        bundleOf(MultiPlayerWaitActivity.PARAM_GAME_OBJECT to parseGame)
-                    )
+                    RandomOpponentDialog(this).showDialog(this)
                 }
             } else {
                 // A null first element and an empty or null list both lead to the same retry
@@ -171,7 +180,7 @@ class MultiPlayerSelectTypeActivity : SuperActivity(), View.OnClickListener {
                 Toast.LENGTH_LONG
             ).show()
         }
-        (binding.popupCrossPromotionTopMarginGuideline as FrameLayout?)?.visibility = View.GONE
+        binding.loadingProgressBar.visibility = View.GONE
     }
 
     override fun onDestroy() {
@@ -190,11 +199,57 @@ class MultiPlayerSelectTypeActivity : SuperActivity(), View.OnClickListener {
      * content description are included.
      */
     override fun refreshView() {
-        binding.goldWonLabelTextView.text = localize(R.string.opponent)
-        binding.crossPromotionTitleTextView.text = localize(R.string.playAgaisntRandomPlayer)
-        binding.userTotalGoldTextView.text = localize(R.string.orLookForOpponent)
-        binding.popupButton1.text = localize(R.string.randomOpponent)
-        (binding.goldWonImageView as AppCompatButton).text = localize(R.string.searchPlayer2)
-        binding.closeButton.contentDescription = localize(R.string.close)
+        binding.screenTitleTextView.text = localize(R.string.opponent)
+        binding.randomOpponentTitleTextView.text = localize(R.string.playAgaisntRandomPlayer)
+        binding.searchOpponentTitleTextView.text = localize(R.string.orLookForOpponent)
+        binding.randomOpponentButton.text = localize(R.string.randomOpponent)
+        binding.searchOpponentButton.text = localize(R.string.searchPlayer2)
+        binding.backButton.contentDescription = localize(R.string.close)
     }
+
+    /** The friends list, filled once the server has sent the player's friends. */
+    private fun showFriends() {
+        val dialog = SelectFriendDialog(this)
+        dialog.showDialog(this)
+        AppParseManager.getMultiPlayerDataForPlayer(App.user.id, AppParseManager.getUserFriendIds(null) ?: arrayListOf()) { users, _, _ ->
+            AppParseManager.buildUserFriends(users ?: arrayListOf())
+            runOnUiThread { dialog.buildFriendList() }
+        }
+    }
+
+    /**
+     * A friend chosen: a new game against them (after a sync), which the game manager takes up.
+     * Random: RandomOpponentDialog has joined v6's game of a random player, which v6's game plays.
+     */
+    override fun onOptionChoosen(index: Int, value: String) {
+        if (value == RandomOpponentDialog.POPUP_RANDOM_OPPONENT) {
+            com.aldazo.quemquersermilionario.lib.utils.GameManager.initGame(this)
+            return
+        }
+        val loadingDialog = LoadingDialog(this)
+        loadingDialog.showDialog(this)
+        val challenge = { _: Boolean, _: Int ->
+            ParseManager.challengeUser(index.toLong()) { errorCode, game ->
+                if (game == null) {
+                    loadingDialog.hide(false)
+                    InfoDialog.show(this)
+                    InfoDialog.setMessage(localize(if (errorCode == -1) R.string.underMaintainance else R.string.generalError))
+                    InfoDialog.setButtonTextAndListener(localize(R.string.ok), { _, v -> DebugActivityOnClick1.instance0(v) }, 1)
+                } else {
+                    GameManager.initWithGame(this, game, "MultiPlayerSelectOpponentActivity", false) {
+                        runOnUiThread { loadingDialog.hide(false) }
+                    }
+                }
+            }
+        }
+        if (App.user.id != -1L && !SyncUserTask.isSyncing) {
+            SyncUserTask().execute(challenge)
+        } else {
+            challenge(false, ErrorCode.GENERAL_ERROR.value())
+        }
+    }
+
+    override fun onPopUpClose() {}
+
+    override fun onLoginWithFacebookSelected() {}
 }

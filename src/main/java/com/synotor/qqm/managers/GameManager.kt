@@ -360,6 +360,10 @@ object GameManager {
     var userAnswers = arrayListOf<String>()
     var lifelineChangedObserver: (() -> Unit)? = null
 
+    /** getCurrentGame() as its other callers read it. */
+    val currentGame: UserGame
+        @JvmName("currentGame") get() = getCurrentGame()
+
     fun getCurrentGame(): UserGame {
         if (loadedGame == null) {
             val gameId = PreferencesManager.getSavedValue("", "prefs_current_game_id") as String

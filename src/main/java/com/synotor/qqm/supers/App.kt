@@ -14,6 +14,7 @@ import com.synotor.qqm.managers.db.DB
 import com.synotor.qqm.managers.db.UserDB
 import com.synotor.qqm.managers.db.models.Question
 import com.synotor.qqm.managers.db.models.User
+import com.synotor.qqm.managers.parse.Message
 import com.synotor.qqm.managers.parse.ParseGame
 import com.synotor.qqm.managers.parse.UserGame
 import com.synotor.qqm.utils.checkMigration
@@ -127,5 +128,6 @@ abstract class App : BaseApp() {
     override fun extraOnCreateInits() {
         ParseObject.registerSubclass(UserGame::class.java)
         ParseObject.registerSubclass(ParseGame::class.java)
+        ParseObject.registerSubclass(Message::class.java)
     }
 }

@@ -58,11 +58,47 @@ class UserGame : ParseObject() {
     val opponentId: Long
         get() = getLong(if (amPlayer1) "player2Id" else "player1Id")
 
-    private val me: String
+    private val mySlot: String
         get() = if (amPlayer1) "player1" else "player2"
 
-    private val opponent: String
+    private val opponentSlot: String
         get() = if (amPlayer1) "player2" else "player1"
+
+    /** The player, and the other player as the game names them. */
+    val me: User
+        get() = App.user
+
+    private var _opponent: User? = null
+
+    val opponent: User
+        get() {
+            if (_opponent?.id != opponentId) _opponent = User().also {
+                it.id = opponentId
+                it.name = getString(opponentSlot + "Name") ?: ""
+                it.setPhotoFromServer(getString(opponentSlot + "Photo") ?: "")
+            }
+            return _opponent!!
+        }
+
+    /** A player's score: the prize of their best right answer. */
+    val myScore: Long
+        get() = myScoreList.maxOrNull() ?: 0L
+
+    val opponentScore: Long
+        get() = list(opponentSlot + "Scores") { a, i -> a.getLong(i) }.maxOrNull() ?: 0L
+
+    /** Ended (or cancelled) and not yet shown to the player. */
+    val isNew: Boolean
+        get() = !getBoolean(mySlot + "Seen")
+
+    /** The player has had the gold of this game. */
+    val didReceiveGold: Boolean
+        get() = getBoolean(mySlot + "ReceivedGold")
+
+    fun didSeeGame() {
+        put(mySlot + "Seen", true)
+        saveGame()
+    }
 
     /** The categories of the questions, as a list of ids (it may be stored as its JSON text). */
     val categories: JSONArray
@@ -89,16 +125,16 @@ class UserGame : ParseObject() {
         }
 
     val myAnswers: MutableList<Int>
-        get() = list(me + "Answers") { a, i -> a.getInt(i) }
+        get() = list(mySlot + "Answers") { a, i -> a.getInt(i) }
 
     val myTimes: MutableList<Float>
-        get() = list(me + "Times") { a, i -> a.getDouble(i).toFloat() }
+        get() = list(mySlot + "Times") { a, i -> a.getDouble(i).toFloat() }
 
     val myScoreList: List<Long>
-        get() = list(me + "Scores") { a, i -> a.getLong(i) }
+        get() = list(mySlot + "Scores") { a, i -> a.getLong(i) }
 
     val opponentAnswers: List<Int>
-        get() = list(opponent + "Answers") { a, i -> a.getInt(i) }
+        get() = list(opponentSlot + "Answers") { a, i -> a.getInt(i) }
 
     private fun <T> list(key: String, item: (JSONArray, Int) -> T): MutableList<T> {
         val a = getJSONArray(key) ?: JSONArray()
@@ -120,17 +156,17 @@ class UserGame : ParseObject() {
 
     /** The player's answers so far, with what was used to play them. */
     fun updateGameScores(scores: List<Long>, times: List<Float>, answers: List<Int>, hasInternet: Boolean, lifelines: Int, video: Boolean) {
-        put(me + "Scores", JSONArray(scores))
-        put(me + "Times", JSONArray(times))
-        put(me + "Answers", JSONArray(answers))
+        put(mySlot + "Scores", JSONArray(scores))
+        put(mySlot + "Times", JSONArray(times))
+        put(mySlot + "Answers", JSONArray(answers))
         updateDBGame(false, hasInternet, lifelines, video)
         saveGame()
     }
 
     /** The player has played all the game: it ends once the other player has too. */
     fun endGame(hasInternet: Boolean, lifelines: Int, video: Boolean) {
-        put(me + "Ended", true)
-        if (type == "local" || getBoolean(opponent + "Ended")) status = "ended"
+        put(mySlot + "Ended", true)
+        if (type == "local" || getBoolean(opponentSlot + "Ended")) status = "ended"
         updateDBGame(false, hasInternet, lifelines, video)
         saveGame()
     }
@@ -143,7 +179,7 @@ class UserGame : ParseObject() {
     /** The record gets the player's answers so far and how they were played; sent: the server has it. */
     fun updateDBGame(sent: Boolean, hasInternet: Boolean, lifelines: Int, video: Boolean) {
         val game = getDbGame()
-        game.status = if (getBoolean(me + "Ended")) "ended" else status
+        game.status = if (getBoolean(mySlot + "Ended")) "ended" else status
         game.sent = sent
         game.data = JSONObject().put("answers", JSONArray(myAnswers)).put("scores", JSONArray(myScoreList))
             .put("internet", hasInternet).put("lifelines", lifelines).put("video", video).toString()

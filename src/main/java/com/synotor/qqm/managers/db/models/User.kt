@@ -8,6 +8,7 @@ import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
+import com.aldazo.quemquersermilionario.lib.api.ranking.RankingUser
 import com.aldazo.quemquersermilionario.lib.utils.Stats
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.bumptech.glide.Glide
@@ -457,6 +458,15 @@ class User {
 
         return nameLetter
     }
+
+    /** The player as v6's screens take one (v6's ProfileActivity shows v7's players). */
+    fun toRankingUser(): RankingUser = RankingUser.initFromMap(hashMapOf(
+        "id" to id.toInt(), "name" to name, "facebookId" to facebookId, "isPremium" to premium,
+        "photo" to if (getAvatarType() == "avatar") getAvatarUrl() else "", "achievements" to ArrayList<HashMap<*, *>>(),
+        "stats" to hashMapOf<String, Any>("idUser" to id, "score" to stats.score, "totalGames" to stats.totalGames,
+            "bestGameScore" to stats.bestGameScore, "totalMultiplayerWins" to stats.totalMultiplayerWins,
+            "totalMultiplayerDraw" to stats.totalMultiplayerDraws, "totalMultiplayerLosses" to stats.totalMultiplayerLosses,
+            "questionStats" to ArrayList<HashMap<*, *>>())))
 
     fun updateId(newId: Long) {
         // The weekly score is zeroed while ids are moved and restored afterwards.
