@@ -63,6 +63,8 @@ class DebugActivityOnClick1(private val classId : Int) : Function1<Any?, Any?>, 
         }
         6    -> (p1 as Number).invoke()
         9    -> (p1 as Boolean).let { }
+        // The Boolean's value is ignored, and the counter is reset either way.
+        10   -> (p1 as Boolean).let { GoldDropActivity.goldWon = 0 }
         19   -> (p1 as Number).invoke()
         21   -> (p1 as Number).invoke()
         22   -> (p1 as Number).invoke()

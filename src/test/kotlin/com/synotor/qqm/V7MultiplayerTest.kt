@@ -1,13 +1,16 @@
 package com.synotor.qqm
 
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.aldazo.quemquersermilionario.lib.social.Social
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.aldazo.quemquersermilionario.run.Start
 import com.synotor.qqm.managers.db.models.User
 import com.synotor.qqm.managers.parse.ParseManager
 import com.synotor.qqm.managers.parse.UserGame
+import com.synotor.qqm.supers.App
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import pt.synotor.walkmebase.utils.formatPoints
 import standin.server.GameServerStandIn
 
-/** Issue 21: v7's head-to-head history and chat, opened by their intents after the program's start. */
+/** Issue 21: v7's head-to-head history, a multiplayer result and chat, opened by their intents after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7MultiplayerTest {
     @After
@@ -37,32 +40,54 @@ class V7MultiplayerTest {
         return synchronized(GameServerStandIn) { GameServerStandIn.accounts.values.first { it.name == ana }.id }
     }
 
-    @Test
-    fun theHistoryShowsTheGamesPlayedAgainstAnotherPlayer() {
-        val ana = Social.name("Ana")
-        val bob = Social.name("Bob")
-        val anaId = twoPlayers(ana, bob)
-        // Bob challenges Ana and plays his turn: three right answers, then a wrong one
+    /** Bob challenges Ana and plays his turn (three right answers, then a wrong one), then Ana hers (one right). */
+    private fun endedGame(anaId: Long): UserGame {
         var game: UserGame? = null
         ParseManager.challengeUser(anaId) { _, g -> game = g }
         Social.until("the game made") { game != null }
         game!!.updateGameScores(listOf(100L, 200L, 300L), listOf(5f, 5f, 5f, 5f), listOf(0, 0, 0, 2), true, 0, false)
         game!!.endGame(true, 0, false)
         assertEquals("waiting", game!!.status)
-        // Ana plays hers on her device: one right answer; the game ends
+        // Ana's turn, on her device: the game ends
         game!!.put("player2Answers", JSONArray(listOf(0, 1)))
         game!!.put("player2Scores", JSONArray(listOf(100L)))
         game!!.put("player2Ended", true)
         game!!.status = "ended"
         game!!.saveGame()
+        return game!!
+    }
 
+    @Test
+    fun theHistoryShowsTheGamesPlayedAgainstAnotherPlayer() {
+        val ana = Social.name("Ana")
+        val bob = Social.name("Bob")
+        val anaId = twoPlayers(ana, bob)
+        endedGame(anaId)
         ParseManager.historyForUser(anaId) { ok, history -> if (ok) HistoryActivity.history = history }
         Social.until("the history read") { HistoryActivity.history?.opponent?.id == anaId }
         val shown = Start.texts(Start.open(Intent(app, HistoryActivity::class.java)))
-        // the players and their points, the wins, draws and defeats, then the totals: Bob's, what, Ana's
+        // the players and their points, the wins, draws and defeats, then the totals: Bob's, which, Ana's
         assertEquals(listOf("Summary", bob, formatPoints(300, true), ana, formatPoints(100, true), "Wins: 1", "Draws: 0", "Defeats: 0",
             "Statistics", formatPoints(300, true), "Best game", formatPoints(100, true), "1", "Total games", "1",
             "3", "Correct answers", "1", "1", "Wrong answers", "1", "Play"), shown)
+    }
+
+    @Test
+    fun theResultScreenShowsTheWinnerAndGivesTheGold() {
+        val ana = Social.name("Ana")
+        val bob = Social.name("Bob")
+        val game = endedGame(twoPlayers(ana, bob))
+        val gold = App.user.goldBars
+        FinalScreenMultiPlayerActivity.game = game
+        val result = Start.open(Intent(app, FinalScreenMultiPlayerActivity::class.java))
+        Social.idle(3000)
+        // the result and both players come in, with what each scored, and the gold won
+        val shown = listOf(R.id.gameResultTextView, R.id.player1NameTextView, R.id.player1TotalPointsTextView, R.id.player2NameTextView,
+            R.id.player2TotalPointsTextView, R.id.player1GoldWonTextView).map { result.findViewById<TextView>(it) }
+        assertEquals(listOf("Victory", bob, formatPoints(300, true), ana, formatPoints(100, true), "+40"), shown.map { it.text.toString() })
+        assertTrue(shown.all { it.isShown && it.alpha == 1f && (it.parent as View).alpha == 1f })
+        assertEquals(gold + 40, App.user.goldBars)
+        assertTrue(!game.isNew)
     }
 
     @Test
