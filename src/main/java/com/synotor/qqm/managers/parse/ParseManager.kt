@@ -4,9 +4,11 @@ import android.os.Handler
 import android.os.Looper
 
 import com.parse.FunctionCallback
+import com.parse.GetCallback
 import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseObject
+import com.synotor.qqm.DebugActivityOnClick1
 import com.synotor.qqm.managers.db.models.User
 import com.synotor.qqm.supers.App
 
@@ -80,6 +82,14 @@ object ParseManager {
         ParseObject.createWithoutData(UserGame::class.java, id).fetch<UserGame>()
     } catch (e: ParseException) {
         null
+    }
+
+    /** Reads a game from the server (a challenge's, as a push names it): it joins the queue of challenges to show. */
+    fun getGame(gameId: String, callback: (UserGame?) -> Unit) {
+        ParseObject.createWithoutData(UserGame::class.java, gameId).fetchInBackground(GetCallback<UserGame> { game, _ ->
+            DebugActivityOnClick1.instance27(game)
+            callback(game)
+        })
     }
 
     /** The challenged player takes the game up; the callback runs on the main thread. */

@@ -95,6 +95,11 @@ class UserGame : ParseObject() {
     val didReceiveGold: Boolean
         get() = getBoolean(mySlot + "ReceivedGold")
 
+    fun receivedGold() {
+        put(mySlot + "ReceivedGold", true)
+        saveGame()
+    }
+
     fun didSeeGame() {
         put(mySlot + "Seen", true)
         saveGame()
