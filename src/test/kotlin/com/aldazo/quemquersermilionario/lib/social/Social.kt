@@ -1,6 +1,7 @@
 package com.aldazo.quemquersermilionario.lib.social
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.os.Looper
 import android.view.View
 import android.view.animation.AnimationUtils
@@ -17,10 +18,12 @@ import com.aldazo.quemquersermilionario.lib.fragments.RankingFragment
 import com.aldazo.quemquersermilionario.lib.popup.AchievementDialog
 import com.aldazo.quemquersermilionario.lib.popup.LevelReachedDialog
 import com.aldazo.quemquersermilionario.lib.utils.GameManager
+import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
 import com.aldazo.quemquersermilionario.game.Play
 import com.aldazo.quemquersermilionario.lib.views.lists.ranking.RankingListItem
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.aldazo.quemquersermilionario.run.Start
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -140,7 +143,8 @@ object Social {
         val settings = next()
         clickId(settings.window.decorView, R.id.logoutButton)
         click("Yes")
-        idle(1000)
+        // the logout task runs after the tasks queued before it (a final screen's sync): done when its progress closes
+        until("logged out") { !PreferencesManager.hasLogin() && dialogs().none { it is ProgressDialog } }
         settings.finish()
     }
 
@@ -153,6 +157,8 @@ object Social {
         clickId(main.window.decorView, R.id.newGameButton)
         clickId(dialogs()[0].window!!.decorView, LibR.id.gameModeMultiplayerImageButton)
         val mp = next()
+        // its games and friends load in a task queued behind the ones before it (a screen's sync): its spinner stops then
+        until("the games loaded") { !mp.findViewById<SwipyRefreshLayout>(LibR.id.swipyrefreshlayout).isRefreshing }
         idle(1500)
         return mp
     }
