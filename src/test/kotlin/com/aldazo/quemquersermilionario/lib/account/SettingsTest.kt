@@ -48,6 +48,10 @@ class SettingsTest {
     @After
     fun frames() = ShadowChoreographer.setPaused(false)
 
+    /** The music player is the process's: stopped, or its playback events run on in later tests and flood their looper. */
+    @After
+    fun noMusic() = BackgroundMusic.getInstance()?.stopGameMusic()
+
     /** A finger put down and lifted at the left end of a volume bar: volume 0. */
     private fun slideToZero(bar: DiscreteSeekBar) {
         val seekBar = bar.getChildAt(0)
