@@ -410,7 +410,7 @@ class DebugActivity :
      * Shows at most one podium per call, oldest first. The dialog button listeners below call this
      * again, so queued podiums come out one at a time.
      */
-    fun checkPodiums() {
+    public override fun checkPodiums() {
         if (_podiums.size > 0) {
             val podium = _podiums.removeAt(0)
             PodiumAwardDialog(this, podium, 3).showDialog(this)

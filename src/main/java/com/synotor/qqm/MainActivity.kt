@@ -1,6 +1,7 @@
 package com.synotor.qqm
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -16,6 +17,13 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 
+import com.aldazo.quemquersermilionario.lib.MultiplayerActivity
+import com.aldazo.quemquersermilionario.lib.ProfileActivity
+import com.aldazo.quemquersermilionario.lib.RankingActivity
+import com.aldazo.quemquersermilionario.lib.interfaces.IPopUpDelegate
+import com.aldazo.quemquersermilionario.lib.popup.ChoseCategoryDialog
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
+import com.aldazo.quemquersermilionario.lib.popup.RemoveAdsDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.databinding.ActivityMainBinding
 import com.synotor.qqm.managers.DailyBonusManager
@@ -23,10 +31,13 @@ import com.synotor.qqm.managers.DailyChallengeManager
 import com.synotor.qqm.managers.DailyGoldRainManager
 import com.synotor.qqm.managers.DailyVisibilityManager
 import com.synotor.qqm.managers.GameManager
+import com.synotor.qqm.managers.numberOfGames
+import com.synotor.qqm.managers.cards.Badge
 import com.synotor.qqm.managers.cards.CollectionManager
 import com.synotor.qqm.managers.db.DB
 import com.synotor.qqm.managers.db.models.Game
 import com.synotor.qqm.managers.gold.GoldInApp
+import com.synotor.qqm.managers.gold.GoldInApp.Companion.goldForVideoCount
 import com.synotor.qqm.managers.network.WMConnectivityManager
 import com.synotor.qqm.managers.notifications.SpecialPopUpManager
 import com.synotor.qqm.managers.parse.ParseManager
@@ -34,6 +45,7 @@ import com.synotor.qqm.supers.App
 import com.synotor.qqm.supers.SuperActivity
 import com.synotor.qqm.tasks.CheckResourcesTask
 import com.synotor.qqm.utils.LoadingIndicator
+import com.synotor.qqm.utils.getMidnight
 import com.synotor.qqm.views.dialogs.DailySpecialDialog
 import com.synotor.qqm.views.dialogs.EditProfileDialog.EditProfileDelegate
 import com.synotor.qqm.views.dialogs.GameModeDialog
@@ -43,8 +55,6 @@ import com.synotor.qqm.views.dialogs.InAppDialog
 import com.synotor.qqm.views.dialogs.InAppDialog.InAppDelegate
 import com.synotor.qqm.views.dialogs.NewBadgeDialog
 import com.synotor.qqm.views.dialogs.PremiumPackDialog
-import com.synotor.qqm.views.dialogs.RemoveAdsDialog
-import com.synotor.qqm.views.dialogs.RemoveAdsDialog.RemoveAdsDelegate
 import com.synotor.wmads.WMAdManager
 import com.synotor.wmanalytics.WMAnalyticsManager
 
@@ -59,13 +69,18 @@ import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.utils.AccessibilityEventChecker
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
+import pt.synotor.walkmebase.utils.formatNumber
+import pt.synotor.walkmebase.utils.localize
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
+
+/** A view found only when it is asked for. */
+typealias CreationLambda<T> = () -> T
 
 /**
  * The main menu screen. It routes taps, notification and shortcut intents, daily bonuses, popups
  * and promos.
  */
-class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
+class MainActivity : SuperActivity(), View.OnClickListener,
     EditProfileDelegate, GameModeDialogDelegate, InAppDelegate {
 
     lateinit var binding: ActivityMainBinding
@@ -267,7 +282,7 @@ class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
         binding.notificationVideosAvailableTextView.text = formatNumber(goldForVideoCount())
         // INVISIBLE keeps the badge's layout space when the count is 0, while the other badges use
         // GONE.
-        binding.notificationVideosAvailableTextView.visibility = if (goldForVideoCount() == 0) View.INVISIBLE else View.VISIBLE
+        binding.notificationVideosAvailableTextView.visibility = if (goldForVideoCount() == 0L) View.INVISIBLE else View.VISIBLE
     }
 
     // ========== AccessibilityEventChecker.OnAccessibilityReady
@@ -313,7 +328,7 @@ class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
 
             // Update check runs at most once a day
             val nextUpdate: Long = PreferencesManager.getSavedValue(0L,
-                "user_prefs_next_update_v4.3__v2_" + PreferencesManager.getLanguageShort())
+                "user_prefs_next_update_v4.3__v2_" + PreferencesManager.getLanguageShort()) as Long
             val currentCalendar = Calendar.getInstance()
             val nextUpdateCalendar = Calendar.getInstance()
             nextUpdateCalendar.timeInMillis = nextUpdate
@@ -386,7 +401,7 @@ class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
                         nextCalendar.timeInMillis,
                         "prefs_promo_remove_ads_next_show")
                     onPromoChecked(true)
-                    RemoveAdsDialog(this, onPromoClosed).showDialog(this)
+                    RemoveAdsDialog(this) { if (it) onAdsRemoved(); onPromoClosed() }.showDialog(this)
                     return
                 }
 
@@ -463,7 +478,7 @@ class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
                         nextLoginCalendar.timeInMillis,
                         "prefs_promo_login_next_show")
                     onPromoChecked(true)
-                    NewBadgeDialog(this, onPromoClosed).showDialog(this)
+                    NewBadgeDialog(this, CollectionManager.getCurrentCollectionBadge() ?: Badge.BADGE_1, onPromoClosed).showDialog(this)
                     return
                 }
             }
@@ -483,7 +498,7 @@ class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
         if (PreferencesManager.hasLogin()) {
             // region
             // Logout
-            val dialog = AlertDialogToast
+            val dialog = InfoDialog
             dialog.show(this)
             dialog.setTitle(localize(R.string.logout))
             dialog.setMessage(localize(R.string.confirmLogout))
@@ -524,7 +539,7 @@ class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
             bundle.putBoolean("isChallengeCompleted", gameToExpand.isNotEmpty())
             bundle.putString("gameId", gameToExpand)
             startActivity(
-                NotificationActivity::class.java, bundle
+                MultiplayerActivity::class.java, bundle
             )
             // endregion
         } else { doButtonLogin() }
@@ -565,7 +580,7 @@ class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
                     val action = GameModeDialogAction.MULTIPLAYER
                     action.extra = -1
                     PreferencesManager.setSelectedGameMode(action)
-                    startActivity(CategoriesActivity::class.java, null)
+                    showCategories()
                 } else {
                     doButtonLogin()
                 }
@@ -576,13 +591,13 @@ class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
             R.id.profileButton,
             R.id.userImageNameContainer -> {
                 ProfileActivity.isSelf = true
-                ProfileActivity.setUser(App.user)
+                ProfileActivity.user = App.user.toRankingUser()
                 startActivity(ProfileActivity::class.java, null)
             }
             R.id.rankingButton ->
                 startActivity(RankingActivity::class.java, null)
 
-            R.id.removeAdsButton -> RemoveAdsDialog(this, null).showDialog(this)
+            R.id.removeAdsButton -> RemoveAdsDialog(this) { if (it) onAdsRemoved() }.showDialog(this)
             R.id.logOutButton -> doButtonLogin()
             R.id.cardsButton -> startActivity(CollectionsActivity::class.java, null)
 
@@ -600,7 +615,7 @@ class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
                 // is stored as the midnight returned for that day.
                 calendar.timeInMillis = calendar.timeInMillis + (1000 * 60 * 60 * 24)
                 PreferencesManager.saveValueLongNoEnc(
-                    getMidnight(calendar), "prefs_user_db_challenge_v1.3")
+                    calendar.getMidnight(), "prefs_user_db_challenge_v1.3")
                 val c = Game.calendar()
                 // The last-play day is stored as YEAR_MONTH_DAY, and Calendar.MONTH is zero-based,
                 // so January is 0.
@@ -676,7 +691,7 @@ class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
                 val action = GameModeDialogAction.MULTIPLAYER
                 action.extra = -1
                 PreferencesManager.setSelectedGameMode(action)
-                startActivity(CategoriesActivity::class.java, null)
+                showCategories()
             } else {
                 doButtonLogin()
             }
@@ -733,7 +748,7 @@ class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
         PreferencesManager.setSelectedGameMode(action)
 
         if (action == GameModeDialogAction.CATEGORIES) {
-            startActivity(CategoriesActivity::class.java, null)
+            showCategories()
         } else {
             PreferencesManager.setSelectedGameCategory(-1)
             try {
@@ -748,11 +763,42 @@ class MainActivity : SuperActivity(), View.OnClickListener, RemoveAdsDelegate,
         }
     }
 
+    /** The game's questions are dealt: the game starts (MainActivityCheckPopUps6, kind 3). */
+    fun onGameDataLoaded() = MainActivityCheckPopUps6(this, 3).invoke()
+
+    /**
+     * v7's categories screen is v6's ChoseCategoryDialog: the category chosen, a multiplayer game goes on to its
+     * opponent, any other game deals its questions.
+     */
+    private fun showCategories() {
+        lateinit var dialog: ChoseCategoryDialog
+        dialog = ChoseCategoryDialog(object : IPopUpDelegate {
+            override val activityContext: Activity get() = this@MainActivity
+            override fun onPopUpClose() {}
+            override fun onOptionChoosen(index: Int, value: String) {
+                dialog.dismiss()
+                PreferencesManager.setSelectedGameCategory(index)
+                if (PreferencesManager.selectedGameMode == GameModeDialogAction.MULTIPLAYER) {
+                    startActivity(MultiPlayerSelectTypeActivity::class.java, null)
+                    return
+                }
+                val loadingDialog = LoadingDialog(this@MainActivity)
+                LoadingIndicator.loadingDialog = loadingDialog
+                loadingDialog.showDialog(this@MainActivity)
+                GameManager.init(this@MainActivity, false, true) { onGameDataLoaded() }
+            }
+        })
+        dialog.showDialog(this)
+    }
+
+    // ========== InAppDialog Delegate
+    override fun onPurchaseComplete() = updateLoginStatus()
+
     // ========== EditProfileDialog Delegate
     override fun onEditProfileClosed(saved: Boolean) { if (saved) updateLoginStatus() }
 
     // ========== Remove Ads Delegate
-    override fun onAdsRemoved() {
+    fun onAdsRemoved() {
         // Marks the user premium, saves it, turns off ads and redraws the localized labels and
         // header.
         val user = App.user

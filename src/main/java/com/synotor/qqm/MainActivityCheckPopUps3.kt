@@ -1,6 +1,7 @@
 package com.synotor.qqm
 
 import android.Manifest
+import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Build
 
@@ -14,7 +15,7 @@ import pt.synotor.walkmebase.utils.Utils
 /**
  * With classId 0 the callback runs only when the user declines; with any other id it always runs.
  */
-class `MainActivity$checkPopUps$3`(val activity: MainActivity, val callback: `MainActivity$checkPopUps$6`, val classId: Int) : Function1<Boolean, Unit> {
+class MainActivityCheckPopUps3(val activity: Activity, val callback: () -> Unit, val classId: Int) : Function1<Boolean, Unit> {
     override operator fun invoke(confirm: Boolean) {
         when (this.classId) {
             0 -> {

@@ -2,19 +2,17 @@ package com.synotor.qqm
 
 import android.view.ViewGroup
 
-import bolts.CancellationToken
+import com.synotor.qqm.utils.LoadingIndicator
 
 import kotlin.Unit
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
-import okio.Utf8
-
 import pt.synotor.walkmebase.managers.AppReviewManager
 import pt.synotor.walkmebase.utils.Utils
 
 // Several lambdas share this class; classId selects which one runs.
-class `MainActivity$checkPopUps$6`(private val activity: MainActivity, private val classId: Int) : Lambda<Any?>(0), Function0<Any?> {
+class MainActivityCheckPopUps6(private val activity: MainActivity, private val classId: Int) : Lambda<Any?>(0), Function0<Any?> {
     /**
      * Branches 4, 7, 9 and else use the gold rain timer's parent; 5, 6 and 8 use the bonus
      * challenge timer's parent. The cast fails if that parent is not a ViewGroup.
@@ -58,18 +56,18 @@ class `MainActivity$checkPopUps$6`(private val activity: MainActivity, private v
             0 -> {AppReviewManager.launchReview(activity)}
             1 -> {activity.checkPopUps()}
             // Runs checkPopUps again after a 100 ms delay, through a classId 1 instance.
-            2 -> {Utils.runAfterDelay(100L, `MainActivity$checkPopUps$6`(activity, 1))}
+            2 -> {Utils.runAfterDelay(100L) { MainActivityCheckPopUps6(activity, 1).invoke() }}
             3 -> {
                 try {
                     // A failure to hide the dialog is ignored so the activity start still runs.
-                    CancellationToken.loadingDialog?.hide(false)
+                    LoadingIndicator.loadingDialog?.hide(false)
                 } catch (e: Exception) {
                 }
-                Utf8.startActivity(activity, GameActivity::class.java, null)
+                Utils.startActivity(activity, GameActivity::class.java, null)
             }
             else -> {
                 try {
-                    CancellationToken.loadingDialog?.hide(false)
+                    LoadingIndicator.loadingDialog?.hide(false)
                 } catch (e: Exception) {
                 }
                 // Replaces the pending transition animation with a fade-in and fade-out.

@@ -74,7 +74,7 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
      * while the flag is set only clears it and shows nothing. The next call takes the following
      * podium.
      */
-    private fun checkPodiums(){
+    protected open fun checkPodiums(){
         if(isCheckingPodiums) isCheckingPodiums = false
         else {
             isCheckingPodiums = true

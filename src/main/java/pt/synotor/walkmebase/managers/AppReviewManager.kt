@@ -1,5 +1,7 @@
 package pt.synotor.walkmebase.managers
 
+import android.app.Activity
+
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 
@@ -23,4 +25,12 @@ object AppReviewManager {
     var didCallOnPause = false
     var didLoseWindowsFocus = false
     var didCallStartActivity = false
+
+    /** Shows the review the end of a game asked for (GameManager), if it came; the flags then tell whether it showed. */
+    fun launchReview(activity: Activity) {
+        didCallOnPause = false
+        didLoseWindowsFocus = false
+        didCallStartActivity = false
+        reviewInfo?.let { manager.launchReviewFlow(activity, it) }
+    }
 }

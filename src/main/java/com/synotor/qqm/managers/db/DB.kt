@@ -65,6 +65,9 @@ abstract class DB : RoomDatabase() {
 
         /** The player's level for the points won in this many games (v6's levels). */
         fun getLevelForPoints(points: Long, totalGames: Long): Long = Stats.getLevelForPoints(points, totalGames)
+
+        /** The points a level starts at (v6's levels). */
+        fun pointsForLevel(level: Long): Long = Stats.pointsForLevel(level)
     }
 
     fun question(

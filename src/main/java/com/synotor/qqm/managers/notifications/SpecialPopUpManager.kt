@@ -1,17 +1,14 @@
 package com.synotor.qqm.managers.notifications
 
 import android.app.Activity
-import android.content.pm.PackageManager
-import android.os.Build
-
-import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
 
 import com.aldazo.quemquersermilionario.millonario.lite.R
+import com.synotor.qqm.MainActivityCheckPopUps3
 import com.synotor.qqm.views.dialogs.AnnouncementDialog
 import com.synotor.qqm.views.dialogs.WelcomeDialog
 
-import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.managers.PreferencesManager
+import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.utils.localize
 import pt.synotor.walkmebase.views.dialogs.InfoDialog
 
@@ -23,48 +20,71 @@ object SpecialPopUpManager {
     /** Set by the migration for a player new to the game: the home screen welcomes them. */
     var isNewUser = false
 
+    /** Set by a reminder to an idle player, opened: the home screen welcomes them back and counts the click (this
+     *  build posts no such reminder, so they stay off). */
+    var showWelcomeBack = false
+    var didClickWelcomeBack = false
+
+    /** Set once the home screen has offered notifications in this run. */
+    var didRequestPermission = false
+
+    /** True once after the game was updated (the version seen last is older; a first start is no update). */
+    fun didUpdateApp(): Boolean {
+        val version = BaseApp.context.packageManager.getPackageInfo(BaseApp.context.packageName, 0).versionCode.toLong()
+        val last = PreferencesManager.getSavedValueLongNoEnc(version, "prefs_last_app_version")
+        PreferencesManager.saveValueLongNoEnc(version, "prefs_last_app_version")
+        return last < version
+    }
+
     /** The gold of the welcome-back and update bonuses. */
     const val BONUS_GOLD = 50L
 
+    /** Shown (but as a preview) the welcome, welcome back and what's new are marked seen: once each. */
     fun showWelcomePopUp(activity: Activity, preview: Boolean, callback: () -> Unit) =
-        WelcomeDialog(activity, callback).showDialog(activity)
+        WelcomeDialog(activity) {
+            if (!preview) {
+                isNewUser = false
+                PreferencesManager.saveValueBooleanNoEnc("pref_new_user", false)
+            }
+            callback()
+        }.showDialog(activity)
 
-    fun showWelcomeBackPopUp(activity: Activity, preview: Boolean, callback: () -> Unit) =
+    fun showWelcomeBackPopUp(activity: Activity, preview: Boolean, callback: () -> Unit) {
+        if (!preview) showWelcomeBack = false
         AnnouncementDialog(activity, localize(R.string.welcomeBack), localize(R.string.welcomeBackMessage), "", BONUS_GOLD,
             "WELCOME BACK", !preview, callback = callback).showDialog(activity)
+    }
 
     fun showUpdateBonusPopUp(activity: Activity, preview: Boolean, callback: () -> Unit) =
         AnnouncementDialog(activity, localize(R.string.updateSucess), localize(R.string.updateBonusMessage), "", BONUS_GOLD,
             "UPDATE BONUS", !preview, callback = callback).showDialog(activity)
 
-    fun showWhatsNewPopUp(activity: Activity, preview: Boolean, callback: () -> Unit) =
+    fun showWhatsNewPopUp(activity: Activity, preview: Boolean, callback: () -> Unit) {
+        if (!preview) PreferencesManager.saveValueBooleanNoEnc("pref_should_show_whats_new_v20230401", false)
         AnnouncementDialog(activity, localize(R.string.whatsNew), localize(R.string.whatsNewMessage), "", 0L,
             "WHATS NEW", false, callback = callback).showDialog(activity)
+    }
 
-    /** A newer version: yes opens the store's page. */
+    /** A newer version: yes opens the store's page (MainActivityCheckPopUps3, kind 0). */
     fun showUpdateAvailablePopUp(activity: Activity, preview: Boolean, callback: () -> Unit) =
-        ask(activity, localize(R.string.appUpdateAvailable), callback) { Utils.openUrl(activity, localize(R.string.googlePlayLink)) }
+        ask(activity, localize(R.string.appUpdateAvailable), MainActivityCheckPopUps3(activity, callback, 0))
 
-    /** The offer of notifications: yes asks for the permission (Android 13 and later). */
-    fun showNotificationPopUp(activity: Activity, preview: Boolean, callback: () -> Unit) =
-        ask(activity, localize(R.string.allowNotifications), callback) {
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS")
-                != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity, arrayOf("android.permission.POST_NOTIFICATIONS"), 79136373)
-            }
-        }
+    /** The offer of notifications: yes asks for the permission (Android 13 and later; MainActivityCheckPopUps3, kind 1). */
+    fun showNotificationPopUp(activity: Activity, preview: Boolean, callback: () -> Unit) {
+        didRequestPermission = true
+        ask(activity, localize(R.string.allowNotifications), MainActivityCheckPopUps3(activity, callback, 1))
+    }
 
-    private fun ask(activity: Activity, message: String, callback: () -> Unit, onYes: () -> Unit) {
+    private fun ask(activity: Activity, message: String, answer: (Boolean) -> Unit) {
         InfoDialog.show(activity)
         InfoDialog.setMessage(message)
         InfoDialog.setButtonTextAndListener(localize(R.string.yes), { dialog, _ ->
             dialog.dismiss()
-            onYes()
-            callback()
+            answer(true)
         }, 1)
         InfoDialog.setButtonTextAndListener(localize(R.string.no), { dialog, _ ->
             dialog.dismiss()
-            callback()
+            answer(false)
         }, 2)
     }
 }

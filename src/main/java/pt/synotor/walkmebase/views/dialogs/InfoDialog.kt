@@ -36,6 +36,10 @@ object InfoDialog {
         (pw as? Popup)?.messageView?.text = message
     }
 
+    fun setTitle(title: String) {
+        (pw as? Popup)?.rootView?.findViewById<TextView>(R.id.messageTitleTextView)?.text = title
+    }
+
     fun setButtonTextAndListener(text: String, listener: (InfoDialog, View) -> Unit, slot: Int) {
         val button = (pw as? Popup)?.button(slot) ?: return
         button.text = text
