@@ -36,6 +36,9 @@ object SpecialPopUpManager {
         return last < version
     }
 
+    /** The announcements' animation (assets/loading_success_tick.json: the art of theirs isn't in the project). */
+    private const val TICK = "loading_success_tick.json"
+
     /** The gold of the welcome-back and update bonuses. */
     const val BONUS_GOLD = 50L
 
@@ -51,17 +54,17 @@ object SpecialPopUpManager {
 
     fun showWelcomeBackPopUp(activity: Activity, preview: Boolean, callback: () -> Unit) {
         if (!preview) showWelcomeBack = false
-        AnnouncementDialog(activity, localize(R.string.welcomeBack), localize(R.string.welcomeBackMessage), "", BONUS_GOLD,
+        AnnouncementDialog(activity, localize(R.string.welcomeBack), localize(R.string.welcomeBackMessage), TICK, BONUS_GOLD,
             "WELCOME BACK", !preview, callback = callback).showDialog(activity)
     }
 
     fun showUpdateBonusPopUp(activity: Activity, preview: Boolean, callback: () -> Unit) =
-        AnnouncementDialog(activity, localize(R.string.updateSucess), localize(R.string.updateBonusMessage), "", BONUS_GOLD,
+        AnnouncementDialog(activity, localize(R.string.updateSucess), localize(R.string.updateBonusMessage), TICK, BONUS_GOLD,
             "UPDATE BONUS", !preview, callback = callback).showDialog(activity)
 
     fun showWhatsNewPopUp(activity: Activity, preview: Boolean, callback: () -> Unit) {
         if (!preview) PreferencesManager.saveValueBooleanNoEnc("pref_should_show_whats_new_v20230401", false)
-        AnnouncementDialog(activity, localize(R.string.whatsNew), localize(R.string.whatsNewMessage), "", 0L,
+        AnnouncementDialog(activity, localize(R.string.whatsNew), localize(R.string.whatsNewMessage), TICK, 0L,
             "WHATS NEW", false, callback = callback).showDialog(activity)
     }
 
