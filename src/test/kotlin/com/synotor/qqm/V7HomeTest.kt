@@ -10,6 +10,8 @@ import com.aldazo.quemquersermilionario.lib.RankingActivity
 import com.aldazo.quemquersermilionario.lib.account.Drive
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.aldazo.quemquersermilionario.run.Start
+import com.synotor.qqm.managers.notifications.SpecialPopUpManager
+import com.synotor.qqm.managers.numberOfGames
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.views.dialogs.AnnouncementDialog
 import org.junit.After
@@ -45,6 +47,9 @@ class V7HomeTest {
 
     @Test
     fun theHomeScreenShowsV6sPlayerAndItsButtonsOpenV7sAndV6sScreens() {
+        // as in a new process (the sandbox keeps statics between tests)
+        SpecialPopUpManager.isNewUser = false
+        numberOfGames = 0
         val main = Play.start()
         Drive.facebookLogin(main)
         // v6's money: a game with one right answer, then the player walks away
