@@ -50,7 +50,9 @@ class SettingsTest {
 
     /** The music player is the process's: stopped, or its playback events run on in later tests and flood their looper. */
     @After
-    fun noMusic() = BackgroundMusic.getInstance()?.stopGameMusic()
+    fun noMusic() {
+        BackgroundMusic.getInstance()?.stopGameMusic()
+    }
 
     /** A finger put down and lifted at the left end of a volume bar: volume 0. */
     private fun slideToZero(bar: DiscreteSeekBar) {
