@@ -15,11 +15,8 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.managers.GameManager
-import com.synotor.qqm.views.dialogs.GameModeDialog
-import com.synotor.qqm.views.dialogs.ReportQuestionDialog
+import com.aldazo.quemquersermilionario.lib.popup.ReportQuestionDialog
 import com.synotor.qqm.views.extended.RainView
-import okhttp3.internal.`Util$$ExternalSyntheticLambda1`
-import okio.Utf8
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
@@ -36,113 +33,112 @@ class BuildScreenListener(private val target: Any) : ViewTreeObserver.OnGlobalLa
             is VersusActivity -> {
                 // The listener is removed before any work because the moves and animations below
                 // cause further layout passes.
-                if(target.binding.topBarContainer.width > 0 && target.binding.topBarContainer.height > 0){
-                    target.binding.topBarContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                if(target.binding.root.width > 0 && target.binding.root.height > 0){
+                    target.binding.root.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     // Without a game the activity just closes and nothing is set up.
-                    if(!GameManager.hasGame) {
+                    if(!GameManager.getHasGame()) {
                         target.finish()
                     } else {
                         // Positions are recorded before the boxes are moved off screen, because
                         // they are the slide-back targets.
-                        target.initialBoxX = (target.binding.contentContainer as LinearLayout).x
-                        target.initialBoxY = (target.binding.contentContainer as LinearLayout).y
+                        target.initialBoxX = (target.binding.player1Container as LinearLayout).x
+                        target.initialBoxY = (target.binding.player1Container as LinearLayout).y
 
-                        target.initialBox2X = (target.binding.collectionBadge1ImageButton as LinearLayout).x
-                        target.initialBox2Y = (target.binding.collectionBadge1ImageButton as LinearLayout).y
+                        target.initialBox2X = (target.binding.player2Container as LinearLayout).x
+                        target.initialBox2Y = (target.binding.player2Container as LinearLayout).y
 
-                        (target.binding.contentContainer as LinearLayout).x = 0f - (target.binding.contentContainer as LinearLayout).width
-                        (target.binding.contentContainer as LinearLayout).y = 0f - (target.binding.contentContainer as LinearLayout).y
+                        (target.binding.player1Container as LinearLayout).x = 0f - (target.binding.player1Container as LinearLayout).width
+                        (target.binding.player1Container as LinearLayout).y = 0f - (target.binding.player1Container as LinearLayout).y
 
-                        (target.binding.collectionBadge1ImageButton as LinearLayout).x = (target.binding.badgeBackgroundView.width + (target.binding.collectionBadge1ImageButton as LinearLayout).width).toFloat()
-                        (target.binding.collectionBadge1ImageButton as LinearLayout).y = (target.binding.badgeBackgroundView.height + (target.binding.collectionBadge1ImageButton as LinearLayout).height).toFloat()
+                        (target.binding.player2Container as LinearLayout).x = (target.binding.versusLeftBackground.width + (target.binding.player2Container as LinearLayout).width).toFloat()
+                        (target.binding.player2Container as LinearLayout).y = (target.binding.versusLeftBackground.height + (target.binding.player2Container as LinearLayout).height).toFloat()
 
                         // The first category decides both the label and the icon below.
                         val categoryName = GameManager.nameForCategoryWithThemes(GameManager.currentGame.categories.getInt(0))
-                        target.binding.completeCollectionInfoTextView.text = categoryName
-                        Utils.calculateNameSize(target.binding.currentBadgeDescriptionTextView, GameManager.currentGame.me.name)
-                        Utils.calculateNameSize(target.binding.currentBadgeNameTextView, GameManager.currentGame.opponent.name)
+                        target.binding.categoryTextView.text = categoryName
+                        Utils.calculateNameSize(target.binding.player1NameTextView, GameManager.currentGame.me.name)
+                        Utils.calculateNameSize(target.binding.player2NameTextView, GameManager.currentGame.opponent.name)
 
                         // The user id is passed as the resource id used for letter avatars.
-                        target.setUserImage(target.binding.backButton as LetterImageView, GameManager.currentGame.me, GameManager.currentGame.me.id)
-                        target.setUserImage(target.binding.collectionBadge2ImageButton as LetterImageView, GameManager.currentGame.opponent, GameManager.currentGame.opponent.id)
+                        target.setUserImage(target.binding.player1ImageView as LetterImageView, GameManager.currentGame.me, GameManager.currentGame.me.id)
+                        target.setUserImage(target.binding.player2ImageView as LetterImageView, GameManager.currentGame.opponent, GameManager.currentGame.opponent.id)
 
                         // Categories 1 to 9 each get an icon and a spoken description.
                         when (GameManager.currentGame.categories.getInt(0)) {
                             1 -> {
-                                target.binding.currentBadgeImageView.setImageResource(R.drawable.icn_cat_geography)
-                                target.binding.currentBadgeImageView.contentDescription = Utf8.localize(R.string.geography)
+                                target.binding.categoryImageView.setImageResource(R.drawable.icn_cat_geography)
+                                target.binding.categoryImageView.contentDescription = Utils.localize(R.string.geography)
                             }
                             2 -> {
-                                target.binding.currentBadgeImageView.setImageResource(R.drawable.icn_cat_entertainment)
-                                target.binding.currentBadgeImageView.contentDescription = Utf8.localize(R.string.entertainment)
+                                target.binding.categoryImageView.setImageResource(R.drawable.icn_cat_entertainment)
+                                target.binding.categoryImageView.contentDescription = Utils.localize(R.string.entertainment)
                             }
                             3 -> {
-                                target.binding.currentBadgeImageView.setImageResource(R.drawable.icn_cat_history)
-                                target.binding.currentBadgeImageView.contentDescription = Utf8.localize(R.string.history)
+                                target.binding.categoryImageView.setImageResource(R.drawable.icn_cat_history)
+                                target.binding.categoryImageView.contentDescription = Utils.localize(R.string.history)
                             }
                             4 -> {
-                                target.binding.currentBadgeImageView.setImageResource(R.drawable.icn_cat_art)
-                                target.binding.currentBadgeImageView.contentDescription = Utf8.localize(R.string.artAndLiterature)
+                                target.binding.categoryImageView.setImageResource(R.drawable.icn_cat_art)
+                                target.binding.categoryImageView.contentDescription = Utils.localize(R.string.artAndLiterature)
                             }
                             5 -> {
-                                target.binding.currentBadgeImageView.setImageResource(R.drawable.icn_cat_science)
-                                target.binding.currentBadgeImageView.contentDescription = Utf8.localize(R.string.scienceAndNature)
+                                target.binding.categoryImageView.setImageResource(R.drawable.icn_cat_science)
+                                target.binding.categoryImageView.contentDescription = Utils.localize(R.string.scienceAndNature)
                             }
                             6 -> {
-                                target.binding.currentBadgeImageView.setImageResource(R.drawable.icn_cat_sport)
-                                target.binding.currentBadgeImageView.contentDescription = Utf8.localize(R.string.sportAndLeisure)
+                                target.binding.categoryImageView.setImageResource(R.drawable.icn_cat_sport)
+                                target.binding.categoryImageView.contentDescription = Utils.localize(R.string.sportAndLeisure)
                             }
                             7 -> {
-                                target.binding.currentBadgeImageView.setImageResource(R.drawable.icn_cat_music)
-                                target.binding.currentBadgeImageView.contentDescription = Utf8.localize(R.string.music)
+                                target.binding.categoryImageView.setImageResource(R.drawable.icn_cat_music)
+                                target.binding.categoryImageView.contentDescription = Utils.localize(R.string.music)
                             }
                             8 -> {
-                                target.binding.currentBadgeImageView.setImageResource(R.drawable.icn_cat_movies)
-                                target.binding.currentBadgeImageView.contentDescription = Utf8.localize(R.string.movies)
+                                target.binding.categoryImageView.setImageResource(R.drawable.icn_cat_movies)
+                                target.binding.categoryImageView.contentDescription = Utils.localize(R.string.movies)
                             }
                             9 -> {
-                                target.binding.currentBadgeImageView.setImageResource(R.drawable.icn_cat_football)
-                                target.binding.currentBadgeImageView.contentDescription = Utf8.localize(R.string.football)
+                                target.binding.categoryImageView.setImageResource(R.drawable.icn_cat_football)
+                                target.binding.categoryImageView.contentDescription = Utils.localize(R.string.football)
                             }
                             else -> {
                                 // Other values get a generic icon and no new content description.
-                                target.binding.currentBadgeImageView.setImageResource(R.drawable.icn_gamemode_categories)
+                                target.binding.categoryImageView.setImageResource(R.drawable.icn_gamemode_categories)
                             }
                         }
 
-                        (target.binding.infoContainer as ImageView).clearAnimation()
+                        (target.binding.versusImageView as ImageView).clearAnimation()
                         //slide both player boxes back to their initial positions
 
-                        (target.binding.contentContainer as LinearLayout).clearAnimation()
-                        (target.binding.contentContainer as LinearLayout).animate()
+                        (target.binding.player1Container as LinearLayout).clearAnimation()
+                        (target.binding.player1Container as LinearLayout).animate()
                                 .x(target.initialBoxX)
                                 .y(target.initialBoxY)
                                 .setDuration(1000)
-                                .withStartAction(`LevelsActivity$$ExternalSyntheticLambda0`(18))
                                 .start()
 
-                        (target.binding.collectionBadge1ImageButton as LinearLayout).clearAnimation()
-                        (target.binding.collectionBadge1ImageButton as LinearLayout).animate()
+                        (target.binding.player2Container as LinearLayout).clearAnimation()
+                        (target.binding.player2Container as LinearLayout).animate()
                                 .x(target.initialBox2X)
                                 .y(target.initialBox2Y)
                                 .setDuration(1000)
                                 .withEndAction {
                                     // Only this box's end action continues the sequence. Both
                                     // slides last 1000 ms, so they finish together.
-                                    target.binding.currentBadgeImageView.alpha = 1f
-                                    target.binding.completeCollectionInfoTextView.alpha = 1f
+                                    target.binding.categoryImageView.alpha = 1f
+                                    target.binding.categoryTextView.alpha = 1f
 
                                     // A 500 ms zoom-in on the info image.
                                     val animationSet = YoYo.with(Techniques.ZoomIn)
-                                            .onStart(`Util$$ExternalSyntheticLambda1`(target, 22))
+                                            .onStart { target.binding.versusImageView.alpha = 1f }
                                             .duration(500)
-                                    animationSet.playOn(target.binding.infoContainer as ImageView)
+                                    animationSet.playOn(target.binding.versusImageView as ImageView)
 
                                     // Runs 2000 ms after the slide ends. The code after finish
                                     // still runs, so the broadcast is sent, e.g. package "a.b"
                                     // gives action "a.b_kill_categories".
-                                    target.binding.topBarContainer.postDelayed({
-                                        Utf8.startActivity(target, GameActivity::class.java, null)
+                                    target.binding.root.postDelayed({
+                                        Utils.startActivity(target, GameActivity::class.java, null)
                                         target.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                                         target.finish()
 
@@ -168,28 +164,7 @@ class BuildScreenListener(private val target: Any) : ViewTreeObserver.OnGlobalLa
                 if(target.binding.winsDefeatGraphics.height > 0){
                     target.binding.winsDefeatGraphics.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     // Runs once the graphics view has a measured height.
-                    target.runOnUiThread(`ProfileActivity$$ExternalSyntheticLambda0`(target, 2))
-                }
-            }
-            is ProfileActivity -> {
-                if(target.binding.currentBadgeNameTextView.height > 0){
-                    target.binding.currentBadgeNameTextView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    target.updateSelectedBadge(target.isLoadingBadge == 1)
-                }
-            }
-            is GameModeDialog -> {
-                // This branch never removes the listener, so the badge is repositioned on every
-                // layout pass.
-                val categoriesButton = target.binding.mCacheQueue as AppCompatButton
-                if(categoriesButton.height > 0){
-                    val modeAnimationView = target.binding.mNetworkQueue as LottieAnimationView
-                    // The animation size is 1.5 times the button height. For example, height 40
-                    // and width 200 give size 60, x = 200 - 48 = 152 and y = -25.2, which puts it
-                    // partly above the button.
-                    modeAnimationView.x = categoriesButton.width - (categoriesButton.height * 1.5f) * 0.8f
-                    modeAnimationView.y = 0f - (categoriesButton.height * 1.5f) * 0.42f
-                    // Visible only when the short language is "en" or "us".
-                    modeAnimationView.visibility = if(PreferencesManager.getLanguageShort() == "en" || PreferencesManager.getLanguageShort() == "us") View.VISIBLE else View.INVISIBLE
+                    target.runOnUiThread(ProfileActivityExternalSyntheticLambda0(target, 2))
                 }
             }
             is ReportQuestionDialog -> {
@@ -202,14 +177,14 @@ class BuildScreenListener(private val target: Any) : ViewTreeObserver.OnGlobalLa
                     if(target._lines == 1) {
                         shouldExit = true //no more lines left to remove
                     } else {
-                        val linearLayout = target.binding.linearLayout
+                        val linearLayout = target.findViewById<View>(R.id.popupContainer)
                         val point = Point()
                         (target.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getSize(point)
                         // While either height is 0, nothing changes and the listener waits for a
                         // later pass.
                         if (point.y > 0 && linearLayout.height > 0 && point.y * 0.95f <= linearLayout.height) {
                             target._lines -= 1
-                            (target.binding.correctionEditText as EditText).setLines(target._lines)
+                            target.findViewById<EditText>(R.id.correctionEditText).setLines(target._lines)
                             shouldExit = target._lines <= 1 //exit if we can't anymore change the number of lines
                         } else if (linearLayout.height > 0) {
                             shouldExit = true
@@ -224,7 +199,7 @@ class BuildScreenListener(private val target: Any) : ViewTreeObserver.OnGlobalLa
                 if(shouldExit){
                     // The null-safe calls leave the listener attached if there is no root view
                     // yet.
-                    target.rootView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+                    target._rootView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
                 }
             }
             else -> {

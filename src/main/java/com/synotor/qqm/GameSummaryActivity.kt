@@ -15,7 +15,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.res.ResourcesCompat
 import com.airbnb.lottie.LottieAnimationView
-import com.airbnb.lottie.parser.FloatParser
+import com.aldazo.quemquersermilionario.lib.MultiplayerActivity
+import com.aldazo.quemquersermilionario.lib.ProfileActivity
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -39,12 +41,14 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okio.Utf8
 import pt.synotor.api.enums.ErrorCode
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.managers.misc.VideoManager
 import pt.synotor.walkmebase.utils.MediaUtils
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
+import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.utils.formatPoints
+import pt.synotor.walkmebase.utils.showError
+import pt.synotor.walkmebase.views.dialogs.InfoDialog
 import pt.synotor.walkmebase.views.extended.LetterImageView
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -118,11 +122,11 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
         // the opponent started.
         if (game.status == "ended" || game.status == "cancelled") {
             if (game.isNew) {
-                NotificationActivity.shouldUpdate = true
+                MultiplayerActivity.setShouldReload(true)
             }
         } else if (game.status == "waiting") {
             if (!game.amPlayer1) {
-                NotificationActivity.shouldUpdate = true
+                MultiplayerActivity.setShouldReload(true)
             }
         }
 
@@ -151,7 +155,7 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
 
         val game = game!!
 
-        var str: CharSequence = Utf8.formatPoints(game.myScore, true)
+        var str: CharSequence = formatPoints(game.myScore, true)
         binding.freeGoldAmount.text = str
 
         if (isWaitingForGameEnd) {
@@ -163,7 +167,7 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
             isTimerRunning = true
             updateTime()
         } else {
-            str = Utf8.formatPoints(game.opponentScore, true)
+            str = formatPoints(game.opponentScore, true)
             binding.noAdsIconContainer.text = str
             if (game.status == "cancelled") {
                 gameCancelled = true
@@ -183,13 +187,13 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
 
         // fillUserDetails passes these same text views to setSelfToView, so the scores are written
         // again after it.
-        str = Utf8.formatPoints(game.myScore, true)
+        str = formatPoints(game.myScore, true)
         binding.freeGoldAmount.text = str
 
         str = if (isWaitingForGameEnd) {
             "-"
         } else {
-            Utf8.formatPoints(game.opponentScore, true)
+            formatPoints(game.opponentScore, true)
         }
         binding.noAdsIconContainer.text = str
 
@@ -259,9 +263,9 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
         val game = game ?: return run { finish() }
 
         if (isWaitingForGameEnd) {
-            binding.becomePremiumGoldBonusLabelTextView.text = Utf8.localize(R.string.waitingForOpponent)
+            binding.becomePremiumGoldBonusLabelTextView.text = Utils.localize(R.string.waitingForOpponent)
 
-            binding.becomePremiumGoldBonusLabelTextView.setTextColor(Utf8.colorForId(R.color.gameOnHoldColor))
+            binding.becomePremiumGoldBonusLabelTextView.setTextColor(Utils.colorForId(R.color.gameOnHoldColor))
 
             calculateWinGold(game.myScore, false)
 
@@ -272,15 +276,15 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
             binding.watchVideoButton.isEnabled = false
 
 
-            binding.freeGoldAmount.setTextColor(Utf8.colorForId(R.color.whiteColor))
-            binding.noAdsIconContainer.setTextColor(Utf8.colorForId(R.color.whiteColor))
+            binding.freeGoldAmount.setTextColor(Utils.colorForId(R.color.whiteColor))
+            binding.noAdsIconContainer.setTextColor(Utils.colorForId(R.color.whiteColor))
         } else if (gameCancelled) {
             canPlayAgain = true
             game.didSeeGame()
 
-            binding.becomePremiumGoldBonusLabelTextView.text = Utf8.localize(R.string.challengeCancelled)
+            binding.becomePremiumGoldBonusLabelTextView.text = Utils.localize(R.string.challengeCancelled)
 
-            binding.becomePremiumGoldBonusLabelTextView.setTextColor(Utf8.colorForId(R.color.gameCancelledColor))
+            binding.becomePremiumGoldBonusLabelTextView.setTextColor(Utils.colorForId(R.color.gameCancelledColor))
 
             calculateWinGold(game.myScore, false)
 
@@ -289,56 +293,56 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
             binding.becomePremiumGoldBonusIconContainer.visibility = View.GONE
             binding.checkRemoveAdsImageView.visibility = View.GONE
 
-            binding.freeGoldAmount.setTextColor(Utf8.colorForId(R.color.whiteColor))
-            binding.noAdsIconContainer.setTextColor(Utf8.colorForId(R.color.whiteColor))
+            binding.freeGoldAmount.setTextColor(Utils.colorForId(R.color.whiteColor))
+            binding.noAdsIconContainer.setTextColor(Utils.colorForId(R.color.whiteColor))
 
         } else if (usersDraw) {
             canPlayAgain = true
             game.didSeeGame()
 
-            binding.becomePremiumGoldBonusLabelTextView.text = Utf8.localize(R.string.draw)
+            binding.becomePremiumGoldBonusLabelTextView.text = Utils.localize(R.string.draw)
 
-            binding.becomePremiumGoldBonusLabelTextView.setTextColor(Utf8.colorForId(R.color.whiteColor))
+            binding.becomePremiumGoldBonusLabelTextView.setTextColor(Utils.colorForId(R.color.whiteColor))
 
             calculateWinGold(game.myScore, false)
 
             binding.becomePremiumGoldBonusIconContainer.visibility = View.GONE
             binding.checkRemoveAdsImageView.visibility = View.GONE
 
-            binding.freeGoldAmount.setTextColor(Utf8.colorForId(R.color.whiteColor))
-            binding.noAdsIconContainer.setTextColor(Utf8.colorForId(R.color.whiteColor))
+            binding.freeGoldAmount.setTextColor(Utils.colorForId(R.color.whiteColor))
+            binding.noAdsIconContainer.setTextColor(Utils.colorForId(R.color.whiteColor))
 
         } else if (user1Win) {
             canPlayAgain = true
             game.didSeeGame()
 
-            binding.becomePremiumGoldBonusLabelTextView.text = Utf8.localize(R.string.victory)
+            binding.becomePremiumGoldBonusLabelTextView.text = Utils.localize(R.string.victory)
 
-            binding.becomePremiumGoldBonusLabelTextView.setTextColor(Utf8.colorForId(R.color.gameVictoryColor))
+            binding.becomePremiumGoldBonusLabelTextView.setTextColor(Utils.colorForId(R.color.gameVictoryColor))
 
             calculateWinGold(game.myScore, true)
 
             binding.becomePremiumGoldBonusIconContainer.visibility = View.VISIBLE
             binding.checkRemoveAdsImageView.visibility = View.INVISIBLE
 
-            binding.freeGoldAmount.setTextColor(Utf8.colorForId(R.color.winnerPointsTextColor))
-            binding.noAdsIconContainer.setTextColor(Utf8.colorForId(R.color.whiteColor))
+            binding.freeGoldAmount.setTextColor(Utils.colorForId(R.color.winnerPointsTextColor))
+            binding.noAdsIconContainer.setTextColor(Utils.colorForId(R.color.whiteColor))
 
         } else if (user2Win) {
             canPlayAgain = true
             game.didSeeGame()
 
-            binding.becomePremiumGoldBonusLabelTextView.text = Utf8.localize(R.string.defeat)
+            binding.becomePremiumGoldBonusLabelTextView.text = Utils.localize(R.string.defeat)
 
-            binding.becomePremiumGoldBonusLabelTextView.setTextColor(Utf8.colorForId(R.color.gameDefeatColor))
+            binding.becomePremiumGoldBonusLabelTextView.setTextColor(Utils.colorForId(R.color.gameDefeatColor))
 
             calculateWinGold(game.myScore, false)
 
             binding.becomePremiumGoldBonusIconContainer.visibility = View.INVISIBLE
             binding.checkRemoveAdsImageView.visibility = View.VISIBLE
 
-            binding.freeGoldAmount.setTextColor(Utf8.colorForId(R.color.whiteColor))
-            binding.noAdsIconContainer.setTextColor( Utf8.colorForId(R.color.winnerPointsTextColor))
+            binding.freeGoldAmount.setTextColor(Utils.colorForId(R.color.whiteColor))
+            binding.noAdsIconContainer.setTextColor( Utils.colorForId(R.color.winnerPointsTextColor))
         }
     }
 
@@ -383,30 +387,30 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
 
     fun doButtonProfile(player: Int) {
         if (player == 1) {
-            ProfileActivity.setUser(App.user)
+            ProfileActivity.user = App.user.toRankingUser()
             ProfileActivity.isSelf = true
-            Utf8.startActivity(this, ProfileActivity::class.java, null)
+            Utils.startActivity(this, ProfileActivity::class.java, null)
         } else {
 
             val game = game ?: return run { finish() }
 
-            ProfileActivity.setUser(game.opponent)
+            ProfileActivity.user = game.opponent.toRankingUser()
             ProfileActivity.isSelf = false
-            Utf8.startActivity(this, ProfileActivity::class.java, null)
+            Utils.startActivity(this, ProfileActivity::class.java, null)
         }
     }
 
     override fun refreshView() {
-        binding.noAdsStarterPackIconContainer.text = Utf8.localize(R.string.summary)
+        binding.noAdsStarterPackIconContainer.text = Utils.localize(R.string.summary)
 
-        binding.removeAdsButton.text = Utf8.localize(R.string.chat)
+        binding.removeAdsButton.text = Utils.localize(R.string.chat)
 
-        binding.becomePremiumButton.text = Utf8.localize(R.string.viewGames)
-        binding.starterPackButton.text = Utf8.localize(R.string.play)
+        binding.becomePremiumButton.text = Utils.localize(R.string.viewGames)
+        binding.starterPackButton.text = Utils.localize(R.string.play)
 
         // Locale.US keeps the uppercase result the same on every device locale.
-        val original = Utf8.localize(R.string.viewGame).uppercase(Locale.US)
-        val extra = "\n" + Utf8.localize(R.string.withExplanation)
+        val original = Utils.localize(R.string.viewGame).uppercase(Locale.US)
+        val extra = "\n" + Utils.localize(R.string.withExplanation)
         //explanation line is shown smaller and in the regular font
         val spannable = SpannableString(original + extra)
 
@@ -436,10 +440,10 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
         // While a video flow is in progress, the gold balance text is left unchanged so the reward
         // animation controls it.
         if(!isVideo) {
-            val str = Utf8.formatNumber(App.user.goldBars)
+            val str = Utils.formatNumber(App.user.goldBars)
             binding.noAdsbecomePremiumIconContainer.text = str
         }
-        val s = Utf8.localize(R.string.watchAVideo)
+        val s = Utils.localize(R.string.watchAVideo)
         binding.notificationVideosAvailableTextView.text = s
     }
 
@@ -479,7 +483,7 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
                 val game = game ?: return run { finish() }
 
                 ChatActivity.setUser(game.opponent)
-                Utf8.startActivity(this, ChatActivity::class.java, null)
+                Utils.startActivity(this, ChatActivity::class.java, null)
             }
 
             R.id.multiplayerGamesButton -> {
@@ -489,7 +493,7 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
                 //check if already set history
                 if (game.opponent.history != null) {
                     HistoryActivity.history = game.opponent.history
-                    Utf8.startActivity(this, HistoryActivity::class.java, null)
+                    Utils.startActivity(this, HistoryActivity::class.java, null)
                 } else {
                     //get history
                     val dialog = LoadingDialog(this)
@@ -500,14 +504,14 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
                     ParseManager.historyForUser(game.opponent.id) { _, history: History? ->
                         dialog.hide(false)
                         if (history == null) {
-                            Utf8.showError(this, Utf8.localize(R.string.generalError))
+                            showError(this, Utils.localize(R.string.generalError))
 
                         } else {
 
                             val game1 = game!!
                             game1.opponent.history = history
                             HistoryActivity.history = history
-                            Utf8.startActivity(this, HistoryActivity::class.java, null)
+                            Utils.startActivity(this, HistoryActivity::class.java, null)
                         }
                     }
                 }
@@ -537,7 +541,7 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
                         LoadingIndicator.loadingDialog?.hide(false)
                     } catch (e: Exception) {
                     }
-                    Utf8.startActivity(this, ReviewQuestionsActivity::class.java, null)
+                    Utils.startActivity(this, ReviewQuestionsActivity::class.java, null)
                 }
             }
 
@@ -550,17 +554,17 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
                 canPlayAgain = false
 
                 if (!LoadingIndicator.test()) {
-                    FloatParser.show(this)
+                    InfoDialog.show(this)
 
-                    FloatParser.setMessage(Utf8.localize(R.string.errorNoInternet))
+                    InfoDialog.setMessage(Utils.localize(R.string.errorNoInternet))
 
-                    FloatParser.setButtonTextAndListener(
-                        Utf8.localize(R.string.ok),
+                    InfoDialog.setButtonTextAndListener(
+                        Utils.localize(R.string.ok),
                         {
-                            if (!FloatParser.lockHide) {
+                            if (!InfoDialog.lockHide) {
                                 try {
-                                    FloatParser.pw?.cancel()
-                                    FloatParser.pw = null
+                                    InfoDialog.pw?.cancel()
+                                    InfoDialog.pw = null
 
                                 } catch (e: Exception) {
                                     e.printStackTrace()
@@ -613,22 +617,22 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
                     ParseManager.challengeUser(game.opponent.id) { errorCode: Int, userGame: UserGame? ->
                         if (userGame == null) {
                             //error
-                            dialog.hide()
-                            FloatParser.show(this)
+                            dialog.hide(false)
+                            InfoDialog.show(this)
 
                             // errorCode -1 shows the maintenance message. Any other failure shows
                             // the general error.
-                            FloatParser.setMessage(Utf8.localize(
+                            InfoDialog.setMessage(Utils.localize(
                                 if(errorCode == -1) R.string.underMaintainance
                                 else R.string.generalError))
 
-                            FloatParser.setButtonTextAndListener(
-                                Utf8.localize(R.string.ok),
+                            InfoDialog.setButtonTextAndListener(
+                                Utils.localize(R.string.ok),
                                 {
-                                    if (!FloatParser.lockHide) {
+                                    if (!InfoDialog.lockHide) {
                                         try {
-                                            FloatParser.pw!!.cancel()
-                                            FloatParser.pw = null
+                                            InfoDialog.pw!!.cancel()
+                                            InfoDialog.pw = null
 
                                         } catch (e: Exception) {
                                             e.printStackTrace()
@@ -641,7 +645,7 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
                         } else {
                             //play game
                             GameManager.initWithGame(this, userGame, "GameSummaryActivity", false) {
-                                dialog.hide()
+                                dialog.hide(false)
                             }
                         }
                     }
@@ -714,7 +718,7 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
 
                     YoYo.with(Techniques.FadeIn).duration(500).onEnd {
                     }.playOn(binding.watchVideoButton)
-                }, {}, null, true, goldAmountForText.toLong(),  waitAlwaysOnce = false, "FINAL SCREEN: MULTIPLAYER", soundEffect = false)
+                }, {}, null, true, goldAmountForText.toLong(), canSend = false, analyticsString = "FINAL SCREEN: MULTIPLAYER", isWinningJPPot = false)
             }, 1000)
         }
     }
@@ -765,7 +769,7 @@ class GameSummaryActivity : SuperActivity(), View.OnClickListener, InAppDialog.I
                 if (App.user.id != -1L && !SyncUserTask.isSyncing) {
                     GlobalScope.launch(Dispatchers.IO) { SyncUserTask.execute(null) }
                 }
-            }, {}, null, true, goldAmountForText.toLong(), false, "FINAL SCREEN: DOUBLE GOLD", false)
+            }, {}, null, true, goldAmountForText.toLong(), canSend = false, analyticsString = "FINAL SCREEN: DOUBLE GOLD", isWinningJPPot = false)
         }
     }
 

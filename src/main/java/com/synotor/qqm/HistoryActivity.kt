@@ -54,6 +54,7 @@ class HistoryActivity : SuperActivity(), View.OnClickListener {
             binding.winsDefeatGraphics._progress2 = 0.0f
             binding.winsDefeatGraphics._progress3 = 0.0f
             binding.winsDefeatGraphics.buildGraph()
+            binding.winsDefeatGraphics.viewTreeObserver.addOnGlobalLayoutListener(BuildScreenListener(this))
         }
     }
 

@@ -34,6 +34,7 @@ import com.synotor.qqm.utils.LoadingIndicator
 import pt.synotor.api.enums.ErrorCode
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.MediaUtils
+import pt.synotor.walkmebase.utils.Utils
 import pt.synotor.walkmebase.utils.localize
 import pt.synotor.walkmebase.views.dialogs.InfoDialog
 import com.aldazo.quemquersermilionario.lib.api.ParseManager as AppParseManager
@@ -236,8 +237,15 @@ class MultiPlayerSelectTypeActivity : SuperActivity(), View.OnClickListener, Sel
                     InfoDialog.setMessage(localize(if (errorCode == -1) R.string.underMaintainance else R.string.generalError))
                     InfoDialog.setButtonTextAndListener(localize(R.string.ok), { _, v -> DebugActivityOnClick1.instance0(v) }, 1)
                 } else {
-                    GameManager.initWithGame(this, game, "MultiPlayerSelectOpponentActivity", false) {
-                        runOnUiThread { loadingDialog.hide(false) }
+                    GameManager.initWithGame(this, game, "MultiPlayerSelectOpponentActivity", false) { ok ->
+                        runOnUiThread {
+                            loadingDialog.hide(false)
+                            // the versus screen, then the game
+                            if (ok) {
+                                Utils.startActivity(this, VersusActivity::class.java, null)
+                                finish()
+                            }
+                        }
                     }
                 }
             }

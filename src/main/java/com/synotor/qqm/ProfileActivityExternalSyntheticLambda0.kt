@@ -1,27 +1,24 @@
 package com.synotor.qqm
 
+import android.view.View
 import android.view.ViewGroup
 import android.view.animation.LinearInterpolator
-import com.android.billingclient.api.BillingClientImpl
 import com.daimajia.androidanimations.library.YoYo
 import com.daimajia.androidanimations.library.fading_entrances.FadeInAnimator
 import com.synotor.qqm.supers.SuperActivity
 import com.synotor.qqm.views.animation.FadeInUpWithDistanceAnimator
 import com.synotor.qqm.views.animation.PopWithAlphaAnimator
-import com.synotor.qqm.views.dialogs.AcceptChallengeDialog
 import com.synotor.qqm.views.dialogs.AchievementDialog
 import com.synotor.qqm.views.dialogs.AnnouncementDialog
 import com.synotor.qqm.views.dialogs.DailySpecialDialog
 import com.synotor.qqm.views.dialogs.EditProfileDialog
 import com.synotor.qqm.views.fragments.StartGameFragment
-import com.synotor.qqm.views.lists.ranking.RankingListAdapter
-import com.synotor.qqm.views.lists.ranking.podium.PodiumListAdapter
 import java.lang.ref.WeakReference
-import pt.synotor.rxsociallogin.intenal.rx.SocialObservable
-import pt.synotor.walkmebase.managers.inapp.InAppManager
-import pt.synotor.walkmebase.supers.BaseApp
+import com.aldazo.quemquersermilionario.lib.ProfileActivity
+import com.aldazo.quemquersermilionario.lib.QuestionFactoryActivity
+import com.aldazo.quemquersermilionario.lib.popup.LoadingDialog
+import com.aldazo.quemquersermilionario.millonario.lite.R
 import pt.synotor.walkmebase.supers.BaseSuperActivity
-import pt.synotor.walkmebase.views.dialogs.LoadingDialog
 
 // Shared Runnable; classId selects which deferred action runs on target.
 class ProfileActivityExternalSyntheticLambda0(val target: Any, val classId: Int) : Runnable {
@@ -32,7 +29,7 @@ class ProfileActivityExternalSyntheticLambda0(val target: Any, val classId: Int)
      */
     override fun run() {
         when (classId) {
-            0 -> (target as ProfileActivity).binding.profileScrollView.scrollTo(0, 0)
+            0 -> (target as ProfileActivity).findViewById<View>(R.id.profileListView).scrollTo(0, 0)
             1 -> (target as GoldDropActivity).updateGameTime()
             2 -> {
                 val activity = target as HistoryActivity
@@ -51,13 +48,12 @@ class ProfileActivityExternalSyntheticLambda0(val target: Any, val classId: Int)
             3 -> {
                 val activity = target as QuestionFactoryActivity
                 // Turn off layout animations on the answers' container
-                (activity.bindingHeader?.answerAContainer?.parent as? ViewGroup)?.layoutTransition = null
+                (activity.findViewById<View>(R.id.questionFactoryTipContainer)?.parent as? ViewGroup)?.layoutTransition = null
             }
             4 -> (target as RecoverPasswordActivity).finish()
             // The activity is held weakly, so if it has already been collected this does nothing.
             5 -> ((target as WeakReference<*>).get() as ChatActivity?)?.updateMessageList(null)
             6 -> (target as ChatActivity).updateMessageList(null)
-            7 -> (target as AcceptChallengeDialog).updateTime()
             8 -> {
                 val dialog = target as AchievementDialog
                 // Animations run only when the dialog has a root view. Any exception they throw is
@@ -116,9 +112,9 @@ class ProfileActivityExternalSyntheticLambda0(val target: Any, val classId: Int)
                             null,
                             false,
                             0L,
-                            dialog.addGoldToDB,
-                            dialog.analyticsMessage,
-                            !dialog.addGoldToDB
+                            canSend = dialog.addGoldToDB,
+                            analyticsString = dialog.analyticsMessage,
+                            isWinningJPPot = !dialog.addGoldToDB
                         )
                     } else if (activity is DebugActivity) {
                         activity.doGoldAnimation2(
@@ -135,9 +131,9 @@ class ProfileActivityExternalSyntheticLambda0(val target: Any, val classId: Int)
                             null,
                             false,
                             0L,
-                            dialog.addGoldToDB,
-                            dialog.analyticsMessage,
-                            !dialog.addGoldToDB
+                            canSend = dialog.addGoldToDB,
+                            analyticsString = dialog.analyticsMessage,
+                            isWinningJPPot = !dialog.addGoldToDB
                         )
                     }
                 }
@@ -154,25 +150,16 @@ class ProfileActivityExternalSyntheticLambda0(val target: Any, val classId: Int)
                     activity.checkFragments(false)
                 }
             }
-            13 -> (target as RankingListAdapter.SectionViewHolder).doTimer()
-            14 -> (target as PodiumListAdapter.SectionViewHolder).doTimer()
-            15 -> (target as SocialObservable.Listener).login.compositeDisposable.clear()
-            16 -> {
-                val manager = target as InAppManager
-                // The shared static client is replaced by a new one that reports to this manager.
-                // It has to be assigned before connect() uses it.
-                InAppManager.mBillingClient = BillingClientImpl(BaseApp.context, manager)
-                InAppManager.connect()
-            }
             17 -> (target as BaseSuperActivity).onAccessibilityReady()
             else -> {
-                // Any classId outside 0 to 17 is treated as a LoadingDialog.
+                // Any other classId is treated as a LoadingDialog (7 and 13 to 16 went with their absent
+                // classes).
                 val dialog = target as LoadingDialog
                 try {
                     // The delegate is told about the close before the dialog really cancels. A
                     // failure in either is printed and swallowed.
-                    dialog.delegate.onLoadingClose()
-                    dialog.realCancel()
+                    dialog._delegate?.onLoadingClose()
+                    dialog.dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

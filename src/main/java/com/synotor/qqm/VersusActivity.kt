@@ -1,5 +1,8 @@
 package com.synotor.qqm
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.view.View
 import android.widget.ImageView
@@ -9,16 +12,15 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.viewbinding.ViewBindings
 import com.aldazo.quemquersermilionario.millonario.lite.R
-import com.google.android.play.core.listener.zzb
-import com.synotor.qqm.databinding.ActivityCollectionsBinding
+import com.bumptech.glide.Glide
+import com.synotor.qqm.databinding.ActivityMultiplayerVersusBinding
 import com.synotor.qqm.managers.db.models.User
 import com.synotor.qqm.supers.SuperActivity
-import kotlin.TuplesKt
-import okio.Utf8
 import org.json.JSONObject
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.MediaUtils
 import pt.synotor.walkmebase.utils.Utils
+import pt.synotor.walkmebase.utils.resId
 import pt.synotor.walkmebase.views.extended.LetterImageView
 
 /**
@@ -26,12 +28,16 @@ import pt.synotor.walkmebase.views.extended.LetterImageView
  * a non-zero size.
  */
 class VersusActivity : SuperActivity() {
-    lateinit var binding: ActivityCollectionsBinding
+    lateinit var binding: ActivityMultiplayerVersusBinding
 
     /**
      * Only unregistered in onDestroy; this class never registers it.
      */
-    val broadcastReceiver = zzb(this, 9)
+    val broadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            finish()
+        }
+    }
     override fun onDestroy() {
         super.onDestroy()
 
@@ -57,8 +63,8 @@ class VersusActivity : SuperActivity() {
      * in and no branch matches, the view keeps its current image.
      */
     internal fun setUserImage(avatarImageView: LetterImageView, user: User, resourceId: Long) {
-        val avatarType = user.avatarType
-        val avatarURL = user.avatarUrl
+        val avatarType = user.getAvatarType()
+        val avatarURL = user.getAvatarUrl()
         if (user.authPicture != "" && (avatarType == "social" || avatarType == "facebook" || avatarType == "")) {
             // The photo is stored as type "social" once, so later calls take this branch without
             // writing again.
@@ -67,7 +73,7 @@ class VersusActivity : SuperActivity() {
                 user.update()
             }
 
-            TuplesKt.with(avatarImageView)
+            Glide.with(avatarImageView)
                     .load(user.authPicture)
                     .placeholder(R.drawable.img_default_user)
                     .circleCrop()
@@ -77,7 +83,7 @@ class VersusActivity : SuperActivity() {
             avatarImageView.setCornerRadius(avatarImageView.width / 2f)
         } else if (avatarType == "avatar" && avatarURL != "") {
             // This local shadows the parameter and holds a drawable id.
-            val resourceId = Utf8.resId(avatarURL, "drawable")
+            val resourceId = resId(avatarURL, "drawable")
             avatarImageView.setImageResource(resourceId)
             avatarImageView.setCornerRadius(0f)
         } else if (avatarType == "letters") {
@@ -88,7 +94,7 @@ class VersusActivity : SuperActivity() {
             Utils.setLetters(resourceId, user.displayName, avatarImageView)
             avatarImageView.setCornerRadius(0f)
         } else if (!PreferencesManager.hasLogin()) {
-            Utils.setLetters(resourceId, Utf8.localize(R.string.you), avatarImageView)
+            Utils.setLetters(resourceId, Utils.localize(R.string.you), avatarImageView)
             avatarImageView.setCornerRadius(0f)
         }
     }
@@ -141,20 +147,19 @@ class VersusActivity : SuperActivity() {
         val versusImageView = requireView<ImageView>(R.id.versusImageView)
         val versusLeftBackground = requireView<View>(R.id.versusLeftBackground)
 
-        // The root is passed twice, as root and as the first child slot. Argument order must match
-        // the binding constructor.
-        binding = ActivityCollectionsBinding(rootLayout, rootLayout, categoryContainer, categoryImageView,
+        // Argument order must match the binding constructor.
+        binding = ActivityMultiplayerVersusBinding(rootLayout, categoryContainer, categoryImageView,
                 categoryTextView, player1Container, player1ImageView, player1NameTextView, player2Container,
                 player2ImageView, player2NameTextView, userLeftEndMargin, userRightStartMargin,
                 versusImageBottomGuideline, versusImageLeftGuideline, versusImageRightGuideline,
                 versusImageTopGuideline, versusImageView, versusLeftBackground)
         setContentView(rootLayout)
 
-        (binding.infoContainer as ImageView).alpha = 0f
+        binding.versusImageView.alpha = 0f
 
         // Positions and sizes are only valid after layout, so the rest of the setup runs in the
         // first global layout pass.
-        binding.topBarContainer.viewTreeObserver.addOnGlobalLayoutListener(BuildScreenListener(this))
+        binding.root.viewTreeObserver.addOnGlobalLayoutListener(BuildScreenListener(this))
     }
 
     //suppress back button

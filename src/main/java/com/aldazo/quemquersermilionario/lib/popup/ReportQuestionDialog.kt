@@ -58,7 +58,7 @@ class ReportQuestionDialog(delegate: ReportQuestionDialogDelegate?, private val 
      * Starting line count for the correction box; checkEditTextBoxSize lowers it one step at a
      * time, down to 1.
      */
-    private var _lines = 4
+    internal var _lines = 4
     private var _reason = ""
 
     /**

@@ -34,7 +34,7 @@ class AchievementDialog(
     //----------------------------------------------------------------------------------------------
     //----- Binding class & views declarations
     //----------------------------------------------------------------------------------------------
-    private lateinit var binding: PopupItemUnlockedBinding
+    internal lateinit var binding: PopupItemUnlockedBinding
 
     //----------------------------------------------------------------------------------------------
     //----- Overrides
@@ -105,6 +105,11 @@ class AchievementDialog(
     }
 
     override fun onIsOpen() {
+    }
+
+    /** The end of the reveal's last pop: from then on a tap closes the dialog. */
+    internal fun onShowAnimationEnd() {
+        isLocked = false
     }
 
     override val layoutId: Int

@@ -24,7 +24,7 @@ import pt.synotor.walkmebase.utils.localize
 import pt.synotor.walkmebase.views.dialogs.BaseDialog
 
 class AnnouncementDialog(
-        private val activity: Activity,
+        internal val activity: Activity,
         val title: String,
         val message: String,
         val lottie: String,
@@ -45,7 +45,7 @@ class AnnouncementDialog(
     //----------------------------------------------------------------------------------------------
     //----- Global variables
     //----------------------------------------------------------------------------------------------
-    private var didAnimation = false
+    internal var didAnimation = false
     /**
      * Stays false until the in animation has finished, so early taps on the button are ignored.
      */
