@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import pt.synotor.walkmebase.utils.formatPoints
 import standin.server.GameServerStandIn
@@ -58,6 +59,7 @@ class V7MultiplayerTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp") // a phone's screen, where the graph has room
     fun theHistoryShowsTheGamesPlayedAgainstAnotherPlayer() {
         val ana = Social.name("Ana")
         val bob = Social.name("Bob")
@@ -65,15 +67,20 @@ class V7MultiplayerTest {
         endedGame(anaId)
         ParseManager.historyForUser(anaId) { ok, history -> if (ok) HistoryActivity.history = history }
         Social.until("the history read") { HistoryActivity.history?.opponent?.id == anaId }
-        val shown = Start.texts(Start.open(Intent(app, HistoryActivity::class.java)))
+        val screen = Start.open(Intent(app, HistoryActivity::class.java)) as HistoryActivity
+        val shown = Start.texts(screen)
         // the players and their points, the wins, draws and defeats, then the totals: Bob's, which, Ana's
         assertEquals(listOf("Summary", bob, formatPoints(300, true), ana, formatPoints(100, true), "Wins: 1", "Draws: 0", "Defeats: 0",
             "Statistics", formatPoints(300, true), "Best game", formatPoints(100, true), "1", "Total games", "1",
             "3", "Correct answers", "1", "1", "Wrong answers", "1", "Play"), shown)
+        // the graph grows to the share of each: all wins
+        // the graph grows to each one's share: all wins
+        Social.idle(2000)
+        assertEquals(listOf(1f, 0f, 0f), screen.binding.winsDefeatGraphics.run { listOf(_progress1, _progress2, _progress3) })
     }
 
     @Test
-    fun theResultScreenShowsTheWinnerAndGivesTheGold() {
+    fun theResultScreenAndTheSummaryShowTheWinnerAndGiveTheGoldOnce() {
         val ana = Social.name("Ana")
         val bob = Social.name("Bob")
         val game = endedGame(twoPlayers(ana, bob))
@@ -88,6 +95,14 @@ class V7MultiplayerTest {
         assertTrue(shown.all { it.isShown && it.alpha == 1f && (it.parent as View).alpha == 1f })
         assertEquals(gold + 40, App.user.goldBars)
         assertTrue(!game.isNew)
+
+        // the game's summary: the same result, and its gold, already given, is not given again
+        GameSummaryActivity.game = game
+        val summary = Start.open(Intent(app, GameSummaryActivity::class.java))
+        Social.idle(5000)
+        assertTrue(Start.texts(summary).containsAll(listOf("Victory", bob, formatPoints(300, true), ana, formatPoints(100, true), "+40")))
+        assertEquals(gold + 40, App.user.goldBars)
+        assertTrue(game.didReceiveGold)
     }
 
     @Test
