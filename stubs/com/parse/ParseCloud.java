@@ -5,11 +5,14 @@
 // stand-in's accounts (a player it does not know is named "Player <id>"). A player's multiplayer
 // friends are the players they follow there (the app adds a followed player to its friend list) and
 // their Facebook friends. v7's multiplayer games (UserGame), the games players offer (ParseGame)
-// and their chat messages (Message, "fromId" to "toId") are read here too.
+// and their chat messages (Message, "fromId" to "toId") are read here too; a challenge's questions
+// are dealt from the app's own question database (read-only), which the server shares with it.
 package com.parse;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -29,6 +32,9 @@ public class ParseCloud {
     private static final long DAYS_TO_COMPLETE_GAME = 14;
     private static final int QUESTIONS_PAGE = 100;
     private static final int QUESTIONS_TO_RATE = 12;
+    private static final String QUESTIONS_DB = "qqm_questions";
+    /** How many of a challenge's 15 questions get difficulty 1, 2, 3, 4 and 5. */
+    private static final int[] DIFFICULTIES = {5, 4, 3, 2, 1};
 
     private interface Function {
         Object call(Map<String, ?> params) throws ParseException;
@@ -260,7 +266,7 @@ public class ParseCloud {
         return offers;
     }
 
-    /** A new game of the caller (player 1) against another player, who plays it after them. */
+    /** A new game of the caller (player 1) against another player, who plays it after them, with its questions dealt. */
     private static Object challengeUser(Map<String, ?> p) {
         ParseStore.Row game = ParseStore.insert("UserGame");
         for (int player = 1; player <= 2; player++) {
@@ -272,7 +278,37 @@ public class ParseCloud {
         game.data.put("status", "waiting");
         game.data.put("type", "friend");
         if (p.get("language") != null) game.data.put("language", String.valueOf(p.get("language")));
+        deal(game);
         return ParseStore.toObject(game);
+    }
+
+    /**
+     * The game's questions, easiest first, as the app's UserGame.addQuestion writes them, and the
+     * categories of the questions. The app's database holds the questions of the language it plays in.
+     */
+    private static void deal(ParseStore.Row game) {
+        JSONArray questions = new JSONArray(), categories = new JSONArray();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Parse.context.getDatabasePath(QUESTIONS_DB).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            for (int difficulty = 1; difficulty <= DIFFICULTIES.length; difficulty++) {
+                try (Cursor c = db.rawQuery("SELECT id, originalId, db, question, originalAnswers, category, realCategory FROM questions"
+                        + " WHERE difficulty = ? AND image = '' AND sampleUrl = '' ORDER BY RANDOM() LIMIT ?",
+                        new String[]{String.valueOf(difficulty), String.valueOf(DIFFICULTIES[difficulty - 1])})) {
+                    while (c.moveToNext()) {
+                        questions.put(new JSONObject().put("id", c.getLong(0)).put("originalId", c.getLong(1)).put("db", c.getString(2))
+                                .put("question", c.getString(3)).put("answers", new JSONArray(c.getString(4)))
+                                .put("category", c.getLong(5)).put("realCategory", c.getLong(6)).put("difficulty", difficulty));
+                        categories.put(c.getLong(5));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            db.close();
+        }
+        game.data.put("questions", questions);
+        game.data.put("categories", categories);
     }
 
     /** The caller's History with another player (null before their first game) and that player. */

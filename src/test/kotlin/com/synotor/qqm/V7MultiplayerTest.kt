@@ -6,11 +6,16 @@ import android.widget.EditText
 import android.widget.TextView
 import com.aldazo.quemquersermilionario.lib.social.Social
 import com.aldazo.quemquersermilionario.millonario.lite.R
+import com.aldazo.quemquersermilionario.game.Play
 import com.aldazo.quemquersermilionario.run.Start
+import com.synotor.qqm.managers.GameManager
 import com.synotor.qqm.managers.db.models.User
 import com.synotor.qqm.managers.parse.ParseManager
 import com.synotor.qqm.managers.parse.UserGame
 import com.synotor.qqm.supers.App
+import com.synotor.qqm.views.dialogs.GameModeDialog.GameModeDialogAction
+import com.synotor.qqm.views.dialogs.WatchVideoDialog
+import com.parse.ParseObject
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,10 +26,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.formatPoints
 import standin.server.GameServerStandIn
 
-/** Issue 21: v7's head-to-head history, a multiplayer result and chat, opened by their intents after the program's start. */
+/** Issue 21: v7's friend challenge, head-to-head history, a multiplayer result and chat, opened by their intents after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7MultiplayerTest {
     @After
@@ -44,6 +50,7 @@ class V7MultiplayerTest {
     /** Bob challenges Ana and plays his turn (three right answers, then a wrong one), then Ana hers (one right). */
     private fun endedGame(anaId: Long): UserGame {
         var game: UserGame? = null
+        App.DB() // the question database, which v7's screens open at their start: the server deals from it
         ParseManager.challengeUser(anaId) { _, g -> game = g }
         Social.until("the game made") { game != null }
         game!!.updateGameScores(listOf(100L, 200L, 300L), listOf(5f, 5f, 5f, 5f), listOf(0, 0, 0, 2), true, 0, false)
@@ -56,6 +63,50 @@ class V7MultiplayerTest {
         game!!.status = "ended"
         game!!.saveGame()
         return game!!
+    }
+
+    @Test
+    fun aFriendIsChallengedTheTurnPlayedAndOnceTheyHaveAnsweredTheResultAndSummaryShowTheWinner() {
+        val ana = Social.name("Ana")
+        val bob = Social.name("Bob")
+        val anaId = twoPlayers(ana, bob)
+        // Bob follows Ana: she is among his friends; the multiplayer button's mode, then the opponent screen
+        synchronized(GameServerStandIn) { GameServerStandIn.accounts.values.first { it.name == bob }.follows.add(anaId) }
+        PreferencesManager.setSelectedGameMode(GameModeDialogAction.MULTIPLAYER.apply { extra = -1 })
+        val select = Start.open(Intent(app, MultiPlayerSelectTypeActivity::class.java))
+        Social.clickId(select.window.decorView, R.id.searchOpponentButton)
+        Social.until("Ana among the friends") { Social.dialogTexts().contains(ana) }
+        Social.click("Play")
+
+        // the versus screen, then the game, with the 15 questions the server dealt, easiest first
+        val versus = V7Play.screen<VersusActivity>()
+        assertTrue(Start.texts(versus).containsAll(listOf(bob, ana)))
+        var game = V7Play.screen<GameActivity>().also { V7Play.ready(it) }
+        val dealt = GameManager.getCurrentGame().questionsArray
+        assertEquals(15, dealt.size)
+        assertEquals(dealt.map { it.difficulty }.sorted(), dealt.map { it.difficulty })
+        assertEquals(dealt[0].question, game.getQuestion().question)
+        game = V7Play.nextQuestion(V7Play.answer(game, true))
+        V7Play.answer(game, false)
+        Play.dialog<WatchVideoDialog>()?.let { Play.clickId(it.window!!.decorView, R.id.closeButton) }
+
+        // Ana's turn, on her device: two right answers, and the game ends
+        val hers = ParseObject.createWithoutData(UserGame::class.java, GameManager.getCurrentGame().id).fetch<UserGame>()
+        assertTrue(hers.getBoolean("player1Ended"))
+        hers.put("player2Answers", JSONArray(listOf(0, 0, 1)))
+        hers.put("player2Scores", JSONArray(listOf(100L, 200L)))
+        hers.put("player2Ended", true)
+        hers.status = "ended"
+        hers.saveGame()
+
+        // Bob's result screen (it shows the result once its poll has read Ana's answers), then the
+        // game's summary as the list of games hands it on, read from the server: Ana won
+        val result = V7Play.screen<FinalScreenMultiPlayerActivity>()
+        assertTrue(Start.texts(result).containsAll(listOf(bob, formatPoints(100, true), ana)))
+        GameSummaryActivity.game = ParseObject.createWithoutData(UserGame::class.java, hers.id).fetch()
+        val summary = Start.open(Intent(app, GameSummaryActivity::class.java))
+        Social.idle(3000)
+        assertTrue(Start.texts(summary).containsAll(listOf("Defeat", bob, formatPoints(100, true), ana, formatPoints(200, true))))
     }
 
     @Test
