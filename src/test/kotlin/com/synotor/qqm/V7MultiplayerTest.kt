@@ -4,10 +4,12 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.aldazo.quemquersermilionario.game.Play
 import com.aldazo.quemquersermilionario.lib.social.Social
 import com.aldazo.quemquersermilionario.millonario.lite.R
-import com.aldazo.quemquersermilionario.game.Play
 import com.aldazo.quemquersermilionario.run.Start
+import com.parse.Parse
+import com.parse.ParseObject
 import com.synotor.qqm.managers.GameManager
 import com.synotor.qqm.managers.db.models.User
 import com.synotor.qqm.managers.parse.ParseManager
@@ -15,11 +17,11 @@ import com.synotor.qqm.managers.parse.UserGame
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.views.dialogs.GameModeDialog.GameModeDialogAction
 import com.synotor.qqm.views.dialogs.WatchVideoDialog
-import com.parse.ParseObject
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +39,10 @@ class V7MultiplayerTest {
     fun frames() = ShadowChoreographer.setPaused(false)
 
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Parse with this test's application, as the program's start gives it (its statics outlive a test's application). */
+    @Before
+    fun parse() = Parse.initialize(Parse.Configuration.Builder(app).build())
 
     /** Ana signs up on this device, then Bob, who plays; Ana's account id. */
     private fun twoPlayers(ana: String, bob: String): Long {
@@ -72,6 +78,7 @@ class V7MultiplayerTest {
         val anaId = twoPlayers(ana, bob)
         // Bob follows Ana: she is among his friends; the multiplayer button's mode, then the opponent screen
         synchronized(GameServerStandIn) { GameServerStandIn.accounts.values.first { it.name == bob }.follows.add(anaId) }
+        GameManager.isBonus = false // as V7Play.newGame: no daily challenge left over from another test
         PreferencesManager.setSelectedGameMode(GameModeDialogAction.MULTIPLAYER.apply { extra = -1 })
         val select = Start.open(Intent(app, MultiPlayerSelectTypeActivity::class.java))
         Social.clickId(select.window.decorView, R.id.searchOpponentButton)
