@@ -40,9 +40,15 @@ class V7MultiplayerTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Parse with this test's application, as the program's start gives it (its statics outlive a test's application). */
+    /**
+     * What the program's start does once a process, done again for this test's application (the
+     * statics outlive it): Parse gets the application, v7's start opens the question database.
+     */
     @Before
-    fun parse() = Parse.initialize(Parse.Configuration.Builder(app).build())
+    fun start() {
+        Parse.initialize(Parse.Configuration.Builder(app).build())
+        App.DB()
+    }
 
     /** Ana signs up on this device, then Bob, who plays; Ana's account id. */
     private fun twoPlayers(ana: String, bob: String): Long {
@@ -56,7 +62,6 @@ class V7MultiplayerTest {
     /** Bob challenges Ana and plays his turn (three right answers, then a wrong one), then Ana hers (one right). */
     private fun endedGame(anaId: Long): UserGame {
         var game: UserGame? = null
-        App.DB() // the question database, which v7's screens open at their start: the server deals from it
         ParseManager.challengeUser(anaId) { _, g -> game = g }
         Social.until("the game made") { game != null }
         game!!.updateGameScores(listOf(100L, 200L, 300L), listOf(5f, 5f, 5f, 5f), listOf(0, 0, 0, 2), true, 0, false)
