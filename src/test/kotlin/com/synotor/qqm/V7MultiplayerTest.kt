@@ -4,33 +4,51 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.aldazo.quemquersermilionario.game.Play
 import com.aldazo.quemquersermilionario.lib.social.Social
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.aldazo.quemquersermilionario.run.Start
+import com.parse.Parse
+import com.parse.ParseObject
+import com.synotor.qqm.managers.GameManager
 import com.synotor.qqm.managers.db.models.User
 import com.synotor.qqm.managers.parse.ParseManager
 import com.synotor.qqm.managers.parse.UserGame
 import com.synotor.qqm.supers.App
+import com.synotor.qqm.views.dialogs.GameModeDialog.GameModeDialogAction
+import com.synotor.qqm.views.dialogs.WatchVideoDialog
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.formatPoints
 import standin.server.GameServerStandIn
 
-/** Issue 21: v7's head-to-head history, a multiplayer result and chat, opened by their intents after the program's start. */
+/** Issue 21: v7's friend challenge, head-to-head history, a multiplayer result and chat, opened by their intents after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7MultiplayerTest {
     @After
     fun frames() = ShadowChoreographer.setPaused(false)
 
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * What the program's start does once a process, done again for this test's application (the
+     * statics outlive it): Parse gets the application, v7's start opens the question database.
+     */
+    @Before
+    fun start() {
+        Parse.initialize(Parse.Configuration.Builder(app).build())
+        App.DB()
+    }
 
     /** Ana signs up on this device, then Bob, who plays; Ana's account id. */
     private fun twoPlayers(ana: String, bob: String): Long {
@@ -56,6 +74,51 @@ class V7MultiplayerTest {
         game!!.status = "ended"
         game!!.saveGame()
         return game!!
+    }
+
+    @Test
+    fun aFriendIsChallengedTheTurnPlayedAndOnceTheyHaveAnsweredTheResultAndSummaryShowTheWinner() {
+        val ana = Social.name("Ana")
+        val bob = Social.name("Bob")
+        val anaId = twoPlayers(ana, bob)
+        // Bob follows Ana: she is among his friends; the multiplayer button's mode, then the opponent screen
+        synchronized(GameServerStandIn) { GameServerStandIn.accounts.values.first { it.name == bob }.follows.add(anaId) }
+        GameManager.isBonus = false // as V7Play.newGame: no daily challenge left over from another test
+        PreferencesManager.setSelectedGameMode(GameModeDialogAction.MULTIPLAYER.apply { extra = -1 })
+        val select = Start.open(Intent(app, MultiPlayerSelectTypeActivity::class.java))
+        Social.clickId(select.window.decorView, R.id.searchOpponentButton)
+        Social.until("Ana among the friends") { Social.dialogTexts().contains(ana) }
+        Social.click("Play")
+
+        // the versus screen, then the game, with the 15 questions the server dealt, easiest first
+        val versus = V7Play.screen<VersusActivity>()
+        assertTrue(Start.texts(versus).containsAll(listOf(bob, ana)))
+        var game = V7Play.screen<GameActivity>().also { V7Play.ready(it) }
+        val dealt = GameManager.getCurrentGame().questionsArray
+        assertEquals(15, dealt.size)
+        assertEquals(dealt.map { it.difficulty }.sorted(), dealt.map { it.difficulty })
+        assertEquals(dealt[0].question, game.getQuestion().question)
+        game = V7Play.nextQuestion(V7Play.answer(game, true))
+        V7Play.answer(game, false)
+        Play.dialog<WatchVideoDialog>()?.let { Play.clickId(it.window!!.decorView, R.id.closeButton) }
+
+        // Ana's turn, on her device: two right answers, and the game ends
+        val hers = ParseObject.createWithoutData(UserGame::class.java, GameManager.getCurrentGame().id).fetch<UserGame>()
+        assertTrue(hers.getBoolean("player1Ended"))
+        hers.put("player2Answers", JSONArray(listOf(0, 0, 1)))
+        hers.put("player2Scores", JSONArray(listOf(100L, 200L)))
+        hers.put("player2Ended", true)
+        hers.status = "ended"
+        hers.saveGame()
+
+        // Bob's result screen (it shows the result once its poll has read Ana's answers), then the
+        // game's summary as the list of games hands it on, read from the server: Ana won
+        val result = V7Play.screen<FinalScreenMultiPlayerActivity>()
+        assertTrue(Start.texts(result).containsAll(listOf(bob, formatPoints(100, true), ana)))
+        GameSummaryActivity.game = ParseObject.createWithoutData(UserGame::class.java, hers.id).fetch()
+        val summary = Start.open(Intent(app, GameSummaryActivity::class.java))
+        Social.idle(3000)
+        assertTrue(Start.texts(summary).containsAll(listOf("Defeat", bob, formatPoints(100, true), ana, formatPoints(200, true))))
     }
 
     @Test
