@@ -234,17 +234,22 @@ public class ParseObject {
         return (T) this;
     }
 
-    /** Reads the object again from the store; the callback runs on the main thread. */
+    /**
+     * Reads the object again from the store on a thread of its own, as the SDK reads the server;
+     * the callback runs on the main thread.
+     */
     @SuppressWarnings("unchecked")
     public <T extends ParseObject> void fetchInBackground(final GetCallback<T> callback) {
-        ParseException error = null;
-        try {
-            ParseStore.fetch(this);
-        } catch (ParseException e) {
-            error = e;
-        }
-        final ParseException e = error;
-        if (callback != null) Parse.post(() -> callback.done(e == null ? (T) this : null, e));
+        new Thread(() -> {
+            ParseException error = null;
+            try {
+                ParseStore.fetch(this);
+            } catch (ParseException e) {
+                error = e;
+            }
+            final ParseException e = error;
+            if (callback != null) Parse.post(() -> callback.done(e == null ? (T) this : null, e));
+        }).start();
     }
 
     @SuppressWarnings("unchecked")

@@ -135,7 +135,7 @@ class FailDailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewarde
             LoadingIndicator.loadingDialog?.showDialog(this)
             // The callback ignores success and error, so the game screen is presented in both
             // cases.
-            GameManager.init(this, true, false) {
+            GameManager.init(this, false, true) {
                 presentNextActivity(GameActivity::class.java, clearTask = false, deleteTask = true)
             }
         } else {

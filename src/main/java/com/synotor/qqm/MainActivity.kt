@@ -631,7 +631,7 @@ class MainActivity : SuperActivity(), View.OnClickListener,
                 val loadingDialog = LoadingDialog(this)
                 LoadingIndicator.loadingDialog = loadingDialog
                 loadingDialog.showDialog(this)
-                GameManager.init(this, true, false) {
+                GameManager.init(this, false, true) {
                     onGameDataLoaded()
                 }
                 WMAnalyticsManager.logLevelStart(
@@ -757,7 +757,7 @@ class MainActivity : SuperActivity(), View.OnClickListener,
             val loadingDialog = LoadingDialog(this)
             LoadingIndicator.loadingDialog = loadingDialog
             loadingDialog.showDialog(this)
-            GameManager.init(this, false, true) {
+            GameManager.init(this, false, false) {
                 onGameDataLoaded()
             }
         }
@@ -785,7 +785,7 @@ class MainActivity : SuperActivity(), View.OnClickListener,
                 val loadingDialog = LoadingDialog(this@MainActivity)
                 LoadingIndicator.loadingDialog = loadingDialog
                 loadingDialog.showDialog(this@MainActivity)
-                GameManager.init(this@MainActivity, false, true) { onGameDataLoaded() }
+                GameManager.init(this@MainActivity, false, false) { onGameDataLoaded() }
             }
         })
         dialog.showDialog(this)

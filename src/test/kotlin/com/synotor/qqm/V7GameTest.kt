@@ -15,7 +15,7 @@ import com.aldazo.quemquersermilionario.run.Start
 import com.synotor.qqm.managers.DailyChallengeManager
 import com.synotor.qqm.managers.GameManager
 import com.synotor.qqm.supers.App
-import com.synotor.qqm.views.dialogs.GameModeDialog.GameModeDialogAction
+import com.synotor.qqm.views.dialogs.DailyChallengeWinDialog
 import com.synotor.qqm.views.dialogs.PauseDialog
 import com.synotor.qqm.views.dialogs.WatchVideoDialog
 import com.synotor.qqm.views.extended.FillAnimationLinearLayout
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 import standin.server.GameServerStandIn
-import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.formatPoints
 import pt.synotor.walkmebase.utils.localize
 
@@ -109,18 +108,39 @@ class V7GameTest {
     }
 
     @Test
-    fun theFailedDailyChallengeOffersItsRetryForAVideo() {
+    fun theDailyChallengeLostOffersAVideoForAnotherThatIsWonThenPlayDealsANormalGame() {
         Play.start()
-        DailyChallengeManager.canWatchVideo = true
-        val fail = Start.open(Intent(RuntimeEnvironment.getApplication(), FailDailyBonusActivity::class.java))
+        val home = V7Play.home()
+        // the challenge's button: one question, no lifelines
+        Play.clickId(home.window.decorView, R.id.bonusChallengeImageView)
+        var game = V7Play.screen<GameActivity>().also { V7Play.ready(it) }
+        assertTrue(Start.texts(game).contains(localize(R.string.dailyChallenge)))
+        assertFalse(game.findViewById<View>(R.id.lifeline5050Button).isClickable)
+
+        // lost: the retry for a video deals another challenge, from its first question
+        V7Play.answer(game, false)
+        val fail = V7Play.screen<FailDailyBonusActivity>()
         assertTrue(Start.texts(fail).containsAll(listOf(localize(R.string.notThisTime), localize(R.string.tryAgain))))
         assertEquals(View.GONE, fail.findViewById<View>(R.id.closeButtonGreen).visibility)
-
-        // the video is watched: a new game starts, and no other video is offered for this challenge
         Play.clickId(fail.window.decorView, R.id.watchVideoButton)
-        assertEquals(GameActivity::class.java.name, Start.next().component!!.className)
+        game = V7Play.screen<GameActivity>().also { V7Play.ready(it) }
         assertTrue(fail.isFinishing)
         assertFalse(DailyChallengeManager.canWatchVideo)
+        assertEquals(listOf<Boolean>(), GameManager.answers)
+        assertTrue(Start.texts(game).contains(localize(R.string.dailyChallenge)))
+
+        // won: 100 gold bars
+        val gold = App.user.goldBars
+        V7Play.answer(game, true)
+        Play.until("the challenge won") { Play.dialog<DailyChallengeWinDialog>() != null }
+        Play.idle(3000)
+        assertEquals(gold + 100, App.user.goldBars)
+
+        // Play, in the same process: a normal game
+        game.finish()
+        game = V7Play.newGame()
+        assertFalse(Start.texts(game).contains(localize(R.string.dailyChallenge)))
+        assertTrue(game.findViewById<View>(R.id.lifeline5050Button).hasOnClickListeners())
     }
 
     @Test
@@ -169,15 +189,15 @@ class V7GameTest {
 object V7Play {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** A classic game: the game manager deals its questions, then the game screen opens by its intent. */
+    /** v7's home screen, opened by its intent. */
+    fun home(): MainActivity = Start.open(Intent(app, MainActivity::class.java)) as MainActivity
+
+    /** A classic game: the home screen's Play, the mode, then the game screen the dealt questions open. */
     fun newGame(): GameActivity {
-        GameManager.isBonus = false
-        PreferencesManager.setSelectedGameMode(GameModeDialogAction.CLASSIC)
-        PreferencesManager.setSelectedGameCategory(-1)
-        var dealt = false
-        GameManager.init(Start.open(Intent(app, SettingsActivity::class.java)), false, false) { dealt = true }
-        Play.until("the questions are dealt") { dealt }
-        return (Start.open(Intent(app, GameActivity::class.java)) as GameActivity).also { ready(it) }
+        val home = home()
+        Play.clickId(home.window.decorView, R.id.playButton)
+        Play.clickId(Play.dialogs()[0].window!!.decorView, R.id.gameModeNormalImageButton)
+        return screen<GameActivity>().also { ready(it) }
     }
 
     fun ready(game: GameActivity) = Play.until("the answers can be tapped") { game.isGameUserInteractionOn && answers(game).all { it.isEnabled } }

@@ -15,7 +15,6 @@ import com.synotor.qqm.managers.db.models.User
 import com.synotor.qqm.managers.parse.ParseManager
 import com.synotor.qqm.managers.parse.UserGame
 import com.synotor.qqm.supers.App
-import com.synotor.qqm.views.dialogs.GameModeDialog.GameModeDialogAction
 import com.synotor.qqm.views.dialogs.WatchVideoDialog
 import org.json.JSONArray
 import org.junit.After
@@ -28,8 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
-import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.utils.formatPoints
+import pt.synotor.walkmebase.utils.localize
 import standin.server.GameServerStandIn
 
 /** Issue 21: v7's friend challenge, head-to-head history, a multiplayer result and chat, opened by their intents after the program's start. */
@@ -83,9 +82,10 @@ class V7MultiplayerTest {
         val anaId = twoPlayers(ana, bob)
         // Bob follows Ana: she is among his friends; the multiplayer button's mode, then the opponent screen
         synchronized(GameServerStandIn) { GameServerStandIn.accounts.values.first { it.name == bob }.follows.add(anaId) }
-        GameManager.isBonus = false // as V7Play.newGame: no daily challenge left over from another test
-        PreferencesManager.setSelectedGameMode(GameModeDialogAction.MULTIPLAYER.apply { extra = -1 })
-        val select = Start.open(Intent(app, MultiPlayerSelectTypeActivity::class.java))
+        val home = V7Play.home()
+        Social.clickId(home.window.decorView, R.id.multiplayerButton)
+        Social.clickId(Social.dialogs()[0].window!!.decorView, R.id.categoryHistoryImageButton)
+        val select = Start.open(Start.next())
         Social.clickId(select.window.decorView, R.id.searchOpponentButton)
         Social.until("Ana among the friends") { Social.dialogTexts().contains(ana) }
         Social.click("Play")
@@ -102,7 +102,9 @@ class V7MultiplayerTest {
         V7Play.answer(game, false)
         Play.dialog<WatchVideoDialog>()?.let { Play.clickId(it.window!!.decorView, R.id.closeButton) }
 
-        // Ana's turn, on her device: two right answers, and the game ends
+        // Bob's result screen waits for Ana; her turn, on her device: two right answers, and the game ends
+        val result = V7Play.screen<FinalScreenMultiPlayerActivity>()
+        assertTrue(Start.texts(result).contains(localize(R.string.waitingForOpponent)))
         val hers = ParseObject.createWithoutData(UserGame::class.java, GameManager.getCurrentGame().id).fetch<UserGame>()
         assertTrue(hers.getBoolean("player1Ended"))
         hers.put("player2Answers", JSONArray(listOf(0, 0, 1)))
@@ -111,10 +113,10 @@ class V7MultiplayerTest {
         hers.status = "ended"
         hers.saveGame()
 
-        // Bob's result screen (it shows the result once its poll has read Ana's answers), then the
-        // game's summary as the list of games hands it on, read from the server: Ana won
-        val result = V7Play.screen<FinalScreenMultiPlayerActivity>()
-        assertTrue(Start.texts(result).containsAll(listOf(bob, formatPoints(100, true), ana)))
+        // the screen's poll reads Ana's answers: Ana won; then the game's summary as the list of
+        // games hands it on, read from the server
+        Social.until("the result") { result.findViewById<TextView>(R.id.gameResultTextView).text.toString() == "Defeat" }
+        assertTrue(Start.texts(result).containsAll(listOf(bob, formatPoints(100, true), ana, formatPoints(200, true))))
         GameSummaryActivity.game = ParseObject.createWithoutData(UserGame::class.java, hers.id).fetch()
         val summary = Start.open(Intent(app, GameSummaryActivity::class.java))
         Social.idle(3000)

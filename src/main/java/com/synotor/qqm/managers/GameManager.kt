@@ -736,13 +736,14 @@ object GameManager {
 
     /**
      * Runs on an IO coroutine, so the callback runs off the main thread. When bonusMode is true,
-     * the game is marked as bonus and hasInternet is forced to false. When it is false, isBonus
-     * keeps its previous value.
+     * the game is marked as bonus and hasInternet is forced to false. When it is false, the game
+     * is not a bonus game.
      */
     fun init(activity: Activity, newGame: Boolean, bonusMode: Boolean = true, multiplayerMode: Boolean = false, callback: (() -> Unit)? = null) {
         GlobalScope.launch(Dispatchers.IO) {
             innerInit(newGame)
             if (!bonusMode) {
+                isBonus = false
                 hasInternet = LoadingIndicator.test()
             } else {
                 isBonus = true

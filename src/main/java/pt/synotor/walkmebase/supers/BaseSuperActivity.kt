@@ -19,7 +19,7 @@ abstract class BaseSuperActivity : AppCompatActivity(), SharedPreferences.OnShar
     /** Off while an animation runs: the screens then take no taps (and play no click). */
     var userInteractionOn = true
 
-    /** Between onResume and onPause. */
+    /** While the screen is up: from its creation, and again from each onResume, until onPause. */
     var isRunning = false
         private set
 
@@ -28,6 +28,7 @@ abstract class BaseSuperActivity : AppCompatActivity(), SharedPreferences.OnShar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        isRunning = true
         doPostCreateInit()
     }
 
