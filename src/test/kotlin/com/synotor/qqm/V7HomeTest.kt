@@ -14,9 +14,11 @@ import com.synotor.qqm.managers.notifications.SpecialPopUpManager
 import com.synotor.qqm.managers.numberOfGames
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.views.dialogs.AnnouncementDialog
+import com.synotor.qqm.views.dialogs.WelcomeDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,5 +99,38 @@ class V7HomeTest {
         Play.clickId(screen, R.id.multiplayerButton)
         assertEquals(MultiPlayerSelectTypeActivity::class.java.name,
             opens(Play.dialogs()[0].window!!.decorView, R.id.categoryHistoryImageButton))
+    }
+
+    @Test
+    fun theUpdateBonusPaysTheGoldItShowsOnce() {
+        Play.start()
+        val home = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().visible()
+        // a visit: the pop-ups shown are closed (as with the back key), the screen shown again
+        fun visit() {
+            Play.dialogs().forEach { it.cancel() }
+            Play.idle(1000)
+            home.pause().resume()
+            Play.idle(2000)
+        }
+        // the visits before: the welcome and what's new, then one that notes the version
+        while (Play.dialogs().any { it is AnnouncementDialog || it is WelcomeDialog }) visit()
+        visit()
+        assertNull(Play.dialog<AnnouncementDialog>())
+
+        // the game is updated: the next visit offers its bonus, closed with OK its gold is the player's
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode++
+        visit()
+        val gold = App.user.goldBars
+        assertTrue(Play.dialogTexts().contains("+50"))
+        Play.click("OK")
+        Play.until("the bonus is paid") { App.user.goldBars == gold + 50 }
+        App.UserDB().openHelper.readableDatabase.query("SELECT reason FROM gold_history WHERE after = ${gold + 50}").use {
+            assertTrue(it.moveToFirst() && it.getString(0) == "UPDATE BONUS")
+        }
+        // once
+        visit()
+        assertNull(Play.dialog<AnnouncementDialog>())
+        assertEquals(gold + 50, App.user.goldBars)
+        assertEquals("${gold + 50}", home.get().binding.userCurrentGoldTextView.text.toString())
     }
 }

@@ -217,6 +217,8 @@ class AnnouncementDialog(
             // isOpen is cleared before the callback runs, so it is reset even if the callback
             // throws. In that case realCancel is skipped.
             isOpen = false
+            // The gold shown is added once the dialog has gone (not for a preview, addGoldToDB false).
+            if (addGoldToDB && goldWon > 0) App.user.addGold(goldWon, analyticsMessage)
             callback()
             realCancel()
         } catch (e: Exception) {
