@@ -13,7 +13,7 @@
 // holding {"errorCode", "data"}; update-database answers the raw bank file. Requests from the lib API use
 // the "post_key_*" keys of its request classes, the others the keys of pt.synotor.api.nodes.
 // Ranking kinds follow the app's ranking tabs: 0 all-time, 1 this week, 2 podium, 3 time trial. A login with
-// an authId is an outside (Facebook) login. Stats are worked out from the games a user's syncs carry (the
+// an authId is an outside (Facebook or Google) login; an account keeps the gold (v7's) it was last sent. Stats are worked out from the games a user's syncs carry (the
 // app's signed game records); weeks are ISO weeks in UTC. Nothing here sends e-mails; the user "extra" holds
 // only "friends" (the follows), since no call gives the server extra lives or question-factory rights.
 //
@@ -47,7 +47,9 @@ object GameServerStandIn {
     private const val PAGE = 50; private const val FRIENDS_TOP = 5; private const val PODIUM_PAGE = 10
 
     class Account(val id: Long) {
-        var username: String? = null; var password: String? = null; var facebookId: String? = null
+        var username: String? = null; var password: String? = null; var facebookId: String? = null; var googleId: String? = null
+        /** The player's gold (v7's), as the app last sent it. */
+        var gold: Long? = null
         var name = ""; var photo = ""; var country = ""; var premium = "no"; var level: Long? = null
         val achievements = sortedSetOf<Int>(); val follows = linkedSetOf<Long>()
         val history = HashMap<Long, LongArray>(); val orders = ArrayList<JsonObject>()
@@ -176,18 +178,21 @@ object GameServerStandIn {
     }
 
     /**
-     * authId set: the outside (Facebook) account with that id; else the sending player's account, which it
-     * links, if that has none; else one made on this first login. No authId: e-mail and password.
+     * authId set: the outside (Facebook or Google, by authType) account with that id; else the sending player's
+     * account, which it links, if that has none; else one made on this first login. No authId: e-mail and password.
      */
     private fun login(d: JsonObject): Map<String, Any?> {
         val u = obj(d, "user") ?: return code(INVALID_DATA)
         val username = str(u, "username")?.trim()?.lowercase()
         val authId = str(u, "authId")
+        val google = str(u, "authType") == "google"
+        fun Account.outside() = if (google) googleId else facebookId
+        fun Account.link(id: String) = if (google) googleId = id else facebookId = id
         val a = if (!authId.isNullOrEmpty()) {
-            accounts.values.firstOrNull { it.facebookId == authId }
-                ?: accounts[long(u, "userId")]?.takeIf { it.facebookId == null }?.apply { facebookId = authId }
+            accounts.values.firstOrNull { it.outside() == authId }
+                ?: accounts[long(u, "userId")]?.takeIf { it.outside() == null }?.apply { link(authId) }
                 ?: newAccount().apply {
-                    facebookId = authId
+                    link(authId)
                     if (!username.isNullOrEmpty() && accounts.values.none { it.username == username }) this.username = username
                 }
         } else {
@@ -258,6 +263,8 @@ object GameServerStandIn {
         str(u, "country")?.let { a.country = it }
         if (str(u, "premium") == "yes") a.premium = "yes"
         long(u, "level")?.let { a.level = maxOf(it, a.level ?: 0) }
+        // the gold sent is the account's when the sender is that account or the account is new
+        long(u, "goldBars")?.takeIf { a.gold == null || long(u, "userId") == a.id }?.let { a.gold = it }
         u.getAsJsonArray("achievements")?.forEach { a.achievements.add(it.asInt) }
         d.getAsJsonArray("games")?.forEach { storeGame(a, it.asJsonObject) }
         d.getAsJsonArray("history")?.forEach {
@@ -331,7 +338,7 @@ object GameServerStandIn {
             "totalGames" to t.games, "extra" to gson.toJson(extra))) +
             t.questions.map { (c, n) -> mapOf("userId" to a.id, "categoryId" to c, "totalQuestions" to n[0], "totalQuestionsCorrect" to n[1]) }
         return mapOf("id" to a.id, "name" to a.name, "email" to a.username, "facebookId" to (a.facebookId ?: ""), "photo" to a.photo.ifEmpty { null },
-            "country" to a.country, "isPremium" to a.premium, "level" to a.level, "achievements" to a.achievements.toList(),
+            "country" to a.country, "isPremium" to a.premium, "level" to a.level, "goldBars" to a.gold, "achievements" to a.achievements.toList(),
             "extra" to gson.toJson(mapOf("friends" to a.follows.toList())), "stats" to stats)
     }
 

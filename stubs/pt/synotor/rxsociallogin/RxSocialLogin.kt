@@ -1,7 +1,7 @@
 // Stand-in for the RxSocialLogin library (pt.synotor.rxsociallogin): social sign-in as an RxJava stream.
 // The platforms are those the app's start-up configures (Facebook and Google); the login screen makes a
 // module for each and hears them through SocialObservable. Facebook signs in through the Facebook stand-in
-// (stubs/com/facebook); Google sign-in is not available here, so its login fails.
+// (stubs/com/facebook); Google signs this device's own Google profile in (google/GoogleLogin.kt).
 package pt.synotor.rxsociallogin
 
 import android.app.Activity

@@ -60,11 +60,13 @@ class V7AccountTest {
         assertEquals(id, PreferencesManager.getUserId())
         assertEquals("Ana", App.user.name)
         assertEquals(email, App.user.email)
+        val gold = App.user.goldBars
         first.pause().resume()
         assertTrue(first.get().isFinishing)
 
-        // log in again after a logout: a wrong password is refused, the right one logs the account in
+        // log in again after a logout: a wrong password is refused, the right one logs the account in, with its gold
         LoginManager.logout(signUp)
+        assertEquals(0L, App.user.goldBars)
         val login = Start.open(Intent(app, LoginActivity::class.java))
         type(login, R.id.emailEditText, email)
         type(login, R.id.passwordEditText, "wrong")
@@ -77,6 +79,7 @@ class V7AccountTest {
         Play.until("the login") { PreferencesManager.hasLogin() }
         assertEquals(id, App.user.id)
         assertEquals("Ana", App.user.name)
+        assertEquals(gold, App.user.goldBars)
 
         // recover the password: an unknown e-mail is told, the account's closes the screen
         val recover = Start.open(Intent(app, RecoverPasswordActivity::class.java))
@@ -94,5 +97,27 @@ class V7AccountTest {
         Play.until("the Facebook login") { PreferencesManager.hasLogin() }
         assertEquals("facebook", App.user.authType)
         assertTrue(App.user.facebookId.isNotEmpty())
+    }
+
+    @Test
+    fun googleSignsThisDevicesGoogleProfileInAsFacebookDoesItsOwn() {
+        val main = Play.start()
+        val app = RuntimeEnvironment.getApplication()
+        click(Start.open(Intent(app, LoginActivity::class.java)), R.id.googleButton)
+        Play.until("the Google login") { PreferencesManager.hasLogin() }
+        assertEquals("google", App.user.authType)
+        assertEquals("Google User", App.user.name)
+        val google = App.user.id
+
+        // after a logout: Google logs the same account in again, Facebook its own
+        LoginManager.logout(main)
+        click(Start.open(Intent(app, LoginActivity::class.java)), R.id.googleButton)
+        Play.until("the Google login again") { PreferencesManager.hasLogin() }
+        assertEquals(google, App.user.id)
+        LoginManager.logout(main)
+        click(Start.open(Intent(app, LoginActivity::class.java)), R.id.facebookButton)
+        Play.until("the Facebook login") { PreferencesManager.hasLogin() }
+        assertEquals("facebook", App.user.authType)
+        assertTrue(App.user.id != google)
     }
 }

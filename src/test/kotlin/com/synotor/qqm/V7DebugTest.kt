@@ -8,7 +8,6 @@ import android.widget.EditText
 import com.aldazo.quemquersermilionario.game.Play
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.aldazo.quemquersermilionario.run.Start
-import com.synotor.qqm.managers.db.models.Question
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.utils.Cheats
 import com.synotor.qqm.views.dialogs.DailySpecialDialog
@@ -46,14 +45,6 @@ class V7DebugTest {
     @Test
     fun itsPopupButtonsOpenTheirDialogsAndItsCheatsChangeTheV7User() {
         Play.start()
-        // a question with an explanation, for the explanation's pop-up
-        App.DB().questionDao().insertAll(listOf(Question().apply {
-            question = "Which planet is the largest?"
-            originalAnswers = listOf("Jupiter", "Mars", "Venus", "Earth")
-            difficulty = 1
-            category = 5
-            explanation = "Jupiter is more than twice as heavy as all the other planets together."
-        }))
         val debug = Start.open(Intent(RuntimeEnvironment.getApplication(), DebugActivity::class.java))
         val popups = mapOf(80 to PauseDialog::class.java, 83 to WatchVideoDialog::class.java, 102 to UnlockedDialog::class.java,
             113 to PodiumAwardDialog::class.java, 128 to NewBadgeDialog::class.java, 130 to LevelUpDialog::class.java,

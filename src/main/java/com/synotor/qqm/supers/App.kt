@@ -18,6 +18,9 @@ import com.synotor.qqm.managers.parse.Message
 import com.synotor.qqm.managers.parse.ParseGame
 import com.synotor.qqm.managers.parse.UserGame
 import com.synotor.qqm.utils.checkMigration
+import com.synotor.security.WMSecurityManager
+
+import org.json.JSONObject
 
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.supers.BaseApp
@@ -90,6 +93,15 @@ abstract class App : BaseApp() {
             DB()
         }
 
+        /** v6's language or bank changed: the question database is made again from v6's bank for it. */
+        @Synchronized
+        fun newBank() {
+            app.db?.close()
+            app.db = null
+            DB.deleteDatabase()
+            DB()
+        }
+
         /** The questions of v6's bank for the language v6 plays in (DBAdapter copies the bank in place). */
         private fun bankQuestions(): List<Question> {
             val language = BankPreferences.getLanguageShort()
@@ -109,6 +121,9 @@ abstract class App : BaseApp() {
                         realCategory = q.category.toLong()
                         difficulty = q.difficulty
                         region = c.getString(c.getColumnIndexOrThrow(BankDB.DB_ENUM.REGION.toString()))
+                        // beside the texts, in the encrypted question column (none: no explanation)
+                        explanation = JSONObject(WMSecurityManager.decryptString2(c.getString(c.getColumnIndexOrThrow(
+                            BankDB.DB_ENUM.QUESTION.toString())))).optString("explanation").ifEmpty { null }
                     })
                 }
             }

@@ -67,7 +67,7 @@ object LoginTask {
         completion(false, code.value())
     }
 
-    /** The account becomes v7's player: its id (the player's games, stats and orders move to it), name, photo, friends. */
+    /** The account becomes v7's player: its id (the player's games, stats and orders move to it), name, photo, friends, gold. */
     private fun login(data: SyncData, authType: String, authId: String, picture: String) {
         val user = App.user
         if (user.id != data.id) user.updateId(data.id)
@@ -80,6 +80,7 @@ object LoginTask {
         data.photo?.let { user.setPhotoFromServer(it) }
         if (data.isPremium() == "yes") user.premium = "yes"
         data.level?.let { user.level = maxOf(user.level, it) }
+        data.goldBars?.let { if (it != user.goldBars) user.addGold(it - user.goldBars, "LOGIN") }
         data.achievements?.let { ids -> user.achievements = ids.map { Achievement(it.toLong()) } }
         data.extra?.let { extra ->
             val friends = JSONObject(extra).optJSONArray("friends")

@@ -30,4 +30,7 @@ public interface APIProviderUserExtended extends APIProviderUser {
     List<IEventProgress> getEventProgress();
 
     String getExtraInfo();
+
+    /** The player's gold, or null when the provider has none for this user. */
+    Long getGoldBars();
 }

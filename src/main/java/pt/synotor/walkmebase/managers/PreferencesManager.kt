@@ -8,6 +8,7 @@ import com.android.billingclient.api.Purchase
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.managers.LocalPreferencesManager
 import com.aldazo.quemquersermilionario.lib.db.DB
+import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager as V6PreferencesManager
 import com.synotor.qqm.managers.parse.ParseManager
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.views.dialogs.GameModeDialog
@@ -236,7 +237,8 @@ object PreferencesManager {
                 }
             }
         } else {
-            var selected = getSavedValue(Locale.getDefault().language as Any, "preferences_language") as String
+            // v6's language (its settings choose it): one language for both versions
+            var selected = V6PreferencesManager.getLanguage()
 
             /* Only a bare language code gets a region appended */
             if (selected.split("_").dropLastWhile { s -> s.isEmpty() }.toTypedArray().size < 2) {
@@ -284,7 +286,7 @@ object PreferencesManager {
             if (SUPPORTED_LANGUAGES.size == 1) {
                 SUPPORTED_LANGUAGES[0]
             } else {
-                var current = getLanguage()
+                var current = V6PreferencesManager.getLanguageShort()
 
                 if (current.equals("", true)) {
                     current = ""

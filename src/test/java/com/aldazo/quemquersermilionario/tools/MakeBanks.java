@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Makes the databases of src/main/assets from tools/banks/*.tsv:
- * food-&lt;lang&gt;.sqlite (table food, the texts encrypted with WMSecurityManager.encryptString2),
+ * food-&lt;lang&gt;.sqlite (table food, the texts and any explanation encrypted with WMSecurityManager.encryptString2),
  * questions-&lt;lang&gt;.sqlite (empty; copied by DBAdapter, never read) and qqm_achievements.sqlite.
  * Not part of the normal test run (the name has no Test suffix): mvn -q test -Dtest=MakeBanks
  */
@@ -73,6 +73,8 @@ public class MakeBanks {
             JSONObject q = new JSONObject()
                     .put("orange", f[2]).put("apple", f[3]).put("kiwi", f[4]).put("lemon", f[5]).put("grapes", f[6])
                     .put("watermelon", version);
+            // an explanation (the 8th column, on some rows) goes with the texts; v6 reads none, v7 takes it in
+            if (f.length > 7) q.put("explanation", f[7]);
             db.execSQL("INSERT INTO food (banana, orange, peach, berry, pear, melon) VALUES (?, ?, ?, ?, '', 'All')",
                     new Object[]{++id, WMSecurityManager.encryptString2(q.toString()), Integer.parseInt(f[1]), Integer.parseInt(f[0])});
         }

@@ -38,6 +38,7 @@ object Play {
         App.showRateApp = false
         // the consent notice fades in only while this is clear; a test that left it unanswered left it set
         ConsentUtils.didAddView = false
+        pt.synotor.walkmebase.managers.PreferencesManager.currentShortLanguage = null
         AchievementsManager.getUserAchievements(true)
         // public folders under the external storage root, as on a device (FileProvider's external-path)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath())

@@ -36,6 +36,7 @@ import com.synotor.wmanalytics.trackers.WMGAITracker
 import com.synotor.wmanalytics.trackers.WMGameAnalyticsTracker
 import com.synotor.wmcrosspromotion.CPManager
 import com.synotor.wmcrosspromotion.utils.CPDelegate
+import com.synotor.qqm.supers.App as V7App
 
 import java.util.Locale
 
@@ -51,6 +52,7 @@ import pt.synotor.api.models.IOrder
 import pt.synotor.api.models.IQuestionAPI
 import pt.synotor.api.models.IQuestionRating
 import pt.synotor.api.models.IQuestionStatsAPI
+import pt.synotor.walkmebase.managers.PreferencesManager as WalkmePreferences
 
 /**
  * The Application: start-up work, the shared services (databases, music, localized strings) and
@@ -130,11 +132,13 @@ open class App : com.synotor.qqm.supers.App(), CPDelegate {
             return _db!!
         }
 
-        /** Reopens the databases for the language now chosen. */
+        /** Reopens the databases for the language now chosen; v7 reads that language and takes in its bank anew. */
         fun RecreateDB() {
             _db?.close()
             _db = null
             DB().open()
+            WalkmePreferences.currentShortLanguage = null
+            V7App.newBank()
         }
 
         fun Music(): BackgroundMusic? = BackgroundMusic.getInstance()
@@ -342,6 +346,9 @@ open class App : com.synotor.qqm.supers.App(), CPDelegate {
         override fun getEventProgress(): List<IEventProgress> = emptyList()
 
         override fun getExtraInfo(): String? = null
+
+        /** v7's player's gold: when it is this user's, or when v6 has no login (a sign-up, a login of v7's). */
+        override fun getGoldBars(): Long? = V7App._user?.takeIf { it.id == getUserId() || !PreferencesManager.hasLogin() }?.goldBars
 
         override fun getQuestion(id: Long): IQuestionAPI = DB().getQuestion(id.toInt(), false)
 

@@ -2,6 +2,8 @@ package pt.synotor.api.nodes.post
 
 import com.google.gson.annotations.SerializedName
 
+import pt.synotor.api.apis.GlobalAPI
+import pt.synotor.api.interfaces.APIProviderUserExtended
 import pt.synotor.api.models.IInApp
 
 /**
@@ -17,6 +19,10 @@ open class UserPostObject(
     @SerializedName("level") internal var level: Long?,
     inApps: List<IInApp>
 ) {
+    /** v7's player's gold, when the provider has it for this user (the server keeps it with the account). */
+    @SerializedName("goldBars")
+    internal var goldBars: Long? = (GlobalAPI.apiProvider as? APIProviderUserExtended)?.goldBars
+
     @SerializedName("inApps")
     internal var inApps: List<InApp> = inApps.map { InApp(it.sku, it.amount) }
 
