@@ -1,14 +1,18 @@
 package com.synotor.qqm
 
+import android.app.Activity
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.GridView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.BillingClient
 import com.aldazo.quemquersermilionario.game.Play
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.aldazo.quemquersermilionario.run.Start
-import com.synotor.qqm.managers.cards.CollectionManager
+import com.synotor.qqm.views.dialogs.NewBadgeDialog
 import com.synotor.qqm.supers.App
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +31,10 @@ class V7RewardsTest {
     @get:Rule val windows = Play.shownWindows()
 
     @After
-    fun frames() = ShadowChoreographer.setPaused(false)
+    fun frames() {
+        ShadowChoreographer.setPaused(false)
+        BillingClient.testPaid = false
+    }
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -108,48 +115,70 @@ class V7RewardsTest {
     }
 
     @Test
-    fun theCollectionsACardOpenedAndACompletedCollectionsBadge() {
+    fun cardsBoughtOneByOneAndTheFirstCollectorBadgeAt19Cards() {
         Play.start()
-        // the player has 36 cards: all but one of the card collection (The Nile) and of the animals (Lion)
-        App.user.apply {
-            cards.clear()
-            cards.addAll((2..19) + (21..38))
-            update()
+        // gold for the cards: five paid packs (as only a test sets the billing stand-in)
+        val store = Start.open(Intent(app, StoreActivity::class.java))
+        Play.idle(500)
+        BillingClient.testPaid = true
+        val packs = store.findViewById<GridView>(R.id.inappGridView)
+        repeat(5) {
+            val before = App.user.goldBars
+            Play.until("the packs") { packs.childCount > 0 }
+            packs.getChildAt(0).performClick()
+            Play.until("the pack's gold") { App.user.goldBars > before }
         }
+        store.finish()
         val gold = App.user.goldBars
+
+        // no card yet: the header names the first badge and the cards so far
         val list = Start.open(Intent(app, CollectionsActivity::class.java))
         Play.idle(1000)
-        assertTrue(Start.texts(list).toString(), Start.texts(list).containsAll(listOf("Cards", "Animals", "18/19")))
+        val header = listOf("Bronze collector", "0/Complete 19 collections to unlock")
+        assertTrue(Start.texts(list).toString(), Start.texts(list).containsAll(header + "0/19"))
 
         // a card opened: the locked one is bought
         Play.click("Cards", list)
         val cards = Start.open(Start.next())
         Play.idle(1000)
-        assertTrue(Start.texts(cards).contains("95%"))
         Play.click("The Nile", cards)
         Play.idle(1000)
-        assertTrue(Play.dialogTexts().containsAll(listOf("The Nile", "Buy now  150")))
         Play.click("Buy now  150")
-        assertTrue(App.user.cards.contains(1))
         assertEquals(gold - 150, App.user.goldBars)
-        assertFalse(Play.dialogTexts().contains("Buy now  150"))
         Play.clickId(Play.dialogs()[0].window!!.decorView, R.id.closeButton)
         Play.idle(1000)
-        assertTrue(Start.texts(cards).contains("100%"))
+        assertTrue(Start.texts(cards).contains("5%"))
         cards.finish()
 
-        // one collection: the animals' last item bought completes it, and the silver collector's badge is given
+        // the animals bought one by one: with the 18th, the 19th card, the first badge is announced
         Play.click("Animals", list)
         val animals = Start.open(Start.next())
+        fun buyAnimal(screen: Activity, i: Int) {
+            val grid = screen.findViewById<RecyclerView>(R.id.cardsGridView)
+            grid.scrollToPosition(i)
+            Play.idle(300)
+            grid.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+            Play.idle(1000)
+            Play.click("Buy now")
+            Play.idle(2000)
+        }
+        for (i in 0 until 17) buyAnimal(animals, i)
+        assertTrue(Play.dialogs().none { it is NewBadgeDialog })
+        buyAnimal(animals, 17)
+        Play.until("the badge") { Play.dialogs().any { it is NewBadgeDialog } }
+        assertTrue(Play.dialogTexts().contains("Bronze collector"))
+        assertEquals(gold - 150 - 18 * 50, App.user.goldBars)
+        Play.clickId(Play.dialog<NewBadgeDialog>()!!.window!!.decorView, R.id.closeButton)
         Play.idle(1000)
-        assertTrue(Start.texts(animals).containsAll(listOf("Animals", "18/19 (95%)")))
-        Play.click("Lion", animals)
+        animals.finish()
+
+        // once: the 20th card brings no badge; the header tells the 19 cards of the first
+        Play.click("Animals", list)
+        buyAnimal(Start.open(Start.next()), 18)
+        assertEquals(20, App.user.cards.size)
+        assertTrue(Play.dialogs().none { it is NewBadgeDialog })
+        val again = Start.open(Intent(app, CollectionsActivity::class.java))
         Play.idle(1000)
-        assertTrue(Play.dialogTexts().containsAll(listOf("Lion", "50")))
-        Play.click("Buy now")
-        Play.until("the badge") { Play.dialogTexts().contains("Silver collector") }
-        assertEquals(gold - 200, App.user.goldBars)
-        assertTrue(Start.texts(animals).contains("19/19 (100%)"))
-        assertTrue(CollectionManager.receivedRewards.contains(2))
+        assertTrue(Start.texts(again).toString(), Start.texts(again).containsAll(listOf("Bronze collector", "19/Complete 19 collections to unlock")))
     }
 }

@@ -105,8 +105,8 @@ object CollectionManager {
     }
 
     fun getCurrentCollectionBadgeId(): Int {
-        // No badge and BADGE_1 both return 1.
-        return (getCurrentCollectionBadge()?.ordinal ?: 0) + 1
+        // No badge returns 0, BADGE_1 returns 1.
+        return (getCurrentCollectionBadge()?.ordinal ?: -1) + 1
     }
 
     fun getCurrentCollectionBadgeSmall(): Int {
