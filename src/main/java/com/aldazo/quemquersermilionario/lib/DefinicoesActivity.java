@@ -59,7 +59,7 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 	private final BroadcastReceiver br_verificaUpdate = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("existeUpdate".equals(intent.getAction())) startUpdateCheck(false);
+			if ("existeUpdate".equals(intent.getAction())) startUpdateCheck(true);
 			else onUpdateExists(false, true);
 		}
 	};

@@ -223,6 +223,16 @@ class LoginActivity: SuperActivity(),
 
     override fun onTaskFinished(success: Boolean, syncObject: SyncObject?) {
         if (success) {
+            // Opened by the older screens, the login hands the account on to their database, where
+            // the twin LoginActivity.java kept it (its code is the password typed).
+            val data = syncObject?.data
+            if (data != null) App.OldDBIfOpen()?.apply {
+                insertValue("" + data.id, "idUtilizador")
+                insertValue(data.name, "Username")
+                insertValue((findViewById<View>(R.id.txt_password) as EditText).text.toString(), "CodigoSync")
+                insertValue(data.facebookId ?: "", "idFacebook")
+            }
+
             // Same follow-up as the sign-up return in onResume: flag the login achievement, then
             // leave.
             App.shouldCheckLoginAchievement = true

@@ -2,6 +2,7 @@ package com.aldazo.quemquersermilionario.old
 
 import android.app.Activity
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -21,8 +22,12 @@ import com.aldazo.quemquersermilionario.lib.social.Social
 import com.aldazo.quemquersermilionario.lib.popup.LevelReachedDialog
 import com.aldazo.quemquersermilionario.lib.popup.PopUp
 import com.aldazo.quemquersermilionario.lib.utils.LifelineManager
+import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
 import com.aldazo.quemquersermilionario.lib.utils.Utils
 import com.aldazo.quemquersermilionario.run.Start
+import com.synotor.security.WMSecurityManager
+import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -71,21 +76,28 @@ class OlderVersionTest {
     private fun older(method: String) = synchronized(GameServerStandIn) { GameServerStandIn.older.filter { it["m"] == method } }
 
     @Test
-    fun homeScreenShowsMoneyAndMedalOpensItsScreensAndChangesThePassword() {
-        // won before signing up; the password not yet changed, as after a sync
+    fun homeScreenLogsInShowsMoneyAndMedalOpensItsScreensAndChangesThePassword() {
+        // won before logging in; an account made on the main screen, then logged in from the older home's money row
         App.OldDB().updateDinheiro(1500f)
         App.OldDB().insertValue("1", "Conquistas")
-        val id = signedUp(Social.name("ana"))
-        App.OldDB().insertValue("0", "alterouPassword")
-        val home = open(EcraPrincipalActivity::class.java).get()
-        Social.until("the money sent and shown") { text(home, R.id.txt_ganhosAcumulados) == "1 500 €" }
-        assertEquals("Novice", text(home, R.id.txt_conquistaUtilizador))
+        val name = Social.name("ana")
+        Social.signUp(main, name)
+        val shown = open(EcraPrincipalActivity::class.java)
+        val home = shown.get()
+        Social.clickId(home.window.decorView, R.id.ll_ganhosAcumulados)
+        val login = Start.open(next(LoginActivity::class.java))
+        Social.fill(login, R.id.txt_username to "$name@example.com", R.id.txt_password to "secret1")
+        Social.clickId(login.window.decorView, R.id.btn_login)
+        Social.until("logged in") { login.isFinishing }
+        shown.pause().resume()
+        assertEquals(listOf(name, "1 500 €", "Novice"), listOf(R.id.txt_nomeUtilizador, R.id.txt_ganhosAcumulados, R.id.txt_conquistaUtilizador).map { text(home, it) })
+        // the password not yet changed after this login
         Social.until("the password popup") { Social.dialogTexts().contains("Change") }
         PopUp.getEditTextInput(1)!!.setText("newpass")
         PopUp.getEditTextInput(2)!!.setText("newpass")
         Social.click("Change")
         Social.until("changed") { Social.dialogTexts().contains("Your password was changed.") }
-        assertEquals("newpass", GameServerStandIn.accounts[id]!!.password)
+        assertEquals("newpass", GameServerStandIn.accounts[db("idUtilizador").toLong()]!!.password)
         Social.click("OK")
 
         for ((button, screen) in listOf("Extra lifelines" to AjudasExtraActivity::class.java, "Achievements" to ConquistasActivity::class.java,
@@ -100,7 +112,7 @@ class OlderVersionTest {
     }
 
     @Test
-    fun olderGameWithLifelinesReportMilestoneGameOverMedalAndQuit() {
+    fun olderGameWithLifelinesReportMilestoneGameOverMedalAndWalkAway() {
         fun answers(q: Activity) = (1..4).map { q.findViewById<Button>(q.resources.getIdentifier("btn_resposta_$it", "id", q.packageName)) }
         fun answer(q: Activity, right: Boolean) {
             val correct = App.OldDB().getPergunta(App.Perguntas!![App.PerguntaAtual]).RespostaCerta
@@ -108,6 +120,7 @@ class OlderVersionTest {
             Social.idle(4500)
         }
         Settings.Secure.putString(main.contentResolver, Settings.Secure.ANDROID_ID, "device1")
+        val id = signedUp(Social.name("ivo"))
         val home = open(EcraPrincipalActivity::class.java).get()
         Social.click("New game", home)
         Social.click("Classic")
@@ -149,16 +162,22 @@ class OlderVersionTest {
         Social.until("game over") { Social.dialogTexts().contains("Game over! You take home 1000 €.") }
         Social.click("OK")
         assertTrue(game.isFinishing)
-        assertEquals("1000", db("Dinheiro").substringBefore('.'))
-        assertEquals("1", db("Conquistas"))
+        // the medal won is kept and reaches the server with the money
+        Social.until("the medal sent") { synchronized(GameServerStandIn) { 1 in GameServerStandIn.accounts[id]!!.medals } }
+        assertEquals(listOf("1000", "1"), listOf(db("Dinheiro").substringBefore('.'), db("Conquistas")))
 
+        // walking away after a right answer ends as a lost game does, back on the older home
         Social.click("New game", home)
         Social.click("Classic")
         val again = Robolectric.buildActivity(PerguntaActivity::class.java, next(PerguntaActivity::class.java)).setup().visible().get()
         Social.idle(1000)
+        answer(again, true)
         Social.clickId(again.window.decorView, R.id.btn_sair)
         Social.click("Yes")
-        Social.until("walked away") { again.isFinishing }
+        Social.until("walked away") { Social.dialogTexts().contains("Game over! You take home 100 €.") }
+        Social.click("OK")
+        assertTrue(again.isFinishing)
+        assertFalse(home.isFinishing)
     }
 
     @Test
@@ -205,7 +224,8 @@ class OlderVersionTest {
         first.pause().stop().destroy()
 
         val id = signedUp(Social.name("rui"))
-        val settings = open(DefinicoesActivity::class.java).get()
+        val shown = open(DefinicoesActivity::class.java)
+        val settings = shown.get()
         Social.clickId(settings.window.decorView, R.id.btn_loginFacebook)
         Social.click("Yes")
         Social.until("linked") { !Utils.isEmptyDB(db("idFacebook")) }
@@ -220,6 +240,36 @@ class OlderVersionTest {
         Social.click("Update", settings)
         Social.until("checked") { Social.dialogTexts().contains("There are no new questions.") }
         assertTrue(older("getVersao").isNotEmpty())
+        Social.click("OK")
+
+        // a newer bank (every question the same): downloaded; each tap then answers, and the older game plays it
+        val bank = File.createTempFile("bank", ".sqlite").also { File("src/main/assets/food-en.sqlite").copyTo(it, true) }
+        val q = JSONObject().put("orange", "Which planet is called the Red Planet?").put("apple", "Mars")
+            .put("kiwi", "Venus").put("lemon", "Jupiter").put("grapes", "Saturn").put("watermelon", 160)
+        SQLiteDatabase.openDatabase(bank.path, null, 0).use { it.execSQL("UPDATE food SET orange = ?", arrayOf(WMSecurityManager.encryptString2(q.toString()))) }
+        try {
+            GameServerStandIn.offerBank("en", PreferencesManager.getOnlineVersion() + 1, bank)
+            Social.click("Update", settings)
+            Social.until("offered") { Social.dialogTexts().contains("New questions are available. Do you want to download them?") }
+            Social.click("Yes")
+            Social.until("updated") { Social.dialogTexts().contains("The questions were updated.") }
+            Social.click("OK")
+            Start.next()
+            // closed by the update's restart; then opened again
+            shown.pause().stop().destroy()
+            val again = open(DefinicoesActivity::class.java)
+            Social.click("Update", again.get())
+            Social.until("checked again") { Social.dialogTexts().contains("There are no new questions.") }
+            Social.click("OK")
+            again.pause().stop().destroy()
+        } finally {
+            GameServerStandIn.offerBank("en", 0, bank)
+        }
+        Social.click("New game", open(EcraPrincipalActivity::class.java).get())
+        Social.click("Classic")
+        val game = Start.open(next(PerguntaActivity::class.java))
+        Social.idle(1000)
+        assertEquals("Which planet is called the Red Planet?", text(game, R.id.txt_pergunta))
     }
 
     @Test

@@ -130,11 +130,12 @@ open class App : com.synotor.qqm.supers.App(), CPDelegate {
             return _db!!
         }
 
-        /** Reopens the databases for the language now chosen. */
+        /** Reopens the databases for the language now chosen; an open older database takes a newer bank (an update). */
         fun RecreateDB() {
             _db?.close()
             _db = null
             DB().open()
+            _oldDb?.atualizaPerguntas()
         }
 
         fun Music(): BackgroundMusic? = BackgroundMusic.getInstance()
@@ -152,12 +153,18 @@ open class App : com.synotor.qqm.supers.App(), CPDelegate {
         @JvmField var PerguntasTroca: ArrayList<Int>? = null
         @JvmField var PerguntasTrocaExtra: ArrayList<Int>? = null
 
-        /** The older version's database (utils.DBAdapter, a file of its own), opened on first use. */
+        /**
+         * The older version's database (utils.DBAdapter, a file of its own), opened on first use, with
+         * the questions of a bank updated since they were taken.
+         */
         @JvmStatic
         fun OldDB(): com.aldazo.quemquersermilionario.lib.utils.DBAdapter {
-            if (_oldDb == null) _oldDb = com.aldazo.quemquersermilionario.lib.utils.DBAdapter(_instance!!).open()
+            if (_oldDb == null) _oldDb = com.aldazo.quemquersermilionario.lib.utils.DBAdapter(_instance!!).open().atualizaPerguntas()
             return _oldDb!!
         }
+
+        /** The older database when an older screen has opened it (the login they open hands the account on to it). */
+        fun OldDBIfOpen() = _oldDb
 
         /**
          * The older game's questions: of the database's five per difficulty, three are played and the

@@ -373,19 +373,20 @@ public class PerguntaFragment extends SuperFragment {
 		temp = temp.replace(" ", "").replace(".", "").replace(",", "");
 		temp = temp.replace(Html.fromHtml(getString(R.string.money_symbol)).toString(), "");
 		temp = temp.replace(Html.fromHtml("&euro;").toString(), "").replace("$", "");
-		App.OldDB().updateDinheiro(Float.parseFloat(temp));
 		String dinheiro = App.OldDB().getValue("Dinheiro");
 		// An absent, empty or "<null>" stored value counts as zero.
 		if(dinheiro == null || dinheiro.equals("") || dinheiro.equals("<null>")) {
 			dinheiro = "0";
 		}
-		Conquistas.verificaConquista(Float.parseFloat(dinheiro), getActivity());
-		// After saving, the game state is cleared: the question list, swap list, index and current
-		// money are reset.
+		// The medals of the total with this game's money come before updateDinheiro, whose
+		// EnviaDinheiroTask then sends them and keeps them in its answer.
+		Conquistas.verificaConquista(Float.parseFloat(dinheiro) + Float.parseFloat(temp), getActivity());
+		App.OldDB().updateDinheiro(Float.parseFloat(temp));
+		// After saving, the game state is cleared: the question list, swap list and index are
+		// reset. The current money stays for the game over's popup.
 		App.PerguntaAtual = 0;
 		App.Perguntas = null;
 		App.PerguntasTroca = null;
-		App.DinheiroAtual = "0";
 	}
 
 	public void SairBtn_click(View v) {
@@ -892,12 +893,12 @@ public class PerguntaFragment extends SuperFragment {
 			// Index 14 is the last of the 15 questions (getDinheiro maps 0–14), so answering it
 			// correctly credits 1000000 and opens the millionaire screen (4).
 			if(App.PerguntaAtual == 14) { 
-				App.OldDB().updateDinheiro(1000000);
 				String dinheiro = App.OldDB().getValue("Dinheiro");
 				if(dinheiro == null || dinheiro.equals("") || dinheiro.equals("<null>")) {
 					dinheiro = "0";
 				}
-				Conquistas.verificaConquista(Float.parseFloat(dinheiro), getActivity());
+				Conquistas.verificaConquista(Float.parseFloat(dinheiro) + 1000000, getActivity());
+				App.OldDB().updateDinheiro(1000000);
 				startActivity(4);
 			} else {
 				// In contra-relogio the amount and index move forward here, and the next question
@@ -911,8 +912,7 @@ public class PerguntaFragment extends SuperFragment {
 				}
 			}
 		} else if(resposta.equals("Sair")) {
-			getActivity().finish();
-			getActivity().sendBroadcast(new Intent("killGlobal"));
+			startActivity(SCREEN_GAME_OVER);
 		} else {
 			if(Utils.isVoiceOverActive()) {
 				PopUp.show(getActivity(), 0, 1);
@@ -1066,12 +1066,12 @@ public class PerguntaFragment extends SuperFragment {
 					temp2 = 32000;
 				}
 				App.DinheiroAtual = temp2 + "";
-				App.OldDB().updateDinheiro(temp2);
 				String dinheiro = App.OldDB().getValue("Dinheiro");
 				if(dinheiro == null || dinheiro.equals("") || dinheiro.equals("<null>")) {
 					dinheiro = "0";
 				}
-				Conquistas.verificaConquista(Float.parseFloat(dinheiro), getActivity());
+				Conquistas.verificaConquista(Float.parseFloat(dinheiro) + temp2, getActivity());
+				App.OldDB().updateDinheiro(temp2);
 				final Runnable runnable = new Runnable () {
 					@Override
 					public void run () {

@@ -144,11 +144,13 @@ public class DBAdapter {
 
 	/**
 	 * The older game's pergunta table, filled with the project's question bank of the app's language
-	 * (food-<lang>.sqlite, as App.DB() copies it for v6), and that bank's version as VersaoOnline.
+	 * (food-<lang>.sqlite, as App.DB() copies it for v6, or as v6's Update downloaded it), and that
+	 * bank's version as VersaoOnline.
 	 */
 	private void criaPerguntas(SQLiteDatabase db)
 	{
 		db.execSQL("CREATE TABLE IF NOT EXISTS 'pergunta' ( 'idPergunta' integer primary key, 'Pergunta' text, 'Resposta_correta' text, 'Resposta_errada_1' text, 'Resposta_errada_2' text, 'Resposta_errada_3' text, 'idDificuldade' integer, 'idDificuldadeNovo' integer, 'idCategoria' integer, 'numeroApareceu' integer NOT NULL DEFAULT 0, 'numeroCerto' integer NOT NULL DEFAULT 0, 'Versao' integer);");
+		db.execSQL("DELETE FROM pergunta");
 		App.Companion.DB().open();
 		String language = PreferencesManager.getLanguageShort();
 		SQLiteDatabase banco = SQLiteDatabase.openDatabase(context.getDatabasePath("food_qqm" + language).getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -173,8 +175,22 @@ public class DBAdapter {
 		banco.close();
 		ContentValues versao = new ContentValues();
 		versao.put("Name", "VersaoOnline");
-		versao.put("Value", "" + DB.getDefaultOnlineVersionForLanguage(language));
+		versao.put("Value", "" + PreferencesManager.getOnlineVersion());
 		db.insertWithOnConflict("SavedValues", null, versao, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/**
+	 * After an update of the question bank (v6's Update): the pergunta rows and VersaoOnline are
+	 * taken again from the bank in place when it is newer than the one they came from.
+	 */
+	public DBAdapter atualizaPerguntas()
+	{
+		if(PreferencesManager.getOnlineVersion() > Integer.parseInt(getValue("VersaoOnline"))) {
+			iniciaTransacao();
+			criaPerguntas(db);
+			finalizaTransacao(true);
+		}
+		return this;
 	}
 
 	public DBAdapter(Context ctx) 
