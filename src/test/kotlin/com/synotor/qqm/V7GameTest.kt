@@ -16,6 +16,7 @@ import com.synotor.qqm.managers.DailyChallengeManager
 import com.synotor.qqm.managers.GameManager
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.views.dialogs.DailyChallengeWinDialog
+import com.synotor.qqm.views.dialogs.ExplanationDialog
 import com.synotor.qqm.views.dialogs.PauseDialog
 import com.synotor.qqm.views.dialogs.WatchVideoDialog
 import com.synotor.qqm.views.extended.FillAnimationLinearLayout
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import standin.server.GameServerStandIn
 import pt.synotor.walkmebase.utils.formatPoints
@@ -144,6 +146,18 @@ class V7GameTest {
     }
 
     @Test
+    fun aGameLostOnAQuestionWithAnExplanationShowsIt() {
+        Play.start()
+        // science: the bank's first questions of the category have an explanation
+        val game = V7Play.newGame(R.id.categoryScienceAndNatureImageButton)
+        val explanation = game.getQuestion().explanation!!
+        V7Play.answer(game, false)
+        Play.clickId(Play.dialog<WatchVideoDialog>()!!.window!!.decorView, R.id.closeButton)
+        Play.until("the explanation") { Play.dialog<ExplanationDialog>() != null }
+        assertTrue(Play.dialogTexts().contains(explanation))
+    }
+
+    @Test
     fun reviewAPlayedQuestionLikeItAndReportAnother() {
         Play.start()
         var game = V7Play.newGame()
@@ -192,11 +206,12 @@ object V7Play {
     /** v7's home screen, opened by its intent. */
     fun home(): MainActivity = Start.open(Intent(app, MainActivity::class.java)) as MainActivity
 
-    /** A classic game: the home screen's Play, the mode, then the game screen the dealt questions open. */
-    fun newGame(): GameActivity {
+    /** A classic game (or one of a category): the home screen's Play, the mode, then the game screen the dealt questions open. */
+    fun newGame(categoryButton: Int? = null): GameActivity {
         val home = home()
         Play.clickId(home.window.decorView, R.id.playButton)
-        Play.clickId(Play.dialogs()[0].window!!.decorView, R.id.gameModeNormalImageButton)
+        Play.clickId(Play.dialogs()[0].window!!.decorView, if (categoryButton == null) R.id.gameModeNormalImageButton else R.id.gameModeCategoriesImageButton)
+        if (categoryButton != null) Play.clickId(Play.dialogs()[0].window!!.decorView, categoryButton)
         return screen<GameActivity>().also { ready(it) }
     }
 
@@ -223,8 +238,13 @@ object V7Play {
         return (Start.open(Start.next()) as GameActivity).also { ready(it) }
     }
 
+    /** The next screen the program opens; an explanation shown as a game ends is read and closed on the way. */
     inline fun <reified T : Activity> screen(): T {
-        val intent = Start.next(20000)
+        Play.until("the next screen", 20000) {
+            Play.dialog<ExplanationDialog>()?.let { Play.clickId(it.window!!.decorView, R.id.closeButton) }
+            shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+        }
+        val intent = Start.next()
         assertEquals(T::class.java.name, intent.component!!.className)
         return (Start.open(intent) as T).also { Play.idle(1000) }
     }
