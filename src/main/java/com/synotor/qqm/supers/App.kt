@@ -97,9 +97,8 @@ abstract class App : BaseApp() {
         @Synchronized
         fun newBank() {
             app.db?.close()
-            app.db = null
             DB.deleteDatabase()
-            DB()
+            RecreateDB(true)
         }
 
         /** The questions of v6's bank for the language v6 plays in (DBAdapter copies the bank in place). */
