@@ -985,7 +985,7 @@ class GameActivity : SuperActivity(), View.OnClickListener,
             // Shows the explanation once. Its callback comes back with escapeExplanation true to
             // carry on.
             if (!escapeExplanation && getQuestion() != null && PreferencesManager.showExplanation && !getQuestion().explanation.isNullOrBlank()) {
-                val correctIndex = getQuestion().originalAnswers.indexOf(getQuestion().correctAnswer)
+                val correctIndex = getQuestion().correctAnswerIndex
                 ExplanationDialog(this, getQuestion(),
                         listOf("A", "B", "C", "D")[if (correctIndex in 1..3) correctIndex else 0], { tryToEndGame(true) })
                     .showDialog(this)

@@ -2,6 +2,7 @@ package com.synotor.qqm
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -21,6 +22,7 @@ import com.synotor.qqm.views.dialogs.PremiumPackDialog
 import com.synotor.qqm.views.dialogs.UnlockedDialog
 import com.synotor.qqm.views.dialogs.WatchVideoDialog
 import com.synotor.qqm.views.dialogs.WelcomeDialog
+import com.synotor.qqm.views.fragments.SuperQuestionFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,5 +76,24 @@ class V7DebugTest {
         assertEquals(64000L, App.user.stats.score)
         assertEquals("yes", App.user.premium)
         Cheats.CHEATS_ACTIVATED = false
+    }
+
+    @Test
+    fun theRightAnswerCheatMarksWhereTheRightAnswerIsShown() {
+        Play.start()
+        val debug = Start.open(Intent(RuntimeEnvironment.getApplication(), DebugActivity::class.java))
+        debug.findViewById<CheckBox>(2).isChecked = true
+        debug.findViewById<CheckBox>(3).isChecked = true
+        debug.findViewById<View>(1).performClick()
+        try {
+            val game = V7Play.rightNotAtA(V7Play.newGame())
+            val marked = V7Play.answers(game).filter { answer ->
+                ((if (answer.background == null) answer.parent as View else answer).background as? GradientDrawable)?.color?.defaultColor == SuperQuestionFragment.ANSWER_BACKGROUND_CORRECT
+            }
+            assertEquals(listOf(game.getQuestion().correctAnswer), marked.map { it.text.toString() })
+        } finally {
+            Cheats.CHEATS_ACTIVATED = false
+            Cheats.CHEATS_SHOW_CORRECT_ANSWER = false
+        }
     }
 }

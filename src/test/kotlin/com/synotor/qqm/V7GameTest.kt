@@ -146,15 +146,17 @@ class V7GameTest {
     }
 
     @Test
-    fun aGameLostOnAQuestionWithAnExplanationShowsIt() {
+    fun aGameLostOnAQuestionWithAnExplanationShowsItWithTheRightAnswersLetter() {
         Play.start()
         // science: the bank's first questions of the category have an explanation
-        val game = V7Play.newGame(R.id.categoryScienceAndNatureImageButton)
+        val game = V7Play.rightNotAtA(V7Play.newGame(R.id.categoryScienceAndNatureImageButton))
         val explanation = game.getQuestion().explanation!!
+        val letter = "ABCD"[V7Play.rightAt(game)]
         V7Play.answer(game, false)
         Play.clickId(Play.dialog<WatchVideoDialog>()!!.window!!.decorView, R.id.closeButton)
         Play.until("the explanation") { Play.dialog<ExplanationDialog>() != null }
         assertTrue(Play.dialogTexts().contains(explanation))
+        assertEquals("$letter:", Play.dialog<ExplanationDialog>()!!.findViewById<TextView>(R.id.answerALabelTextView).text.toString())
     }
 
     @Test
@@ -221,6 +223,16 @@ object V7Play {
     fun answers(game: Activity): List<TextView> =
         listOf(R.id.answerATextView, R.id.answerBTextView, R.id.answerCTextView, R.id.answerDTextView)
             .map { game.findViewById<TextView>(it) }.filter { (it.parent as View).visibility == View.VISIBLE }
+
+    /** Where the right answer is shown (0: A). */
+    fun rightAt(game: GameActivity) = answers(game).indexOfFirst { it.text.toString() == game.getQuestion().correctAnswer }
+
+    /** Plays on, answering right, to a question (of the first five) whose right answer is not shown at A. */
+    fun rightNotAtA(game: GameActivity): GameActivity {
+        var shown = game
+        repeat(4) { if (rightAt(shown) == 0) shown = nextQuestion(answer(shown, true)) }
+        return shown
+    }
 
     /** Taps the right answer (or a wrong one) and returns the screen that opens next (the ladder, the final screen). */
     fun answer(game: GameActivity, right: Boolean): GameActivity {

@@ -1,5 +1,6 @@
 package com.aldazo.quemquersermilionario.lib
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -12,6 +13,7 @@ import com.aldazo.quemquersermilionario.lib.interfaces.IFacebookLoginDelegate
 import com.aldazo.quemquersermilionario.lib.interfaces.ISyncTaskDelegate
 import com.aldazo.quemquersermilionario.lib.popup.GeneralDialog
 import com.aldazo.quemquersermilionario.lib.popup.PopUp
+import com.aldazo.quemquersermilionario.lib.task.EnviaDinheiroTask
 import com.aldazo.quemquersermilionario.lib.task.LoginTask
 import com.aldazo.quemquersermilionario.lib.utils.FacebookManager
 import com.aldazo.quemquersermilionario.lib.utils.MediaUtils
@@ -224,13 +226,16 @@ class LoginActivity: SuperActivity(),
     override fun onTaskFinished(success: Boolean, syncObject: SyncObject?) {
         if (success) {
             // Opened by the older screens, the login hands the account on to their database, where
-            // the twin LoginActivity.java kept it (its code is the password typed).
+            // the twin LoginActivity.java kept it (its code is the password typed), then sends the
+            // totals as the older home does, which stores the account's money and medals and
+            // refreshes the home on screen by then.
             val data = syncObject?.data
             if (data != null) App.OldDBIfOpen()?.apply {
                 insertValue("" + data.id, "idUtilizador")
                 insertValue(data.name, "Username")
                 insertValue((findViewById<View>(R.id.txt_password) as EditText).text.toString(), "CodigoSync")
                 insertValue(data.facebookId ?: "", "idFacebook")
+                object : EnviaDinheiroTask() { override fun onPostExecute(result: Activity?) = super.onPostExecute(App.context as? Activity) }.execute()
             }
 
             // Same follow-up as the sign-up return in onResume: flag the login achievement, then

@@ -236,7 +236,7 @@ public class RegistoActivity extends SuperActivity
         	    	
         	    	App.OldDB().insertValue("1", "alterouPassword");
         	    	
-        	    	App.Companion.setDidComeFromSignUpSuccessfully(true);
+        	    	App.veioDoRegistoComSucesso = true;
         	    	
         	    	finish();
         			// Returning skips the error popup; the button stays disabled while the

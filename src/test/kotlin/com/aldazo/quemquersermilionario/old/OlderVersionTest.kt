@@ -77,20 +77,31 @@ class OlderVersionTest {
 
     @Test
     fun homeScreenLogsInShowsMoneyAndMedalOpensItsScreensAndChangesThePassword() {
-        // won before logging in; an account made on the main screen, then logged in from the older home's money row
-        App.OldDB().updateDinheiro(1500f)
-        App.OldDB().insertValue("1", "Conquistas")
+        // an account made on the main screen; on the older screens another signs up, wins, is sent, and logs out
         val name = Social.name("ana")
         Social.signUp(main, name)
+        val before = signedUp(Social.name("eva"))
+        App.OldDB().updateDinheiro(1500f)
+        App.OldDB().insertValue("1", "Conquistas")
         val shown = open(EcraPrincipalActivity::class.java)
         val home = shown.get()
+        Social.until("sent") { GameServerStandIn.accounts[before]!!.money == 1500L }
+        Social.click("Settings", home)
+        val settings = Robolectric.buildActivity(DefinicoesActivity::class.java, next(DefinicoesActivity::class.java)).setup()
+        Social.clickId(settings.get().window.decorView, R.id.btn_login)
+        Social.click("Yes")
+        settings.pause().stop().destroy()
+        shown.pause().resume()
+        // logged in from the money row: the login stays open, and the home shows the account's money
         Social.clickId(home.window.decorView, R.id.ll_ganhosAcumulados)
         val login = Start.open(next(LoginActivity::class.java))
+        assertFalse(login.isFinishing)
         Social.fill(login, R.id.txt_username to "$name@example.com", R.id.txt_password to "secret1")
         Social.clickId(login.window.decorView, R.id.btn_login)
         Social.until("logged in") { login.isFinishing }
         shown.pause().resume()
-        assertEquals(listOf(name, "1 500 €", "Novice"), listOf(R.id.txt_nomeUtilizador, R.id.txt_ganhosAcumulados, R.id.txt_conquistaUtilizador).map { text(home, it) })
+        Social.until("the account's money") { text(home, R.id.txt_ganhosAcumulados) == "0 €" }
+        assertEquals(listOf(name, "Novice"), listOf(R.id.txt_nomeUtilizador, R.id.txt_conquistaUtilizador).map { text(home, it) })
         // the password not yet changed after this login
         Social.until("the password popup") { Social.dialogTexts().contains("Change") }
         PopUp.getEditTextInput(1)!!.setText("newpass")

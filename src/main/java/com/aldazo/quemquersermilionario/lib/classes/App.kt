@@ -159,6 +159,8 @@ open class App : com.synotor.qqm.supers.App(), CPDelegate {
         @JvmField var Perguntas: ArrayList<Int>? = null
         @JvmField var PerguntasTroca: ArrayList<Int>? = null
         @JvmField var PerguntasTrocaExtra: ArrayList<Int>? = null
+        /** Set by the older sign-up for the twin LoginActivity.java beneath it (not built); v6's login reads its own flag. */
+        @JvmField var veioDoRegistoComSucesso = false
 
         /**
          * The older version's database (utils.DBAdapter, a file of its own), opened on first use, with

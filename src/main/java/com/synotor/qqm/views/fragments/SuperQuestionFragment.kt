@@ -522,7 +522,7 @@ abstract class SuperQuestionFragment : Fragment(), View.OnClickListener, FlipVer
                     // Cheat mode highlights the correct answer
                     if (Cheats.CHEATS_ACTIVATED && Cheats.CHEATS_SHOW_CORRECT_ANSWER) {
                         val correctAnswer = question.correctAnswer
-                        if (question.originalAnswers[i - 1] == correctAnswer) {
+                        if (question.answers[i - 1] == correctAnswer) {
                             val layoutViewLayout = if (buttonView?.background == null) buttonView?.parent as? View else buttonView
 
                             Game.changeBackgroundColor(layoutViewLayout, ANSWER_BACKGROUND_CORRECT)
