@@ -225,22 +225,23 @@ class LoginActivity: SuperActivity(),
 
     override fun onTaskFinished(success: Boolean, syncObject: SyncObject?) {
         if (success) {
+            // Same follow-up as the sign-up return in onResume: flag the login achievement, then
+            // leave.
+            App.shouldCheckLoginAchievement = true
+
             // Opened by the older screens, the login hands the account on to their database, where
             // the twin LoginActivity.java kept it (its code is the password typed), then sends the
-            // totals as the older home does, which stores the account's money and medals and
-            // refreshes the home on screen by then.
+            // totals as the older home does and, as the twin did, leaves once the account's money
+            // and medals are stored, so the older screen beneath resumes with them.
             val data = syncObject?.data
             if (data != null) App.OldDBIfOpen()?.apply {
                 insertValue("" + data.id, "idUtilizador")
                 insertValue(data.name, "Username")
                 insertValue((findViewById<View>(R.id.txt_password) as EditText).text.toString(), "CodigoSync")
                 insertValue(data.facebookId ?: "", "idFacebook")
-                object : EnviaDinheiroTask() { override fun onPostExecute(result: Activity?) = super.onPostExecute(App.context as? Activity) }.execute()
+                object : EnviaDinheiroTask() { override fun onPostExecute(result: Activity?) = finish() }.execute()
+                return
             }
-
-            // Same follow-up as the sign-up return in onResume: flag the login achievement, then
-            // leave.
-            App.shouldCheckLoginAchievement = true
 
             finish()
         }

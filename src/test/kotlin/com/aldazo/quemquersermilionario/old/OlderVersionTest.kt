@@ -37,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import standin.server.GameServerStandIn
 
 /** The older version's screens, each started by its intent after the program's start (issue 16). */
@@ -80,28 +81,40 @@ class OlderVersionTest {
         // an account made on the main screen; on the older screens another signs up, wins, is sent, and logs out
         val name = Social.name("ana")
         Social.signUp(main, name)
-        val before = signedUp(Social.name("eva"))
+        val eva = Social.name("eva")
+        val before = signedUp(eva)
         App.OldDB().updateDinheiro(1500f)
         App.OldDB().insertValue("1", "Conquistas")
         val shown = open(EcraPrincipalActivity::class.java)
         val home = shown.get()
         Social.until("sent") { GameServerStandIn.accounts[before]!!.money == 1500L }
-        Social.click("Settings", home)
-        val settings = Robolectric.buildActivity(DefinicoesActivity::class.java, next(DefinicoesActivity::class.java)).setup()
-        Social.clickId(settings.get().window.decorView, R.id.btn_login)
-        Social.click("Yes")
-        settings.pause().stop().destroy()
+        fun logOut() {
+            Social.click("Settings", home)
+            val settings = Robolectric.buildActivity(DefinicoesActivity::class.java, next(DefinicoesActivity::class.java)).setup()
+            Social.clickId(settings.get().window.decorView, R.id.btn_login)
+            Social.click("Yes")
+            settings.pause().stop().destroy()
+        }
+        /** Logs in from the screen's money row; the login stays open until it is sent; the screen then resumes. */
+        fun logIn(screen: ActivityController<out Activity>, username: String) {
+            Social.clickId(screen.get().window.decorView, R.id.ll_ganhosAcumulados)
+            val login = Start.open(next(LoginActivity::class.java))
+            assertFalse(login.isFinishing)
+            Social.fill(login, R.id.txt_username to username, R.id.txt_password to "secret1")
+            Social.clickId(login.window.decorView, R.id.btn_login)
+            Social.until("logged in") { login.isFinishing }
+            screen.pause().resume()
+        }
+        fun shown(a: Activity) = listOf(R.id.txt_nomeUtilizador, R.id.txt_ganhosAcumulados, R.id.txt_conquistaUtilizador).map { text(a, it) }
+        logOut()
+        // logged in from the medals screen's money row, the older sign-up's money still on the device: it returns to the account's name and money
+        val medals = open(ConquistasActivity::class.java)
+        assertEquals(listOf("You", "1 500 €", "Novice"), shown(medals.get()))
+        logIn(medals, "$name@example.com")
+        assertEquals(listOf(name, "0 €", "Novice"), shown(medals.get()))
+        medals.pause().stop().destroy()
         shown.pause().resume()
-        // logged in from the money row: the login stays open, and the home shows the account's money
-        Social.clickId(home.window.decorView, R.id.ll_ganhosAcumulados)
-        val login = Start.open(next(LoginActivity::class.java))
-        assertFalse(login.isFinishing)
-        Social.fill(login, R.id.txt_username to "$name@example.com", R.id.txt_password to "secret1")
-        Social.clickId(login.window.decorView, R.id.btn_login)
-        Social.until("logged in") { login.isFinishing }
-        shown.pause().resume()
-        Social.until("the account's money") { text(home, R.id.txt_ganhosAcumulados) == "0 €" }
-        assertEquals(listOf(name, "Novice"), listOf(R.id.txt_nomeUtilizador, R.id.txt_conquistaUtilizador).map { text(home, it) })
+        assertEquals(listOf(name, "0 €", "Novice"), shown(home))
         // the password not yet changed after this login
         Social.until("the password popup") { Social.dialogTexts().contains("Change") }
         PopUp.getEditTextInput(1)!!.setText("newpass")
@@ -110,6 +123,10 @@ class OlderVersionTest {
         Social.until("changed") { Social.dialogTexts().contains("Your password was changed.") }
         assertEquals("newpass", GameServerStandIn.accounts[db("idUtilizador").toLong()]!!.password)
         Social.click("OK")
+        // logged out, then in from the home's money row as the older sign-up: the home shows its money
+        logOut()
+        logIn(shown, eva)
+        assertEquals(listOf(eva, "1 500 €"), shown(home).take(2))
 
         for ((button, screen) in listOf("Extra lifelines" to AjudasExtraActivity::class.java, "Achievements" to ConquistasActivity::class.java,
                 "More games" to CrossPromotionActivity::class.java, "Settings" to DefinicoesActivity::class.java)) {
