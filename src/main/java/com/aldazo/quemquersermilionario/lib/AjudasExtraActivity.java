@@ -58,11 +58,13 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 		setContentView(R.layout.old_ajudas_extra);
 
 		// Prepara variaveis
-		NumAjudasAdicionar = 0;
-		// These statics outlive the activity instance; resetting them here drops any grant queued
-		// by an earlier instance that was never applied.
-		deveAdicionarAjudas = false;
-		INTENT_PARTILHA = false;
+		if (savedInstanceState == null) {
+			NumAjudasAdicionar = 0;
+			// These statics outlive the activity instance; resetting them here drops any grant queued
+			// by an earlier instance that was never applied.
+			deveAdicionarAjudas = false;
+			INTENT_PARTILHA = false;
+		}
 
 
 		// Listener dos botoes comprar

@@ -3,6 +3,7 @@ package com.aldazo.quemquersermilionario.old
 import android.app.Activity
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -223,12 +224,15 @@ class OlderVersionTest {
         screen.pause().resume()
         Social.clickId(a.window.decorView, R.id.rl_ajuda_avaliar)
         assertEquals(Intent.ACTION_VIEW, Start.next().action)
-        screen.pause().resume()
-        Social.clickId(a.window.decorView, R.id.rl_ajuda_facebook)
+        // turned sideways while the store is open: the screen is built again and the rating still pays
+        val saved = Bundle()
+        screen.pause().stop().saveInstanceState(saved).destroy()
+        val b = Robolectric.buildActivity(AjudasExtraActivity::class.java, Intent(main, AjudasExtraActivity::class.java)).setup(saved).visible().get()
+        Social.clickId(b.window.decorView, R.id.rl_ajuda_facebook)
         Social.idle(1000)
         assertEquals(held + 10, LifelineManager.getExtraLifelines())
-        assertEquals("${held + 10}", text(a, R.id.txt_ajudasAtuais))
-        assertFalse(a.findViewById<View>(R.id.rl_ajuda_facebook).isEnabled)
+        assertEquals("${held + 10}", text(b, R.id.txt_ajudasAtuais))
+        assertFalse(b.findViewById<View>(R.id.rl_ajuda_facebook).isEnabled)
     }
 
     @Test
