@@ -64,7 +64,7 @@ class CrossPromotionActivity : SuperActivity(), View.OnClickListener {
                     } catch (anfe: Exception) {
                         val playUri = Uri.parse(url)
                         view.loadUrl("https://play.google.com/store/apps/${playUri.host}?${playUri.query}")
-                        false
+                        true
                     }
                 }
                 return super.shouldOverrideUrlLoading(view, url)
@@ -93,7 +93,7 @@ class CrossPromotionActivity : SuperActivity(), View.OnClickListener {
                         // This uses the same web fallback as the older overload, but it catches
                         // only ActivityNotFoundException.
                         view.loadUrl("https://play.google.com/store/apps/${uri.host}?${uri.query}")
-                        false
+                        true
                     }
                 }
                 return super.shouldOverrideUrlLoading(view, request)
