@@ -366,7 +366,7 @@ class DebugActivity : AppCompatActivity(), View.OnClickListener,
         val questionsString = Utils.removeWhiteSpaces(findViewById<EditText>(ID_QUESTIONS_TO_FORCE_EDIT_TEXT).text.toString())
         var result = IntArray(0)
         if(questionsString != "") {
-            result = questionsString.split(",".toRegex()).dropLastWhile { it.isEmpty() }.filter { isInteger(it) }.map { it.toInt() }.toIntArray()
+            result = questionsString.split(",".toRegex()).dropLastWhile { it.isEmpty() }.filter { isInteger(it) }.mapNotNull { it.toIntOrNull() }.toIntArray()
         }
         QuestionActivity.questionsToForce = result
         // Forcing is switched on only when at least one id was parsed. A blank field clears both
@@ -378,7 +378,7 @@ class DebugActivity : AppCompatActivity(), View.OnClickListener,
         var cpParams = arrayOfNulls<Long>(0)
         val cpPopUpText = Utils.removeWhiteSpaces(findViewById<EditText>(ID_CROSS_PROMOTION_INPUT_BOX).text.toString())
         if(cpPopUpText != "") {
-            val values = cpPopUpText.split(",".toRegex()).dropLastWhile { it.isEmpty() }.filter { isLong(it) }.map { it.toLong() }
+            val values = cpPopUpText.split(",".toRegex()).dropLastWhile { it.isEmpty() }.filter { isLong(it) }.mapNotNull { it.toLongOrNull() }
             if (values.isNotEmpty()) {
                 cpParams = arrayOfNulls(values.size)
                 for (i in values.indices) cpParams[i] = values[i]
@@ -392,7 +392,7 @@ class DebugActivity : AppCompatActivity(), View.OnClickListener,
         var raParams = arrayOfNulls<Long>(0)
         val raPopUpText = Utils.removeWhiteSpaces(findViewById<EditText>(ID_REMOVE_ADS_INPUT_BOX).text.toString())
         if(raPopUpText != "") {
-            val values = raPopUpText.split(",".toRegex()).dropLastWhile { it.isEmpty() }.filter { isLong(it) }.map { it.toLong() }
+            val values = raPopUpText.split(",".toRegex()).dropLastWhile { it.isEmpty() }.filter { isLong(it) }.mapNotNull { it.toLongOrNull() }
             if (values.isNotEmpty()) {
                 raParams = arrayOfNulls(values.size)
                 for (i in values.indices) raParams[i] = values[i]
