@@ -42,6 +42,14 @@ import com.synotor.wmanalytics.WMAnalyticsManager;
 public class EcraPrincipalActivity extends SuperActivity {
 
 	PasswordTask pt;
+	final Handler retryHandler = new Handler();
+	final Runnable retryPopUpPassword = new Runnable() {
+		@Override
+		public void run() {
+			Log.e("PP", "Retry"); //$NON-NLS-1$ //$NON-NLS-2$
+			mostraPopUpPassword();
+		}
+	};
 	boolean isLoaded = false;
 	boolean isSnowing = false;
 
@@ -140,6 +148,7 @@ public class EcraPrincipalActivity extends SuperActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		retryHandler.removeCallbacks(retryPopUpPassword);
 		if (snowView != null) {
 			snowView.pause();
 		}
@@ -244,15 +253,9 @@ public class EcraPrincipalActivity extends SuperActivity {
 
 		// Until the first layout has finished and no other popup is open, this re-posts itself
 		// every second. It stops retrying once both conditions hold.
+		retryHandler.removeCallbacks(retryPopUpPassword);
 		if (isLoaded == false || PopUp.INSTANCE.isOpen() == true) {
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					Log.e("PP", "Retry"); //$NON-NLS-1$ //$NON-NLS-2$
-					mostraPopUpPassword();
-				}
-			}, 1000);
+			retryHandler.postDelayed(retryPopUpPassword, 1000);
 		}
 
 		else {
