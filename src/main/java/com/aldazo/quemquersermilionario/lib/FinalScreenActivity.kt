@@ -191,7 +191,7 @@ class FinalScreenActivity : SuperActivity(), View.OnClickListener,
                 }
                 // On a rebuild, the fragment already registered under the tag is reused; a first
                 // build always gets a new one.
-                supportFragmentManager.beginTransaction().add(com.aldazo.quemquersermilionario.lib.R.id.finalScreenFragment, _currentFragment!!, _currentFragment!!.tag).commit()
+                supportFragmentManager.beginTransaction().replace(com.aldazo.quemquersermilionario.lib.R.id.finalScreenFragment, _currentFragment!!, "GameOverFragment").commit()
             }
             FinalScreenActivity.FinalScreenType.FinalScreenGameResultMultiplayer, FinalScreenActivity.FinalScreenType.FinalScreenAwaitingResponse -> {
                 // The multiplayer fragment reads its view type and game from static setters, so
@@ -203,7 +203,7 @@ class FinalScreenActivity : SuperActivity(), View.OnClickListener,
                 } else {
                     _currentFragment = supportFragmentManager.findFragmentByTag("final_screen_multiplayer_fragment")
                 }
-                supportFragmentManager.beginTransaction().add(com.aldazo.quemquersermilionario.lib.R.id.finalScreenFragment, _currentFragment!!, _currentFragment!!.tag).commit()
+                supportFragmentManager.beginTransaction().replace(com.aldazo.quemquersermilionario.lib.R.id.finalScreenFragment, _currentFragment!!, "final_screen_multiplayer_fragment").commit()
             }
             else -> {
                 if (isFirstBuild || supportFragmentManager.findFragmentByTag("GameOverFragment") == null) {
@@ -211,7 +211,7 @@ class FinalScreenActivity : SuperActivity(), View.OnClickListener,
                 } else {
                     _currentFragment = supportFragmentManager.findFragmentByTag("GameOverFragment")
                 }
-                supportFragmentManager.beginTransaction().add(com.aldazo.quemquersermilionario.lib.R.id.finalScreenFragment, _currentFragment!!, _currentFragment!!.tag).commit()
+                supportFragmentManager.beginTransaction().replace(com.aldazo.quemquersermilionario.lib.R.id.finalScreenFragment, _currentFragment!!, "GameOverFragment").commit()
             }
         }
     }
@@ -381,12 +381,12 @@ class FinalScreenActivity : SuperActivity(), View.OnClickListener,
             // earlier shares from being overwritten.
             file.parentFile.mkdirs()
             val out = FileOutputStream(file)
-            bmp!!.compress(Bitmap.CompressFormat.PNG, 90, out)
+            bmp!!.compress(Bitmap.CompressFormat.JPEG, 90, out)
             out.close()
             // Wrap File object into a content provider
             bmpUri = FileProvider.getUriForFile(this, "com.aldazo.quemquersermilionario.millonario.lite.provider", file)
             // Remember the URI so the file is deleted in onDestroy
-            _uriToDelete = bmpUri
+            _uriToDelete = Uri.fromFile(file)
         } catch (e: IOException) {
             e.printStackTrace()
         }
