@@ -97,6 +97,9 @@ class MainScreenActivity : SuperActivity(), View.OnClickListener, ISyncTaskDeleg
         // A new layout starts with the gift at its XML visibility. This restores it if it was
         // showing and not yet opened.
         imageViewPrenda.visibility = if (!isGiftVisible) View.INVISIBLE else View.VISIBLE
+        if (isGiftVisible) {
+            imageViewPrenda.setOnClickListener { v -> doButtonGivePresent(v) }
+        }
 
         setListeners()
     }
