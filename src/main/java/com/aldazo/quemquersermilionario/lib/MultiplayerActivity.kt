@@ -65,6 +65,8 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
     internal var _currentSelectedDuel: Game? = null
     internal var _tempSelectFriendDialog: SelectFriendDialog? = null
 
+    private var _isWaitingForGame = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -263,6 +265,11 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
 
     private fun loadChallenges() {
         if (!this.isRunning) {
+            // The load did not run, so it is requested again for the next resume.
+            shouldReload = true
+            runOnUiThread {
+                GeneralDialog.blockRotation(this@MultiplayerActivity, false)
+            }
             _isUpdating = false
             return
         }
@@ -607,6 +614,11 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
                 }
                 GeneralDialog.blockRotation(this@MultiplayerActivity, false)
             }
+        } else {
+            shouldReload = true
+            runOnUiThread {
+                GeneralDialog.blockRotation(this@MultiplayerActivity, false)
+            }
         }
 
         // Reached only on the success path or when the activity is not running.
@@ -627,7 +639,9 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
     override fun onGameSelected(item: Game?) {
         item ?: return
 
-        MediaUtils.playClick()
+        if (!_isWaitingForGame) {
+            MediaUtils.playClick()
+        }
 
         // Section 1 is a received challenge that can be accepted; sections 2 and 3 open the result
         // screen.
@@ -680,14 +694,18 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
                 // While setGame returns true, the progress view stays and this method polls again
                 // every 500 ms. The screen opens only once setGame returns false.
                 if (GameManager.setGame(item, true)) {
-                    val size = Point()
-                    windowManager.defaultDisplay.getSize(size)
+                    if (!_isWaitingForGame) {
+                        val size = Point()
+                        windowManager.defaultDisplay.getSize(size)
 
-                    PopUp.buildProgressView(
-                            this, window,
-                            (findViewById<View>(R.id.topBarContainer).bottom + Utils.getStatusBarHeight(this)).toFloat(),
-                            size.y - findViewById<View>(R.id.topBarContainer).bottom
-                    )
+                        PopUp.buildProgressView(
+                                this, window,
+                                (findViewById<View>(R.id.topBarContainer).bottom + Utils.getStatusBarHeight(this)).toFloat(),
+                                size.y - findViewById<View>(R.id.topBarContainer).bottom
+                        )
+                    }
+
+                    _isWaitingForGame = true
 
                     Handler().postDelayed({
                         onGameSelected(item)
@@ -695,6 +713,8 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
 
                     return
                 }
+
+                _isWaitingForGame = false
 
                 PopUp.removeProgressView(window)
 
