@@ -27,10 +27,15 @@ public class PerguntaActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_base_pergunta);
 
-		currentFragment = new PerguntaFragment(App.PerguntaAtual);
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.fl_gameContainer, currentFragment, currentFragment.getNameTag());
-		ft.commit();
+		if (savedInstanceState != null) {
+			currentFragment = (SuperFragment) getSupportFragmentManager().findFragmentById(R.id.fl_gameContainer);
+		}
+		if (currentFragment == null) {
+			currentFragment = new PerguntaFragment(App.PerguntaAtual);
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.fl_gameContainer, currentFragment, currentFragment.getNameTag());
+			ft.commit();
+		}
 	}
 
 	@Override
