@@ -66,7 +66,12 @@ class QuestionActivity : SuperActivity(), IWMFullScreenAdDelegate {
 
         WMAnalyticsManager.logScreen("PerguntaActivity")
 
-        buildLayout()
+        if (savedInstanceState != null) {
+            currentFragment = supportFragmentManager.findFragmentById(com.aldazo.quemquersermilionario.lib.R.id.fl_gameContainer) as? SuperFragment
+        }
+        if (currentFragment == null) {
+            buildLayout()
+        }
 
         Log.e("QDEBUG", this.javaClass.simpleName + " - onCreate")
     }
@@ -141,7 +146,7 @@ class QuestionActivity : SuperActivity(), IWMFullScreenAdDelegate {
                 1 -> showExtraLifeLines()
                 2 -> showGameOver(true)
                 3 -> showGameOver(false)
-                4 -> showMilionario()
+                4 -> if (_isWinner) realMilionario() else showMilionario()
                 5 -> showPatamares()
                 6 -> nextQuestion(false)
             }
@@ -156,9 +161,10 @@ class QuestionActivity : SuperActivity(), IWMFullScreenAdDelegate {
     fun nextQuestion(isInverted: Boolean) {
         Log.e("QDEBUG", this.javaClass.simpleName + " - nextQuestion")
 
-        // The request is recorded, but the fragment below is still replaced now.
+        // The request is recorded and the fragment is replaced when it is replayed on resume.
         if (!isRunning) {
             _forceNextScreen = 6
+            return
         }
 
         WMAnalyticsManager.logScreen("PerguntaActivity")
@@ -175,6 +181,7 @@ class QuestionActivity : SuperActivity(), IWMFullScreenAdDelegate {
 
         if (!isRunning) {
             _forceNextScreen = 5
+            return
         }
 
         WMAnalyticsManager.logScreen("PatamarActivity")
@@ -319,7 +326,7 @@ class QuestionActivity : SuperActivity(), IWMFullScreenAdDelegate {
     private fun realMilionario() {
         Log.e("QDEBUG", this.javaClass.simpleName + " - realMilionario")
         // When not running, the transition is deferred as code 4. On resume that replays through
-        // showMilionario.
+        // realMilionario once the ad has been shown, otherwise through showMilionario.
         if (isRunning) {
             WMAnalyticsManager.logScreen("MilionarioActivity")
 
@@ -418,14 +425,20 @@ class QuestionActivity : SuperActivity(), IWMFullScreenAdDelegate {
     }
 
     /**
-     * Rebuilding adds a fresh QuestionFragment to the new layout in place of the current one.
+     * Rebuilding recreates the current fragment's view in the new layout.
      */
     override fun doOrientationChanges(isLandscape: Boolean) {
         Log.e("QDEBUG", this.javaClass.simpleName + " - " + "doOrientationChanges(" + (if (isLandscape) "1" else "0")+ ")")
 
         this.setContentView(layoutId)
 
-        buildLayout()
+        val fragment = currentFragment
+        if (fragment != null) {
+            supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+            supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        } else {
+            buildLayout()
+        }
     }
 
     companion object {
