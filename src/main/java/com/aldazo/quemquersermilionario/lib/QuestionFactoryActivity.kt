@@ -313,7 +313,7 @@ class QuestionFactoryActivity : SuperActivity(),
             // items keep more available, while 230 stop further paging.
             _questions.addAll(questions)
             // a full page of 100 means more may follow
-            _hasMore = _questions.size > 0 && _questions.size % 100 == 0
+            _hasMore = questions.isNotEmpty() && _questions.size % 100 == 0
 
             reloadAdapter(false)
             updateStats()
