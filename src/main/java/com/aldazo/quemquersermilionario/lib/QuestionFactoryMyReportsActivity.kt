@@ -80,6 +80,7 @@ class QuestionFactoryMyReportsActivity : SuperActivity(), View.OnClickListener {
 
         val reportsList = findViewById<RecyclerView>(com.aldazo.quemquersermilionario.lib.R.id.reportsListView)
 
+        reportsList.recycledViewPool.setMaxRecycledViews(1, 0)
         reportsList.adapter = _adapter
 
         refreshView()
