@@ -204,6 +204,10 @@ public class ParseObject {
         return s == (int) s ? (Number) (int) s : (Number) s;
     }
 
+    public void revert() {
+        ParseStore.revert(this);
+    }
+
     public void saveInBackground() {
         saveInBackground(null);
     }

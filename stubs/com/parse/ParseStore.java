@@ -96,6 +96,19 @@ final class ParseStore {
         }
     }
 
+    /** Drops the object's changes since its last save or fetch, restoring the stored values. */
+    static synchronized void revert(ParseObject o) {
+        Row row = o.objectId == null ? null : rows.get(o.className + "/" + o.objectId);
+        synchronized (o) {
+            for (String key : o.dirty) {
+                if (row != null && row.data.containsKey(key)) o.data.put(key, copyOut(row.data.get(key), 0));
+                else o.data.remove(key);
+            }
+            o.dirty.clear();
+            o.increments.clear();
+        }
+    }
+
     static synchronized Row insert(String className) {
         String id;
         do {

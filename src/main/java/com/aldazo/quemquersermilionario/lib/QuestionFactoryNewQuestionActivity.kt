@@ -379,6 +379,9 @@ class QuestionFactoryNewQuestionActivity : SuperActivity(), TextWatcher, OnClick
      */
     override fun done(e: ParseException?) {
         if (e != null) {
+            if (!isNewQuestion) {
+                userQuestion?.revert()
+            }
             if (_loadingDialog != null) {
                 _loadingDialog!!.hide(false)
             }
@@ -423,8 +426,21 @@ class QuestionFactoryNewQuestionActivity : SuperActivity(), TextWatcher, OnClick
      * recomputes the counters.
      */
     override fun doOrientationChanges(portrait: Boolean) {
+        val question = _question
+        val correctAnswer = _correctAnswer
+        val incorrectAnswer1 = _incorrectAnswer1
+        val incorrectAnswer2 = _incorrectAnswer2
+        val incorrectAnswer3 = _incorrectAnswer3
+        val category = selectedCategory
         this.setContentView(layoutId)
         adjustLayoutForTypeOfQuestion()
+        _question = question
+        _correctAnswer = correctAnswer
+        _incorrectAnswer1 = incorrectAnswer1
+        _incorrectAnswer2 = incorrectAnswer2
+        _incorrectAnswer3 = incorrectAnswer3
+        selectedCategory = category
+        restoreState()
         setListeners()
         setCategory()
         restoreState()
