@@ -278,12 +278,14 @@ class QuestionFactoryRateQuestionActivity : SuperActivity(), View.OnClickListene
     override fun done(e: ParseException?) {
         if (_loadingDialog != null) {
             // The success flag goes to the loading dialog. The counters advance only when a
-            // loading dialog was shown.
+            // loading dialog was shown and the save succeeded.
             _loadingDialog!!.hide(e == null)
-            WMAnalyticsManager.sendEvent("Question Factory", "Rated Question", "-")
+            if (e == null) {
+                WMAnalyticsManager.sendEvent("Question Factory", "Rated Question", "-")
 
-            PreferencesManager.setUserRatedQuestions(PreferencesManager.getUserRatedQuestions() + 1)
-            PreferencesManager.setUserRatedQuestionsTemp(PreferencesManager.getUserRatedQuestionsTemp() + 1)
+                PreferencesManager.setUserRatedQuestions(PreferencesManager.getUserRatedQuestions() + 1)
+                PreferencesManager.setUserRatedQuestionsTemp(PreferencesManager.getUserRatedQuestionsTemp() + 1)
+            }
         }
 
         if (e != null) {
@@ -356,9 +358,8 @@ class QuestionFactoryRateQuestionActivity : SuperActivity(), View.OnClickListene
                 mixedQuestions.add(questions!![i])
             }
 
-            // The slot counter advances even when a duplicate is skipped, so the merged list can
-            // hold fewer than 12 questions. Once its size is no longer a multiple of 12,
-            // checkIfShouldLoadMore never fetches again.
+            // The slot counter advances only when a question is added, so a skipped duplicate does
+            // not use up a slot.
             var i = mixedQuestions.size
             var j = 0
             while (i < 12 && j < newQuestions.size) {
@@ -373,8 +374,8 @@ class QuestionFactoryRateQuestionActivity : SuperActivity(), View.OnClickListene
 
                 if (add) {
                     mixedQuestions.add(newQuestions[j])
+                    i++
                 }
-                i++
                 j++
             }
 
