@@ -422,6 +422,15 @@ public class RankingActivity extends SuperActivity implements OnCheckedChangeLis
         	if(((CheckBox) findViewById(R.id.checkbox_confirmarResposta)).isChecked())
         		getFriends();
 	    }
+	    else if (state.isClosed()) {
+	    	try{
+	    		if(pd != null) {
+	    			pd.dismiss();
+	    			pd = null;
+	    		}
+	    	}
+	    	catch(Exception ex){}
+	    }
 	}
 	
 protected class RankingTask extends AsyncTask<String, Integer, Integer> {
@@ -626,7 +635,8 @@ protected class RankingTask extends AsyncTask<String, Integer, Integer> {
 			}
 			catch(Exception ex){}
 			
-			rt = null;
+			if(rt == RankingTask.this)
+				rt = null;
 		}
 		
 		@Override
