@@ -734,9 +734,18 @@ class SettingsActivity : SuperActivity(), View.OnClickListener, CompoundButton.O
                 holder.buttonLang!!.isClickable = false
                 // Heights are known only after layout, so the sizes are checked after each layout
                 // pass.
-                holder.buttonLang!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         checkButtonSize()
+                    }
+                }
+                holder.buttonLang!!.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                    override fun onViewAttachedToWindow(v: View) {
+                        v.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+                    }
+
+                    override fun onViewDetachedFromWindow(v: View) {
+                        v.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
                     }
                 })
                 convertView.tag = holder
