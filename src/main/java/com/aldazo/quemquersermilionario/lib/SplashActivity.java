@@ -21,6 +21,8 @@ import com.nineoldandroids.animation.ValueAnimator;
  */
 public class SplashActivity extends SuperActivity
 {
+	private final Handler handler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -51,9 +53,9 @@ public class SplashActivity extends SuperActivity
 	    pulseAnim.start();
 	    
 		//handler para a transicao
-		Handler handler = new Handler();
-		// 3000 ms outlasts both fades (1000 and 2000 ms). This is posted on every onResume, so
-		// resuming again before it fires queues another transition.
+		handler.removeCallbacksAndMessages(null);
+		// 3000 ms outlasts both fades (1000 and 2000 ms). This is posted on every onResume and
+		// removed in onPause, so only one transition is ever pending.
 		handler.postDelayed(new Runnable()
 		{
 
@@ -66,6 +68,13 @@ public class SplashActivity extends SuperActivity
 			}
 			
 		}, 3000);
+	}
+	
+	@Override
+	public void onPause()
+	{
+		handler.removeCallbacksAndMessages(null);
+		super.onPause();
 	}
 	
 	@SuppressLint("NewApi")
