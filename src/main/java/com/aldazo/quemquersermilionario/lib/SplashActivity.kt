@@ -54,6 +54,7 @@ class SplashActivity : SuperActivity() {
             val logoAnimate = ObjectAnimator.ofFloat(layoutAlph, "alpha", 0f, 0.5f, 1f)
             logoAnimate.setDuration(2000)
             logoAnimate.setRepeatCount(0)
+            _isAnimating = true
             logoAnimate.start()
 
             // 2100 ms clears the flag just after the 2000 ms fade ends.
