@@ -74,9 +74,8 @@ public class ParseManager {
 
 
     /**
-     * Acts only when the stored user id differs from the cached one. Friend ids, the id string and
-     * both friend lists are dropped before reloading. _userNames is kept, but the reload still
-     * starts because _friendsIds is null.
+     * Acts only when the stored user id differs from the cached one. Friend ids, the id string,
+     * the friend names and all friend lists are dropped before reloading.
      */
     public static void check(Runnable callback) {
         long userId = PreferencesManager.getUserId();
@@ -85,6 +84,8 @@ public class ParseManager {
             _friendsStr = null;
             _userFriends = null;
             _userInvitableFriends = null;
+            _userNames = null;
+            _userFBInvitableFriends = null;
             privateUserId = userId;
             getUserFriends(callback);
         }
@@ -144,8 +145,8 @@ public class ParseManager {
                     }
 
                     delegate.onMultiPlayerDataDownloaded(ranking, games, e);
-                    isLoadingGames = false;
                 }
+                isLoadingGames = false;
             }
 
             @Override
@@ -488,6 +489,7 @@ public class ParseManager {
             isCurrentlyLoadingFriends = true;
             new LoadUserFriendsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (!isCurrentlyLoadingFriends && callback != null) {
+            _callback = null;
             callback.run();
         }
 
@@ -501,6 +503,7 @@ public class ParseManager {
             isCurrentlyLoadingFriends = true;
             new LoadUserFriendsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (!isCurrentlyLoadingFriends && callback != null) {
+            _callback = null;
             callback.run();
         }
 
@@ -514,6 +517,7 @@ public class ParseManager {
             isCurrentlyLoadingFriends = true;
             new LoadUserFriendsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (!isCurrentlyLoadingFriends && callback != null) {
+            _callback = null;
             callback.run();
         }
 
@@ -763,8 +767,10 @@ public class ParseManager {
 
             isCurrentlyLoadingFriends = false;
             // Runs on the main thread. _callback holds only the last callback registered and is
-            // never cleared, so it runs again after every later load.
-            if (_callback != null) _callback.run();
+            // cleared before it runs, so it runs once.
+            Runnable callback = _callback;
+            _callback = null;
+            if (callback != null) callback.run();
         }
     }
 }
