@@ -250,7 +250,7 @@ open class App : com.synotor.qqm.supers.App(), CPDelegate {
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        isRunningLowOnMemory = level == TRIM_MEMORY_RUNNING_LOW
+        isRunningLowOnMemory = level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_CRITICAL
         if (level >= TRIM_MEMORY_UI_HIDDEN) wasInBackground = true
     }
 
