@@ -397,7 +397,8 @@ public class SuperActivity extends FragmentActivity
 		
 		isRunning = true;
 		
-		if (!App.Musica.isPlaying)
+		if (!App.Musica.isPlaying && !(App.isContraRelogio && this instanceof PerguntaActivity && ((PerguntaActivity)this).shouldPlayMusicaContraRelogio())
+				&& (!(this instanceof PerguntaActivity) || ((PerguntaActivity)this).shouldPlayMusicaNormal()))
 			App.Musica.start();
 	
 	}
