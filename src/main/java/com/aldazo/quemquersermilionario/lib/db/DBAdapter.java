@@ -132,7 +132,7 @@ public class DBAdapter {
                                 "WHERE idPergunta IN (" +
                                 "SELECT " + DB.DB_ENUM.ID.toString() + " " +
                                 "FROM " + DB.DB_ENUM.TABLE.toString() + " " +
-                                "WHERE " + DB.DB_ENUM.CATEGORY.toString() + " = '" + position + "' AND " + DB.DB_ENUM.IMAGE + " = '')");
+                                "WHERE " + DB.DB_ENUM.DIFFICULTY.toString() + " = '" + position + "' AND " + DB.DB_ENUM.IMAGE + " = '')");
                     }
                 }
             }
@@ -970,30 +970,42 @@ public class DBAdapter {
 
         private void copyDatabase(String language) throws IOException {
             InputStream mInput = context.getAssets().open("food-" + language + ".sqlite");
-            // The false argument truncates any existing file instead of appending to it.
-            OutputStream mOutput = new FileOutputStream(context.getDatabasePath("food_qqm" + language), false);
-            byte[] mBuffer = new byte[1024];
-            int mLength;
-            while ((mLength = mInput.read(mBuffer)) > 0) {
-                mOutput.write(mBuffer, 0, mLength);
+            try {
+                // The false argument truncates any existing file instead of appending to it.
+                OutputStream mOutput = new FileOutputStream(context.getDatabasePath("food_qqm" + language), false);
+                try {
+                    byte[] mBuffer = new byte[1024];
+                    int mLength;
+                    while ((mLength = mInput.read(mBuffer)) > 0) {
+                        mOutput.write(mBuffer, 0, mLength);
+                    }
+                    mOutput.flush();
+                } finally {
+                    mOutput.close();
+                }
+            } finally {
+                mInput.close();
             }
-            mOutput.flush();
-            mOutput.close();
-            mInput.close();
             // The key uses the current short language, while the value comes from the language
             // being copied.
             PreferencesManager.saveValue("user_prefs_online_version" + PreferencesManager.getLanguageShort(), DB.getDefaultOnlineVersionForLanguage(language));
 
             InputStream mInputQuestions = context.getAssets().open("questions-" + language + ".sqlite");
-            OutputStream mOutputQuestions = new FileOutputStream(context.getDatabasePath("QQM_Questions_Aldazo" + language), false);
-            byte[] mBufferQuestions = new byte[1024];
-            int mLengthQuestions;
-            while ((mLengthQuestions = mInputQuestions.read(mBufferQuestions)) > 0) {
-                mOutputQuestions.write(mBufferQuestions, 0, mLengthQuestions);
+            try {
+                OutputStream mOutputQuestions = new FileOutputStream(context.getDatabasePath("QQM_Questions_Aldazo" + language), false);
+                try {
+                    byte[] mBufferQuestions = new byte[1024];
+                    int mLengthQuestions;
+                    while ((mLengthQuestions = mInputQuestions.read(mBufferQuestions)) > 0) {
+                        mOutputQuestions.write(mBufferQuestions, 0, mLengthQuestions);
+                    }
+                    mOutputQuestions.flush();
+                } finally {
+                    mOutputQuestions.close();
+                }
+            } finally {
+                mInputQuestions.close();
             }
-            mOutputQuestions.flush();
-            mOutputQuestions.close();
-            mInputQuestions.close();
             // The version is stored only after both files are fully copied. If an exception
             // happens midway, the stored value is left unchanged and the copy repeats on the next
             // open.
@@ -1002,15 +1014,21 @@ public class DBAdapter {
 
         private void copyAchievementDataBase() throws IOException {
             InputStream mInput = context.getAssets().open("qqm_achievements.sqlite");
-            OutputStream mOutput = new FileOutputStream(context.getDatabasePath("achievements_qqm"), false);
-            byte[] mBuffer = new byte[1024];
-            int mLength;
-            while ((mLength = mInput.read(mBuffer)) > 0) {
-                mOutput.write(mBuffer, 0, mLength);
+            try {
+                OutputStream mOutput = new FileOutputStream(context.getDatabasePath("achievements_qqm"), false);
+                try {
+                    byte[] mBuffer = new byte[1024];
+                    int mLength;
+                    while ((mLength = mInput.read(mBuffer)) > 0) {
+                        mOutput.write(mBuffer, 0, mLength);
+                    }
+                    mOutput.flush();
+                } finally {
+                    mOutput.close();
+                }
+            } finally {
+                mInput.close();
             }
-            mOutput.flush();
-            mOutput.close();
-            mInput.close();
             // This is stored only after a complete copy.
             PreferencesManager.saveValue("user_prefs_achievement_database_version", 10);
         }
