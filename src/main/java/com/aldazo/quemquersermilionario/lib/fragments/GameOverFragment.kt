@@ -466,6 +466,7 @@ class GameOverFragment : SuperFragment(), Animator.AnimatorListener, View.OnClic
 	}
 
 	override fun onVideoError() {
+		_didWatchVideo = false
 		try {
 			PopUp.show(activity as Activity?, 1)
 			PopUp.setMessage(App.getMyString(LiteR.string.videoNotAvailable))
