@@ -38,6 +38,9 @@ class PatamarFragment : SuperFragment() {
      */
     private var _firstTime = true
 
+    /** Set once the score has been read and the question index advanced. */
+    private var _didAdvance = false
+
     private var _isAnimating = false
     private var _startAnimationPoint: Float = 0.toFloat()
     private var _endAnimationPoint: Float = 0.toFloat()
@@ -50,6 +53,8 @@ class PatamarFragment : SuperFragment() {
     var vpa: ValueAnimator? = null
 
     private var wfi: WaitForIt? = null
+
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,7 +116,7 @@ class PatamarFragment : SuperFragment() {
                 }
 
             }
-            wfi = WaitForIt(if (_firstTime == false) findViewById(R.id.txt_patamar_1)?.height == 0 else true)
+            wfi = WaitForIt(!_didAdvance)
             // Row suffixes count down from the top. With NUMBER_QUESTIONS_MAX of 15 and question
             // index 0 this picks txt_patamar_15, which shows levelScore1.
             wfi?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, findViewById(resId("txt_patamar_" + (Constants.NUMBER_QUESTIONS_MAX - GameManager.currentQuestionIndex), "id")) as TextView)
@@ -187,6 +192,7 @@ class PatamarFragment : SuperFragment() {
             val mLevelText = findViewById(resources.getIdentifier("txt_patamar_" + (Constants.NUMBER_QUESTIONS_MAX - _currentQuestion), "id", packageName)) as TextView
 
             if (isFirstTime == true) {
+                _didAdvance = true
 
                 // Score of the level just reached, without leading and trailing blanks
                 val scoreString = mLevelText.text.toString().trim { it <= ' ' }
@@ -199,9 +205,10 @@ class PatamarFragment : SuperFragment() {
             calculateAnimationPoints()
 
             // The first callback only records the height. Any later height change recalculates the
-            // points so the indicator stays on its row after a resize. The listener is never
-            // removed.
-            getView()!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            // points so the indicator stays on its row after a resize. Only the latest listener
+            // stays registered.
+            layoutListener?.let { getView()!!.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+            layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
                 private var height = 0
                 override fun onGlobalLayout() {
                     try {
@@ -218,7 +225,8 @@ class PatamarFragment : SuperFragment() {
                         e.printStackTrace()
                     }
                 }
-            })
+            }
+            getView()!!.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
             if (isFirstTime == true) {
 
