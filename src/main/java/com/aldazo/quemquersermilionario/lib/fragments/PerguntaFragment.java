@@ -339,7 +339,9 @@ public class PerguntaFragment extends SuperFragment {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					//Volta a animar a ajuda
-					animateHelpLine(v, 0);
+					if(animacoes != null) {
+						animateHelpLine(v, 0);
+					}
 				}
 
 				@Override
@@ -764,7 +766,7 @@ public class PerguntaFragment extends SuperFragment {
 					temp.remove(0);
 				}
 
-				temp.remove(pergunta.getIndexRespostaCerta());
+				temp.remove(Integer.valueOf(pergunta.getIndexRespostaCerta()));
 
 				// When more than one wrong answer is left, one is picked at random and kept; every
 				// entry still in temp is hidden. For example, with four visible answers, removing
@@ -858,6 +860,9 @@ public class PerguntaFragment extends SuperFragment {
 				PopUp.setTextoEListenerBotao(getString(R.string.yes), new OnClickListener() {
 					@Override
 					public void onClick(View view) {
+						if(respostaDada) {
+							return;
+						}
 						respostaDada = true;
 						PopUp.INSTANCE.hide(false);
 						temp.setBackgroundDrawable(defaultDrawable);
@@ -1144,6 +1149,13 @@ public class PerguntaFragment extends SuperFragment {
 				timer.purge();
 			} catch(Exception e) {}
 		}
+		if(animacoes != null) {
+			SparseArray<ValueAnimator> anims = animacoes;
+			animacoes = null;
+			for(int i = 0; i < anims.size(); i++) {
+				anims.valueAt(i).cancel();
+			}
+		}
 		super.onDestroy();
 	}
 
@@ -1287,6 +1299,9 @@ public class PerguntaFragment extends SuperFragment {
 		pb.setMax(tempoTotal);
 		pb.setProgress(tempoTotal);
 
+		if(timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// The first tick comes after 1 s, then one every second, so 15 ticks bring the bar to 0
 		// after about 15 s.
@@ -1313,12 +1328,8 @@ public class PerguntaFragment extends SuperFragment {
 				pb.setProgress(progress);
 
 				if(progress <= 0) {
-                    // The flags are set on the timer thread before the result is posted, so taps
-                    // arriving in between are ignored.
-                    respostaDada = true;
-                    interacaoAtiva = false;
-                    shouldPlayMusicaContraRelogio = false;
-                	shouldPlayMusicaNormal = false;
+                    // The flags are checked and set on the UI thread, where answers are also
+                    // taken, so only one result is revealed.
                     timer.cancel();
                     timer.purge();
 
@@ -1327,7 +1338,13 @@ public class PerguntaFragment extends SuperFragment {
 					getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run () {
-								mostraRespostaCorreta(new Button(getActivity()));
+								if (!respostaDada) {
+									respostaDada = true;
+									interacaoAtiva = false;
+									shouldPlayMusicaContraRelogio = false;
+									shouldPlayMusicaNormal = false;
+									mostraRespostaCorreta(new Button(getActivity()));
+								}
 							}
 					});
 				}
