@@ -99,6 +99,7 @@ public class PodiumFragment extends SuperRankingFragment {
 
         List<PodiumItem> _taskPodiumUsers;
         boolean _taskHasMore;
+        int _taskTotalUsers;
 
         /**
          * A task that ends with code 2 keeps these defaults, so the list is emptied and "more"
@@ -112,8 +113,11 @@ public class PodiumFragment extends SuperRankingFragment {
 
         @Override
         public void onPodiumLoadFinish(PodiumData result) {
-            this.result = result;
-            this.finishedLoading = true;
+            synchronized (PodiumTask.this) {
+                this.result = result;
+                this.finishedLoading = true;
+                PodiumTask.this.notifyAll();
+            }
         }
 
         @Override
@@ -182,8 +186,8 @@ public class PodiumFragment extends SuperRankingFragment {
                     // More exist when the server total is larger than this page; for example, 50
                     // podiums with 20 returned gives true.
                     _taskHasMore = result.getNumberOfPodiums() > result.getPodiums().size();
-                    // This is written from the background thread, before onPostExecute runs.
-                    getDelegate()._totalUsersOnRanking = result.getNumberOfPodiums().intValue();
+                    // The total is kept on the task and applied to the fragment in onPostExecute.
+                    _taskTotalUsers = result.getNumberOfPodiums().intValue();
 
                     return 1;
                 } else {
@@ -219,6 +223,9 @@ public class PodiumFragment extends SuperRankingFragment {
                 if (this.time == getDelegate()._systemTime) {
                     getDelegate()._podiumUsers = this._taskPodiumUsers;
                     getDelegate()._hasMore = this._taskHasMore;
+                    if (result == 1) {
+                        getDelegate()._totalUsersOnRanking = this._taskTotalUsers;
+                    }
                     getDelegate().buildRanking();
                 }
             }
