@@ -997,8 +997,10 @@ class QuestionFragment : SuperFragment(),
             val str = Lifelines.phoneLifeline(question, array.toTypedArray<String>())
             // The use is counted before this check, so an empty hint or a paused screen still uses
             // up the lifeline.
-            if (str == null || str == "" || activity == null || !isResumed)
+            if (str == null || str == "" || activity == null || !isResumed) {
+                _isInteractionOn = true
                 return
+            }
 
             val dialog =
                 LifelinePhoneDialog(activity!!, str,
@@ -1060,7 +1062,7 @@ class QuestionFragment : SuperFragment(),
 
             // With all four answers visible, this takes the correct answer out of the list so it
             // is never hidden.
-            answersToRemove.removeAt(question!!.getCorrectAnswerIndex())
+            answersToRemove.remove(question!!.getCorrectAnswerIndex())
             // When nothing is left to hide, the lifeline is still counted, and only interaction is
             // given back.
             if (answersToRemove.size == 0) {
