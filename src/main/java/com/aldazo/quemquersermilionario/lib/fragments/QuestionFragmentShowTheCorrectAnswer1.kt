@@ -34,7 +34,7 @@ class QuestionFragmentShowTheCorrectAnswer1(private val fragment: QuestionFragme
                             btn.isEnabled = true
                             // mutate() keeps changes to this background from reaching other users
                             // of the shared default drawable.
-                            btn.background = QuestionActivity.defaultDrawable!!.mutate()
+                            btn.background = QuestionActivity.defaultDrawable!!.let { it.constantState?.newDrawable()?.mutate() ?: it.mutate() }
                         }
 
                         fragment.doFinalSwitchAnimation()
