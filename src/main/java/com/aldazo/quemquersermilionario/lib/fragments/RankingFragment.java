@@ -160,7 +160,7 @@ public class RankingFragment extends SuperRankingFragment {
         public List<String> getFriendIds() {
             // Returns an empty list when detached or when the activity call throws, so the request
             // still goes out.
-            if (RankingFragment.this.getActivity() != null) {
+            if (getDelegate().getActivity() != null) {
                 try {
                     return ((RankingActivity) getDelegate().getActivity()).getFacebookFriendsJSONArray();
                 }catch (Exception e){
