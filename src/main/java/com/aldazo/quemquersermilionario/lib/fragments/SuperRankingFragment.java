@@ -229,7 +229,6 @@ public abstract class SuperRankingFragment extends SuperFragment implements View
             buildRanking();
 
         }else{
-            MediaUtils.playClick();
             // Global expand asks for the next page; friends expand only rebuilds with the full
             // friends list already held.
             _currentPage++;
@@ -268,6 +267,9 @@ public abstract class SuperRankingFragment extends SuperFragment implements View
                     }
                     doGetRanking(type);
                 }else{
+                    if(type == LOAD_TYPE.EXPAND){
+                        _currentPage--;
+                    }
                     showRetryWarning(R.string.errorNoInternet);
                     buildRanking();
                 }
