@@ -86,6 +86,7 @@ public class Game implements MultiplayerItem {
 			}
 
 			// The question lists are never null after this, although they can be empty.
+			game.isLoadingQuestions = false;
 			game.questions = loadQuestions(game, pGame.containsKey("questions") ? pGame.getJSONArray("questions") : null);
 			game.switchQuestions = loadQuestions(game, pGame.containsKey("switchQuestions") ? pGame.getJSONArray("switchQuestions") : null);
 
@@ -136,11 +137,9 @@ public class Game implements MultiplayerItem {
 
 	/**
 	 * Null entries are skipped. An entry that throws stops parsing but keeps what was read so far.
-	 * Each call first clears isLoadingQuestions.
+	 * Each call only adds to isLoadingQuestions; the caller clears it before the first call.
 	 */
 	private static ArrayList<Question> loadQuestions(Game game, JSONArray jArray) {
-		game.isLoadingQuestions = false;
-
 		ArrayList<Question> arrayQuestions = new ArrayList<Question>();
 
 		if (jArray != null && jArray.length() > 0) {
@@ -458,10 +457,12 @@ public class Game implements MultiplayerItem {
 			gameObject.saveInBackground(new SaveCallback() {
 				@Override
 				public void done(ParseException e) {
-					if (delegate != null) {
+					if (e == null) {
 						parseStatus = accepted ? ParseGame.GStatus.GStatusInProgress : ParseGame.GStatus.GStatusRejected;
 						status = parseStatus.toString();
-						delegate.onGameAccepted(accepted, Game.this);
+					}
+					if (delegate != null) {
+						delegate.onGameAccepted(e == null && accepted, Game.this);
 					}
 				}
 			});
