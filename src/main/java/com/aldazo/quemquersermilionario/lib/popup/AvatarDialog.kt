@@ -27,6 +27,7 @@ class AvatarDialog(@DrawableRes avatar: Int,
     private val _isNew: Boolean = isNew
     private val _isLocked: Boolean = isLocked
     private var _oldLayerType: Int = 0
+    private var _revealed: Boolean = false
 
 
     override fun onHalfAnimationCompleted() {
@@ -34,6 +35,7 @@ class AvatarDialog(@DrawableRes avatar: Int,
         // Restores the layer type saved in buildLayout, with a Paint that has no colour filter, so
         // the greyscale is dropped at the flip's midpoint and the second half shows full colour.
         view.setLayerType(_oldLayerType, Paint())
+        _revealed = true
 
         if (view.drawable != null) {
             view.drawable.clearColorFilter()
@@ -77,7 +79,7 @@ class AvatarDialog(@DrawableRes avatar: Int,
             }
 
             // Locked or not yet revealed avatars are shown greyed out and half transparent
-            if (_isLocked || _isNew) {
+            if ((_isLocked || _isNew) && !_revealed) {
                 val matrix = ColorMatrix()
                 matrix.setSaturation(0f)
 
