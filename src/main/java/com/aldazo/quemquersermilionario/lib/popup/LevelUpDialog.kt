@@ -33,6 +33,8 @@ class LevelUpDialog(activity: Activity, private val _avatar: Int, private val _l
 
     private var _oldLayerType: Int = 0
 
+    private var _avatarRevealed = false
+
     private var _superActivity: SuperActivity? = null
 
     /**
@@ -54,6 +56,7 @@ class LevelUpDialog(activity: Activity, private val _avatar: Int, private val _l
      * and opacity is not seen.
      */
     override fun onHalfAnimationCompleted() {
+        _avatarRevealed = true
         val imageView = findViewById(R.id.avatarImageView) as ImageView
         imageView.setLayerType(_oldLayerType, Paint())
 
@@ -67,10 +70,13 @@ class LevelUpDialog(activity: Activity, private val _avatar: Int, private val _l
     }
 
     /**
-     * Rebuilding resets the avatar to its grayscale state.
+     * Rebuilding resets the avatar to its grayscale state, unless the flip has already revealed it.
      */
     override fun doOnRotationChanges() {
         buildLayout()
+        if (_avatarRevealed && _avatar > 0) {
+            onHalfAnimationCompleted()
+        }
     }
 
     fun showDialog(activity: Activity?) {
