@@ -63,6 +63,7 @@ class LifelineAudienceDialog(
     }
 
     override fun cancel() {
+        super.cancel()
         _superActivity?.unRegisterDialog(this)
     }
 
