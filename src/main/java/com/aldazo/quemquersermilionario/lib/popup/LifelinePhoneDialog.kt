@@ -60,6 +60,7 @@ class LifelinePhoneDialog(
     }
 
     override fun cancel() {
+        super.cancel()
         _superActivity?.unRegisterDialog(this)
     }
 
