@@ -169,7 +169,7 @@ class RandomOpponentDialog(delegate: IPopUpDelegate?) : Dialog(delegate?.activit
             } else if (Utils.isEmpty(_duel!!.opponent!!.photo)
                     || _duel!!.opponent!!.photo.startsWith("http")
                     || _duel!!.opponent!!.photo.startsWith("https")
-                    || App.getMyDrawable(_duel!!.player1!!.photo) <= 0) {
+                    || App.getMyDrawable(_duel!!.opponent!!.photo) <= 0) {
                 Log.e("RO", "onJoinedGame: Letters")
                 // For example, "Ana Maria Silva" gives "AS" and "Ana" gives "A". dropLastWhile
                 // removes empty pieces left by trailing spaces.
@@ -181,7 +181,7 @@ class RandomOpponentDialog(delegate: IPopUpDelegate?) : Dialog(delegate?.activit
                 _rootView!!.findViewById<AvatarImageView>(LibR.id.avatarImageView).setLastDrawable(letters)
             } else {
                 Log.e("RO", "onJoinedGame: Avatar")
-                _rootView!!.findViewById<AvatarImageView>(LibR.id.avatarImageView).setLastDrawable(App.myResources.getDrawable(App.getMyDrawable(_duel!!.player1!!.photo)))
+                _rootView!!.findViewById<AvatarImageView>(LibR.id.avatarImageView).setLastDrawable(App.myResources.getDrawable(App.getMyDrawable(_duel!!.opponent!!.photo)))
             }
         } else {
             _rootView!!.findViewById<AvatarImageView>(LibR.id.avatarImageView).stopAnimation()
