@@ -88,6 +88,7 @@ class ReportQuestionDialog(delegate: ReportQuestionDialogDelegate?, private val 
      */
     override fun doOnRotationChanges() {
         saveState()
+        _lines = 4
         buildLayout()
         restoreState()
     }
