@@ -170,7 +170,7 @@ public class LoginTask(delegate: ISyncTaskDelegate?) : AsyncTask<Any?, Int?, Syn
         }
 
         if (_delegate == null) {
-            throw NullPointerException()
+            return
         }
 
         // On failure the delegate is told only after the user taps OK on the popup.
