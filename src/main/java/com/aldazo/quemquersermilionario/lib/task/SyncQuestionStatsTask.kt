@@ -15,7 +15,7 @@ class SyncQuestionStatsTask : AsyncTask<Void?, Void?, Int?>() {
 
     companion object {
         fun canSync(): Boolean {
-            return App.DB().questionStatsCount >= 0
+            return App.DB().questionStatsCount > 0
         }
 
         fun syncQuestionStats(): Int {
