@@ -128,7 +128,7 @@ public class Update extends AsyncTask<String, Integer, String> {
 					// Percentage of pairs processed. For example, 3 of 12 gives 25.
 					publishProgress(progresso * 100 / total);
 				}
-				if (idsPerguntas.size() > 0) {
+				if (idsPerguntas.size() > 0 && !isCancelled()) {
 					// Removes local questions that are absent from the server list.
 					App.DB().deletePerguntasNotIn(idsPerguntas);
 				}
