@@ -46,6 +46,8 @@ class Update(delegate: IUpdateTaskDelegate?, showPopUp: Boolean) {
         override fun onCancelled() {
             super.onCancelled()
             hideProgressDialog()
+            if (_currentTask !== this) return
+            isUpdating = false
         }
 
         /**
@@ -92,6 +94,8 @@ class Update(delegate: IUpdateTaskDelegate?, showPopUp: Boolean) {
         override fun onCancelled() {
             super.onCancelled()
             hideProgressDialog()
+            if (_currentTask !== this) return
+            isCheckingUpdate = false
         }
 
         override fun doInBackground(vararg params: String): Boolean? {
@@ -217,7 +221,7 @@ class Update(delegate: IUpdateTaskDelegate?, showPopUp: Boolean) {
     companion object {
         /**
          * Both flags live in the companion, so they are shared by every Update instance: a check
-         * or update running in one blocks the others. Only stop() clears them.
+         * or update running in one blocks the others. Only stop() or a cancelled task clears them.
          */
         private var isCheckingUpdate = false
         private var isUpdating = false
