@@ -39,6 +39,7 @@ public class VerificaUpdate extends AsyncTask<String, Void, Boolean> {
 	public VerificaUpdate(Context ctx, boolean mostrarPopUp) {
 		this.ctx = ctx;
 		mostraPopUp = mostrarPopUp;
+		isChecking = true;
 		constroiPopUp();
 	}
 
