@@ -179,6 +179,8 @@ class SinglePlayerGameTest {
         Play.until("level up") { Play.dialog<LevelUpDialog>() != null }
         Play.clickId(Play.dialog<LevelUpDialog>()!!.window!!.decorView, android.R.id.content)
         Play.until("achievement") { Play.dialog<AchievementDialog>() != null }
+        val held = PreferencesManager.getUserAchievements()!!.let { a -> (0 until a.length()).map { a.getInt(it) } }
+        assertEquals(held.distinct(), held)
     }
 
     @Test

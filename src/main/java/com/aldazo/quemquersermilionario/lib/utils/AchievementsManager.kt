@@ -154,7 +154,6 @@ class AchievementsManager private constructor() : AchievementDialog.AchievementD
                     achievement!!.unlocked = true
                     newAchievements.add(achievement!!)
                     arr.add(achievement!!.id)
-                    getUserAchievements().add(achievement!!.id)
                 }
             }
             if (newAchievements.size > 0) {
