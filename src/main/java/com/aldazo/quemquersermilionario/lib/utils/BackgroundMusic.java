@@ -250,6 +250,7 @@ public class BackgroundMusic implements SharedPreferences.OnSharedPreferenceChan
 					if(canPlayMusic() && (wasPlaying || recomecaTocar)) {
 						startGameMusic();
 					}
+					wasPlaying = false;
 				}
 			});
 			player.start();
@@ -313,6 +314,9 @@ public class BackgroundMusic implements SharedPreferences.OnSharedPreferenceChan
 			e.printStackTrace();
 		}
 
+		if(mp != mediaPlayer)
+			return true;
+
 		MediaPlayer mpAux = MediaPlayer.create(App.Companion.getContext(), R.raw.background_music_superquiz);
 		if(mpAux == null) {
 			mpAux = MediaPlayer.create(App.Companion.getContext(), R.raw.background_music_superquiz);
@@ -323,6 +327,7 @@ public class BackgroundMusic implements SharedPreferences.OnSharedPreferenceChan
 		mpAux.setOnErrorListener(this);
 		float volume = PreferencesManager.getMusicVolume();
 		mpAux.setVolume(volume, volume);
+		mediaPlayer = mpAux;
 		if(isPlaying) {
 			mpAux.start();
 		}
