@@ -93,10 +93,12 @@ public class Conquistas {
     public static void verificaConquista(float dinheiro, Context ctx) {
         String conquistas = App.OldDB().getValue("Conquistas");
         ArrayList<String> idsConquistas = new ArrayList<>();
-        // An empty or "<null>" value means nothing has been unlocked yet. Otherwise the value is a
-        // comma-separated list of ids.
-        if (!conquistas.equals("") && !conquistas.equals("<null>"))
+        // An empty or null placeholder value means nothing has been unlocked yet. Otherwise the
+        // value is a comma-separated list of ids.
+        if (!Utils.isEmptyDB(conquistas))
             idsConquistas = new ArrayList<>(Arrays.asList(conquistas.split(",")));
+        else
+            conquistas = "";
 
         ArrayList<ValueHolder> conquistasDesbloqueadas = new ArrayList<>();
         // The cast drops the fraction, so 999.9 becomes 999 and does not reach a threshold of
