@@ -134,6 +134,7 @@ public class DBAdapter {
 						c.moveToNext();
 					}
 				}
+				c.close();
 			}catch(Exception e){}
 			
 			// Question counts and statistics are lost here; only the snapshot above survives.
@@ -244,6 +245,7 @@ public class DBAdapter {
 			c.close();
 		}
 		else value = "";
+		c.close();
 
 		return value;
 	}
@@ -326,6 +328,7 @@ public class DBAdapter {
 
 			c.close();
 		}
+		c.close();
 
 		return p;
 	}
@@ -351,6 +354,7 @@ public class DBAdapter {
 
 			c.close();
 		}
+		c.close();
 
 		return p;
 	}
@@ -403,6 +407,7 @@ public class DBAdapter {
 			arr.add(ca);
 		}
 		
+		c.close();
 		return arr;
 	}
 
