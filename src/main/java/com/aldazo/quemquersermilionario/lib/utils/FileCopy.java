@@ -56,10 +56,14 @@ public class FileCopy {
                 @Override
                 protected Void doInBackground(Void... voids) {
 
+                    HttpURLConnection c = null;
+                    InputStream in = null;
+                    FileOutputStream fos = null;
+                    final File part = new File(zip.getAbsolutePath() + ".part");
                     try {
 
                         URL u = new URL(url);
-                        HttpURLConnection c = (HttpURLConnection) u.openConnection();
+                        c = (HttpURLConnection) u.openConnection();
                         c.setInstanceFollowRedirects(true);
                         c.setDoInput(true);
                         c.setConnectTimeout(10000);
@@ -78,8 +82,8 @@ public class FileCopy {
                         }
 
 
-                        InputStream in = c.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(zip.getAbsolutePath());
+                        in = c.getInputStream();
+                        fos = new FileOutputStream(part.getAbsolutePath());
 
                         final int BUFFER_SIZE = 4096;
                         final byte[] buffer = new byte[BUFFER_SIZE];
@@ -89,13 +93,36 @@ public class FileCopy {
                         }
                         fos.flush();
                         fos.close();
+                        fos = null;
+                        part.renameTo(zip);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
+                    finally {
+                        try {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            if (in != null) {
+                                in.close();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        if (c != null) {
+                            c.disconnect();
+                        }
 
-                    // Reached on success and on failure, so a later call can try the URL again.
-                    _urls.remove(url);
+                        // Reached on success and on failure, so a later call can try the URL again.
+                        synchronized (FileCopy.class) {
+                            _urls.remove(url);
+                        }
+                    }
 
                     return null;
                 }
