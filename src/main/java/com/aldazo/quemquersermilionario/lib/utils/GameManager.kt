@@ -290,9 +290,9 @@ object GameManager {
     fun endTheGame(save: Boolean) {
 
         // Switched questions are appended after the answered ones, under keys continuing from the
-        // current count.
+        // highest key in use.
         if (switchedQuestions != null && switchedQuestions!!.size > 0) {
-            var index = answeredQuestions!!.size()
+            var index = if (answeredQuestions!!.size() > 0) answeredQuestions!!.keyAt(answeredQuestions!!.size() - 1) + 1 else 0
 
             for (i in switchedQuestions!!.indices) {
                 answeredQuestions!!.put(index, switchedQuestions!![i])
