@@ -182,9 +182,10 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 			// Tocar o contra relógio
 			try {
 				mp_contra.stop();
+				mp_contra.release();
 			} catch (Exception e) {
 			}
-			// A new countdown player is built every time; the old one is only stopped.
+			// A new countdown player is built every time; the old one is stopped and released.
 			configuraMP(R.raw.som_contrarrelogio);
 
 			if (mp_contra != null) {
@@ -221,6 +222,7 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 			mp.release();
 		} catch (Exception e) {
 		}
+		mp = null;
 	}
 
 	public void tocaSom(int som) {
@@ -289,6 +291,7 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 					mp.pause();
 				} catch (Exception e) {
 				}
+				isPlaying = false;
 
 				temp = MediaPlayer.create(App.Companion.getContext(), resID);
 
@@ -306,7 +309,7 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 					public void onCompletion(MediaPlayer mp) {
 
 						try {
-							temp.release();
+							mp.release();
 						} catch (Exception e) {}
 
 						// Music resumes only when enabled and either it was playing or the caller
@@ -363,7 +366,7 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 				public void onCompletion(MediaPlayer mp) {
 
 					try {
-						temp.release();
+						mp.release();
 					} catch (Exception e) {}
 				}
 			});
@@ -478,17 +481,22 @@ public class MusicaFundo implements MediaPlayer.OnErrorListener{
 		} catch (Exception e) {
 		}
 		
+		if (mp != this.mp)
+			return true;
+		
 		mp = MediaPlayer.create(App.Companion.getContext(), R.raw.background_music_superquiz);
 		
 		if(mp == null){
 			mp = MediaPlayer.create(App.Companion.getContext(), R.raw.background_music_superquiz);
 			if(mp == null){
+				this.mp = null;
 				return true;
 			}
 		}
 		
 		mp.setLooping(true);
 		mp.setOnErrorListener(this);
+		this.mp = mp;
 		
 		// No caso de haver tocando,
 		// continuar tocando
