@@ -117,7 +117,7 @@ public class PreferencesManager {
 
             hashMap.put("user_prefs_number_of_games", Long.parseLong(oldPrefs.getString("user_prefs_number_of_games", "0")));
 
-            hashMap.put("key_cross_promotion_num_downloads", oldPrefs.getString("user_prefs_next_show_like_popup", "15.000.000+"));
+            hashMap.put("key_cross_promotion_num_downloads", oldPrefs.getString("key_cross_promotion_num_downloads", "15.000.000+"));
 
 
             for (Map.Entry<String, Object> entry : hashMap.entrySet()) {
