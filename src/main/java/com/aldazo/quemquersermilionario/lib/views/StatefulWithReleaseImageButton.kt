@@ -89,7 +89,7 @@ class StatefulWithReleaseImageButton @JvmOverloads constructor(context: Context,
             }
         }
 
-        setImageResource(if (!_isChecked && !_inverted || _isChecked && _inverted) _pressedStateDrawable else _normalStateDrawable)
+        setImageResource(if (!_isChecked && !_inverted || _isChecked && _inverted) _normalStateDrawable else _pressedStateDrawable)
 
         // Only user-originated changes reach the delegate. Init and setInverted stay silent.
         if (_delegate != null && fromUser) {
