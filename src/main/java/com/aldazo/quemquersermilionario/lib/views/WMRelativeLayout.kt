@@ -25,6 +25,7 @@ class WMRelativeLayout(context: Context, attrs: AttributeSet) : RelativeLayout(c
                     preDrawListenerX = object : ViewTreeObserver.OnPreDrawListener {
                         override fun onPreDraw(): Boolean {
                             viewTreeObserver.removeOnPreDrawListener(preDrawListenerX)
+                            preDrawListenerX = null
                             // The self-assignment reruns the setter with the stored fraction,
                             // after the listener has removed itself.
                             xFraction = xFraction
@@ -50,6 +51,7 @@ class WMRelativeLayout(context: Context, attrs: AttributeSet) : RelativeLayout(c
                     preDrawListenerY = object : ViewTreeObserver.OnPreDrawListener {
                         override fun onPreDraw(): Boolean {
                             viewTreeObserver.removeOnPreDrawListener(preDrawListenerY)
+                            preDrawListenerY = null
                             yFraction = yFraction
                             return true
                         }
