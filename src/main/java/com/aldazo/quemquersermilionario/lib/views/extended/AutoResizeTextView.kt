@@ -180,7 +180,7 @@ class AutoResizeTextView : CFTextView {
     override fun setTextSize(size: Float) {
         // This size becomes the new maximum. Cached sizes were found under the old maximum, so
         // they are dropped.
-        maxTextSize = size
+        maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, resources.displayMetrics)
         _textCachedSizes.clear()
         adjustTextSize()
     }
@@ -245,6 +245,7 @@ class AutoResizeTextView : CFTextView {
      */
     fun setMinTextSize(minTextSize: Float) {
         _minTextSize = minTextSize
+        _textCachedSizes.clear()
         reAdjust()
     }
 
