@@ -137,7 +137,7 @@ class AvatarImageView(context: Context, attrs: AttributeSet) : ImageView(context
             var fontSize: Float = 0.toFloat()
             if (isOval) {
                 fontSize = Math.min(canvas.width, canvas.height).toFloat()
-                val rectF = RectF(canvasBounds.left.toFloat(), canvasBounds.top.toFloat(), (canvasBounds.left + canvasBounds.right).toFloat(), (canvasBounds.top + canvasBounds.bottom).toFloat())
+                val rectF = RectF(canvasBounds.left.toFloat(), canvasBounds.top.toFloat(), canvasBounds.right.toFloat(), canvasBounds.bottom.toFloat())
                 canvas.drawRoundRect(rectF, canvas.width / 7.0f, canvas.height / 7.0f, mBackgroundPaint!!)
             } else {
                 fontSize = Math.min(canvas.width, canvas.height).toFloat()
@@ -193,6 +193,8 @@ class AvatarImageView(context: Context, attrs: AttributeSet) : ImageView(context
         _isAnimating = true
         _startTime = System.currentTimeMillis()
         _delegate = delegate
+        _lastDrawable = null
+        _letters = null
 
         var index = _currentIndex
         // Picks a slot different from the one shown; with _currentIndex at -1 the first pick is
@@ -362,25 +364,25 @@ class AvatarImageView(context: Context, attrs: AttributeSet) : ImageView(context
                 -> {
                     // matrixB is the off-screen start and matrixF the resting position; the
                     // animation moves between their translations.
-                    matrixB.postTranslate(-width.toFloat(), dy)
+                    matrixB.postTranslate(-width.toFloat(), 0f)
                     startRect.left = -width
                     startRect.right = endRect.right - endRect.left + startRect.left
                 }
                 1 // BOTTOM
                 -> {
-                    matrixB.postTranslate(dx, height.toFloat())
+                    matrixB.postTranslate(0f, height.toFloat())
                     startRect.top = height
                     startRect.bottom = endRect.bottom - endRect.top + startRect.top
                 }
                 2 // RIGHT
                 -> {
-                    matrixB.postTranslate(width.toFloat(), dy)
+                    matrixB.postTranslate(width.toFloat(), 0f)
                     startRect.left = width
                     startRect.right = endRect.right - endRect.left + startRect.left
                 }
                 3 // TOP
                 -> {
-                    matrixB.postTranslate(dx, -height.toFloat())
+                    matrixB.postTranslate(0f, -height.toFloat())
                     startRect.top = -height
                     startRect.bottom = endRect.bottom - endRect.top + startRect.top
                 }
