@@ -94,7 +94,7 @@ class ProfileListAdapter(
                     // Just finished a row, not the first loop
                     if (row != null) {
                         // Add vertical spacing if this is not the first row
-                        if (r > 0 && _statsVerticalSpacing > 0) {
+                        if (r > 1 && _statsVerticalSpacing > 0) {
                             val dummy = ProfileDummyView()
                             dummy.setSection(1)
                             dummy.setPosition(0)
@@ -126,7 +126,7 @@ class ProfileListAdapter(
 
             if (row != null && row!!.stats.size > 0) {
                 // Add vertical spacing if this is not the first row
-                if (r > 0 && _statsVerticalSpacing > 0) {
+                if (r > 1 && _statsVerticalSpacing > 0) {
                     val dummy = ProfileDummyView()
                     dummy.setSection(1)
                     dummy.setPosition(0)
@@ -161,7 +161,7 @@ class ProfileListAdapter(
 
 
             // Add top padding
-            if (r > 0 && _achievementsPadding > 0) {
+            if (_achievementsPadding > 0) {
                 val dummy = ProfileDummyView()
                 dummy.setSection(2)
                 dummy.setPosition(0)
@@ -180,7 +180,7 @@ class ProfileListAdapter(
                     // Just finished a row, not the first loop
                     if (row2 != null) {
                         // Add vertical spacing if this is not the first row
-                        if (r2 > 0 && _achievementsVerticalSpacing > 0) {
+                        if (r2 > 1 && _achievementsVerticalSpacing > 0) {
                             val dummy = ProfileDummyView()
                             dummy.setSection(2)
                             dummy.setPosition(0)
@@ -208,7 +208,7 @@ class ProfileListAdapter(
 
             if (row2 != null && row2!!.achievements.size > 0) {
                 // Add vertical spacing if this is not the first row
-                if (r2 > 0 && _achievementsVerticalSpacing > 0) {
+                if (r2 > 1 && _achievementsVerticalSpacing > 0) {
                     val dummy = ProfileDummyView()
                     dummy.setSection(2)
                     dummy.setPosition(0)
@@ -374,7 +374,7 @@ class ProfileListAdapter(
         val holder: ViewHolder
 
         // Cannot recycle
-        if (convertView == null || tag == null || (tag as ViewHolder).viewType != item.getType()) {
+        if (convertView == null || tag == null || (tag as ViewHolder).viewType != item.getType() || (convertView as FrameLayout).getChildCount() != item.stats.size) {
             // Init new
             layout = FrameLayout(_delegate!!.activityContext)
             layout.setPadding(_statsPadding, 0, _statsPadding, 0)
@@ -460,7 +460,7 @@ class ProfileListAdapter(
         var i = 0
 
         // Cannot recycle
-        if (convertView == null || tag == null || (tag as ViewHolder).viewType != item.getType()) {
+        if (convertView == null || tag == null || (tag as ViewHolder).viewType != item.getType() || (convertView as FrameLayout).getChildCount() != item.achievements.size) {
             // Create new
             layout = FrameLayout(_delegate!!.activityContext)
             layout.setPadding(_achievementsPadding, 0, _achievementsPadding, 0)
