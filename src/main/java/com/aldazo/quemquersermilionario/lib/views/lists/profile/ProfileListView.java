@@ -29,7 +29,7 @@ public class ProfileListView extends ListView
 	public int achievementsNumOfColumns = -1;
 
 	/**
-	 * Maps list position to the last top offset seen for it.
+	 * Maps list position to the last height (including divider) seen for it.
 	 */
 	private SparseArray<Integer> mPositions = new SparseArray<>();
 
@@ -165,14 +165,24 @@ public class ProfileListView extends ListView
 	public int calculateScrollY(final int firstVisibleItem, final int visibleItemCount)
     {
 
+		int scrollY = 0;
+
         // store in SparseArray
         for (int i = 0; i < visibleItemCount; i++)
         {
-			this.mPositions.put(firstVisibleItem + i, this.getChildAt(i).getTop());
+			this.mPositions.put(firstVisibleItem + i, this.getChildAt(i).getHeight() + this.getDividerHeight());
+			if (i == 0)
+            {
+				scrollY = -this.getChildAt(i).getTop();
+            }
         }
 
         // calculate
-		return -this.mPositions.get(0, 0);
+		for (int j = 0; j < firstVisibleItem; j++)
+        {
+			scrollY += this.mPositions.get(j, 0);
+        }
+		return scrollY;
     }
 
 }
