@@ -78,6 +78,7 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
             binding.chestImageView3.animate().setDuration(150).rotation(10f).alpha(0.75f).start()
             binding.chestImageView4.animate().setDuration(150).rotation(10f).alpha(0.75f).start()
             binding.chestImageView5.animate().setDuration(150).rotation(10f).alpha(0.75f).start()
+            binding.chestImageView6.animate().setDuration(150).rotation(10f).alpha(0.75f).start()
         }, 140)
 
         // The chest opens and its gold rises and is paid: a key's through doGoldUpAnimation, a
@@ -317,7 +318,7 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
     }
 
     /**
-     * Without a reward the button pulses again but is disabled, so a new video cannot be started
+     * Without a reward the button pulses again and stays enabled, so a new video can be started
      * from it.
      */
     override fun onRewardedAdHide() {
@@ -336,7 +337,7 @@ class DailyBonusActivity : SuperActivity(), View.OnClickListener, IWMRewardedAd 
                 .repeat(YoYo.INFINITE)
                 .playOn(binding.watchVideoButton)
 
-            binding.watchVideoButton.isEnabled = false
+            binding.watchVideoButton.isEnabled = true
             userInteractionOn = true
         }
     }
