@@ -460,6 +460,9 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
                             .duration(1000)
                             .playOn(binding.screenTitleTextView)
                         didPopUpAnimation = true
+                        if (!didShowAchievements) {
+                            checkUnlocked()
+                        }
                     }
                 }, 4000)
             }
@@ -651,11 +654,12 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
             if (goldAmount == finalAmount) {
                 return
             }
+            val alreadyCredited = goldAmount
             goldAmount = finalAmount
             goldAmountForText = goldGoal + extraGold
             didWinGold = true
             // Add the gold
-            App.user.addGold(goldAmount, "FINAL SCREEN: MULTIPLAYER")
+            App.user.addGold(goldAmount - alreadyCredited, "FINAL SCREEN: MULTIPLAYER")
         }
 
         binding.becomePremiumPromoImageView.text = "+" + goldAmountForText
@@ -672,6 +676,7 @@ class FinalScreenMultiPlayerActivity : SuperActivity(), View.OnClickListener, In
 
             // Start pulsing animation - unless it has zero gold...
             if (goldAmountForText > 0) {
+                pulseAnimation?.stop()
                 pulseAnimation = YoYo.with(PulseAnimation(2000f, 0))
                     .duration(2000)
                     .repeat(YoYo.INFINITE)
