@@ -73,6 +73,7 @@ class LoginActivity : SuperActivity(), View.OnClickListener, AchievementManager.
         // whichever login finishes. The subscription goes into compositeDisposable and is disposed
         // in onDestroy.
         val config = Observable.merge(RxSocialLogin.moduleMap.values.map { SocialObservable(it) })
+        fun subscribeLogin() {
         config.subscribe({
             // Blocks onClick while LoginTask runs. Only the failure paths turn interaction back
             // on; on success the screen finishes or waits for the achievement check.
@@ -137,9 +138,13 @@ class LoginActivity : SuperActivity(), View.OnClickListener, AchievementManager.
                 WMAnalyticsManager.sendEvent("LoginError", exceptionMsg, exceptionTracePath)
             }
             showError(localize(R.string.generalError))
+            // Subscribe again so later social logins on this screen are still handled.
+            subscribeLogin()
         }).let {rxDisposable->
             compositeDisposable.add(rxDisposable)
         }
+        }
+        subscribeLogin()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
