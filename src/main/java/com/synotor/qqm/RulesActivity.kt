@@ -135,7 +135,7 @@ class RulesActivity : SuperActivity(), View.OnClickListener {
                 view.context.startActivity(Intent.createChooser(selectorIntent, null))
                 return true
             } else if (url.startsWith("https", false)) {
-                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://support.apple.com/pt-pt/HT204084"))
+                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 view.context.startActivity(browserIntent)
                 return true
             }
