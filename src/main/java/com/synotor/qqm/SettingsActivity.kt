@@ -1,5 +1,6 @@
 package com.synotor.qqm
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -297,6 +298,7 @@ class SettingsActivity :
             R.id.soundsButton -> PreferencesManager.saveValue(isOn, "user_prefs_settings_sound")
             R.id.vibrationButton -> PreferencesManager.saveValue(isOn, "user_prefs_settings_vibration")
         }
+        refreshView()
     }
 
     override fun onButtonTouchEnd() { }
@@ -349,7 +351,11 @@ class SettingsActivity :
                     data = Uri.parse("market://details?id=${packageName}")
                     putExtra("turn_music_off_please", true)
                 }
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
             }
 
             // Questions With Images
