@@ -117,6 +117,10 @@ class SignUpActivity : SuperActivity(), View.OnClickListener, AchievementManager
 
                     val length = end - st + 1
                     name = name.subSequence(st, st + length).toString()
+                    if (name.isEmpty()) {
+                        binding.nameEditText.error = localize(R.string.fillAllFields)
+                        goToEnd = true
+                    }
                 } else {
                     binding.nameEditText.error = localize(R.string.fillAllFields)
                     goToEnd = true
