@@ -194,6 +194,7 @@ abstract class DB : RoomDatabase() {
                         Crashlytics.log("Delete DB")
                         AnalyticsWrapper.sendEvent("DB", "DeleteDB")
                     } else if (globalResetCount >= 2) {
+                        globalResetCount++
                         AnalyticsWrapper.sendEvent("DB", "UseImageAndSound")
 
                         // retry with the image and sound questions enabled
