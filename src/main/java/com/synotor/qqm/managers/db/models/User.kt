@@ -300,14 +300,16 @@ class User {
     var isChanging = false
 
     /**
-     * The change is bracketed by lockHistory and logged once with the old and new totals.
+     * The change skips setGoldBars' own history and is logged once with the old and new totals.
      * For example, 100 bars plus 50 gives one entry from 100 to 150.
      */
     fun addGold(value: Long, promoCode: String) {
-        lockHistory = true
-
-        val oldGoldBars = goldBars
-        setGoldBars(goldBars + value)
+        val oldGoldBars = synchronized(this) {
+            isAppChange = true
+            val old = goldBars
+            setGoldBars(goldBars + value)
+            old
+        }
 
         if (BaseApp.isDebug()) {
             Log.e("HistoryL", "addGold3")
@@ -326,7 +328,6 @@ class User {
 
         GoldHistory.create(id, oldGoldBars, goldBars, typeOut)
 
-        lockHistory = false
         update()
     }
 
