@@ -128,7 +128,7 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
                     dialog.dismiss()
                     // The next result from this checker should show its pop-up.
                     _update?.showPopUp = true
-                    startUpdateCheck(true)
+                    _update?.startUpdate()
                 }
             }, 1)
             InfoDialog.setButtonTextAndListener(Utils.localize(R.string.no), { dialog, _ ->
