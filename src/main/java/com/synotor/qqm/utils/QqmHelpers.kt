@@ -398,11 +398,12 @@ inline fun Random.Default.nextInt(range: IntRange): Int {
 }
 
 fun formatTimeMinutesSecondsMilliseconds(time: Long): String {
-    val minutes: Long = TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.MILLISECONDS.toHours(time) * 60L
-    val seconds: Long = TimeUnit.MILLISECONDS.toSeconds(time) - TimeUnit.MILLISECONDS.toMinutes(time) * 60L
-    // Keeps hundredths of a second, not milliseconds. Example: 83456 gives minutes 1, seconds 23,
-    // then (83456 - 60000 - 23000) / 10 = 45.6, rounded to 46, so "01:23.46".
-    val milli: Int = ((time - TimeUnit.MINUTES.toMillis(minutes) - TimeUnit.SECONDS.toMillis(seconds)) / 10f).roundToInt()
+    val hundredths: Long = (time + 5L) / 10L
+    val minutes: Long = hundredths / 6000L % 60L
+    val seconds: Long = hundredths / 100L % 60L
+    // Keeps hundredths of a second, not milliseconds, rounding the whole time first. Example:
+    // 83456 rounds to 8346 hundredths, giving minutes 1, seconds 23 and 46, so "01:23.46".
+    val milli: Int = (hundredths % 100L).toInt()
     return "${if(minutes < 10) "0" else ""}$minutes:${if(seconds < 10) "0" else ""}$seconds.${if(milli < 10) "0" else ""}$milli"
 }
 
