@@ -246,7 +246,7 @@ class CollectionRewardDialog
             img = binding.collectionItemBackgroundImageView
             // The current layer type goes into the tag so that onHalfAnimationCompleted can put it
             // back and drop the greyscale paint.
-            img.tag = img.layerType
+            if (img.tag !is Int) img.tag = img.layerType
             img.setLayerType(View.LAYER_TYPE_HARDWARE, paint)
             // A view that has not been measured yet reports 0 by 0. In that case its size is
             // pinned once layout gives it a real one.
@@ -266,6 +266,7 @@ class CollectionRewardDialog
                             imageLayoutParams.width = width
                             imageLayoutParams.height = height
                             image.layoutParams = imageLayoutParams
+                            image.viewTreeObserver.removeOnGlobalLayoutListener(this)
                         }
                     }
                 })
@@ -273,7 +274,7 @@ class CollectionRewardDialog
 
             // find imageview
             img = binding.collectionSetItemImageView as ImageView
-            img.tag = img.layerType
+            if (img.tag !is Int) img.tag = img.layerType
             img.setLayerType(View.LAYER_TYPE_HARDWARE, paint)
             if (img.width != 0 && img.height != 0) {
                 val params = img.layoutParams
@@ -291,13 +292,14 @@ class CollectionRewardDialog
                             imageLayoutParams.width = width
                             imageLayoutParams.height = height
                             image.layoutParams = imageLayoutParams
+                            image.viewTreeObserver.removeOnGlobalLayoutListener(this)
                         }
                     }
                 })
             }
 
             val descriptionView: View = binding.collectionItemNameTextView
-            descriptionView.tag = descriptionView.layerType
+            if (descriptionView.tag !is Int) descriptionView.tag = descriptionView.layerType
             descriptionView.setLayerType(View.LAYER_TYPE_HARDWARE, paint)
         }
     }
