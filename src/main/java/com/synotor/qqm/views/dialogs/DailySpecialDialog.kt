@@ -63,6 +63,8 @@ class DailySpecialDialog(
      */
     private val baseTime by lazy { Date().time + TimeUnit.HOURS.toMillis(12) }
 
+    private val timerRunnable = Runnable { updateTimer() }
+
     /**
      * Hand-written binding. Every listed view must exist with the expected type, including
      * guidelines and containers whose references are then discarded. Otherwise the layout is
@@ -363,6 +365,7 @@ class DailySpecialDialog(
      */
     override fun onDialogOutAnimationFinished() {
         try {
+            this.binding.limitedOfferCounterTextView.removeCallbacks(timerRunnable)
             if (this.selectedInApp != null) {
                 val delegate = this.delegate
                 val mDialogInterface = this.onClosed
@@ -418,10 +421,10 @@ class DailySpecialDialog(
         }
         this.binding.limitedOfferCounterTextView.text =
             (this.baseTime - System.currentTimeMillis()).formatTime()
-        // Reschedules itself every 10 ms on the counter view, and stops only when the time runs
-        // out. Closing the dialog earlier does not cancel the pending callback here.
+        // Reschedules itself every 10 ms on the counter view, and stops when the time runs
+        // out. The pending callback is removed once the dialog's exit animation finishes.
         this.binding.limitedOfferCounterTextView.postDelayed(
-            { updateTimer() }, 10
+            timerRunnable, 10
         )
     }
 }
