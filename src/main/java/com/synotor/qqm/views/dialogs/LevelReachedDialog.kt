@@ -119,7 +119,7 @@ class LevelReachedDialog(activity: LevelsActivity, private val level: Int, priva
             cTo = imageView.width.toFloat(),
             rTo = imageView.height.toFloat(),
             targetTextView = binding.userTotalGoldTextView,
-            amount = GameManager.goldForIndex(GameManager.currentQuestionIndex),
+            amount = GameManager.goldForIndex(level),
             onFinish = {
                 goldCallback()
                 YoYo.with(Techniques.FadeOutRight)
