@@ -52,9 +52,16 @@ public class FillAnimationTextView extends AppCompatTextView {
             invalidate();
         });
         animator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
-                onEnd.run();
+                if (!cancelled) onEnd.run();
             }
         });
         animator.start();
