@@ -72,7 +72,7 @@ public class AppVersionUpdateTask extends AsyncTask<Void, Void, Boolean> {
             PreferencesManager.saveValue("user_prefs_last_check_for_new_app_version", System.currentTimeMillis());
 
             // Return true if the play store version is higher than the current one
-            return new DefaultArtifactVersion(currentVersion).compareTo(new DefaultArtifactVersion(lastVersion)) == -1 && !currentVersion.equals("");
+            return new DefaultArtifactVersion(currentVersion).compareTo(new DefaultArtifactVersion(lastVersion)) < 0 && !currentVersion.equals("");
         } catch (Exception | OutOfMemoryError e) {
         }
 
