@@ -91,7 +91,9 @@ internal class WMUnityAdManager {
         }
 
         override fun onUnityAdsShowStart(placementId: String?) {
-            hasVideoAd = false
+            if (hasVideoAd && placementId == unityRewardId) {
+                hasVideoAd = false
+            }
             callback?.onRewardedAdShow()
         }
 
