@@ -70,21 +70,21 @@ class WMGameAnalyticsTracker : WMSuperTracker() {
                     GAAdAction.Show,
                     type,
                     networkLower,
-                    "$action:$noFill:$message"
+                    placementLower
                 )
             "load" ->
                 GameAnalytics.addAdEvent(
                     GAAdAction.Loaded,
                     type,
                     networkLower,
-                    "$action:$noFill:$message"
+                    placementLower
                 )
             "click" ->
                 GameAnalytics.addAdEvent(
                     GAAdAction.Clicked,
                     type,
                     networkLower,
-                    "$action:$noFill:$message"
+                    placementLower
                 )
             // any other value is reported as a failed show
             else ->
@@ -92,7 +92,7 @@ class WMGameAnalyticsTracker : WMSuperTracker() {
                     GAAdAction.FailedShow,
                     type,
                     networkLower,
-                    "$action:$noFill:$message",
+                    placementLower,
                     GAAdError.Unknown
                 )
         }
