@@ -87,5 +87,6 @@ fun resetUsed(factory: PoolFactory, difficulty: Int) {
     database.setTransactionSuccessful()
   } finally {
     database.endTransaction()
+    statement.close()
   }
 }
