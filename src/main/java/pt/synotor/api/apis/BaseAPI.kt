@@ -100,16 +100,16 @@ class BaseAPI : GlobalAPI("", BaseAPI.APIEndPointInterface::class.java) {
                 // rename temp file to innerFile
                 val renamed = tempFile.renameTo(innerFile)
                 // innerFile is deleted before the rename because File.renameTo may fail when the
-                // destination exists. Both outcomes are only logged.
+                // destination exists. Both outcomes are logged; the result follows the rename.
                 log("Deleted: " + (if(!deleted) "FALSE" else "TRUE") + " -- Renamed: " + (if(!renamed) "FALSE" else "TRUE"))
-                res = true
+                res = renamed
 
             } catch (e: Exception) {
                 e.printStackTrace()
                 res = false// Error when saving file
             }
 
-            // This closes the output stream after both the success path and the exception path.
+            // This closes the output stream and the source after both the success path and the exception path.
             // The cancel return above closes it itself.
             try{
                 if (fileOutputStream != null) {
@@ -118,6 +118,11 @@ class BaseAPI : GlobalAPI("", BaseAPI.APIEndPointInterface::class.java) {
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
+                }
+                try {
+                    bufferedSource?.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
                 }
                 log("Time4: " + (System.currentTimeMillis() - startTime))
                 return res
