@@ -102,14 +102,14 @@ class QuestionAPI : GlobalAPI("questions", QuestionAPI.APIEndPointInterface::cla
                     }
                     input.close()
 
-                    // Delete and rename results are only logged; success does not depend on them.
+                    // Delete and rename results are logged; success follows the rename.
                     val deleted = database.delete()
                     val renamed = outputFile.renameTo(database)
                     log("Deleted: ${if (deleted) "TRUE" else "FALSE"} -- Renamed: ${if (renamed) "TRUE" else "FALSE"}")
 
-                    sucess = true
+                    sucess = renamed
 
-                } catch (e: Exception) { e.printStackTrace(); sucess = false }
+                } catch (e: Exception) { e.printStackTrace(); sucess = false; try { response.body()?.close() } catch (e: Exception) { e.printStackTrace() } }
                 // Closes the stream after a finished or failed copy. The cancel path has already
                 // closed it itself.
                 if (outputStream != null) { try { outputStream.close() } catch (e: IOException) { e.printStackTrace() } }
