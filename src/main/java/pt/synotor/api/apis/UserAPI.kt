@@ -188,6 +188,7 @@ class UserAPI : GlobalAPI("users", APIEndPointInterface::class.java) {
                 // any network call.
                 if (isOnMaintenance) {
                     listener.onRankingLoadFinish(null)
+                    isLoadingRanking = false
                     loadNextRanking()
                 } else {
                     loadRanking(listener)
@@ -652,7 +653,7 @@ class UserAPI : GlobalAPI("users", APIEndPointInterface::class.java) {
             log("Node: get-follows")
             log("Time1: " + (System.currentTimeMillis() - time))
             val call = apiService().getFollows(
-                apiKey(), PostObject(time, language(), GetFollowsPostObject(language(), (apiProvider as APIProviderUser).userId), appName())
+                apiKey(), PostObject(time, language(), GetFollowsPostObject(language(), userId), appName())
             )
             log("Time2: " + (System.currentTimeMillis() - time))
             val response = call.execute()
