@@ -85,7 +85,7 @@ class SynoTorConverterFactory private constructor(
             jsonWriter.close()
 
             try {
-                val json = JSONObject(buffer.readUtf8())
+                val json = JSONObject(buffer.clone().readUtf8())
 
                 var checksum = ""
 
