@@ -60,6 +60,10 @@ class MediaUtils : SharedPreferences.OnSharedPreferenceChangeListener, MediaPlay
             }
 
         }
+        if (mp != null && mp === backgroundMP) {
+            backgroundMP = null
+            isPlayingBg = false
+        }
         // The game track is rebuilt only when the failed player is the game player and game music
         // should still be playing.
         if (mp === gameMP && isPlayingGameMusic)
@@ -89,6 +93,8 @@ class MediaUtils : SharedPreferences.OnSharedPreferenceChangeListener, MediaPlay
                 // Volume drops to 0.3 while voice-over is active so spoken feedback stays audible.
                 val volume = if (Utils.isVoiceOverActive()) 0.3f else 1.0f
                 mp2?.setVolume(volume, volume)
+                gameMP = mp2
+                mp2?.start()
                 if (BaseApp.isDebug()) {
                     Log.e("MUSIC", "ERROR T")
                 }
