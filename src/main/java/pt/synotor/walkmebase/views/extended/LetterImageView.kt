@@ -25,6 +25,7 @@ class LetterImageView : RoundedImageView {
     var textColor = Color.WHITE
         set(value) {
             field = value
+            mTextPaint?.color = value
             invalidate()
         }
     private var userId: Long = -1
