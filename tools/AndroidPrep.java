@@ -398,7 +398,7 @@ public class AndroidPrep {
             if (values && s.contains("declare-styleable")) s = fixStyleables(s, counts);
             if (values && s.contains("<id ")) s = ID_TAG.matcher(s).replaceAll("<item type=\"id\" $1/>");
             // aapt2 takes a fraction (30%) in <dimen>; aapt v1 wants an <item> with format="fraction"
-            if (values && s.contains("%</dimen>"))
+            if (values && (s.contains("%</dimen>") || s.contains("%p</dimen>")))
                 s = FRACTION_DIMEN.matcher(s).replaceAll("<item name=\"$1\" type=\"dimen\" format=\"fraction\">$2</item>");
             // aapt v1 assigns ids while it reads files: a forward @id/x (declared later as @+id/x) fails
             if (!values && s.contains("\"@id/")) { s = s.replace("\"@id/", "\"@+id/"); counts[4]++; }
@@ -669,14 +669,14 @@ public class AndroidPrep {
                     .append("import ").append(rPkg).append(".R;\n\npublic final class ").append(name).append(" implements ViewBinding {\n")
                     .append("    private final ").append(rootType).append(" bindingRoot;\n");
             for (Map.Entry<String, String> f : fields.entrySet())
-                b.append("    public final ").append(f.getValue()).append(' ').append(f.getKey()).append(";\n");
+                b.append("    public final ").append(f.getValue()).append(' ').append(fieldName(f.getKey())).append(";\n");
             StringBuilder params = new StringBuilder(rootType + " bindingRoot"), args = new StringBuilder("(" + rootType + ") rootView");
             for (Map.Entry<String, String> f : fields.entrySet()) {
-                params.append(", ").append(f.getValue()).append(' ').append(f.getKey());
+                params.append(", ").append(f.getValue()).append(' ').append(fieldName(f.getKey()));
                 args.append(rootId.equals("@+id/" + f.getKey()) ? ", (" + rootType + ") rootView" : ", view(rootView, R.id." + f.getKey() + ")");
             }
             b.append("\n    public ").append(name).append("(").append(params).append(") {\n        this.bindingRoot = bindingRoot;\n");
-            for (String f : fields.keySet()) b.append("        this.").append(f).append(" = ").append(f).append(";\n");
+            for (String f : fields.keySet()) b.append("        this.").append(fieldName(f)).append(" = ").append(fieldName(f)).append(";\n");
             b.append("    }\n\n    @Override\n    public ").append(rootType).append(" getRoot() {\n        return bindingRoot;\n    }\n\n")
              .append("    public static ").append(name).append(" inflate(LayoutInflater inflater) {\n        return inflate(inflater, null, false);\n    }\n\n")
              .append("    public static ").append(name).append(" inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {\n")
@@ -692,6 +692,15 @@ public class AndroidPrep {
             n++;
         }
         System.out.println("[AndroidPrep] view bindings: " + n + " written to " + out);
+    }
+
+    /** The binding field name of a view id: snake_case ids become camelCase, as the Android plugin names them. */
+    private static String fieldName(String id) {
+        Matcher m = Pattern.compile("_+([A-Za-z0-9])").matcher(id);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) m.appendReplacement(sb, m.group(1).toUpperCase(Locale.ROOT));
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     static String viewClass(String tag) {
