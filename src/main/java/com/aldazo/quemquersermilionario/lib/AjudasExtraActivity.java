@@ -1,5 +1,6 @@
 package com.aldazo.quemquersermilionario.lib;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -383,7 +384,11 @@ public class AjudasExtraActivity extends SuperActivity implements VideoRewardInt
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}			
 		}
 	}

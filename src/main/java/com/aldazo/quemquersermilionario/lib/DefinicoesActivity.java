@@ -1,6 +1,7 @@
 package com.aldazo.quemquersermilionario.lib;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -158,7 +159,11 @@ public class DefinicoesActivity extends SuperActivity implements CompoundButton.
 	public void AvaliarBtn_click(View v) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.aldazo.quemquersermilionario.lib
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -278,7 +279,11 @@ class SettingsActivity : SuperActivity(), View.OnClickListener, CompoundButton.O
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse("market://details?id=" + packageName)
         intent.putExtra("turn_music_off_please", true)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     private fun doButtonConsent() {
@@ -624,7 +629,11 @@ class SettingsActivity : SuperActivity(), View.OnClickListener, CompoundButton.O
                             }
                             val i = Intent(Intent.ACTION_VIEW)
                             i.data = Uri.parse(url)
-                            startActivity(i)
+                            try {
+                                startActivity(i)
+                            } catch (e: ActivityNotFoundException) {
+                                e.printStackTrace()
+                            }
                         }, 1)
                         PopUp.setButtonTextAndListener(R.string.later.localize(), { PopUp.hide() }, 2)
                     }
