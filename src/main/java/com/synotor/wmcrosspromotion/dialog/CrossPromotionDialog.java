@@ -99,7 +99,7 @@ public class CrossPromotionDialog extends Dialog implements View.OnClickListener
                         // No app handles the market link, so the same host and query are loaded as
                         // a Play Store web page in this WebView.
                         view.loadUrl("http://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
-                        return false;
+                        return true;
                     }
                 }
                 else if (url.contains("more-games")){
@@ -139,7 +139,7 @@ public class CrossPromotionDialog extends Dialog implements View.OnClickListener
                             return true;
                         }catch(ActivityNotFoundException e){
                             view.loadUrl("http://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
-                            return false;
+                            return true;
                         }
                     }
                     else if (uri.toString().contains("more-games")){
