@@ -20,6 +20,7 @@ open class LetterImageView @JvmOverloads constructor(context: Context, attrs: At
     var textColor = Color.WHITE
         set(textColor) {
             field = textColor
+            mTextPaint?.color = textColor
             invalidate()
         }
 
