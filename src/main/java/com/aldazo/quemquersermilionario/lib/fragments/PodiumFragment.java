@@ -151,7 +151,7 @@ public class PodiumFragment extends SuperRankingFragment {
          */
         @Override
         public List<String> getFriendIds() {
-            if (PodiumFragment.this.getActivity() != null) {
+            if (getDelegate().getActivity() != null) {
                 try {
                     return ((RankingActivity) getDelegate().getActivity()).getFacebookFriendsJSONArray();
                 } catch (Exception e) {

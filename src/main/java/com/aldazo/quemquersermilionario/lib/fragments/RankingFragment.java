@@ -112,6 +112,7 @@ public class RankingFragment extends SuperRankingFragment {
         List<RankingSimpleUser> usersGlobalRest;
 
         RankingSelfUser loadingUser;
+        int totalUsers;
 
         RankingFragment _delegate = RankingFragment.this;
 
@@ -129,8 +130,11 @@ public class RankingFragment extends SuperRankingFragment {
 
         @Override
         public void onRankingLoadFinish(RankingData data) {
-            result = data;
-            finishedLoading = true;
+            synchronized (this) {
+                result = data;
+                finishedLoading = true;
+                notifyAll();
+            }
         }
 
         @Override
@@ -179,9 +183,9 @@ public class RankingFragment extends SuperRankingFragment {
             try {
                 API.ranking(this);
 
-                // API.ranking reports back through onRankingLoadFinish. This polls every 100 ms
-                // until finishedLoading is set or the task is cancelled; nothing else ends the
-                // loop.
+                // API.ranking reports back through onRankingLoadFinish, which wakes this wait. It
+                // also checks every 100 ms whether finishedLoading is set or the task is cancelled;
+                // nothing else ends the loop.
                 synchronized (this) {
                     while (!finishedLoading && !isCancelled()) {
                         try {
@@ -200,8 +204,8 @@ public class RankingFragment extends SuperRankingFragment {
                     RankingArray friendsArray = data.getFriends();
                     RankingArray globalArray = data.getGlobal();
 
-                    //Init data
-                    getDelegate()._totalUsersOnRanking = globalArray == null ? 0 : globalArray.getTotalUsers().intValue();
+                    //Init data, applied to the fragment in onPostExecute
+                    totalUsers = globalArray == null ? 0 : globalArray.getTotalUsers().intValue();
 
                     if(friendsArray != null){
                         usersFriends = friendsArray.getAll();
@@ -261,6 +265,9 @@ public class RankingFragment extends SuperRankingFragment {
                     getDelegate().rankingGlobalRest = usersGlobalRest;
                     getDelegate().rankingGlobalTop = usersGlobalTop;
                     getDelegate()._currentUser = loadingUser;
+                    if (s == 1) {
+                        getDelegate()._totalUsersOnRanking = totalUsers;
+                    }
 
                     getDelegate().buildRanking();
                 }
