@@ -268,7 +268,7 @@ abstract class BaseApp : Application(), ComponentCallbacks2, Application.Activit
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        isRunningLowOnMemory = level == TRIM_MEMORY_RUNNING_LOW
+        isRunningLowOnMemory = level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_CRITICAL
 
         // Memory trimming after the last stop is treated as the app going to the background and
         // closing.
