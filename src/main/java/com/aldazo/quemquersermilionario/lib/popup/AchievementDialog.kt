@@ -33,6 +33,7 @@ class AchievementDialog
     private var _isNew: Boolean = false
     private var _showShare: Boolean = false
     private var _oldLayerType: Int = 0
+    private var _revealed: Boolean = false
 
     init {
         _achievement = achievement
@@ -48,6 +49,7 @@ class AchievementDialog
     // colour filter, so the second half shows the image in full colour.
     override fun onHalfAnimationCompleted() {
         findViewById<View>(R.id.btn_levelup).setLayerType(_oldLayerType, Paint())
+        _revealed = true
     }
 
     override fun doOnRotationChanges() {
@@ -87,7 +89,7 @@ class AchievementDialog
 
             // Saturation 0 turns the image grey. Locked achievements stay grey, while new ones
             // lose the grey at the flip's midpoint.
-            if (!_achievement!!.unlocked || _isNew) {
+            if ((!_achievement!!.unlocked || _isNew) && !_revealed) {
                 val matrix = ColorMatrix()
                 matrix.setSaturation(0f)
 
