@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 import pt.synotor.walkmebase.managers.PreferencesManager
 
-/** Issue 19, job 2: v7's sign-up, logins and password recovery, opened by their intents after the program's start. */
+/** v7's sign-up, logins and password recovery, opened by their intents after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7AccountTest {
     @After

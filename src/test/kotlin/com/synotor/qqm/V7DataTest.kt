@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import pt.synotor.walkmebase.supers.BaseApp
 import com.aldazo.quemquersermilionario.lib.classes.App as AppV6
 
-/** Issue 17: v7's data layer under the one Application, from the program's start. */
+/** v7's data layer under the one Application, from the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7DataTest {
     @get:Rule val windows = Play.shownWindows()

@@ -36,7 +36,7 @@ import pt.synotor.walkmebase.utils.localize
 import pt.synotor.walkmebase.views.dialogs.InfoDialog
 import pt.synotor.walkmebase.views.dialogs.VideoNotAvailableDialog
 
-/** Issue 23: v7's debug screen, opened by its intent after the program's start. */
+/** v7's debug screen, opened by its intent after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7DebugTest {
     @get:Rule val windows = Play.shownWindows()

@@ -36,7 +36,7 @@ import standin.server.GameServerStandIn
 import pt.synotor.walkmebase.utils.formatPoints
 import pt.synotor.walkmebase.utils.localize
 
-/** Issue 20: v7's game, started by its intent after the program's start. */
+/** v7's game, started by its intent after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7GameTest {
     @get:Rule val windows = Play.shownWindows()

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import pt.synotor.walkmebase.utils.formatPoints
 import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager as V6Preferences
 
-/** Issue 19, job 1: v7's home screen, opened by its intent after the program's start. */
+/** v7's home screen, opened by its intent after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7HomeTest {
     @get:Rule val windows = Play.shownWindows()

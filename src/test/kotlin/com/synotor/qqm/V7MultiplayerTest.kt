@@ -31,7 +31,7 @@ import pt.synotor.walkmebase.utils.formatPoints
 import pt.synotor.walkmebase.utils.localize
 import standin.server.GameServerStandIn
 
-/** Issue 21: v7's friend challenge, head-to-head history, a multiplayer result and chat, opened by their intents after the program's start. */
+/** v7's friend challenge, head-to-head history, a multiplayer result and chat, opened by their intents after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7MultiplayerTest {
     @After

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 23, job 1: v7's rating screen of the question factory, opened by its intent after the program's start. */
+/** v7's rating screen of the question factory, opened by its intent after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7QuestionFactoryTest {
     @get:Rule val windows = Play.shownWindows()

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Issue 22: v7's daily bonus, gold rain and card collections, opened by their intents after the program's start. */
+/** v7's daily bonus, gold rain and card collections, opened by their intents after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7RewardsTest {
     @get:Rule val windows = Play.shownWindows()

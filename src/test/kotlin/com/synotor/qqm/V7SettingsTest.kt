@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.views.extended.StatefulImageButton
 
-/** Issue 18: v7's settings, opened by their intent after the program's start. */
+/** v7's settings, opened by their intent after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7SettingsTest {
     @After

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Issue 19, job 3: v7's store, opened by its intent after the program's start. */
+/** v7's store, opened by its intent after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class V7StoreTest {
     @After

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import standin.server.GameServerStandIn
 
-/** The older version's screens, each started by its intent after the program's start (issue 16). */
+/** The older version's screens, each started by its intent after the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class OlderVersionTest {
     private lateinit var main: Activity

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 16, analytics: App.initAnalytics adds the three trackers, and what the screens send reaches each tracker's stand-in. */
+/** Analytics: App.initAnalytics adds the three trackers, and what the screens send reaches each tracker's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
     private fun clear() = listOf(FirebaseAnalytics.events, GameAnalytics.events, Answers.events).forEach { synchronized(it) { it.clear() } }

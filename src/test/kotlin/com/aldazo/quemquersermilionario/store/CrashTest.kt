@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Job 16, the crash screen: App installs CustomActivityOnCrash; an uncaught exception opens CrashActivity, whose
+ * The crash screen: App installs CustomActivityOnCrash; an uncaught exception opens CrashActivity, whose
  * button restarts the program. The library then ends the process (System.exit): here a security manager refuses
  * that exit, so the JVM running the tests stays, and the program's code runs unchanged up to it.
  */

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 16, the debug screen: behind the main screen's hidden route (a view with id 2); each button opens its popup, back saves. */
+/** The debug screen: behind the main screen's hidden route (a view with id 2); each button opens its popup, back saves. */
 @RunWith(RobolectricTestRunner::class)
 class DebugTest {
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** Helpers for issue 9's tests: the main screen with its lifecycle, idling, dialogs. */
+/** Helpers for the store's tests: the main screen with its lifecycle, idling, dialogs. */
 object Drive {
     /** Like Start.launch(), but keeps the main screen's controller, to pause and resume it as other screens cover it. */
     fun main(): ActivityController<MainScreenActivity> {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * Job 13, the ads: on the game-over screen a rewarded video (ad stand-in: watched) gives its lifeline, once; with the
+ * The ads: on the game-over screen a rewarded video (ad stand-in: watched) gives its lifeline, once; with the
  * debug screen's "Force 5s Ad" the code asks for an interstitial instead, and its closing gives the lifeline.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +27,7 @@ class FinalScreenAdsTest {
     fun noForcedAd() { Constants.FORCE_5S_AD_CHECKBOX = false }
 
     /**
-     * The game screen ends a lost game this way (QuestionActivity): the game itself is issue 6's. The button turns
+     * The game screen ends a lost game this way (QuestionActivity). The button turns
      * between its lifeline and no-ads faces every 2.5 s: frames run only as the clock moves, so it opens on the first.
      */
     private fun gameOver(): Activity {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.synotor.wmcrosspromotion.R as CpR
 
-/** Job 15, more games: the screen behind the main screen's button, and the cross-promotion dialog leading to it. */
+/** More games: the screen behind the main screen's button, and the cross-promotion dialog leading to it. */
 @RunWith(RobolectricTestRunner::class)
 class MoreGamesTest {
     @Test

@@ -38,7 +38,7 @@ class OffersTest {
         PreferencesManager.saveValue("user_prefs_number_of_games", completed)
     }
 
-    /** A classic game from the main screen's button, lost at once: the game screen is issue 6's, so its end is called as it does. */
+    /** A classic game from the main screen's button, lost at once: its end is called as the game screen calls it. */
     private fun playAGame(main: ActivityController<MainScreenActivity>) {
         main.get().findViewById<View>(R.id.newGameButton).performClick()
         Drive.idle()

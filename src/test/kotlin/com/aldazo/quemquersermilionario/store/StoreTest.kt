@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 13, the store: the packs and remove-ads with prices; the billing stand-in refuses, or (set by the test) takes the money. */
+/** The store: the packs and remove-ads with prices; the billing stand-in refuses, or (set by the test) takes the money. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
     @After

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.server.GameServerStandIn
 
-/** Job 16, the app version check: the store page (the server stand-in's) read by its once-a-day rule. */
+/** The app version check: the store page (the server stand-in's) read by its once-a-day rule. */
 @RunWith(RobolectricTestRunner::class)
 class VersionCheckTest {
     private val lastCheck = "user_prefs_last_check_for_new_app_version"

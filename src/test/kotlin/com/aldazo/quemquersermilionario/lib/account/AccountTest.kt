@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.server.GameServerStandIn
 
-/** PLAN job 7: sign up, log out, log in (e-mail and Facebook), recover password. */
+/** Sign up, log out, log in (e-mail and Facebook), recover password. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val app = RuntimeEnvironment.getApplication()

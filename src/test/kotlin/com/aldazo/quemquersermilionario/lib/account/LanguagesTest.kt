@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 14: the languages the settings offer show their own texts and play from their own question bank. */
+/** The languages the settings offer show their own texts and play from their own question bank. */
 @RunWith(RobolectricTestRunner::class)
 class LanguagesTest {
 

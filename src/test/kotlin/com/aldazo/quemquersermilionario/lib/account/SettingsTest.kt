@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import pt.synotor.consentsdk.ConsentUtils
 
-/** PLAN job 14: the settings screen; each change holds when the screen is left and opened again. */
+/** The settings screen; each change holds when the screen is left and opened again. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()

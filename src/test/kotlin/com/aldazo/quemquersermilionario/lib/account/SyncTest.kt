@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import standin.server.GameServerStandIn
 
-/** PLAN job 8: games, stats and likes synced with the server; the question bank updated from it. */
+/** Games, stats and likes synced with the server; the question bank updated from it. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     private val app = RuntimeEnvironment.getApplication()
