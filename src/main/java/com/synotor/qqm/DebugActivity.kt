@@ -49,7 +49,7 @@ import com.synotor.wmads.WMAdManager
 import com.synotor.wmads.interfaces.IWMRewardedAd
 
 import pt.synotor.api.apis.GlobalAPI
-import pt.synotor.api.myjson.JSONStringer
+import org.json.JSONStringer
 import pt.synotor.walkmebase.managers.AppReviewManager
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.managers.inapp.InAppManager

@@ -21,15 +21,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONException
-import pt.synotor.api.myjson.JSONArray
-import pt.synotor.api.myjson.JSONObject
-import pt.synotor.api.myjson.JSONStringer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONStringer
 import pt.synotor.walkmebase.managers.AppReviewManager
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.utils.colorForId
 import pt.synotor.walkmebase.utils.localize
-import org.json.JSONArray as OrgJSONArray
 
 /** The games ended (and counted in the stats) since the app started. */
 var numberOfGames = 0
@@ -1348,8 +1347,8 @@ object GameManager {
                         questionsO.add(de)
                     }
 
-                    val answersOld = OrgJSONArray("[]")
-                    val answersOld2 = OrgJSONArray("[]")
+                    val answersOld = JSONArray("[]")
+                    val answersOld2 = JSONArray("[]")
                     for (i in 0 until userAnswers.size) {
                         val textAnswer = this.userAnswers[i]
                         val answer = if (textAnswer.isEmpty()) -1 else questionsO[i].getIndexForAnswerOriginal(textAnswer)
@@ -1361,7 +1360,7 @@ object GameManager {
                         }
                     }
                     val category = PreferencesManager.selectedGameCategory
-                    val categories = OrgJSONArray()
+                    val categories = JSONArray()
 
                     val g = UserGame()
                     g.userId = App.user.id
@@ -1373,9 +1372,9 @@ object GameManager {
                     g.put("player1Scores", answersOld)
                     // player1Times receives an empty array, so no times are kept for local games.
                     g.put("player1Times", categories)
-                    g.put("player2Answers", OrgJSONArray())
-                    g.put("player2Scores", OrgJSONArray())
-                    g.put("player2Times", OrgJSONArray())
+                    g.put("player2Answers", JSONArray())
+                    g.put("player2Scores", JSONArray())
+                    g.put("player2Times", JSONArray())
                     g.put("isBot", false)
                     g.type = "local"
                     g.status = "ended"

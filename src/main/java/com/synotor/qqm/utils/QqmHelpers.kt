@@ -24,8 +24,8 @@ import kotlin.math.roundToInt
 import kotlin.random.Random
 import kotlin.ranges.IntRange
 
-import pt.synotor.api.myjson.JSONArray
-import pt.synotor.api.myjson.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 import pt.synotor.walkmebase.managers.PreferencesManager
 import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.utils.Utils

@@ -11,7 +11,7 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import pt.synotor.api.enums.ErrorCode
 import pt.synotor.api.interfaces.APIProvider
-import pt.synotor.api.myjson.JSONObject
+import org.json.JSONObject
 import pt.synotor.api.utils.Utils
 import pt.synotor.api.utils.SynoTorConverterFactory
 import retrofit2.Retrofit

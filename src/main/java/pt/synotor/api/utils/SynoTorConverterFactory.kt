@@ -20,7 +20,7 @@ import okhttp3.ResponseBody
 import okio.Buffer
 
 import pt.synotor.api.apis.GlobalAPI
-import pt.synotor.api.myjson.JSONObject
+import org.json.JSONObject
 
 import retrofit2.Converter
 import retrofit2.Retrofit

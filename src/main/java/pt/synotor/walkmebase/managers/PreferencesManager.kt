@@ -17,7 +17,7 @@ import java.nio.charset.Charset
 import java.util.Calendar
 import java.util.Locale
 import org.json.JSONObject
-import pt.synotor.api.myjson.JSONStringer
+import org.json.JSONStringer
 import pt.synotor.walkmebase.managers.inapp.InAppManager
 import pt.synotor.walkmebase.supers.BaseApp
 import pt.synotor.walkmebase.utils.Utils

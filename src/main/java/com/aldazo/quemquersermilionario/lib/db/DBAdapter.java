@@ -35,9 +35,9 @@ import java.util.List;
 import java.util.Locale;
 
 import pt.synotor.api.models.IQuestionStatsAPI;
-import pt.synotor.api.myjson.JSONArray;
-import pt.synotor.api.myjson.JSONObject;
-import pt.synotor.api.myjson.JSONStringer;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONStringer;
 
 public class DBAdapter {
 

@@ -17,8 +17,8 @@ import java.util.ArrayList
 import pt.synotor.api.apis.GlobalAPI
 import pt.synotor.api.apis.UserAPI
 import pt.synotor.api.enums.ErrorCode
-import pt.synotor.api.myjson.JSONArray
-import pt.synotor.api.myjson.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 import pt.synotor.api.nodes.sync.SyncObject
 import pt.synotor.api.nodes.sync.SyncStat
 

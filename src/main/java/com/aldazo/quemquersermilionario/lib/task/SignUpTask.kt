@@ -17,7 +17,7 @@ import com.synotor.wmanalytics.WMAnalyticsManager
 import pt.synotor.api.apis.GlobalAPI
 import pt.synotor.api.apis.UserAPI
 import pt.synotor.api.enums.ErrorCode
-import pt.synotor.api.myjson.JSONObject
+import org.json.JSONObject
 import pt.synotor.api.nodes.sync.SyncObject
 
 class SignUpTask(// delegates

@@ -8,7 +8,7 @@ import com.aldazo.quemquersermilionario.lib.utils.PreferencesManager
 import com.aldazo.quemquersermilionario.lib.utils.Stats
 import com.parse.ParseInstallation
 import pt.synotor.api.apis.UserAPI
-import pt.synotor.api.myjson.JSONObject
+import org.json.JSONObject
 import pt.synotor.api.nodes.sync.SyncObject
 
 class SyncUserTask : AsyncTask<String, Int, Array<Any?>> {

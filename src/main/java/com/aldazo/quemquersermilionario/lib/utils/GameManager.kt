@@ -15,8 +15,8 @@ import com.synotor.wmads.WMAdManager
 import com.synotor.wmads.networks.WMSuperAd
 import com.synotor.wmanalytics.WMAnalyticsManager
 import com.synotor.wmcrosspromotion.CPManager
-import pt.synotor.api.myjson.JSONArray
-import pt.synotor.api.myjson.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 
 object GameManager {
 

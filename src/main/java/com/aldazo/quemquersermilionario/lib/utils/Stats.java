@@ -5,7 +5,7 @@ import com.aldazo.quemquersermilionario.lib.classes.App;
 import java.util.ArrayList;
 import java.util.List;
 
-import pt.synotor.api.myjson.JSONObject;
+import org.json.JSONObject;
 import pt.synotor.api.nodes.sync.SyncStat;
 
 /**

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import pt.synotor.api.myjson.JSONObject;
+import org.json.JSONObject;
 
 /**
  * A special event entry. data holds JSON text that getJsonObject parses on demand; the dates and
