@@ -176,18 +176,17 @@ class DebugActivity :
     }
 
     /**
-     * arguments[0] must be non-null. Its zza is the message, zzb the button text and zzc the click
-     * listener. Only the first two arguments are used, for button slots 1 and 2.
+     * arguments[0] must be non-null. Its message is the dialog's text; each argument's text and
+     * listener make a button. Only the first two arguments are used, for button slots 1 and 2.
      */
     fun doButtonPopUp(vararg arguments: PopUpButton?) {
-        val floatParserInstance = InfoDialog
-        floatParserInstance.show(activityContext)
-        floatParserInstance.setMessage(arguments[0]!!.message)
+        InfoDialog.show(activityContext)
+        InfoDialog.setMessage(arguments[0]!!.message)
         val first = arguments[0]
-        floatParserInstance.setButtonTextAndListener(first!!.text, View.OnClickListener(first.listener), 1)
+        InfoDialog.setButtonTextAndListener(first!!.text, View.OnClickListener(first.listener), 1)
         if (arguments.size > 1) {
             val second = arguments[1]
-            floatParserInstance.setButtonTextAndListener(second!!.text, View.OnClickListener(second.listener), 2)
+            InfoDialog.setButtonTextAndListener(second!!.text, View.OnClickListener(second.listener), 2)
         }
     }
 
@@ -437,25 +436,24 @@ class DebugActivity :
             }
             _podiums.addAll(newPodiums)
         } catch (e: Exception) { }
-        val floatParserInstance = InfoDialog
         when {
             hasUpdates -> {
-                floatParserInstance.show(activityContext)
-                floatParserInstance.setMessage(localize(R.string.downloadNewQuestions))
+                InfoDialog.show(activityContext)
+                InfoDialog.setMessage(localize(R.string.downloadNewQuestions))
                 // Yes keeps updateTask so it can run the update. No stops and clears it, then
                 // moves on to the podium queue.
-                floatParserInstance.setButtonTextAndListener(localize(R.string.yes), { updateTask?.startUpdate() }, 1)
-                floatParserInstance.setButtonTextAndListener(localize(R.string.no), {
+                InfoDialog.setButtonTextAndListener(localize(R.string.yes), { updateTask?.startUpdate() }, 1)
+                InfoDialog.setButtonTextAndListener(localize(R.string.no), {
                     try { this.updateTask?.stop() } catch (e: Exception) { e.printStackTrace() }
                     this.updateTask = null
                     checkPodiums()
                 }, 2)
             }
             showDialogs -> {
-                floatParserInstance.show(activityContext)
+                InfoDialog.show(activityContext)
                 // The maintenance message takes priority over "no new questions".
-                floatParserInstance.setMessage(if (GlobalAPI.isOnMaintenance) localize(R.string.underMaintainance) else localize(R.string.noNewQuestions))
-                floatParserInstance.setButtonTextAndListener(localize(R.string.ok), {
+                InfoDialog.setMessage(if (GlobalAPI.isOnMaintenance) localize(R.string.underMaintainance) else localize(R.string.noNewQuestions))
+                InfoDialog.setButtonTextAndListener(localize(R.string.ok), {
                     try { this.updateTask?.stop() } catch (e: Exception) { e.printStackTrace() }
                     this.updateTask = null
                     checkPodiums()
@@ -476,15 +474,14 @@ class DebugActivity :
         // continue with the podium queue.
         try { this.updateTask?.stop() } catch (e: Exception) { e.printStackTrace() }
         this.updateTask = null
-        val floatParserInstance = InfoDialog
         if (success) {
-            floatParserInstance.show(activityContext)
-            floatParserInstance.setMessage(localize(R.string.questionsSuccess))
-            floatParserInstance.setButtonTextAndListener(localize(R.string.ok), { checkPodiums() }, 1)
+            InfoDialog.show(activityContext)
+            InfoDialog.setMessage(localize(R.string.questionsSuccess))
+            InfoDialog.setButtonTextAndListener(localize(R.string.ok), { checkPodiums() }, 1)
         } else {
-            floatParserInstance.show(activityContext)
-            floatParserInstance.setMessage(if (GlobalAPI.isOnMaintenance) localize(R.string.underMaintainance) else localize(R.string.generalError))
-            floatParserInstance.setButtonTextAndListener(localize(R.string.ok), { checkPodiums() }, 1)
+            InfoDialog.show(activityContext)
+            InfoDialog.setMessage(if (GlobalAPI.isOnMaintenance) localize(R.string.underMaintainance) else localize(R.string.generalError))
+            InfoDialog.setButtonTextAndListener(localize(R.string.ok), { checkPodiums() }, 1)
         }
     }
 
