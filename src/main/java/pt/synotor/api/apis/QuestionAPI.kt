@@ -126,7 +126,7 @@ class QuestionAPI : GlobalAPI("questions", QuestionAPI.APIEndPointInterface::cla
      * Returns true only for a SUCCESS errorCode and also updates the maintenance flag the same way
      * as version().
      */
-    fun report(types:ArrayList<Int>, comment:String, number:Long, questionDB:String, id:Long): Boolean {
+    fun report(types:ArrayList<Int>, comment:String, questionId:Long, questionDB:String, version:Long): Boolean {
         try {
             val currentTime = System.currentTimeMillis()
             log("Node: report")
@@ -135,9 +135,9 @@ class QuestionAPI : GlobalAPI("questions", QuestionAPI.APIEndPointInterface::cla
             val call = apiService().report(apiKey(), PostObject(currentTime, language(),
                 ReportPostObject(
                     language(),
-                    number,
+                    questionId,
                     questionDB,
-                    id,
+                    version,
                     comment,
                     types), appName()))
             log("Time2: ${System.currentTimeMillis() - currentTime}")
