@@ -1020,23 +1020,22 @@ object GameManager {
             generateDifficulties()
             generateCategories()
 
-            val categories = arrayListOf<Int>()
+            val correctIndexes = arrayListOf<Int>()
             var hasErrors = false
 
             if (getHasGame()) {
                 for (q in getCurrentGame().questionsArray) {
-                    // Here categories holds correct-answer indexes, not categories. The check
-                    // starts once three indexes are recorded.
-                    if (categories.size > 2) {
+                    // The check starts once three indexes are recorded.
+                    if (correctIndexes.size > 2) {
                         q.answers
                         // reshuffle so the correct answer is not in the same position three times in a row
-                        while (categories[categories.size - 1] == q.correctAnswerIndex &&
-                                categories[categories.size - 1] == categories[categories.size - 2]) {
+                        while (correctIndexes[correctIndexes.size - 1] == q.correctAnswerIndex &&
+                                correctIndexes[correctIndexes.size - 1] == correctIndexes[correctIndexes.size - 2]) {
                             q.answers = emptyList()
                             q.answers
                         }
                     }
-                    categories.add(q.correctAnswerIndex)
+                    correctIndexes.add(q.correctAnswerIndex)
                     this.questions.add(q.id)
 
                     questionsRealIds.add(q.originalId)
@@ -1073,17 +1072,17 @@ object GameManager {
                     }
 
                     if (question != null && !question.isNull) {
-                        if (categories.size > 2) {
+                        if (correctIndexes.size > 2) {
                             question.answers
                             // reshuffle so the correct answer is not in the same position three times in a row
-                            while (categories[categories.size - 1] == question.correctAnswerIndex &&
-                                    categories[categories.size - 1] == categories[categories.size - 2]) {
+                            while (correctIndexes[correctIndexes.size - 1] == question.correctAnswerIndex &&
+                                    correctIndexes[correctIndexes.size - 1] == correctIndexes[correctIndexes.size - 2]) {
                                 question.answers = emptyList()
                                 question.answers
                             }
                         }
 
-                        categories.add(question.correctAnswerIndex)
+                        correctIndexes.add(question.correctAnswerIndex)
                         this.questions.add(question.id)
 
                         questionsRealIds.add(question.originalId)
