@@ -133,15 +133,15 @@ class MainActivity : SuperActivity(), View.OnClickListener,
 
         // Containers are passed as lambdas and resolved only when the manager invokes them. The
         // challenge container is the timer text's grandparent.
-        val lDCBC: CreationLambda<ViewGroup?> = {
+        val challengeContainer: CreationLambda<ViewGroup?> = {
             binding.bonusChallengeTimerTextView.parent.getParent() as ViewGroup
         }
 
-        val lGRCT: CreationLambda<ViewGroup?> = {
+        val goldRainContainer: CreationLambda<ViewGroup?> = {
             binding.goldRainTimerTextView.parent.parent as ViewGroup
         }
 
-        dailyVisibilityManager.build(this, lDCBC, lGRCT)
+        dailyVisibilityManager.build(this, challengeContainer, goldRainContainer)
     }
 
     override fun doPostPauseInit() {
@@ -151,14 +151,14 @@ class MainActivity : SuperActivity(), View.OnClickListener,
         // Connectivity updates stop reaching this activity while it is paused.
         WMConnectivityManager.subscribers.remove(this)
 
-        val lDCEP: CreationLambda<ViewGroup?> = {
+        val challengeContainer: CreationLambda<ViewGroup?> = {
             binding.bonusChallengeTimerTextView.parent.getParent() as ViewGroup
         }
-        val lGRP: CreationLambda<ViewGroup?> = {
+        val goldRainContainer: CreationLambda<ViewGroup?> = {
             binding.goldRainTimerTextView.parent.parent as ViewGroup
         }
 
-        dailyVisibilityManager.onStop(lDCEP, lGRP)
+        dailyVisibilityManager.onStop(challengeContainer, goldRainContainer)
     }
 
     override fun doPostResumeInit() {
@@ -185,15 +185,15 @@ class MainActivity : SuperActivity(), View.OnClickListener,
         val bonusWheelContainer = binding.bonusWheelTimerTextView.parent as ViewGroup
         dailyBonusManager.onStart(this, bonusWheelContainer)
 
-        val lDCBC: CreationLambda<ViewGroup?> = {
+        val challengeContainer: CreationLambda<ViewGroup?> = {
             binding.bonusChallengeTimerTextView.parent.getParent() as ViewGroup
         }
 
-        val lGRCT: CreationLambda<ViewGroup?> = {
+        val goldRainContainer: CreationLambda<ViewGroup?> = {
             binding.goldRainTimerTextView.parent.parent as ViewGroup
         }
 
-        dailyVisibilityManager.onStart(this, lDCBC, lGRCT)
+        dailyVisibilityManager.onStart(this, challengeContainer, goldRainContainer)
 
         // Resource download starts only when none is running, the completion flag is not saved,
         // and LoadingIndicator.test() passes.
