@@ -38,40 +38,39 @@ class QuestionFactoryRateQuestionFragment : Fragment(), android.view.View.OnClic
         return _rootView!!.findViewById(id)
     }
 
-    fun doButtonApprove(calorie: Boolean) {
-        val caloria = activity as QuestionFactoryRateQuestionActivity
+    fun doButtonApprove(isLike: Boolean) {
+        val rateActivity = activity as QuestionFactoryRateQuestionActivity
 
         // Checking and setting isLocked inside this block makes a second tap return early instead
         // of sending a second rating.
-        synchronized(caloria) {
-            if (caloria.isLocked || caloria.currentQuestion == null) {
+        synchronized(rateActivity) {
+            if (rateActivity.isLocked || rateActivity.currentQuestion == null) {
                 return
             }
 
-            caloria.isLocked = true
+            rateActivity.isLocked = true
 
             // With no connection, an alert is shown instead of rating. Its OK releases the lock, as
             // on the report path.
             if (!LoadingIndicator.test()) {
-                val alertDialog = InfoDialog
-                alertDialog.show(caloria)
-                alertDialog.setMessage(Utils.localize(R.string.errorNoInternet))
-                alertDialog.setButtonTextAndListener(
+                InfoDialog.show(rateActivity)
+                InfoDialog.setMessage(Utils.localize(R.string.errorNoInternet))
+                InfoDialog.setButtonTextAndListener(
                     Utils.localize(R.string.ok),
-                    { caloria.isLocked = false; alertDialog.dismiss() },
+                    { rateActivity.isLocked = false; InfoDialog.dismiss() },
                     1
                 )
             }
             else {
-                val loadingDialog = LoadingDialog(caloria)
-                caloria.loadingDialog = loadingDialog
-                loadingDialog.showDialog(caloria)
+                val loadingDialog = LoadingDialog(rateActivity)
+                rateActivity.loadingDialog = loadingDialog
+                loadingDialog.showDialog(rateActivity)
 
                 // The list has one entry: -2 for a like and -1 for a dislike, so a dislike sends
                 // [-1].
-                val listDifficulty = ArrayList<Int>().apply {
+                val commentTypes = ArrayList<Int>().apply {
                     add(
-                        if (calorie) {
+                        if (isLike) {
                             -2
                         } else {
                             -1
@@ -80,10 +79,10 @@ class QuestionFactoryRateQuestionFragment : Fragment(), android.view.View.OnClic
                 }
 
                 // The question is marked as seen before the rating call is issued.
-                caloria.setSeen()
+                rateActivity.setSeen()
 
                 ParseManager.rateQuestion(
-                    caloria.currentQuestion!!, false, calorie, "", listDifficulty, caloria
+                    rateActivity.currentQuestion!!, false, isLike, "", commentTypes, rateActivity
                 )
             }
         }
@@ -106,29 +105,28 @@ class QuestionFactoryRateQuestionFragment : Fragment(), android.view.View.OnClic
                 doButtonApprove(false)
             }
             R.id.reportQuestionButton -> {
-                val cell = activity as QuestionFactoryRateQuestionActivity
+                val rateActivity = activity as QuestionFactoryRateQuestionActivity
 
                 // This uses the same lock and isLocked guard as doButtonApprove, so a report
                 // cannot start while the flag is set.
-                synchronized(cell) {
-                    if (cell.isLocked || cell.currentQuestion == null) {
+                synchronized(rateActivity) {
+                    if (rateActivity.isLocked || rateActivity.currentQuestion == null) {
                         return
                     }
 
-                    cell.isLocked = true
+                    rateActivity.isLocked = true
 
                     if (!LoadingIndicator.test()) {
-                        val alertDialog = InfoDialog
-                        alertDialog.show(cell)
-                        alertDialog.setMessage(Utils.localize(R.string.errorNoInternet))
-                        alertDialog.setButtonTextAndListener(
+                        InfoDialog.show(rateActivity)
+                        InfoDialog.setMessage(Utils.localize(R.string.errorNoInternet))
+                        InfoDialog.setButtonTextAndListener(
                             Utils.localize(R.string.ok),
-                            { cell.isLocked = false; alertDialog.dismiss() },
+                            { rateActivity.isLocked = false; InfoDialog.dismiss() },
                             1
                         )
                     }
                     else {
-                        ReportQuestionDialog(cell, cell.currentQuestion!!, false).showDialog(cell)
+                        ReportQuestionDialog(rateActivity, rateActivity.currentQuestion!!, false).showDialog(rateActivity)
                     }
                 }
             }
