@@ -93,11 +93,11 @@ class DailyBonusActivityAnimatorCallback(val kind: Int, val activity: DailyBonus
                 chestImageView6Copy.alpha = 0.2F
             }
             6 -> activity.apply {
-                // The button becomes clickable again and pulses without end, because repeat(-1)
-                // means infinite in YoYo. The new handle overwrites pulseAnimation.
+                // The button becomes clickable again and pulses without end
+                // (YoYo.INFINITE). The new handle overwrites pulseAnimation.
                 userInteractionOn = true
                 binding.watchVideoButton.isClickable = true
-                pulseAnimation = YoYo.with(PulseAnimation(2000F, 0)).duration(2000L).repeat(-1)
+                pulseAnimation = YoYo.with(PulseAnimation(2000F, 0)).duration(2000L).repeat(YoYo.INFINITE)
                     .playOn(binding.watchVideoButton)
             }
             7 -> activity.apply {
@@ -108,7 +108,7 @@ class DailyBonusActivityAnimatorCallback(val kind: Int, val activity: DailyBonus
             else -> activity.apply {
                 userInteractionOn = true
                 binding.watchVideoButton.isClickable = true
-                pulseAnimation = YoYo.with(PulseAnimation(2000F, 0)).duration(2000L).repeat(-1)
+                pulseAnimation = YoYo.with(PulseAnimation(2000F, 0)).duration(2000L).repeat(YoYo.INFINITE)
                     .playOn(binding.watchVideoButton)
             }
         }

@@ -38,11 +38,11 @@ class DebugActivityClickHandler(private val debugActivity: DebugActivity, privat
                     val activity = this@DebugActivityClickHandler.debugActivity
                     // POST_NOTIFICATIONS is only a runtime permission from API 33, so older
                     // devices skip the request entirely.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         var z = true
                         // z stays true only when the permission is already granted, so the request
                         // below fires only when it is missing.
-                        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                             z = false
                         }
                         if (!z) {

@@ -319,7 +319,7 @@ class GameActivity : SuperActivity(), View.OnClickListener,
     override fun doPostPauseInit() {
         // In multi-window mode (API 24+) pausing does not stop the timer. isInMultiWindowMode
         // exists only from API 24.
-        if (Build.VERSION.SDK_INT < 24 || !isInMultiWindowMode) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !isInMultiWindowMode) {
             pauseGameTime()
         }
     }

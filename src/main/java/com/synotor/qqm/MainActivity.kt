@@ -163,8 +163,7 @@ class MainActivity : SuperActivity(), View.OnClickListener,
 
     override fun doPostResumeInit() {
         App.inGame = false
-        // Calendar.MONTH is zero-based, so 11 is December.
-        val xMasResId = if (Calendar.getInstance()[Calendar.MONTH] == 11)
+        val xMasResId = if (Calendar.getInstance()[Calendar.MONTH] == Calendar.DECEMBER)
             R.drawable.img_principal_xmas else R.drawable.img_principal
         // The drawable comes from the resources built for the saved language, not from the
         // activity's own configuration.

@@ -28,7 +28,7 @@ class MainActivityCheckPopUps3(val activity: Activity, val callback: () -> Unit,
             else -> {
                 if (confirm) {
                     // Notification permission is only requested at runtime from Android 13 on
-                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(activity, arrayOf<String>(Manifest.permission.POST_NOTIFICATIONS), 79136373)
                     }
                 }

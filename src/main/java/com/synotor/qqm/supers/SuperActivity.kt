@@ -654,7 +654,7 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
 
     fun doGoldAnimationWindowless() {
         val to = Toast(applicationContext)
-        to.setGravity(119, 0, 0)
+        to.setGravity(Gravity.FILL, 0, 0)
 
         // Create banner
         val frameLayout = RelativeLayout(this)
