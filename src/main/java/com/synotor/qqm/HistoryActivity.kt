@@ -78,13 +78,12 @@ class HistoryActivity : SuperActivity(), View.OnClickListener {
             } else {
                 // Reached when LoadingIndicator.test() fails: the dialog is shown first, then
                 // given the no-internet message and an OK button.
-                val noInternetDialog = InfoDialog
-                noInternetDialog.show(this)
+                InfoDialog.show(this)
                 val localize: String = Utils.localize(R.string.errorNoInternet) as String
-                noInternetDialog.setMessage(localize)
+                InfoDialog.setMessage(localize)
                 val localize1: String = Utils.localize(R.string.ok) as String
                 val noInternetDialogOkButtonListener = DebugActivityOnClick1.instance0
-                noInternetDialog.setButtonTextAndListener(localize1, { _, v -> noInternetDialogOkButtonListener(v) }, 1)
+                InfoDialog.setButtonTextAndListener(localize1, { _, v -> noInternetDialogOkButtonListener(v) }, 1)
             }
         } else if (viewId == R.id.player1Container) {
             val me = App.user

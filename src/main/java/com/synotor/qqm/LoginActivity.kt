@@ -184,10 +184,9 @@ class LoginActivity : SuperActivity(), View.OnClickListener, AchievementManager.
                     this.userInteractionOn = false
                     Utils.closeKeyboard(this)
                     if (!LoadingIndicator.test()) {
-                        val box = InfoDialog
-                        box.show(this)
-                        box.setMessage(this.localize(R.string.errorNoInternet))
-                        box.setButtonTextAndListener(
+                        InfoDialog.show(this)
+                        InfoDialog.setMessage(this.localize(R.string.errorNoInternet))
+                        InfoDialog.setButtonTextAndListener(
                             this.localize(R.string.ok),
                             checkPopUpsListener(this, 7),
                             1

@@ -497,19 +497,18 @@ class MainActivity : SuperActivity(), View.OnClickListener,
         if (PreferencesManager.hasLogin()) {
             // region
             // Logout
-            val dialog = InfoDialog
-            dialog.show(this)
-            dialog.setTitle(localize(R.string.logout))
-            dialog.setMessage(localize(R.string.confirmLogout))
-            dialog.setButtonTextAndListener(
+            InfoDialog.show(this)
+            InfoDialog.setTitle(localize(R.string.logout))
+            InfoDialog.setMessage(localize(R.string.confirmLogout))
+            InfoDialog.setButtonTextAndListener(
                 localize(R.string.yes),
                 {
                     LoginManager.logout(this)
-                    dialog.dismiss()
+                    InfoDialog.dismiss()
                     updateLoginStatus()
                 }, 1
             )
-            dialog.setButtonTextAndListener(
+            InfoDialog.setButtonTextAndListener(
                 localize(R.string.no),
                 { }, 2
             )

@@ -536,10 +536,9 @@ class StoreActivity : SuperActivity(), View.OnClickListener, InAppDelegate, IWMR
                 val inAppGold = goldPriceButton.tag as GoldInApp
                 // With no connection, an error dialog is shown and no purchase starts.
                 if (!LoadingIndicator.test()) {
-                    val dialog = InfoDialog
-                    dialog.show(context)
-                    dialog.setMessage(localize(R.string.errorNoInternet))
-                    dialog.setButtonTextAndListener(localize(R.string.ok), { }, 1)
+                    InfoDialog.show(context)
+                    InfoDialog.setMessage(localize(R.string.errorNoInternet))
+                    InfoDialog.setButtonTextAndListener(localize(R.string.ok), { }, 1)
                 } else {
                     // Interaction is turned off and the choice is stored on the activity. The
                     // purchase result arrives later, outside this click.
