@@ -454,14 +454,12 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
      * The default endValue is read when the call is made, before addGold runs below. The counter
      * therefore starts from the balance as it was at the call.
      */
-    fun doGoldAnimation2(window: Window, gFImageView2: ImageView, cFrom: Float, rFrom: Float, cTo: Float, rTo: Float, targetTextView: TextView, amount: Long, onFinish: (() -> Unit)? = null, fnTrackFiverTubes: ((Any?) -> Unit)? = null, waitForAnimation3: (() -> Unit)? = null, fromGameOver: Boolean = false, gemAmount: Long = -1, canSend: Boolean = true, trackPurchase: Boolean = true, analyticsString: String = "", isWinningJPPot: Boolean = false, endValue: Long = App.user.goldBars, mainActivityCheckPopUps: (() -> Unit)? = null) {
-        val ind = endValue
-
+    fun doGoldAnimation2(window: Window, targetImageView: ImageView, startX: Float, startY: Float, sourceWidth: Float, sourceHeight: Float, targetTextView: TextView, amount: Long, onFinish: (() -> Unit)? = null, fnTrackFiverTubes: ((Any?) -> Unit)? = null, waitForAnimation3: (() -> Unit)? = null, fromGameOver: Boolean = false, gemAmount: Long = -1, canSend: Boolean = true, trackPurchase: Boolean = true, analyticsString: String = "", isWinningJPPot: Boolean = false, endValue: Long = App.user.goldBars, mainActivityCheckPopUps: (() -> Unit)? = null) {
         userInteractionOn = false
 
         // With isWinningJPPot the counter starts at endValue - amount, so the bars count up to
         // endValue. Otherwise it starts at endValue itself.
-        var startValue: Long = if(isWinningJPPot) (ind - amount) else ind
+        var startValue: Long = if(isWinningJPPot) (endValue - amount) else endValue
 
 
         if(canSend) App.user.addGold(amount, analyticsString)
@@ -481,27 +479,27 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
             else -> 40
         }
         val activityContent = window.decorView as ViewGroup
-        var gXY = PointF(gFImageView2.x, gFImageView2.y)
-        var vg = gFImageView2.parent as ViewGroup
+        var gXY = PointF(targetImageView.x, targetImageView.y)
+        var vg = targetImageView.parent as ViewGroup
         while (vg != activityContent){
             gXY.x += vg.x
             gXY.y += vg.y
             vg = vg.parent as ViewGroup
         }
 
-        val fXY = PointF(cFrom, rFrom)
+        val fXY = PointF(startX, startY)
 
         val goldBarsSize = resources.getDimensionPixelSize(R.dimen.imageGoldenBarsSizeLarge)
         // Bars shrink to the width of the destination image.
-        val scale = gFImageView2.width.toFloat() / goldBarsSize.toFloat()
+        val scale = targetImageView.width.toFloat() / goldBarsSize.toFloat()
 
-        // cTo and rTo act as the width and height of the source area here. The bar is centred
-        // inside it, e.g. cFrom 100, cTo 300, bar 120 gives x = 100 + 90 = 190.
-        fXY.x += (cTo - goldBarsSize.toFloat()) / 2.0f
-        fXY.y += (rTo - goldBarsSize.toFloat()) / 2.0f + 0.0f
+        // The bar is centred inside the source area, e.g. startX 100, sourceWidth 300, bar 120
+        // gives x = 100 + 90 = 190.
+        fXY.x += (sourceWidth - goldBarsSize.toFloat()) / 2.0f
+        fXY.y += (sourceHeight - goldBarsSize.toFloat()) / 2.0f + 0.0f
 
-        gXY.x += (gFImageView2.width - goldBarsSize.toFloat()) / 2.0f
-        gXY.y += (gFImageView2.height - goldBarsSize.toFloat()) / 2.0f
+        gXY.x += (targetImageView.width - goldBarsSize.toFloat()) / 2.0f
+        gXY.y += (targetImageView.height - goldBarsSize.toFloat()) / 2.0f
 
         val goldenBarsDrawable = Utils.drawable(R.drawable.icn_gold_bars)!!
 
@@ -544,12 +542,12 @@ abstract class SuperActivity : BaseSuperActivity(), Update.IUpdateTaskDelegate, 
                 )
             )
             // The text must be measured by hand because it has no layout yet. Using 1.5 times its
-            // height lifts it above centre, e.g. rTo 300 and height 100 give a top of rFrom + 75
-            // instead of rFrom + 100.
+            // height lifts it above centre, e.g. sourceHeight 300 and height 100 give a top of
+            // startY + 75 instead of startY + 100.
             flLayoutParams.leftMargin =
-                (cFrom + ((cTo - floatingText.measuredWidth) / 2.0f)).toInt()
+                (startX + ((sourceWidth - floatingText.measuredWidth) / 2.0f)).toInt()
             flLayoutParams.topMargin =
-                (rFrom + ((rTo - floatingText.measuredHeight * 1.5f) / 2.0f)).toInt()
+                (startY + ((sourceHeight - floatingText.measuredHeight * 1.5f) / 2.0f)).toInt()
 
         } else {
             flLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)

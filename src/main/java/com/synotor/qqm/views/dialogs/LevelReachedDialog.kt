@@ -113,11 +113,11 @@ class LevelReachedDialog(activity: LevelsActivity, private val level: Int, priva
 
         activity.doGoldAnimation2(
             window = window!!,
-            gFImageView2 = binding.userTotalGoldImageView,
-            cFrom = avatarAbsPos.x,
-            rFrom = avatarAbsPos.y,
-            cTo = imageView.width.toFloat(),
-            rTo = imageView.height.toFloat(),
+            targetImageView = binding.userTotalGoldImageView,
+            startX = avatarAbsPos.x,
+            startY = avatarAbsPos.y,
+            sourceWidth = imageView.width.toFloat(),
+            sourceHeight = imageView.height.toFloat(),
             targetTextView = binding.userTotalGoldTextView,
             amount = GameManager.goldForIndex(level),
             onFinish = {
