@@ -748,7 +748,7 @@ class QuestionFragment : SuperFragment(),
                 )
                 PopUp.setButtonTextAndListener(
                     App.getLocalizedString(com.aldazo.quemquersermilionario.millonario.lite.R.string.yes),
-                    QuestionFragmentDoButtonQuit1(this), 1
+                    DoButtonQuitYes(this), 1
                 )
                 PopUp.setButtonTextAndListener(
                     App.getLocalizedString(com.aldazo.quemquersermilionario.millonario.lite.R.string.no),
@@ -897,7 +897,7 @@ class QuestionFragment : SuperFragment(),
         val translationX2 = translationX.toFloat()
         for (vw in views) {
             vw.animate().startDelay = 0
-            vw.animate().setDuration(250).x(translationX2).setListener(QuestionFragmentDoFinalSwitchAnimation1(this, views, 10, initialX, hasTwoRows)).start()
+            vw.animate().setDuration(250).x(translationX2).setListener(DoFinalSwitchAnimationListener(this, views, 10, initialX, hasTwoRows)).start()
         }
     }
 
@@ -1449,7 +1449,7 @@ class QuestionFragment : SuperFragment(),
                 // straight to game over.
                 if (GameManager.currentQuestionIndex >= 3 && GameManager.canWatchVideoToContinue) {
                     GameManager.canWatchVideoToContinue = false
-                    Handler().postDelayed(QuestionFragmentShowTheCorrectAnswer1(this@QuestionFragment), 1000)
+                    Handler().postDelayed(ShowTheCorrectAnswerDelay(this@QuestionFragment), 1000)
                 } else {
                     goToGameOver()
                 }
@@ -1705,7 +1705,7 @@ class QuestionFragment : SuperFragment(),
                 val txt_totalAtual = findViewById(com.aldazo.quemquersermilionario.lib.R.id.totalTimeTextView) as TextView
                 txt_totalAtual.text =
                         Utils.buildTimeString(-1, GameManager.currentTime + _timerProgressBar!!.max - _timerProgressBar!!.progress)
-                activity!!.runOnUiThread(QuestionFragmentUpdateTimer2(this@QuestionFragment))
+                activity!!.runOnUiThread(UpdateTimerRunnable(this@QuestionFragment))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1796,7 +1796,7 @@ class QuestionFragment : SuperFragment(),
                     PopUp.setMessage(App.getMyString(com.aldazo.quemquersermilionario.millonario.lite.R.string.videoNotAvailable))
                     PopUp.setButtonTextAndListener(
                         "OK",
-                        QuestionFragmentCheckAdLoaded2(),
+                        CheckAdLoadedOk,
                         1
                     )
                 } else {
@@ -1859,7 +1859,7 @@ class QuestionFragment : SuperFragment(),
             PopUp.setMessage(App.getMyString(com.aldazo.quemquersermilionario.millonario.lite.R.string.videoNotAvailable))
             PopUp.setButtonTextAndListener(
                 "OK",
-                QuestionFragmentOnVideoError1(),
+                OnVideoErrorOk,
                 1
             )
         } catch (ex: Exception) {

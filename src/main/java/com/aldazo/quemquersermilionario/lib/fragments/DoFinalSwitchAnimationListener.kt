@@ -5,7 +5,7 @@ import android.animation.Animator.AnimatorListener
 import android.view.View
 import com.aldazo.quemquersermilionario.lib.R
 
-class QuestionFragmentDoFinalSwitchAnimation1(private val fragment: QuestionFragment, private val views: ArrayList<View>?, private val gap: Int, private val xQuestion: Float, private val isLandscape: Boolean) : AnimatorListener {
+class DoFinalSwitchAnimationListener(private val fragment: QuestionFragment, private val views: ArrayList<View>?, private val gap: Int, private val xQuestion: Float, private val isLandscape: Boolean) : AnimatorListener {
 
     override fun onAnimationStart(animation: Animator) {
 

@@ -3,9 +3,9 @@ package com.aldazo.quemquersermilionario.lib.fragments
 import com.aldazo.quemquersermilionario.lib.popup.PopUp
 
 /**
- * Callback that only closes the current pop-up and takes no arguments.
+ * Closes the current pop-up when the video reports an error.
  */
-class QuestionFragmentCheckAdLoaded2 : () -> Unit {
+object OnVideoErrorOk : () -> Unit {
     override operator fun invoke() {
         PopUp.hide()
     }

@@ -5,7 +5,7 @@ import com.aldazo.quemquersermilionario.lib.db.DBAdapter
 import com.aldazo.quemquersermilionario.lib.popup.PopUp
 import com.aldazo.quemquersermilionario.lib.utils.GameManager
 
-class QuestionFragmentDoButtonQuit1(private val fragment: QuestionFragment) : () -> Unit {
+class DoButtonQuitYes(private val fragment: QuestionFragment) : () -> Unit {
     override operator fun invoke() {
         try {
             fragment.activity!!.runOnUiThread {

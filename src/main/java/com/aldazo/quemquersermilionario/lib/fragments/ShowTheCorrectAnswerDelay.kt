@@ -7,7 +7,7 @@ import com.aldazo.quemquersermilionario.lib.popup.LastChanceDialog
 import com.synotor.wmads.WMAdManager
 import com.synotor.wmads.networks.WMSuperAd
 
-class QuestionFragmentShowTheCorrectAnswer1(private val fragment: QuestionFragment) : Runnable {
+class ShowTheCorrectAnswerDelay(private val fragment: QuestionFragment) : Runnable {
     override fun run() {
         val activity = fragment.activity
         // Nothing is shown once the fragment has no activity.

@@ -3,9 +3,9 @@ package com.aldazo.quemquersermilionario.lib.fragments
 import com.aldazo.quemquersermilionario.lib.popup.PopUp
 
 /**
- * Closes the current pop-up when the video reports an error.
+ * Callback that only closes the current pop-up and takes no arguments.
  */
-class QuestionFragmentOnVideoError1 : () -> Unit {
+object CheckAdLoadedOk : () -> Unit {
     override operator fun invoke() {
         PopUp.hide()
     }
