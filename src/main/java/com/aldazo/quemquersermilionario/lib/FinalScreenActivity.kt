@@ -415,7 +415,7 @@ class FinalScreenActivity : SuperActivity(), View.OnClickListener,
 
     override val layoutId get() = R.layout.activity_final_screen
 
-    override fun doOrientationChanges(isHorizontal: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         // The progress view is detached before the layout is rebuilt and is put back afterwards
         // only if one was showing.
         _shouldShowProgressBar = PopUp.removeProgressView(window)

@@ -279,7 +279,7 @@ class LoginActivity: SuperActivity(),
 
     //region OrientationChanges
 
-    override fun doOrientationChanges(orientationChanging: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         // Replace the contents of the container with the new layout
         username = (findViewById<View>(R.id.txt_username) as EditText).text.toString()
         password = (findViewById<View>(R.id.txt_password) as EditText).text.toString()

@@ -398,7 +398,7 @@ class MainScreenActivity : SuperActivity(), View.OnClickListener, ISyncTaskDeleg
      * The layout is re-inflated, so views lose their state. The sequence rebuilds them: init (gift
      * visibility, listeners), strings and login info, then the resume steps (snow, gift, popups).
      */
-    override fun doOrientationChanges(changed: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         setContentView(layoutId)
 
         doPostCreateInit()

@@ -855,7 +855,7 @@ class MultiplayerActivity : SuperActivity(), View.OnClickListener, ParseManager.
         doButtonLoginFacebook()
     }
 
-    override fun doOrientationChanges(orientationLandscape: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         // Setting the layout again creates new views, so listeners, list view and adapter must be
         // attached to them again.
         setContentView(layoutId)

@@ -793,7 +793,7 @@ class ProfileActivity : SuperActivity(), View.OnClickListener, AbsListView.OnScr
     /**
      * Rotation drops the measured sizes and rebuilds the whole layout, header included.
      */
-    override fun doOrientationChanges(isLandscapeMode: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         _isRotating = true
         STATS_VIEW_SIZE = -1
         ACHIEVEMENT_VIEW_SIZE = -1

@@ -427,8 +427,8 @@ class QuestionActivity : SuperActivity(), IWMFullScreenAdDelegate {
     /**
      * Rebuilding recreates the current fragment's view in the new layout.
      */
-    override fun doOrientationChanges(isLandscape: Boolean) {
-        Log.e("QDEBUG", this.javaClass.simpleName + " - " + "doOrientationChanges(" + (if (isLandscape) "1" else "0")+ ")")
+    override fun doOrientationChanges(isPortrait: Boolean) {
+        Log.e("QDEBUG", this.javaClass.simpleName + " - " + "doOrientationChanges(" + (if (isPortrait) "1" else "0")+ ")")
 
         this.setContentView(layoutId)
 

@@ -69,7 +69,7 @@ class QuestionFactoryMyReportsActivity : SuperActivity(), View.OnClickListener {
         button.contentDescription = App.getLocalizedString(R.string.back)
     }
 
-    override fun doOrientationChanges(isLandscape: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         this.setContentView(layoutId)
         setListeners()
 

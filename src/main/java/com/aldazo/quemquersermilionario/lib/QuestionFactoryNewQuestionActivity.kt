@@ -425,7 +425,7 @@ class QuestionFactoryNewQuestionActivity : SuperActivity(), TextWatcher, OnClick
      * Rebuilds the new layout in the same order as onCreate. It then puts back the saved text and
      * recomputes the counters.
      */
-    override fun doOrientationChanges(portrait: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         val question = _question
         val correctAnswer = _correctAnswer
         val incorrectAnswer1 = _incorrectAnswer1

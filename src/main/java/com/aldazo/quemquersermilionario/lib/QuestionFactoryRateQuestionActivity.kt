@@ -405,7 +405,7 @@ class QuestionFactoryRateQuestionActivity : SuperActivity(), View.OnClickListene
 
     // region - Super activity methods
 
-    override fun doOrientationChanges(changed: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         // The layout is rebuilt from the shared list and the current index, so the position
         // survives the change.
         buildLayout()

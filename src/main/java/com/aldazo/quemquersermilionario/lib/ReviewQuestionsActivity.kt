@@ -79,7 +79,7 @@ class ReviewQuestionsActivity : SuperActivity(), View.OnClickListener, StatefulW
     /**
      * The layout is inflated again, so listeners and the pager must be rebound to the new views.
      */
-    override fun doOrientationChanges(refresh: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         setContentView(layoutId)
         setListeners()
         loadViewPager()

@@ -507,7 +507,7 @@ class SettingsActivity : SuperActivity(), View.OnClickListener, CompoundButton.O
     /**
      * The whole layout is rebuilt on rotation, so all controls are read again from preferences.
      */
-    override fun doOrientationChanges(orientationChanged: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         buildLayout()
     }
 

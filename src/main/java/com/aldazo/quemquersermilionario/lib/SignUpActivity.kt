@@ -200,7 +200,7 @@ class SignUpActivity : SuperActivity(), View.OnClickListener, ISyncTaskDelegate 
      * buildLayout calls setContentView, which replaces the fields with empty ones, so the text
      * must be saved before and restored after.
      */
-    override fun doOrientationChanges(isLandscape: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         saveState()
         buildLayout()
         restoreState()

@@ -114,7 +114,7 @@ class SplashActivity : SuperActivity() {
     /**
      * Only the layout is rebuilt; the load is not restarted because _didStartLoad stays true.
      */
-    override fun doOrientationChanges(isLandscape: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         buildLayout()
     }
 }

@@ -145,7 +145,7 @@ class StoreActivity : SuperActivity(), View.OnClickListener, InAppManager.InAppD
         return ev.pointerCount > 1 || super.dispatchTouchEvent(ev)
     }
 
-    override fun doOrientationChanges(isLandscape: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         // Inflating the layout again discards the old views, so listeners and texts must be
         // reapplied. refreshView runs after buildUI to fill in the localized labels.
         setContentView(layoutId)

@@ -264,7 +264,7 @@ class QuestionFragment : SuperFragment(),
         return v
     }
 
-    override fun doOrientationChanges(animateNewView: Boolean) {
+    override fun doOrientationChanges(isPortrait: Boolean) {
         if (activity == null || view == null) {
             return
         }
@@ -296,7 +296,7 @@ class QuestionFragment : SuperFragment(),
             e.printStackTrace()
         }
 
-        super.doOrientationChanges(animateNewView)
+        super.doOrientationChanges(isPortrait)
     }
 
     private fun adjustSizeForAnswer() {
