@@ -219,7 +219,7 @@ open class SuperActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
     }
 
     // cria o updater
-    protected fun startUpdateCheck(isSilent: Boolean) {
+    protected fun startUpdateCheck(showPopUp: Boolean) {
         // Any running Update is stopped and dropped first, so only one Update is held at a time. A
         // failing stop is printed and ignored.
         if (_update != null) {
@@ -232,7 +232,7 @@ open class SuperActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
             _update = null
         }
 
-        _update = Update(this, isSilent)
+        _update = Update(this, showPopUp)
         _update!!.startUpdateCheck()
     }
 
@@ -504,7 +504,7 @@ open class SuperActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onUpdateExists(updateAvailable: Boolean, success: Boolean) {
+    override fun onUpdateExists(updateAvailable: Boolean, showPopUp: Boolean) {
         // Results that arrive while the activity is not resumed are dropped, and no PopUp is
         // shown.
         if (!isRunning)
@@ -537,7 +537,7 @@ open class SuperActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
             }, 2)
 
         } else {
-            if (success) {
+            if (showPopUp) {
                 PopUp.show(this, 1)
 
                 if (API.isOnMaintenance) PopUp.setMessage(App.getLocalizedString(R.string.underMaintainance))

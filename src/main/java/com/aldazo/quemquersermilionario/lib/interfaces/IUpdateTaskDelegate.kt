@@ -6,7 +6,7 @@ interface IUpdateTaskDelegate {
 
     fun onUpdateFinished(success: Boolean)
 
-    fun onUpdateExists(exists: Boolean, force: Boolean)
+    fun onUpdateExists(exists: Boolean, showPopUp: Boolean)
 
     /**
      * May return null; callers must handle a missing activity.

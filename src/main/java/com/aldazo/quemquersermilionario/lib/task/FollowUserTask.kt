@@ -14,7 +14,7 @@ class FollowUserTask
 
     interface OnFollowUserDelegate {
         val activityContext: Activity
-        fun onFollowUpdated(isFollowing: Boolean)
+        fun onFollowUpdated(success: Boolean)
     }
 
     private var _delegate: OnFollowUserDelegate? = delegate
