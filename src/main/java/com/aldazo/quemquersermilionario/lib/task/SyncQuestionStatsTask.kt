@@ -10,7 +10,7 @@ class SyncQuestionStatsTask : AsyncTask<Void?, Void?, Int?>() {
     }
 
     override fun onPostExecute(integer: Int?) {
-        checkResult()
+        checkResult(integer)
     }
 
     companion object {
@@ -34,10 +34,10 @@ class SyncQuestionStatsTask : AsyncTask<Void?, Void?, Int?>() {
             return 0
         }
 
-        fun checkResult() {
-            // sync done, now we can trash the question stats data
+        fun checkResult(result: Int?) {
+            // stats synced (1), now we can trash the question stats data; else they stay for the next sync
             // delete questions stat from queue
-            App.DB().deleteFromQuestionStats()
+            if (result == 1) App.DB().deleteFromQuestionStats()
         }
     }
 }

@@ -109,8 +109,7 @@ class SyncUserTask : AsyncTask<String, Int, Array<Any?>> {
         }
 
         // Send question stats, either review or sync online
-        SyncQuestionStatsTask.syncQuestionStats()
-        SyncQuestionStatsTask.checkResult()
+        SyncQuestionStatsTask.checkResult(SyncQuestionStatsTask.syncQuestionStats())
 
         // valid task
         return arrayOf(success, syncObject)

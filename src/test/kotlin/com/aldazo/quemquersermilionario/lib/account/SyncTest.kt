@@ -1,6 +1,7 @@
 package com.aldazo.quemquersermilionario.lib.account
 
 import android.content.Intent
+import android.os.AsyncTask
 import com.aldazo.quemquersermilionario.lib.MainScreenActivity
 import com.aldazo.quemquersermilionario.lib.ProfileActivity
 import com.aldazo.quemquersermilionario.lib.QuestionActivity
@@ -17,6 +18,7 @@ import com.aldazo.quemquersermilionario.lib.utils.Stats
 import com.aldazo.quemquersermilionario.run.Start
 import com.synotor.security.WMSecurityManager
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,6 +68,17 @@ class SyncTest {
         click(main, R.id.userProfileButton)
         val profile = texts(open(ProfileActivity::class.java).get().window.decorView)
         assertEquals("2", profile[profile.indexOf(app.getString(R.string.totalGames)) + 1])
+
+        // the server down: the game's answer stays queued (its sync starts as the popups close; the marker runs
+        // after it) and goes with the next game's sync
+        GameServerStandIn.maintenance = true
+        Drive.playLostGame(main)
+        Drive.closePopups { Drive.popup() == null }
+        val synced = CountDownLatch(1).also { latch -> AsyncTask.SERIAL_EXECUTOR.execute { latch.countDown() } }
+        until { synced.count == 0L }
+        GameServerStandIn.maintenance = false
+        Drive.playLostGame(main)
+        Drive.closePopups { Stats.getGameTotal() == 4L && server { questionStats.values.sumOf { it.sum() } } == 4L }
     }
 
     @Test
