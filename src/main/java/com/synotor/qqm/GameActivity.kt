@@ -480,7 +480,6 @@ class GameActivity : SuperActivity(), View.OnClickListener,
                     YoYo.with(Techniques.Wobble).duration(500).playOn(binding.lifeline5050Button)
                     return
                 }
-                hasUsed5050Lifeline = true
                 val answersToHide = ArrayList<View?>()
                 // Collects every visible wrong answer. After the shuffle, finalRemoveAnswers hides
                 // at most two of them at random.
@@ -507,6 +506,7 @@ class GameActivity : SuperActivity(), View.OnClickListener,
                     doButtonBuyGold(false)
                     return
                 }
+                hasUsed5050Lifeline = true
                 AnalyticsWrapper.sendEvent("Lifeline", "RemoveAnswers")
                 if (GameManager.has5050Lifeline) {
                     // Lifeline ids used with usedLifeline here: 0 extra life, 1 change question, 2
@@ -553,7 +553,6 @@ class GameActivity : SuperActivity(), View.OnClickListener,
                     YoYo.with(Techniques.Wobble).duration(500).playOn(binding.lifelineChangeQuestionButton)
                     return
                 }
-                hasUsedChangeQuestionLifeline = true
                 pauseGameTime()
                 isGameUserInteractionOn = false
                 // An owned switch is free. Otherwise it costs 15 gold.
@@ -561,6 +560,7 @@ class GameActivity : SuperActivity(), View.OnClickListener,
                     doButtonBuyGold(false)
                     return
                 }
+                hasUsedChangeQuestionLifeline = true
                 if (GameManager.hasSwitchLifeline) {
                     GameManager.usedLifeline(1)
                 } else {

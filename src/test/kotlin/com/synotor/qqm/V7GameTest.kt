@@ -17,6 +17,7 @@ import com.synotor.qqm.managers.GameManager
 import com.synotor.qqm.supers.App
 import com.synotor.qqm.views.dialogs.DailyChallengeWinDialog
 import com.synotor.qqm.views.dialogs.ExplanationDialog
+import com.synotor.qqm.views.dialogs.InAppDialog
 import com.synotor.qqm.views.dialogs.PauseDialog
 import com.synotor.qqm.views.dialogs.WatchVideoDialog
 import com.synotor.qqm.views.extended.FillAnimationLinearLayout
@@ -76,6 +77,14 @@ class V7GameTest {
         assertNotEquals(before, GameManager.questions[2])
         assertEquals(game.getQuestion().question, game.findViewById<TextView>(R.id.questionTextView).text.toString())
         game = V7Play.nextQuestion(V7Play.answer(game, true))
+
+        // the free 50:50 and switch used, and too little gold for either: each opens the gold shop, again after it closes
+        App.user.addGold(10 - App.user.goldBars, "SPENT")
+        for (lifeline in listOf(R.id.lifeline5050Button, R.id.lifelineChangeQuestionButton)) repeat(2) {
+            Play.clickId(game.window.decorView, lifeline)
+            Play.clickId(Play.dialog<InAppDialog>()!!.window!!.decorView, R.id.closeButton)
+            Play.until("the shop closes") { Play.dialog<InAppDialog>() == null && game.isGameUserInteractionOn }
+        }
 
         // pause, and walk away with the 300 won
         Play.clickId(game.window.decorView, R.id.timeContainer)
