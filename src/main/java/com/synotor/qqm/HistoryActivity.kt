@@ -1,9 +1,12 @@
 package com.synotor.qqm
 
+import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.view.View
 
 import com.aldazo.quemquersermilionario.lib.ProfileActivity
+import com.aldazo.quemquersermilionario.lib.interfaces.IPopUpDelegate
+import com.aldazo.quemquersermilionario.lib.popup.ChoseCategoryDialog
 import com.aldazo.quemquersermilionario.millonario.lite.R
 import com.synotor.qqm.databinding.ActivityMultiplayerHistoryBinding
 import com.synotor.qqm.managers.db.models.User
@@ -75,6 +78,18 @@ class HistoryActivity : SuperActivity(), View.OnClickListener {
                 val extra = history!!.opponent.id
                 multiplayer.extra = extra
                 PreferencesManager.setSelectedGameMode(multiplayer)
+                // the categories (v6's dialog), then the opponent screen, as from the home screen
+                lateinit var categories: ChoseCategoryDialog
+                categories = ChoseCategoryDialog(object : IPopUpDelegate {
+                    override val activityContext: Activity get() = this@HistoryActivity
+                    override fun onPopUpClose() {}
+                    override fun onOptionChoosen(index: Int, value: String) {
+                        categories.dismiss()
+                        PreferencesManager.setSelectedGameCategory(index)
+                        startActivity(MultiPlayerSelectTypeActivity::class.java, null)
+                    }
+                })
+                categories.showDialog(this)
             } else {
                 // Reached when LoadingIndicator.test() fails: the dialog is shown first, then
                 // given the no-internet message and an OK button.

@@ -142,6 +142,11 @@ class V7MultiplayerTest {
         // the graph grows to each one's share: all wins
         Social.idle(2000)
         assertEquals(listOf(1f, 0f, 0f), screen.binding.winsDefeatGraphics.run { listOf(_progress1, _progress2, _progress3) })
+
+        // Play: a category, then the opponent screen
+        Social.clickId(screen.window.decorView, R.id.playButton)
+        Social.clickId(Social.dialogs()[0].window!!.decorView, R.id.categoryHistoryImageButton)
+        assertEquals(MultiPlayerSelectTypeActivity::class.java.name, Start.next().component!!.className)
     }
 
     @Test
