@@ -253,7 +253,7 @@ public class FacebookManager
                                     final Profile userProfile = Profile.getCurrentProfile();
 
                                     // The profile may still be loading right after login;
-                                    // notification waits until it exists.
+                                    // notification waits for it.
                                     if (userProfile == null)
                                     {
                                         //create a task that waits on the background for the profile before notifying
@@ -265,10 +265,10 @@ public class FacebookManager
                                                 //if we don't have a user profile yet, wait for it to be created
                                                 synchronized (this)
                                                 {
-                                                    // Polls every 100 ms with no upper bound. If no
-                                                    // profile ever appears, the delegate is never
-                                                    // notified.
-                                                    while (Profile.getCurrentProfile() == null)
+                                                    // Polls every 100 ms for up to 10 s. A profile
+                                                    // that never comes is told as a failed login.
+                                                    int waits = 0;
+                                                    while (Profile.getCurrentProfile() == null && waits++ < 100)
                                                     {
                                                         try
                                                         {
@@ -287,13 +287,15 @@ public class FacebookManager
                                             @Override
                                             protected void onPostExecute(String result)
                                             {
-                                                // Runs on the main thread once the profile exists.
-                                                // The static delegate is read at this moment, so a
-                                                // later login() call receives this result.
+                                                // Runs on the main thread once the profile exists
+                                                // or the wait ends. The static delegate is read at
+                                                // this moment, so a later login() call receives
+                                                // this result.
+                                                boolean hasProfile = Profile.getCurrentProfile() != null;
                                                 if (_staticDelegate != null)
                                                 {
-                                                    WMAnalyticsManager.Companion.logLogInWithMethod("Facebook", true, null);
-                                                    _staticDelegate.onFacebookLoginResult(true);
+                                                    WMAnalyticsManager.Companion.logLogInWithMethod("Facebook", hasProfile, null);
+                                                    _staticDelegate.onFacebookLoginResult(hasProfile);
                                                 }
                                             }
                                         };
@@ -491,7 +493,9 @@ public class FacebookManager
                                             //if we don't have a user profile yet, wait for it to be created
                                             synchronized (this)
                                             {
-                                                while (Profile.getCurrentProfile() == null)
+                                                // Up to 10 s, as in login().
+                                                int waits = 0;
+                                                while (Profile.getCurrentProfile() == null && waits++ < 100)
                                                 {
                                                     try
                                                     {
@@ -514,7 +518,7 @@ public class FacebookManager
                                             // cleared by onDestroy in the meantime gets nothing.
                                             if (_delegate != null)
                                             {
-                                                _delegate.onFacebookLoginResult(true);
+                                                _delegate.onFacebookLoginResult(Profile.getCurrentProfile() != null);
                                             }
                                         }
                                     };
