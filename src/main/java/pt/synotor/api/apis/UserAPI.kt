@@ -214,9 +214,9 @@ class UserAPI : GlobalAPI("users", APIEndPointInterface::class.java) {
             val time = System.currentTimeMillis()
             log("Node: ranking")
             log("Time1: " + (System.currentTimeMillis() - time))
-            // Only LOAD_PODIUM_WEEK uses the podium call. It posts to the same path as ranking but
-            // with a PodiumPostObject body and a PodiumObject reply.
-            if (listener.rankingType == LOAD_PODIUM_WEEK) {
+            // The podium types (week and day) use the podium call. It posts to the same path as
+            // ranking but with a PodiumPostObject body and a PodiumObject reply.
+            if (listener.rankingType == LOAD_PODIUM_WEEK || listener.rankingType == LOAD_PODIUM_DAY) {
                 val call = apiService().podium(
                     apiKey(),
                     PostObject(time, language(), PodiumPostObject(listener.rankingType, listener.page, listener.extra), appName())
@@ -249,7 +249,7 @@ class UserAPI : GlobalAPI("users", APIEndPointInterface::class.java) {
                     return loadNextRanking()
                 }
             } else {
-                // All remaining types take this branch, including LOAD_PODIUM_DAY. Only type 0
+                // All remaining types take this branch. Only type 0
                 // (LOAD_ALWAYS) sends the all-time score; every other type sends scoreWeek.
                 val call = apiService().ranking(apiKey(), PostObject(time, language(), RankingPostObject((apiProvider as APIProviderUser).userId, listener.rankingType,
                     if (listener.rankingType == 0) listener.score else listener.scoreWeek, listener.page, listener.extra), appName()))
