@@ -12,8 +12,8 @@ public final class NonInterceptableAttacher extends Attacher {
   public OnScaleChangeListener scaleChangeListener;
 
   public NonInterceptableAttacher(DraweeView draweeView) {
-    Utf8.checkNotNullParameter(draweeView, "draweeView");
     super(draweeView);
+    Utf8.checkNotNullParameter(draweeView, "draweeView");
   }
 
   @Override
